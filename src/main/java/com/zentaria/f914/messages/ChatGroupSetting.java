@@ -1,0 +1,7 @@
+package com.zentaria.f914.messages;
+
+/**
+ * Holds no members.
+ */
+public interface ChatGroupSetting {
+}

@@ -1,0 +1,9 @@
+package com.zentaria.f914.messages;
+
+/**
+ * Renders chat message text.
+ */
+public interface ChatMessageTextRenderer {
+
+    RenderedChatMessageText render(MessageTextRenderRequest request);
+}

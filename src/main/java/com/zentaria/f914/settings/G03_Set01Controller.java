@@ -1,0 +1,7 @@
+package com.zentaria.f914.settings;
+
+/**
+ * Empty controller class with no members.
+ */
+public class G03_Set01Controller {
+}

@@ -1,0 +1,14 @@
+package com.zentaria.f914.view.configuration;
+
+import org.ixvetro.ui.viewer.AbstractViewer;
+
+/**
+ * A viewer with no state of its own; all behaviour comes from AbstractViewer.
+ */
+public class Configuration extends AbstractViewer {
+
+	public Configuration() {
+		super();
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.zentaria.f914.view.explore;
+
+import org.ixvetro.ui.viewer.AbstractViewer;
+
+/**
+ * A viewer with no state of its own; all behaviour comes from AbstractViewer.
+ */
+public class Explore extends AbstractViewer {
+
+	public Explore() {
+		super();
+	}
+
+}
