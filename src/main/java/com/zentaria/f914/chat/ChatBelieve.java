@@ -84,6 +84,18 @@ public class ChatBelieve {
     private static final long USER_ACTIVITY_WAKE_THRESHOLD_MS = 60000L;
     private static volatile long lastSendHealthCheckAt = 0L;
     private static volatile boolean lastSendHealthCheckOk = false;
+    static final ChannelMessageIngressGate CHANNEL_INGRESS_GATE =
+            new ChannelMessageIngressGate(BelieveAPI::fetchChannelInforFreshNoPersist);
+
+    /** Forgets every cached channel ingress decision, e.g. when the account changes. */
+    public static void clearChannelMessageIngress() {
+        CHANNEL_INGRESS_GATE.clear();
+    }
+
+    /** Forgets the ingress decision of one channel after its subscription changed. */
+    public static void invalidateChannelMessageIngress(String civetNo) {
+        CHANNEL_INGRESS_GATE.invalidateChannel(civetNo);
+    }
     //分發收到的訊息
     public static void distributeChat(Message message)
     {
@@ -1578,7 +1590,7 @@ public class ChatBelieve {
                                 return true;
                             }
                             else{
-                                    return reconnectService.ensureConnected(lightDialog ,6000 , bol);
+                                    return reconnectService.ensureConnected(lightDialog ,6000);
                             }
                 }
             };

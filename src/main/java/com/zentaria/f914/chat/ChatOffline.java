@@ -2,6 +2,7 @@ package com.zentaria.f914.chat;
 
 import com.zentaria.f914.IQ.OfflineMessageRequestCustomer;
 import com.zentaria.f914.IQ.OfflineMessagesByDayRequest;
+import com.zentaria.f914.IQ.OfflineMessagesByDayTimeRequest;
 import com.zentaria.f914.IQ.OfflineMessagesByMsgIdRequest;
 import com.zentaria.f914.IQ.OfflineXmlIQProvider;
 import com.zentaria.f914.dao.ChatChannelDAO;
@@ -18,7 +19,9 @@ import com.zentaria.f914.models.MySettingInfo;
 import com.zentaria.f914.models.RevUser;
 import com.zentaria.f914.util.BelieveAPI;
 import com.zentaria.f914.util.BelieveFeatureFlags;
+import com.zentaria.f914.util.ChannelConversationRoutingPolicy;
 import com.zentaria.f914.util.ChatChannelUtils;
+import com.zentaria.f914.util.DeveloperOptionsSettings;
 import com.zentaria.f914.util.LoadingDialog;
 import com.zentaria.f914.util.LogSanitizer;
 import com.zentaria.f914.util.MessageOwnershipResolver;
@@ -51,6 +54,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smackx.offline.OfflineMessageManager;
 import org.jxmpp.jid.BareJid;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,6 +78,64 @@ public class ChatOffline {
     private static String msgTo = "to=\"" + BelieveManager.getSessionManager().getStrUserBareJid() + "/Desktop\"";
     private static String msgTo1 = "to=\"" + BelieveManager.getSessionManager().getStrUserBareJid() + "\"";
     private static String msgFrom = "from=\"" + BelieveManager.getSessionManager().getStrUserBareJid();
+    public enum ChannelIngressDecision { ALLOW, DENY_NO_ACCESS, RETRY_LATER }
+
+    /** generation is the ingress gate's generation when the decision was taken. */
+    public record ChannelIngressEvaluation(ChannelIngressDecision decision, String routeJid, long generation) {
+    }
+
+    /** removable: the message was handled, so its server offline copy may be removed. */
+    public record OfflineProcessingResult(ChatChannel chatChannel, boolean removable) {
+    }
+
+    /** Asks the channel ingress gate whether a message routed to roomId (or to its own route) may be stored. */
+    public static ChannelIngressEvaluation evaluateChannelIngress(Message message, String roomId) {
+        String routeJid = StringUtils.isNotBlank(roomId) ? roomId
+                : ChannelConversationRoutingPolicy.resolveConversationJid(String.valueOf(message.getFrom()),
+                        String.valueOf(message.getTo()), message.getBody());
+        long generation = ChatBelieve.CHANNEL_INGRESS_GATE.generation();
+        ChannelIngressDecision decision;
+        try {
+            decision = ChannelIngressDecision.valueOf(ChatBelieve.CHANNEL_INGRESS_GATE
+                    .evaluate(BelieveManager.getSessionManager().getStrUserBareJid(), routeJid)
+                    .get(30, java.util.concurrent.TimeUnit.SECONDS).name());
+        } catch (Exception ex) {
+            logger.warn("[CHANNEL_INGRESS] stage=evaluate_failed stanzaId={} roomId={}",
+                    message.getStanzaId(), routeJid, ex);
+            decision = ChannelIngressDecision.RETRY_LATER;
+        }
+        return new ChannelIngressEvaluation(decision, routeJid, generation);
+    }
+
+    /** False once a channel was invalidated or the gate cleared after the evaluation was taken. */
+    public static boolean isChannelIngressEvaluationCurrent(Message message, ChannelIngressEvaluation ingress) {
+        return message != null && ingress != null
+                && ingress.generation() == ChatBelieve.CHANNEL_INGRESS_GATE.generation();
+    }
+
+    /** The node of the message's server offline copy: the stored message id. */
+    public static String extractOfflineRemoveNode(Message message) {
+        return message == null ? null : StringUtils.trimToNull(message.getStanzaId());
+    }
+
+    public static boolean removeOfflineMessages(List<String> nodes) {
+        if (nodes == null || nodes.isEmpty()) {
+            return true;
+        }
+        try {
+            OfflineMessageManager.getInstanceFor(BelieveManager.getConnection()).deleteMessages(new ArrayList<>(nodes));
+            return true;
+        } catch (Exception ex) {
+            logger.warn("[OFFLINE_API] offline remove failed count={} error={}", nodes.size(), ex.getMessage());
+            return false;
+        }
+    }
+
+    /** Makes the next sync ignore the saved cursor, so messages deferred by channel ingress are fetched again. */
+    public static void retainOfflineCursorForChannelIngressRetry() {
+        DeveloperOptionsSettings.markXmppLegacyCursorReset(BelieveManager.getSessionManager().getUsername());
+    }
+
     private static final class OfflineBatchResult {
         int totalItems;
         int loadedMessages;
@@ -246,6 +308,23 @@ public class ChatOffline {
      * @return 離線處理後生成的本地訊息本體
      */
     public static ChatChannel offlineProcessing(Message message, boolean isHistory, boolean isReconnect) {
+        return offlineProcessingWithOutcome(message, isHistory, isReconnect, null).chatChannel();
+    }
+
+    /** Like offlineProcessing; not removable when storing failed or the ingress evaluation went stale. */
+    public static OfflineProcessingResult offlineProcessingWithOutcome(Message message, boolean isHistory,
+                                                                       boolean isReconnect, ChannelIngressEvaluation ingress) {
+        if (ingress != null && !isChannelIngressEvaluationCurrent(message, ingress)) {
+            return new OfflineProcessingResult(null, false);
+        }
+        try {
+            return new OfflineProcessingResult(processOfflineMessage(message, isHistory, isReconnect), true);
+        } catch (Exception ex) {
+            return new OfflineProcessingResult(null, false);
+        }
+    }
+
+    private static ChatChannel processOfflineMessage(Message message, boolean isHistory, boolean isReconnect) throws Exception {
         try {
             long tOP = System.currentTimeMillis();
             if (ChatBelieve.isWebrtcMessage(message)) {
@@ -321,8 +400,8 @@ public class ChatOffline {
             return chatChannel;
         } catch (Exception ex) {
             LogSanitizer.logException(ex);
+            throw ex;
         }
-        return null;
     }
 
     /**
@@ -506,6 +585,11 @@ public class ChatOffline {
     }
 
     public static boolean getOfflineMsgDetail(LoadingDialog lightDialog, int iDay, boolean isReconnect) {
+        return getOfflineMsgDetail(lightDialog, iDay, isReconnect, null);
+    }
+
+    /** since, when set, asks only for messages stored after it. */
+    public static boolean getOfflineMsgDetail(LoadingDialog lightDialog, int iDay, boolean isReconnect, Timestamp since) {
         try {
             long overallStart = System.currentTimeMillis();
             logger.info("[OFFLINE_STAGE] stage=detail.start days={} reconnect={}", iDay, isReconnect);
@@ -517,7 +601,7 @@ public class ChatOffline {
             // 並行查詢 msgId 列表 + 已處理 msgId
             long initStart = System.currentTimeMillis();
             java.util.concurrent.ExecutorService initExec = java.util.concurrent.Executors.newFixedThreadPool(2);
-            java.util.concurrent.Future<IQ> msgIdFuture = initExec.submit(() -> getOfflineMsgId(iDay));
+            java.util.concurrent.Future<IQ> msgIdFuture = initExec.submit(() -> since == null ? getOfflineMsgId(iDay) : getOfflineMsgId(iDay, since));
             java.util.concurrent.Future<java.util.Set<String>> recentFuture = initExec.submit(() -> {
                 try { return OffMsgIdDAO.findMsgIdsWithinDays(iDay); }
                 catch (Exception e1) { logger.error("findMsgIdsWithinDays failed: {}", e1.getMessage()); return new java.util.LinkedHashSet<>(); }
@@ -747,6 +831,21 @@ public class ChatOffline {
             return msgIdInfor;
         }catch(Exception ex){
             logger.warn("[OFFLINE_PERF] getOfflineMsgId failed: {}", ex.getMessage());
+            return null;
+        }
+    }
+
+    public static IQ getOfflineMsgId(int iDay, Timestamp since) {
+        try {
+            OfflineMessagesByDayTimeRequest request = new OfflineMessagesByDayTimeRequest();
+            request.setStanzaId(UUID.randomUUID().toString());
+            for (String date : TimestampConverter.getLastNDays(iDay)) {
+                request.addQueryDate(date, since.getTime());
+            }
+            ProviderManager.addIQProvider("offline", "http://jabber.org/protocol/offline", new OfflineXmlIQProvider());
+            return BelieveManager.getConnection().sendIqRequestAndWaitForResponse(request);
+        } catch (Exception ex) {
+            logger.warn("[OFFLINE_PERF] getOfflineMsgId since={} failed: {}", since, ex.getMessage());
             return null;
         }
     }
@@ -1364,6 +1463,7 @@ public class ChatOffline {
                         stableKey,
                         msgId,
                         message,
+                        null,
                         replyRoomId,
                         replyAt
                 ));

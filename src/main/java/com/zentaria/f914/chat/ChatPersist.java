@@ -6,6 +6,7 @@ import com.zentaria.f914.dao.MUCItemMemberDAO;
 import com.zentaria.f914.dao.MessageBelieveDAO;
 import com.zentaria.f914.manager.BelieveManager;
 import com.zentaria.f914.manager.ChatManagers;
+import com.zentaria.f914.messages.AiHazardMessageSupport;
 import com.zentaria.f914.messages.ChatRoomController;
 import com.zentaria.f914.messages.MergeForwardMessageSupport;
 import com.zentaria.f914.models.Channelnfor;
@@ -164,7 +165,8 @@ public class ChatPersist {
             || "unknown".equalsIgnoreCase(msgType)
             || "doc".equalsIgnoreCase(msgType)
             || "sdoc".equalsIgnoreCase(msgType)
-            || "notify".equalsIgnoreCase(msgType);
+            || "notify".equalsIgnoreCase(msgType)
+            || AiHazardMessageSupport.MSG_TYPE.equalsIgnoreCase(msgType);
    }
 
    private static ChatChannel persistChannelListEntry(String roomId, String previewText, RevUser revUser, boolean countUnread) {
@@ -515,6 +517,29 @@ public class ChatPersist {
          return persistDBChatChannel(roomId, civetRosterItem.getHead(), Message.Type.chat.name(),
                previewText, civetRosterItem, TimestampConverter.convertToTimestamp(revUser.getStamp()),
                StringUtils.isBlank(legacyNotifyText) && !isMessageFromSelf);
+      }
+      return null;
+   }
+
+   /** Stores a hazard diagnosis, merging in a selection that arrived before it. */
+   public static ChatChannel persistAiHazardMessage(String roomId, Message message, String fromFullJid, RevUser revUser, CivetRosterItem civetRosterItem) {
+      String body = AiHazardSelectionStateStore.applyPendingToBody(roomId, message.getStanzaId(), message.getBody());
+      String strExists = saveMessageBelieveModel(roomId, message, body, AiHazardMessageSupport.MSG_TYPE,
+            "roomRev_" + message.getStanzaId(), fromFullJid, null, revUser);
+      if (!"new".equals(strExists)) {
+         return null;
+      }
+      String previewText = AiHazardMessageSupport.buildListPreview(body);
+      boolean countUnread = !isMessageFromSelf(revUser, fromFullJid);
+      if (message.getType() == Message.Type.groupchat) {
+         return persistDBChatChannelByGroupChat(roomId, previewText, revUser, countUnread);
+      }
+      if (isChannelRoomId(roomId)) {
+         return persistChannelListEntry(roomId, previewText, revUser, countUnread);
+      }
+      if (civetRosterItem != null) {
+         return persistDBChatChannel(roomId, civetRosterItem.getHead(), Message.Type.chat.name(),
+               previewText, civetRosterItem, resolvePersistTimestamp(revUser), countUnread);
       }
       return null;
    }

@@ -108,6 +108,11 @@ public final class BelieveConfig {
         return osName.contains("mac");
     }
 
+    public static boolean isMacArm() {
+        String arch = System.getProperty("os.arch").toLowerCase();
+        return isMac() && (arch.contains("aarch64") || arch.contains("arm64"));
+    }
+
     public static String getOSType() {
         if (isWindows()) {
             return "windows";
@@ -225,6 +230,28 @@ public final class BelieveConfig {
     public static void remove(String key) throws Exception {
         synchronized (CONFIG_LOCK) {
             config.remove(key);
+            commit();
+        }
+    }
+
+    /** Like put, but reports whether the value reached disk. */
+    public static boolean putPersisted(String key, Object value) {
+        try {
+            synchronized (CONFIG_LOCK) {
+                config.put(key, value);
+                commit();
+            }
+            return true;
+        } catch (Exception e) {
+            logger.warn("put config failed key={}", key, e);
+            return false;
+        }
+    }
+
+    /** Removes the keys with a single write; like remove, a failed write is passed up. */
+    public static void removeAll(java.util.Collection<String> keys) throws Exception {
+        synchronized (CONFIG_LOCK) {
+            keys.forEach(config::remove);
             commit();
         }
     }
@@ -432,6 +459,14 @@ public final class BelieveConfig {
             // RuntimeException.
             throw new RuntimeException("無法取得安裝目錄", e);
         }
+    }
+
+    /** The installed jar: Contents/app/Believe.jar inside a macOS .app bundle, else INSTALL_DIR/Believe.jar. */
+    public static Path resolveInstalledJar(Path installDir) {
+        if (isMac() && installDir.toString().endsWith(".app")) {
+            return installDir.resolve("Contents/app/Believe.jar");
+        }
+        return installDir.resolve("Believe.jar");
     }
 
     public static String queryInstallLocationFromRegistry(String appName) {

@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import com.zentaria.f914.chat.ChatBelieve;
 import com.zentaria.f914.dao.ChannelnfoDAO;
 import com.zentaria.f914.dao.HomeOaCacheDAO;
+import com.zentaria.f914.mainwindows.MainWindowsController;
 import com.zentaria.f914.manager.BelieveManager;
 import com.zentaria.f914.manager.SessionManager;
 import com.zentaria.f914.models.Channelnfor;
@@ -67,6 +68,7 @@ import javafx.application.Platform;
 import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Task;
 import javafx.concurrent.Worker;
+import javafx.concurrent.WorkerStateEvent;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
@@ -318,7 +320,7 @@ public class HomeController {
         homeScrollPane.setFocusTraversable(false);
         // A filter, not a handler, so the scroll event is seen before child controls can consume
         // it.
-        homeScrollPane.addEventFilter(ScrollEvent.SCROLL, event -> _lambda$initialize$4(event));
+        homeScrollPane.addEventFilter(ScrollEvent.SCROLL, this::onHomeScroll);
     }
 
     /**
@@ -405,8 +407,8 @@ public class HomeController {
      * 监听 Home 滚动容器的视口与宽度变化。
      */
     private void configureResponsiveLayout() {
-        homeScrollPane.viewportBoundsProperty().addListener((obs, oldVal, newVal) -> _lambda$configureResponsiveLayout$5(obs, oldVal, newVal));
-        homeScrollPane.widthProperty().addListener((obs, oldVal, newVal) -> _lambda$configureResponsiveLayout$6(obs, oldVal, newVal));
+        homeScrollPane.viewportBoundsProperty().addListener((obs, oldVal, newVal) -> updateResponsiveLayout());
+        homeScrollPane.widthProperty().addListener((obs, oldVal, newVal) -> updateResponsiveLayout());
     }
 
     /**
@@ -508,7 +510,7 @@ public class HomeController {
         Tooltip.install(logoArea, tip);
 
         // 点击刷新
-        logoArea.setOnMouseClicked(e -> _lambda$initLogoArea$8(e));
+        logoArea.setOnMouseClicked(e -> loadData());
     }
 
     private String resolveLogoResource() {
@@ -530,7 +532,7 @@ public class HomeController {
         helpCenterButton.setCursor(Cursor.HAND);
         Tooltip.install(helpCenterButton, new Tooltip(
                 BelieveManager.getI18nUtil().get("sysmenu.help.help_center")));
-        helpCenterButton.setOnMouseClicked(e -> _lambda$initHelpCenterButton$9(e));
+        helpCenterButton.setOnMouseClicked(e -> MainWindowsController.switchToHelpCenter());
     }
 
     private void initAiAssistantButton() {
@@ -542,7 +544,7 @@ public class HomeController {
         // Must come after applyAiAssistantFunction, and it rebuilds aiStarPaths. Calling it again
         // replaces the paths whose colour is tracked.
         aiAssistantButton.getChildren().setAll(createAiAssistantIcon());
-        aiAssistantButton.setOnMouseClicked(e -> _lambda$initAiAssistantButton$10(e));
+        aiAssistantButton.setOnMouseClicked(e -> navigateToFunction(aiAssistantFunction, e));
     }
 
     private StackPane createAiAssistantIcon() {
@@ -722,9 +724,9 @@ public class HomeController {
         // Kept so cancelPageBackgroundWork can cancel this request when the page is left.
         topInfoTask = task;
 
-        task.setOnSucceeded(evt -> _lambda$createInformationPanel$16(task, lifecycleToken, evt));
+        task.setOnSucceeded(evt -> onTopInfoLoaded(task, lifecycleToken, evt));
 
-        task.setOnFailed(evt -> _lambda$createInformationPanel$17(task, lifecycleToken, evt));
+        task.setOnFailed(evt -> onTopInfoFailed(task, lifecycleToken, evt));
 
         Thread thread = startPageBackgroundThread("OA-Info-Loader", task);
         logger.info("[HOME_OA_FLOW] stage=top_info.thread_started name={} daemon={}", thread.getName(), thread.isDaemon());
@@ -814,11 +816,10 @@ public class HomeController {
             return;
         }
         card.setFocusTraversable(false);
-        card.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> _lambda$installTopStatsCardVisualGuard$19(event));
-        card.addEventFilter(MouseEvent.MOUSE_RELEASED, event -> _lambda$installTopStatsCardVisualGuard$20(event));
-        card.addEventFilter(MouseEvent.MOUSE_EXITED, event -> _lambda$installTopStatsCardVisualGuard$21(event));
-        card.focusedProperty().addListener((obs, wasFocused, isFocused) ->
-                _lambda$installTopStatsCardVisualGuard$22(obs, wasFocused, isFocused));
+        card.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> applyTopStatsCardThemeLater());
+        card.addEventFilter(MouseEvent.MOUSE_RELEASED, event -> applyTopStatsCardThemeLater());
+        card.addEventFilter(MouseEvent.MOUSE_EXITED, event -> applyTopStatsCardThemeLater());
+        card.focusedProperty().addListener((obs, wasFocused, isFocused) -> applyTopStatsCardThemeLater());
     }
 
     private void applyTopStatsCardThemeLater() {
@@ -1001,7 +1002,7 @@ public class HomeController {
 
     private void startSlideshow() {
         if (slideshowTimeline == null) {
-            slideshowTimeline = new Timeline(new KeyFrame(Duration.seconds(3), e -> _lambda$startSlideshow$23(e)));
+            slideshowTimeline = new Timeline(new KeyFrame(Duration.seconds(3), e -> slideNextImage()));
             slideshowTimeline.setCycleCount(Timeline.INDEFINITE);
         }
         // The timeline is created once but plays only while the page is active and no drag or
@@ -1097,7 +1098,7 @@ public class HomeController {
         // interrupted.
         activeSlideCurrentPane = currentPane;
         activeSlideTransition = new ParallelTransition(currentSlide, nextSlide);
-        activeSlideTransition.setOnFinished(e -> _lambda$slideNextImage$24(currentPane, nextIndex, e));
+        activeSlideTransition.setOnFinished(e -> onSlideNextFinished(currentPane, nextIndex));
 
         activeSlideTransition.play();
     }
@@ -1147,7 +1148,7 @@ public class HomeController {
         imgView.setClip(clip);
 
         imgView.setOnMouseClicked(e -> {
-                String url = item.getPageUrl();
+                String url = item.getActionURI();
     
                 // 有連結時才開啟頁面並阻斷冒泡
                 if (StringUtils.isNotEmpty(url)) {
@@ -1588,7 +1589,7 @@ public class HomeController {
             // 自訂應用運行期必須保持可用，不能在沒有選取後回退到 static 應用。
             module.setCustom(true);
             module.setFunctionList(selected);
-            renderHomeSections();
+            refreshRenderedModule(module);
             dialog.close();
         });
         dialog.show();
@@ -1731,7 +1732,7 @@ public class HomeController {
             // The grid is taken to be the last child of both the old and the new section. Only
             // that child is swapped in, so the old header nodes and their state are kept.
             int oldGridIndex = oldSection.getChildren().size() - 1;
-            Node newGrid = newSection.getChildren().getLast();
+            Node newGrid = newSection.getChildren().get(newSection.getChildren().size() - 1);
             // The grid must be detached from newSection before it is inserted elsewhere, because a
             // JavaFX node can have only one parent.
             newSection.getChildren().remove(newGrid);
@@ -1837,14 +1838,14 @@ public class HomeController {
         // is kept separately for each H5 entry.
         Set<String> oauthRepostedTargets = new HashSet<>();
         Map<String, Long> openedRightPaneTargets = new HashMap<>();
-        snapshotView.setOnMouseClicked(event -> _lambda$createTyEventsH5Container$50(
+        snapshotView.setOnMouseClicked(event -> onTyEventsH5SnapshotClicked(
                 snapshotView,
                 openedRightPaneTargets,
                 index,
                 event
         ));
         HomeEmbeddedOaBridge bridge = new HomeEmbeddedOaBridge(engine);
-        webView.sceneProperty().addListener((sceneObservable, oldScene, newScene) -> _lambda$createTyEventsH5Container$51(
+        webView.sceneProperty().addListener((sceneObservable, oldScene, newScene) -> onTyEventsH5SceneChanged(
                 bridge,
                 engine,
                 sceneObservable,
@@ -1855,7 +1856,7 @@ public class HomeController {
         reloadButton.getStyleClass().add("home-h5-reload-button");
         reloadButton.setVisible(false);
         reloadButton.setManaged(false);
-        reloadButton.setOnAction(event -> _lambda$createTyEventsH5Container$52(
+        reloadButton.setOnAction(event -> onTyEventsH5ReloadClicked(
                 oauthRepostedTargets,
                 openedRightPaneTargets,
                 reloadButton,
@@ -1867,7 +1868,7 @@ public class HomeController {
                 event
         ));
 
-        engine.locationProperty().addListener((observable, oldValue, newValue) -> _lambda$createTyEventsH5Container$53(
+        engine.locationProperty().addListener((observable, oldValue, newValue) -> onTyEventsH5LocationChanged(
                 index,
                 engine,
                 webView,
@@ -1880,7 +1881,7 @@ public class HomeController {
                 newValue
         ));
 
-        engine.getLoadWorker().stateProperty().addListener((stateObservable, oldState, newState) -> _lambda$createTyEventsH5Container$54(
+        engine.getLoadWorker().stateProperty().addListener((stateObservable, oldState, newState) -> onTyEventsH5WorkerStateChanged(
                 engine,
                 index,
                 url,
@@ -2099,7 +2100,7 @@ public class HomeController {
         if (webView == null) {
             return;
         }
-        webView.addEventFilter(ScrollEvent.SCROLL, this::_lambda$forwardTyEventsH5ScrollToHome$60);
+        webView.addEventFilter(ScrollEvent.SCROLL, this::onTyEventsH5ScrollForwarded);
     }
 
     private void applyTyEventsH5UserAgent(WebEngine engine) {
@@ -2154,7 +2155,7 @@ public class HomeController {
         HBox.setHgrow(label, Priority.ALWAYS);
         TruncatedTextTooltipUtil.install(label);
         bar.getChildren().addAll(locationIcon, label);
-        bar.setOnMouseClicked(event -> _lambda$createParkLocationBar$61(homeModule, areaTitle, event));
+        bar.setOnMouseClicked(event -> onParkLocationBarClicked(homeModule, areaTitle, event));
         return bar;
     }
 
@@ -2359,7 +2360,7 @@ public class HomeController {
             });
         }
 
-        card.setOnMouseClicked(mouseEvent -> _lambda$createParkHomeHeaderCard$68(homeModule, mouseEvent));
+        card.setOnMouseClicked(mouseEvent -> onParkHomeHeaderClicked(homeModule, mouseEvent));
 
         return card;
     }
@@ -3579,6 +3580,75 @@ public class HomeController {
 		StackPane parent = (StackPane) homeScrollPane.getParent();
 		// 5. 安全移除：只删除带有指定 ID 的节点
 		parent.getChildren().removeIf(node -> "home-loading-pane".equals(node.getId()));
+	}
+
+	// Wheel scrolling on the home page moves HOME_SCROLL_SPEED_FACTOR times faster than the default.
+	private void onHomeScroll(ScrollEvent event) {
+		double contentHeight = homeScrollPane.getContent() == null ? 0D : homeScrollPane.getContent().getBoundsInLocal().getHeight();
+		if (contentHeight <= 0D || Math.abs(event.getDeltaY()) < 0.1D) {
+			return;
+		}
+		double nextValue = homeScrollPane.getVvalue() - event.getDeltaY() / contentHeight * HOME_SCROLL_SPEED_FACTOR;
+		homeScrollPane.setVvalue(Math.max(homeScrollPane.getVmin(), Math.min(homeScrollPane.getVmax(), nextValue)));
+		event.consume();
+	}
+
+	// The three stat values follow the order of the OA TitleInfo list.
+	private void onTopInfoLoaded(Task<List<OaTitleInfo>> task, long lifecycleToken, WorkerStateEvent event) {
+		if (!pageLifecycle.isActiveToken(lifecycleToken)) {
+			return;
+		}
+		List<OaTitleInfo> infos = task.getValue() == null ? List.of() : task.getValue();
+		Text[] values = {recentlInfo, EarnedInfo, ConsumptionInfo};
+		for (int i = 0; i < values.length; i++) {
+			values[i].setText(i < infos.size() ? StringUtils.defaultIfBlank(infos.get(i).getValue(), "0") : "0");
+		}
+		applyTopStatsCardTheme();
+		logger.info("[HOME_OA_FLOW] stage=top_info.done count={}", infos.size());
+	}
+
+	private void onTopInfoFailed(Task<List<OaTitleInfo>> task, long lifecycleToken, WorkerStateEvent event) {
+		logger.warn("[HOME_OA_FLOW] stage=top_info.failed", task.getException());
+		if (!pageLifecycle.isActiveToken(lifecycleToken)) {
+			return;
+		}
+		recentlInfo.setText("--");
+		EarnedInfo.setText("--");
+		ConsumptionInfo.setText("--");
+		applyTopStatsCardTheme();
+	}
+
+	private void onSlideNextFinished(StackPane currentPane, int nextIndex) {
+		activeSlideTransition = null;
+		activeSlideCurrentPane = null;
+		currentIndex = nextIndex;
+		isAnimating = false;
+		headlineContainer.getChildren().remove(currentPane);
+		startSlideshow();
+	}
+
+	private void navigateToFunction(HomeFunction function, MouseEvent event) {
+		if (function == null) {
+			return;
+		}
+		String title = function.getDisplayTitle();
+		if (!handleActionUri(StringUtils.trimToEmpty(function.getActionURI()), title, title,
+				resolveMenuEventType(function), "MenuClick", function.getId())) {
+			showDesktopUnsupportedDialog();
+		}
+		event.consume();
+	}
+
+	// A click on the pinned snapshot opens the page it stands for again, with the same debounce.
+	private void onTyEventsH5SnapshotClicked(ImageView snapshotView, Map<String, Long> openedRightPaneTargets,
+	                                         int index, MouseEvent event) {
+		String target = snapshotView.getUserData() == null ? "" : snapshotView.getUserData().toString();
+		if (StringUtils.isNotBlank(target) && shouldOpenTyEventsH5RightPane(target, openedRightPaneTargets)) {
+			logger.info("[HOME_H5] snapshot clicked moduleId={} index={} target={} action=right_pane",
+					"TYevents_H5", index, safeActionUriForLog(target));
+			BrowserUtils.openBelieveOaUrlEmbeddedInMainPane(target, "Holly", "OAInfo");
+		}
+		event.consume();
 	}
 
 	private void onParkHomeHeaderClicked(HomeModule homeModule, MouseEvent event) {

@@ -21,6 +21,7 @@ import com.zentaria.f914.util.AiFeatureGate;
 import com.zentaria.f914.util.AvatarDiskCacheManager;
 import com.zentaria.f914.util.AvatarThreadProbe;
 import com.zentaria.f914.util.BelieveAPI;
+import com.zentaria.f914.util.BrowserUtils;
 import com.zentaria.f914.util.ChatChannelUtils;
 import com.zentaria.f914.util.ChatHeadUtils;
 import com.zentaria.f914.util.ContactsUtils;
@@ -1407,6 +1408,11 @@ public final class SessionManager implements ConnectionListener {
 		});
 	}
 	
+	/** Opens a home page link (e.g. a banner's) in the OA browser, or with the system for non-web links. */
+	public void openCenter(String url) {
+		BrowserUtils.openOaOrSso(url, "", "OAInfo");
+	}
+	
 	public String getTitle(String msgId) {
 		if (languageFamilyMap.containsKey(msgId)) {
 			LanguageFamily languageFamily = languageFamilyMap.get(msgId);
@@ -1558,17 +1564,14 @@ public final class SessionManager implements ConnectionListener {
 		}
 	}
 
-	@Override
 	public void reconnectionSuccessful() {
 		logger.info("[BelieveTrace][SessionManager][reconnectionSuccessful] user={}", strUserBareJid);
 	}
 
-	@Override
 	public void reconnectingIn(int seconds) {
 		logger.info("[BelieveTrace][SessionManager][reconnectingIn] user={} seconds={}", strUserBareJid, seconds);
 	}
 
-	@Override
 	public void reconnectionFailed(Exception e) {
 		logger.warn("[BelieveTrace][SessionManager][reconnectionFailed] user={} message={}", strUserBareJid, e == null ? "" : e.getMessage(), e);
 		// Reads the current connection and generation at the time of the call. The check in

@@ -139,7 +139,7 @@ class EmojiAwareRichTextArea
         }
 
         List<Node> nodes = EmojiRenderUtils.toEmojiNodes(segment.emojiRenderText(), emojiSizePx, "");
-        if (nodes.size() == 1 && nodes.getFirst() instanceof ImageView imageView) {
+        if (nodes.size() == 1 && nodes.get(0) instanceof ImageView imageView) {
             imageView.getStyleClass().add("message-rich-emoji");
             imageView.setPreserveRatio(true);
             imageView.setFitHeight(emojiSizePx);
@@ -151,7 +151,7 @@ class EmojiAwareRichTextArea
             return imageView;
         }
         // The renderer produced text instead of an image, so its chosen font is kept.
-        if (nodes.size() == 1 && nodes.getFirst() instanceof Text textNode) {
+        if (nodes.size() == 1 && nodes.get(0) instanceof Text textNode) {
             TextExt fallback = new TextExt(textNode.getText());
             fallback.setTextOrigin(VPos.TOP);
             fallback.getStyleClass().add("text");

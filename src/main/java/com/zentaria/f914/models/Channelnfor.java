@@ -2,6 +2,7 @@ package com.zentaria.f914.models;
 
 import java.sql.Timestamp;
 import java.util.Date;
+import java.util.List;
 
 import lombok.Data;
 
@@ -44,4 +45,8 @@ public class Channelnfor {
     private String tips;
 
     private Timestamp datetime;
+
+    private List<String> typeList;
+
+    private String sourceFlag;
 }

@@ -1,6 +1,10 @@
 package com.zentaria.f914.models;
 
+import java.util.List;
+
 import lombok.Data;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 页面功能信息集合
@@ -22,4 +26,15 @@ public class HomeFunction {
     private String apiDomain;
     private boolean supportedAI;
     private int label;
+    // Filled for apps picked in the My Apps editor
+    private String type;
+    private String imgSrc;
+    private List<String> typeList;
+    private List<String> communicationType;
+    private String sourceFlag;
+    private int displayOrder;
+
+    public String getDisplayTitle() {
+        return StringUtils.defaultIfBlank(defaultName, name);
+    }
 }

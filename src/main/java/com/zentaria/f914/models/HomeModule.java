@@ -32,6 +32,8 @@ public class HomeModule {
      */
     private List<HomeFunction> functionList = new ArrayList<>();
     private List<HomeH5Info> h5List = new ArrayList<>();
+    // True once the user has edited the module's apps
+    private boolean custom;
 
     /**
      * Appends without checking for null or duplicates, and keeps the caller's order.

@@ -561,7 +561,7 @@ public class SipController {
         }
         lastObservedCallState = sipManager.getCallState();
         sipStateWatcher = new Timeline(new KeyFrame(Duration.millis(800),
-                event -> _lambda$startSipStateWatcher$6(event)));
+                event -> onSipStateTick(event)));
         sipStateWatcher.setCycleCount(Timeline.INDEFINITE);
         sipStateWatcher.play();
     }
@@ -651,14 +651,14 @@ public class SipController {
         // the separate emptyState and loadingState boxes.
         recordsListView.setPlaceholder(new Pane());
         recordsListView.setFocusTraversable(false);
-        recordsListView.setCellFactory(listView -> _lambda$setupListViews$7(listView));
+        recordsListView.setCellFactory(listView -> createRecordCell(listView));
 
         applyRoundedAvatarClip();
 
         detailHistoryListView.setItems(detailHistoryItems);
         detailHistoryListView.setFocusTraversable(false);
         detailHistoryListView.setPlaceholder(new Label(i18n("sip.history.empty", "尚無此聯絡人的歷史通話")));
-        detailHistoryListView.setCellFactory(listView -> _lambda$setupListViews$8(listView));
+        detailHistoryListView.setCellFactory(listView -> createTextRecordCell(listView));
     }
 
     /**
@@ -685,7 +685,7 @@ public class SipController {
         dialPadPane.addEventFilter(MouseEvent.MOUSE_DRAGGED, this::handleDialPadDragDragged);
         dialPadPane.addEventFilter(MouseEvent.MOUSE_RELEASED, this::handleDialPadDragReleased);
         installDialPadBoundsListeners(leftStackPane);
-        dialPadPane.layoutBoundsProperty().addListener((obs, oldValue, newValue) -> _lambda$setupDialPadDragBehavior$9(obs, oldValue, newValue));
+        dialPadPane.layoutBoundsProperty().addListener((obs, oldValue, newValue) -> onDialPadBoundsChanged(obs, oldValue, newValue));
     }
 
     /**
@@ -697,8 +697,8 @@ public class SipController {
         if (region == null) {
             return;
         }
-        region.widthProperty().addListener((obs, oldValue, newValue) -> _lambda$installDialPadBoundsListeners$10(obs, oldValue, newValue));
-        region.heightProperty().addListener((obs, oldValue, newValue) -> _lambda$installDialPadBoundsListeners$11(obs, oldValue, newValue));
+        region.widthProperty().addListener((obs, oldValue, newValue) -> onDialPadWidthChanged(obs, oldValue, newValue));
+        region.heightProperty().addListener((obs, oldValue, newValue) -> onDialPadHeightChanged(obs, oldValue, newValue));
     }
 
     /**
@@ -1061,8 +1061,8 @@ public class SipController {
             clip.setArcWidth(12);
             clip.setArcHeight(12);
             detailAvatarImage.setClip(clip);
-            detailAvatarImage.fitWidthProperty().addListener((obs, oldValue, newValue) -> _lambda$applyRoundedAvatarClip$12(clip, obs, oldValue, newValue));
-            detailAvatarImage.fitHeightProperty().addListener((obs, oldValue, newValue) -> _lambda$applyRoundedAvatarClip$13(clip, obs, oldValue, newValue));
+            detailAvatarImage.fitWidthProperty().addListener((obs, oldValue, newValue) -> onAvatarClipWidthUpdated(clip, obs, oldValue, newValue));
+            detailAvatarImage.fitHeightProperty().addListener((obs, oldValue, newValue) -> onAvatarClipHeightUpdated(clip, obs, oldValue, newValue));
         }
         if (dialRangeAvatarImage != null) {
             // An arc equal to the side length makes this 30×30 clip a circle.
@@ -1070,8 +1070,8 @@ public class SipController {
             clip.setArcWidth(30);
             clip.setArcHeight(30);
             dialRangeAvatarImage.setClip(clip);
-            dialRangeAvatarImage.fitWidthProperty().addListener((obs, oldValue, newValue) -> _lambda$applyRoundedAvatarClip$14(clip, obs, oldValue, newValue));
-            dialRangeAvatarImage.fitHeightProperty().addListener((obs, oldValue, newValue) -> _lambda$applyRoundedAvatarClip$15(clip, obs, oldValue, newValue));
+            dialRangeAvatarImage.fitWidthProperty().addListener((obs, oldValue, newValue) -> onAvatarClipWidthChanged(clip, obs, oldValue, newValue));
+            dialRangeAvatarImage.fitHeightProperty().addListener((obs, oldValue, newValue) -> onAvatarClipHeightChanged(clip, obs, oldValue, newValue));
         }
     }
 
@@ -1086,34 +1086,34 @@ public class SipController {
         // Selecting "all" here happens before the listener is added, so setting up the default
         // does not run the filter-change handler.
         tabAllButton.setSelected(true);
-        tabGroup.selectedToggleProperty().addListener((obs, oldValue, newValue) -> _lambda$setupTabFilter$16(obs, oldValue, newValue));
+        tabGroup.selectedToggleProperty().addListener((obs, oldValue, newValue) -> onTabChanged(obs, oldValue, newValue));
     }
 
     /**
      * 配置搜索、列表点击和按钮行为。
      */
     private void setupActions() {
-        searchField.textProperty().addListener((obs, oldValue, newValue) -> _lambda$setupActions$17(obs, oldValue, newValue));
-        searchField.setOnAction(event -> _lambda$setupActions$18(event));
-        searchField.focusedProperty().addListener((obs, oldValue, newValue) -> _lambda$setupActions$19(obs, oldValue, newValue));
+        searchField.textProperty().addListener((obs, oldValue, newValue) -> onSearchTextChanged(obs, oldValue, newValue));
+        searchField.setOnAction(event -> onSearchActionClicked(event));
+        searchField.focusedProperty().addListener((obs, oldValue, newValue) -> onSearchFocusChanged(obs, oldValue, newValue));
         recordsListView.getSelectionModel().selectedItemProperty()
-                .addListener((obs, oldValue, newValue) -> _lambda$setupActions$20(obs, oldValue, newValue));
-        dialPadToggleButton.setOnAction(event -> _lambda$setupActions$21(event));
-        dialPadFloatingButton.setOnAction(event -> _lambda$setupActions$22(event));
-        dialOverlayCloseButton.setOnAction(event -> _lambda$setupActions$23(event));
-        dialDeleteButton.setOnAction(event -> _lambda$setupActions$24(event));
-        dialCallButton.setOnAction(event -> _lambda$setupActions$25(event));
-        dialNumberField.textProperty().addListener((obs, oldValue, newValue) -> _lambda$setupActions$26(obs, oldValue, newValue));
-        dialNumberField.setOnAction(event -> _lambda$setupActions$27(event));
+                .addListener((obs, oldValue, newValue) -> onDetailSelectionChanged(obs, oldValue, newValue));
+        dialPadToggleButton.setOnAction(event -> onToggleDialPadClicked(event));
+        dialPadFloatingButton.setOnAction(event -> onOpenDialPadClicked(event));
+        dialOverlayCloseButton.setOnAction(event -> onCloseDialPadClicked(event));
+        dialDeleteButton.setOnAction(event -> onBackspaceClicked(event));
+        dialCallButton.setOnAction(event -> onManualDialActionClicked(event));
+        dialNumberField.textProperty().addListener((obs, oldValue, newValue) -> onDialFieldChanged(obs, oldValue, newValue));
+        dialNumberField.setOnAction(event -> onManualDialClicked(event));
         installLocalizedDialNumberContextMenu();
-        detailCallButton.setOnAction(event -> _lambda$setupActions$28(event));
-        detailMessageButton.setOnAction(event -> _lambda$setupActions$29(event));
-        detailAddFriendButton.setOnAction(event -> _lambda$setupActions$30(event));
-        detailAddNoteButton.setOnAction(event -> _lambda$setupActions$31(event));
-        detailEditNoteButton.setOnAction(event -> _lambda$setupActions$32(event));
-        detailDeleteNoteButton.setOnAction(event -> _lambda$setupActions$33(event));
-        detailNoteSaveButton.setOnAction(event -> _lambda$setupActions$34(event));
-        detailNoteCancelButton.setOnAction(event -> _lambda$setupActions$35(event));
+        detailCallButton.setOnAction(event -> onCallClicked(event));
+        detailMessageButton.setOnAction(event -> onMessageClicked(event));
+        detailAddFriendButton.setOnAction(event -> onAddFriendClicked(event));
+        detailAddNoteButton.setOnAction(event -> onAddNoteClicked(event));
+        detailEditNoteButton.setOnAction(event -> onEditNoteClicked(event));
+        detailDeleteNoteButton.setOnAction(event -> onDeleteNoteClicked(event));
+        detailNoteSaveButton.setOnAction(event -> onSaveNoteClicked(event));
+        detailNoteCancelButton.setOnAction(event -> onRefreshNoteClicked(event));
     }
 
     /**
@@ -1137,7 +1137,7 @@ public class SipController {
             leftStackPane.addEventFilter(MouseEvent.MOUSE_PRESSED, dialPadDismissMouseHandler);
         }
         if (rootPane != null) {
-            rootPane.sceneProperty().addListener((obs, oldValue, newValue) -> _lambda$setupDialPadDismissBehavior$36(obs, oldValue, newValue));
+            rootPane.sceneProperty().addListener((obs, oldValue, newValue) -> onDialPadSceneChanged(obs, oldValue, newValue));
         }
     }
 
@@ -1254,10 +1254,10 @@ public class SipController {
     private void setupDialRangeSelector() {
         if (dialRangeComboBox == null) return;
         updateDialRangeItems();
-        dialRangeComboBox.valueProperty().addListener((obs, oldValue, newValue) -> onDialRangeSelectionChanged(obs, oldValue, newValue));
+        dialRangeComboBox.valueProperty().addListener((obs, oldValue, newValue) -> onDialRangeChanged(obs, oldValue, newValue));
         dialRangeComboBox.setOnShowing(event -> hideDialPermissionView());
         if (dialRangeInfoButton != null) {
-            dialRangeInfoButton.setOnAction(this::onDialRangeInfoClicked);
+            dialRangeInfoButton.setOnAction(this::onDialRangeButtonClicked);
         }
         setSelectedDialCallType(1);
         updateDialRangeIdentity();
@@ -1576,7 +1576,7 @@ public class SipController {
                 i18n("sip.application.guide", "申請指南")));
         link.getStyleClass().add("sip-dial-range-desc-link");
         link.setAccessibleText(link.getText());
-        link.setOnAction(this::onDialGuideLinkClicked);
+        link.setOnAction(this::onDialGuideClicked);
         return link;
     }
 
@@ -1692,12 +1692,12 @@ public class SipController {
             if ("*".equals(key)) {
                 // Holding '*' for 650 ms counts as a long press.
                 PauseTransition longPressTimer = new PauseTransition(Duration.millis(650));
-                longPressTimer.setOnFinished(event -> onDialStarLongPressTimeout(longPressInsertedPause, event));
-                button.setOnMousePressed(event -> onDialStarMousePressed(longPressInsertedPause, longPressTimer, event));
-                button.setOnMouseReleased(event -> onDialStarMouseReleased(longPressTimer, event));
-                button.setOnMouseExited(event -> onDialStarMouseExited(longPressInsertedPause, longPressTimer, event));
+                longPressTimer.setOnFinished(event -> onStarLongPressed(longPressInsertedPause, event));
+                button.setOnMousePressed(event -> onDialPadKeyDown(longPressInsertedPause, longPressTimer, event));
+                button.setOnMouseReleased(event -> stopLongPressTimer(longPressTimer, event));
+                button.setOnMouseExited(event -> onDialPadKeyReleased(longPressInsertedPause, longPressTimer, event));
             }
-            button.setOnAction(event -> onDialKeyPressed(key, longPressInsertedPause, event));
+            button.setOnAction(event -> onDialPadKeyAction(key, longPressInsertedPause, event));
             // Twelve keys in three columns make a 4-by-3 grid, e.g. index 10 ("0") lands in column
             // 1, row 3.
             dialPadGrid.add(button, i % 3, i / 3);
@@ -1905,10 +1905,10 @@ public class SipController {
 		// applied.
 		int generation = ++remoteSearchGeneration;
 		Task<List<SipCallRecordInfo>> task = createRemoteSearchResultTask(keyword);
-		task.setOnSucceeded(event -> handleRemoteSearchSucceeded(generation, keyword, task, event));
+		task.setOnSucceeded(event -> onQuickSearchSucceeded(generation, keyword, task, event));
 		// The failure handler gets no generation, so a late failure from a stale search can still
 		// report even after a newer search started.
-		task.setOnFailed(event -> handleRemoteSearchFailed(keyword, task, event));
+		task.setOnFailed(event -> onQuickSearchFailed(keyword, task, event));
 		showStatus(i18n("sip.search.loading", "搜尋中..."));
 		// Runs on a daemon thread so a slow remote lookup never blocks the FX thread or keeps the
 		// app alive on exit.
@@ -2784,9 +2784,9 @@ public class SipController {
             }
         };
 
-        task.setOnSucceeded(event -> _lambda$saveNoteForCurrentDetail$62(remark, event));
+        task.setOnSucceeded(event -> onSaveNoteSucceeded(remark, event));
 
-        task.setOnFailed(event -> _lambda$saveNoteForCurrentDetail$63(task, event));
+        task.setOnFailed(event -> onSaveNoteFailed(task, event));
 
         Thread thread = new Thread(task, "sip-call-note-save");
         thread.setDaemon(true);
@@ -2824,9 +2824,9 @@ public class SipController {
             }
         };
 
-        task.setOnSucceeded(event -> _lambda$deleteNoteForCurrentDetail$64(event));
+        task.setOnSucceeded(event -> onDeleteNoteSucceeded(event));
 
-        task.setOnFailed(event -> _lambda$deleteNoteForCurrentDetail$65(task, event));
+        task.setOnFailed(event -> onDeleteNoteFailed(task, event));
 
         Thread thread = new Thread(task, "sip-call-note-delete");
         thread.setDaemon(true);

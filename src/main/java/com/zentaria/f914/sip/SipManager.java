@@ -10,6 +10,7 @@ import com.zentaria.f914.manager.BelieveManager;
 import com.zentaria.f914.manager.ChatManagers;
 import com.zentaria.f914.manager.SessionManager;
 import com.zentaria.f914.messages.ChatRoomHandler;
+import com.zentaria.f914.messages.MultiCallInviteTarget;
 import com.zentaria.f914.models.ChatChannel;
 import com.zentaria.f914.models.CivetRosterItem;
 import com.zentaria.f914.models.ContactItem;
@@ -18,6 +19,7 @@ import com.zentaria.f914.models.SipCallRecordInfo;
 import com.zentaria.f914.models.UserInfo;
 import com.zentaria.f914.models.VCardInfo;
 import com.zentaria.f914.sip.model.DynamicSipUser;
+import com.zentaria.f914.sip.runtime.SipAudioDevice;
 import com.zentaria.f914.sip.runtime.SipPlatformAdapter;
 import com.zentaria.f914.sip.runtime.SipPlatformCallState;
 import com.zentaria.f914.sip.runtime.SipRegistrationState;
@@ -45,6 +47,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -115,6 +119,7 @@ public class SipManager {
     private volatile VCardInfo primaryRegisteredVCard = null;
     private volatile String lastRegistrationMessage = "";
     private volatile String lastCallMessage = "";
+    private volatile List<SipAudioDevice> audioDevices = List.of();
 
     // ───── UI 引用 ─────
     private javafx.stage.Stage incomingStage;
@@ -207,6 +212,41 @@ public class SipManager {
             if (current != null) {
                 current.setMicrophoneMuted(muted);
             }
+        }
+
+        @Override
+        public void inviteConference(List<String> participants) throws Exception {
+            delegate().inviteConference(participants);
+        }
+
+        @Override
+        public void removeConferenceParticipant(String sipNum) throws Exception {
+            delegate().removeConferenceParticipant(sipNum);
+        }
+
+        @Override
+        public void setAudioDevice(String deviceToken) throws Exception {
+            delegate().setAudioDevice(deviceToken);
+        }
+
+        @Override
+        public List<SipAudioDevice> getAudioDevices() throws Exception {
+            return delegate().getAudioDevices();
+        }
+
+        @Override
+        public List<SipAudioDevice> getAudioInputDevices() throws Exception {
+            return delegate().getAudioInputDevices();
+        }
+
+        @Override
+        public void setAudioInputDevice(String deviceToken) throws Exception {
+            delegate().setAudioInputDevice(deviceToken);
+        }
+
+        @Override
+        public void sendDtmf(char c) throws Exception {
+            delegate().sendDtmf(c);
         }
 
         @Override
@@ -1311,6 +1351,205 @@ public class SipManager {
         return info;
     }
 
+    /** Call state as seen by a user-started dial; the source tag only goes to the log. */
+    public SipCallState getCallStateForUserDial(String source) {
+        logger.info("{} [getCallStateForUserDial] source={} state={} registration={}", TAG, source, callState, registrationState);
+        return callState;
+    }
+
+    public CompletableFuture<Void> startManualCallAsync(String dialNumber) {
+        return startManualCallAsync(dialNumber, 1);
+    }
+
+    /**
+     * Like startManualCall, but the future completes when the dial has been handed to the adapter,
+     * or exceptionally when starting it failed.
+     */
+    public CompletableFuture<Void> startManualCallAsync(String dialNumber, int callType) {
+        if (!SipFeatureToggle.isEnabled()) {
+            throw new UnsupportedOperationException("SIP feature disabled");
+        }
+        if (!sipAdapter.isSupported()) {
+            throw new UnsupportedOperationException(sipAdapter.getUnsupportedReason());
+        }
+        if (isBlank(dialNumber)) {
+            throw new IllegalArgumentException("請先輸入撥號號碼。");
+        }
+        updateCallMessage("撥號中：" + dialNumber);
+        return CompletableFuture.runAsync(() -> {
+            try {
+                ensureSdkInitialized();
+                SipCallInfo info = buildManualCallInfo(dialNumber);
+                info.setCallType(callType);
+                currentCallInfo = info;
+                callState = SipCallState.OUTGOING;
+                sdkCallStateObserved = false;
+                Platform.runLater(() -> showActiveCallWindow(false));
+                sipAdapter.makeCall(dialNumber);
+            } catch (Exception e) {
+                logger.error("{} [startManualCallAsync] error dialNumber={}", TAG, dialNumber, e);
+                callState = SipCallState.REGISTERED;
+                updateCallMessage("撥號失敗：" + resolveStatusMessage(e.getMessage(), "請稍後再試"));
+                Platform.runLater(this::closeActiveCallWindow);
+                throw new CompletionException(e);
+            }
+        }, sipThreadPool);
+    }
+
+    /** Starts a conference with this side as owner; contacts are dialled by their SIP number. */
+    public void startOutgoingConferenceCallTargets(List<MultiCallInviteTarget> targets, String displayName,
+                                                   String remoteAvatarUrl) {
+        if (!SipFeatureToggle.isEnabled() || !sipAdapter.isSupported()) {
+            logger.info("{} [startOutgoingConferenceCallTargets] skipped: SIP unavailable", TAG);
+            return;
+        }
+        if (callState != SipCallState.IDLE && callState != SipCallState.REGISTERED) {
+            Platform.runLater(() -> showError(BelieveManager.getI18nUtil().get("sip.error.alreadyInCall")));
+            return;
+        }
+        VCardInfo selfVCard = getSelfVCard();
+        SipCallInfo info = new SipCallInfo();
+        info.setCallId(UUID.randomUUID().toString());
+        info.setOwner(true);
+        info.setCallerJid(normalizeBareJid(BelieveManager.getSessionManager().getStrUserBareJid()));
+        info.setCallerSipNum(resolveCallerSipNum(selfVCard));
+        info.setRemoteName(displayName);
+        info.setRemoteAvatarUrl(remoteAvatarUrl);
+        currentCallInfo = info;
+        callState = SipCallState.OUTGOING;
+        sdkCallStateObserved = false;
+        Platform.runLater(() -> showActiveCallWindow(false));
+        addConferenceInviteTargets(targets);
+    }
+
+    /** Invites the targets into the current call's conference. */
+    public void addConferenceInviteTargets(List<MultiCallInviteTarget> targets) {
+        SipCallInfo info = currentCallInfo;
+        if (info == null || targets == null || targets.isEmpty()) {
+            return;
+        }
+        List<String> dialTargets = new ArrayList<>();
+        for (MultiCallInviteTarget target : targets) {
+            String jid = target.isContact() ? normalizeBareJid(target.getValue()) : "";
+            VCardInfo vCard = target.isContact() ? safeFindVCard(jid) : null;
+            String sipNum = target.isContact() ? (vCard == null ? "" : vCard.getSipNum()) : target.getValue();
+            if (isBlank(sipNum)) {
+                logger.warn("{} [addConferenceInviteTargets] no SIP number target={}", TAG, target.getValue());
+                continue;
+            }
+            SipCallInfo.ConferenceParticipant participant = new SipCallInfo.ConferenceParticipant();
+            participant.setUserJid(jid);
+            participant.setSipNum(sipNum);
+            participant.setDialTarget(sipNum);
+            info.getConferenceParticipants().add(participant);
+            info.getConferenceParticipantHistory().add(participant);
+            dialTargets.add(sipNum);
+        }
+        if (isBlank(info.getReceiverSipNum()) && !dialTargets.isEmpty()) {
+            info.setReceiverSipNum(dialTargets.get(0));
+        }
+        Platform.runLater(() -> {
+            if (activeCallController != null) {
+                activeCallController.updateConferenceParticipants(info);
+            }
+        });
+        sipThreadPool.submit(() -> {
+            try {
+                ensureSdkInitialized();
+                sipAdapter.inviteConference(dialTargets);
+            } catch (Exception e) {
+                logger.error("{} [addConferenceInviteTargets] error targets={}", TAG, dialTargets, e);
+                updateCallMessage("撥號失敗：" + resolveStatusMessage(e.getMessage(), "請稍後再試"));
+            }
+        });
+    }
+
+    /** Drops the participant with this JID from the current conference. */
+    public void removeConferenceMember(String participantJid) {
+        SipCallInfo info = currentCallInfo;
+        if (info == null || isBlank(participantJid)) {
+            return;
+        }
+        for (SipCallInfo.ConferenceParticipant member : List.copyOf(info.getConferenceParticipants())) {
+            if (participantJid.equalsIgnoreCase(normalizeBareJid(member.getUserJid()))) {
+                info.getConferenceParticipants().remove(member);
+                String target = StringUtils.defaultIfBlank(member.getDialTarget(), member.getSipNum());
+                runAdapterAction("removeConferenceMember", () -> sipAdapter.removeConferenceParticipant(target));
+            }
+        }
+        Platform.runLater(() -> {
+            if (activeCallController != null) {
+                activeCallController.updateConferenceParticipants(info);
+            }
+        });
+    }
+
+    /** Sends an in-call DTMF digit and keeps it as the post-dial part of the call's callback number. */
+    public void sendInteractiveDtmf(char digit) {
+        SipCallInfo info = currentCallInfo;
+        if (info != null) {
+            String peerSipNum = info.isOwner() ? info.getReceiverSipNum() : info.getCallerSipNum();
+            info.setRecordCallbackSipNum(StringUtils.defaultIfBlank(info.getRecordCallbackSipNum(),
+                    StringUtils.defaultString(peerSipNum) + ",") + digit);
+        }
+        runAdapterAction("sendInteractiveDtmf", () -> sipAdapter.sendDtmf(digit));
+    }
+
+    public void clearInteractivePostDialDigitsForCurrentCall() {
+        SipCallInfo info = currentCallInfo;
+        if (info != null) {
+            info.setRecordCallbackSipNum(null);
+        }
+    }
+
+    public List<SipAudioDevice> getAudioDevices() {
+        return audioDevices;
+    }
+
+    /** Reads the output and input device lists off the FX thread and pushes them to the call window. */
+    public void refreshAudioDevices() {
+        sipThreadPool.submit(() -> {
+            if (!sdkInitialized) {
+                return;
+            }
+            try {
+                List<SipAudioDevice> outputs = sipAdapter.getAudioDevices();
+                List<SipAudioDevice> inputs = sipAdapter.getAudioInputDevices();
+                audioDevices = outputs == null ? List.of() : List.copyOf(outputs);
+                Platform.runLater(() -> {
+                    if (activeCallController != null) {
+                        activeCallController.updateAudioDevices(audioDevices);
+                        activeCallController.updateAudioInputDevices(inputs == null ? List.of() : inputs);
+                    }
+                });
+            } catch (Exception e) {
+                logger.warn("{} [refreshAudioDevices] error", TAG, e);
+            }
+        });
+    }
+
+    public void selectAudioDevice(String deviceToken) {
+        runAdapterAction("selectAudioDevice", () -> sipAdapter.setAudioDevice(deviceToken));
+    }
+
+    public void selectAudioInputDevice(String deviceToken) {
+        runAdapterAction("selectAudioInputDevice", () -> sipAdapter.setAudioInputDevice(deviceToken));
+    }
+
+    private interface AdapterAction {
+        void run() throws Exception;
+    }
+
+    private void runAdapterAction(String name, AdapterAction action) {
+        sipThreadPool.submit(() -> {
+            try {
+                action.run();
+            } catch (Exception e) {
+                logger.warn("{} [{}] error", TAG, name, e);
+            }
+        });
+    }
+
     // ═══════════════════════════════════════════════════════════════════════════════
     //  SDK 调用生命周期
     // ═══════════════════════════════════════════════════════════════════════════════
@@ -1368,8 +1607,8 @@ public class SipManager {
             }
 
             @Override
-            public void onCallStateChanged(SipPlatformCallState state, String message) {
-                logger.info("{} [onCallStateChanged] state={} msg={}", TAG, state, message);
+            public void onCallStateChanged(SipPlatformCallState state, String sipNum, String message) {
+                logger.info("{} [onCallStateChanged] state={} sipNum={} msg={}", TAG, state, sipNum, message);
                 Platform.runLater(() -> handleCallStateChanged(state, message));
             }
 
@@ -1884,7 +2123,8 @@ public class SipManager {
             SipCallRecordInfo recordInfo = buildLocalCallRecordInfo(recordId, roomId, callerSipNum, callerJid,
                     receiverSipNum, receiverJid, startTime, endTime, durationSeconds, recordStatus, acceptDescribe, info, loginJid);
             try {
-                SipCallRecordDAO.saveOne(recordInfo);
+                SipCallRecordDAO.saveOne(SipCallRecordOwnerScope.from(BelieveManager.getSessionManager().getServerEnv(),
+                        loginJid, BelieveManager.getSessionManager().getUsername()).orElseThrow(), recordInfo);
             } catch (Exception e) {
                 logger.warn("{} [saveCallLog] local cache save failed recordId={}", TAG, recordId, e);
             }

@@ -752,7 +752,7 @@ public final class JcefBrowserLauncher {
             AtomicBoolean shutdownOnce = new AtomicBoolean(false);
             // The page is loaded lazily once the container is attached to a scene.
             container.sceneProperty().addListener((observable, oldScene, newScene) ->
-                    _lambda$createEmbeddedBrowserNode_v2$19(loadOnce, traceId, target, container, pageHost, shutdownOnce, observable, oldScene, newScene));
+                    onEmbeddedNodeAttached(loadOnce, traceId, target, container, pageHost, shutdownOnce, observable, oldScene, newScene));
             logger.info("[JCEF][EMBEDDED_NODE_V2] traceId={} stage=created_deferred_load target={}",
                     traceId, safeUrlForJcefLog(target));
             return container;
@@ -1457,16 +1457,20 @@ public final class JcefBrowserLauncher {
         closeBtn.setFocusTraversable(false);
 
         // Until the attach completes `browserRef` is null, so these handlers may see no browser.
-        backBtn.setOnAction(e -> _lambda$openEmbeddedOnFx$25(browserRef, e));
-        forwardBtn.setOnAction(e -> _lambda$openEmbeddedOnFx$26(browserRef, e));
-        reloadBtn.setOnAction(e -> _lambda$openEmbeddedOnFx$27(browserRef, e));
+        backBtn.setOnAction(e -> onEmbeddedBackClicked(browserRef, e));
+        forwardBtn.setOnAction(e -> onEmbeddedForwardClicked(browserRef, e));
+        reloadBtn.setOnAction(e -> onEmbeddedReloadClicked(browserRef, e));
         // Tears down the browser and panel first, then asks the controller to remove the embedded
         // view.
         closeBtn.setOnAction(e -> {
             closeEmbeddedContextOnce("close_button", closeOnce, disposed, browserRef, clientRef, oaWatcherRef, panel, swingNode);
             controller.closeEmbeddedWebContent();
         });
-        addressField.setOnAction(e -> _lambda$openEmbeddedOnFx$29(addressField, eventType, browserRef, e));
+        addressField.setOnAction(e -> {
+            String next = resolveNavigableInput(addressField.getText());
+            addressField.setText(next);
+            loadUrl(browserRef.get(), prepareSignedSsoEntryUrlForOa(next, eventType));
+        });
 
         HBox topBar = new HBox(6, backendBadge, backBtn, forwardBtn, reloadBtn, addressField, closeBtn);
         topBar.setPadding(new javafx.geometry.Insets(8, 10, 8, 10));
@@ -2581,7 +2585,7 @@ public final class JcefBrowserLauncher {
                 return;
             }
             PauseTransition retry = new PauseTransition(Duration.millis(60));
-            retry.setOnFinished(evt -> _lambda$resolveInitialBaselineRectOnFx$49(deadline, rectRef, latch, completed, evt));
+            retry.setOnFinished(evt -> resolveInitialBaselineRectOnFx(deadline, rectRef, latch, completed));
             retry.play();
         } catch (Exception ex) {
             logger.warn("[JCEF][BASELINE_DOCK] resolve initial rect failed", ex);
@@ -2659,10 +2663,10 @@ public final class JcefBrowserLauncher {
     private static void scheduleBaselineOpenForegroundRecovery(String source) {
         Platform.runLater(() -> {
             PauseTransition p1 = new PauseTransition(Duration.millis(120));
-            p1.setOnFinished(evt -> _lambda$scheduleBaselineOpenForegroundRecovery$51(source, evt));
+            p1.setOnFinished(evt -> WINDOW_MANAGER.focusWindow("jcef-window-baseline-host", source + "_recover_120ms"));
             p1.play();
             PauseTransition p2 = new PauseTransition(Duration.millis(300));
-            p2.setOnFinished(evt -> _lambda$scheduleBaselineOpenForegroundRecovery$52(source, evt));
+            p2.setOnFinished(evt -> WINDOW_MANAGER.focusWindow("jcef-window-baseline-host", source + "_recover_300ms"));
             p2.play();
         });
     }

@@ -13,6 +13,8 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -43,6 +45,8 @@ public class SsoRedirectServer {
     private static final ConcurrentHashMap<String, SsoRequestPayload> nonceMap = new ConcurrentHashMap<>();
     /** 已使用的 nonce -> 目标地址，供 peekTargetUrlFromRedirectUrl 查询。 */
     private static final ConcurrentHashMap<String, String> recentNonceTargetMap = new ConcurrentHashMap<>();
+    /** nonce -> a form with its own fields (attendance posts), served once like the SSO form. */
+    private static final ConcurrentHashMap<String, SsoForm> formMap = new ConcurrentHashMap<>();
 
     private static ServerSocket serverSocket;
     private static int port = 0;
@@ -63,6 +67,25 @@ public class SsoRedirectServer {
         String nonce = UUID.randomUUID().toString().replace("-", "");
         nonceMap.put(nonce, new SsoRequestPayload(targetUrl, eventType));
         logger.info("[SSO] Registered nonce for target: {}", targetUrl);
+        return "http://localhost:" + port + "/?nonce=" + nonce;
+    }
+
+    /** The unsigned SSO fields for an attendance post: Time (the given seconds), CivetNo, EventType, JWT. */
+    public static Map<String, String> currentAttendanceContext(String eventType, long epochSeconds) {
+        Map<String, String> context = new LinkedHashMap<>();
+        context.put("Time", String.valueOf(epochSeconds));
+        context.put("CivetNo", resolveCivetNo());
+        context.put("EventType", normalizeEventType(eventType));
+        context.put("JWT", normalizeAccessToken(safe(BelieveManager.getSessionManager().getSsoAccessToken())));
+        return context;
+    }
+
+    /** Registers a form with the given fields and returns the local entry URL that posts it. */
+    public static String registerForm(String targetUrl, Map<String, String> fields) {
+        start();
+        String nonce = UUID.randomUUID().toString().replace("-", "");
+        formMap.put(nonce, new SsoForm(targetUrl, new LinkedHashMap<>(fields)));
+        logger.info("[SSO] Registered form nonce for target: {} fields={}", targetUrl, fields.keySet());
         return "http://localhost:" + port + "/?nonce=" + nonce;
     }
 
@@ -129,6 +152,18 @@ public class SsoRedirectServer {
                 return;
             }
 
+            SsoForm form = nonce != null ? formMap.remove(nonce) : null;
+            if (form != null) {
+                recentNonceTargetMap.put(nonce, form.targetUrl());
+                StringBuilder inputs = new StringBuilder();
+                form.fields().forEach((name, value) -> inputs.append(hidden(name, value)));
+                writeResponse(out, 200, "<!DOCTYPE html><html><head><meta charset='utf-8'>"
+                        + "<meta name='referrer' content='no-referrer'><title>Redirecting...</title></head><body>"
+                        + "<form id='ssoForm' method='POST' accept-charset='UTF-8' action='" + escapeAttr(form.targetUrl()) + "'>"
+                        + inputs + "</form><script>document.getElementById('ssoForm').submit();</script></body></html>",
+                        "text/html; charset=utf-8");
+                return;
+            }
             String html;
             if (stored == null) {
                 logger.warn("[SSO] Invalid or expired nonce: {}", nonce);
@@ -353,5 +388,8 @@ public class SsoRedirectServer {
     }
 
     private record SsoRequestPayload(String targetUrl, String eventType) {
+    }
+
+    private record SsoForm(String targetUrl, Map<String, String> fields) {
     }
 }

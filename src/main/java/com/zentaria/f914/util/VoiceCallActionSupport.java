@@ -31,6 +31,12 @@ public final class VoiceCallActionSupport {
 	}
 	
 	public static void triggerVoiceCall(String targetJid, String displayName, String remoteAvatarUrl) {
+		triggerVoiceCall(targetJid, displayName, remoteAvatarUrl, null);
+	}
+	
+	/** canAddFriendHint: the caller's known add-friend permission, or null to look it up. */
+	public static void triggerVoiceCall(String targetJid, String displayName, String remoteAvatarUrl,
+			Boolean canAddFriendHint) {
 		if (!BelieveManager.isSipFeatureEnabled()) {
 			logger.info("triggerVoiceCall skipped: SIP feature disabled targetJid={}", targetJid);
 			return;
@@ -84,7 +90,7 @@ public final class VoiceCallActionSupport {
 		
 		// Permission check queries remote services, so it runs off the FX thread
 		Thread startCallThread = new Thread(() -> {
-			if (!canStartVoiceCall(normalizedTargetJid)) {
+			if (!canStartVoiceCall(normalizedTargetJid, canAddFriendHint)) {
 				showBottomRightNotification(BelieveManager.getI18nUtil().get("contact.action.blocked.contactService"));
 				return;
 			}
@@ -94,11 +100,11 @@ public final class VoiceCallActionSupport {
 		startCallThread.start();
 	}
 	
-	private static boolean canStartVoiceCall(String normalizedTargetJid) {
+	private static boolean canStartVoiceCall(String normalizedTargetJid, Boolean canAddFriendHint) {
 		if (!shouldApplyFriendPermission(normalizedTargetJid)) {
 			return true;
 		}
-		boolean canAddFriend = resolveCanAddFriend(normalizedTargetJid);
+		boolean canAddFriend = canAddFriendHint != null ? canAddFriendHint : resolveCanAddFriend(normalizedTargetJid);
 		boolean isFriend = isFriend(normalizedTargetJid);
 		logger.info("voice call permission check targetJid={} canAddFriend={} isFriend={}", normalizedTargetJid, canAddFriend, isFriend);
 		return canAddFriend || isFriend;

@@ -1,0 +1,6 @@
+// Stands in for the Linphone SDK's ToneID.
+package org.linphone.core;
+
+public enum ToneID {
+    CallEnd
+}
