@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -343,6 +342,7 @@ public final class BusinessApiStandIn {
         if (ROUTES.isEmpty()) {
             AccountApi.register();
             ContentApi.register();
+            CalendarSipApi.register();
         }
         executor = Executors.newFixedThreadPool(16);
         created.setExecutor(executor);
@@ -375,6 +375,9 @@ public final class BusinessApiStandIn {
      * --accounts stubs/accounts.json --data DIR --home-data FILE); an argument wins.
      */
     public static void main(String[] args) throws Exception {
+        if (System.getProperty("java.awt.headless") == null) {
+            System.setProperty("java.awt.headless", "true");
+        }
         Map<String, String> opts = new HashMap<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
             opts.put(args[i].replaceFirst("^--", ""), args[i + 1]);

@@ -8,12 +8,15 @@ local jid = require "util.jid";
 local json = require "util.json";
 local datetime = require "util.datetime";
 local id = require "util.id";
+local filters = require "util.filters";
+local xml = require "util.xml";
 local rostermanager = require "core.rostermanager";
+local user_exists = require "core.usermanager".user_exists;
 
 local host = module.host;
 local muc_host = module:get_option_string("f914_muc_host", "conference." .. host);
 local history = module:open_store("f914_history", "archive");
-local stickies = module:open_store("f914_stickie", "map");
+local stickies = module:open_store("f914_stickie");
 local devices = module:open_store("f914_device");
 local seeded = module:open_store("f914_seeded");
 
@@ -22,6 +25,8 @@ local NS_MUCINFO = "jabber:iq:getmucinfo";
 local NS_CREATEMUC = "jabber:iq:createmuc";
 local NS_OFFLINE = "http://jabber.org/protocol/offline";
 local NS_DEVICE = "jabber:iq:devicebind";
+local NS_KICK = "jabber:iq:kickmucresigned";
+local NS_MAXUSERS = "jabber:iq:setmaxusers";
 
 local accounts = {};
 do
@@ -53,11 +58,15 @@ local function text(parent, name)
 	return s and s:match("^%s*(.-)%s*$") or nil;
 end
 
--- Serialises a stanza escaping only what XML requires, so the client's own unescaping of the
--- stored text (it turns &lt; &gt; back into markup) meets no &apos; or &quot; in message bodies.
+-- Serialises a stored message for fetch_msg. The client turns &lt; and &gt; in it back into
+-- markup and reads the body's XML payload as elements, so a body that is well-formed XML is
+-- written as markup (its CDATA text then keeps a plain "&"); other text is escaped.
 local function serialize(t)
 	local function esc_text(s) return (s:gsub("&", "&amp;"):gsub("<", "&lt;"):gsub(">", "&gt;")); end
 	local function esc_attr(s) return (esc_text(s):gsub("\"", "&quot;")); end
+	if t.name == "body" and xml.parse("<x>" .. t:get_text() .. "</x>") then
+		return "<body>" .. t:get_text() .. "</body>";
+	end
 	local out = { "<", t.name };
 	for k, v in pairs(t.attr) do
 		k = k:gsub("^http://www.w3.org/XML/1998/namespace\1", "xml:");
@@ -69,6 +78,24 @@ local function serialize(t)
 	end
 	out[#out + 1] = "</" .. t.name .. ">";
 	return table.concat(out);
+end
+
+-- The client's message bodies are XML written as text, CDATA sections included, and its XMPP
+-- library escapes "<" but not ">" in text, so "]]>" reaches the server as character data. The
+-- product's server reads that leniently; prosody's parser closes the stream on it. This turns
+-- "]]>" in client input into "]]&gt;" (a "]" or "]]" at the end of a chunk waits for the next).
+local function lenient_cdata_end(data, session)
+	data = (session.f914_carry or "") .. data;
+	local tail = data:match("%]%]?$") or "";
+	session.f914_carry = tail;
+	return (data:sub(1, #data - #tail):gsub("%]%]>", "]]&gt;"));
+end
+local function add_lenient_filter(session)
+	if session.type == "c2s_unauthed" then filters.add_filter(session, "bytes/in", lenient_cdata_end, 100); end
+end
+filters.add_filter_hook(add_lenient_filter);
+function module.unload()
+	filters.remove_filter_hook(add_lenient_filter);
 end
 
 -- jabber:iq:civetroster
@@ -102,6 +129,7 @@ end);
 
 module:hook("iq-set/self/" .. NS_ROSTER .. ":query", function(event)
 	local origin, stanza = event.origin, event.stanza;
+	local pins = stickies:get(origin.username) or {};
 	for item in stanza.tags[1]:childtags("item") do
 		local contact = jid.prep(item.attr.jid or "");
 		local value = tonumber(item.attr.stickie);
@@ -109,22 +137,21 @@ module:hook("iq-set/self/" .. NS_ROSTER .. ":query", function(event)
 			origin.send(st.error_reply(stanza, "modify", "bad-request"));
 			return true;
 		end
-		stickies:set(origin.username, contact, value ~= 0 and value or nil);
+		pins[contact] = value ~= 0 and value or nil;
 	end
+	stickies:set(origin.username, pins);
 	origin.send(st.reply(stanza));
 	return true;
 end);
 
 -- Rooms
 
-local function member_item(room, member, affiliation)
-	local occupant_jid = room:get_occupant_jid(member);
-	local occupant = occupant_jid and room:get_occupant_by_nick(occupant_jid);
-	local role = occupant and occupant.role or room:get_default_role(affiliation) or "none";
+local function member_item(room, member, affiliation, occupant)
 	local p = profile(member);
 	return {
-		jid = member; affiliation = affiliation; role = role;
-		nick = room:get_affiliation_data(member, "reserved_nickname") or p.nickname or "";
+		jid = member; affiliation = affiliation;
+		role = occupant and occupant.role or room:get_default_role(affiliation) or "none";
+		nick = occupant and jid.resource(occupant.nick) or room:get_affiliation_data(member, "f914_nick") or p.nickname or "";
 		fn = p.fn or ""; head = ""; jobStatus = "";
 	};
 end
@@ -159,8 +186,12 @@ module:hook("iq-get/host/" .. NS_MUCINFO .. ":query", function(event)
 		:text_tag("shownick", tostring(room:get_affiliation_data(requester, "f914_shownick") or 0))
 		:text_tag("hike", tostring(room:get_affiliation_data(requester, "f914_hike") or 0))
 		:text_tag("needAuth", tostring(room._data.f914_needauth or 0));
+	local occupants = {};
+	for _, occupant in room:each_occupant() do occupants[occupant.bare_jid] = occupant; end
 	for member, affiliation in room:each_affiliation() do
-		if affiliation ~= "outcast" then reply:tag("item", member_item(room, member, affiliation)):up(); end
+		if affiliation ~= "outcast" then
+			reply:tag("item", member_item(room, member, affiliation, occupants[member])):up();
+		end
 	end
 	origin.send(reply);
 	return true;
@@ -168,29 +199,42 @@ end);
 
 local archive_message;
 
--- Tells every member that people were added: a notify message from the room, kept in each
--- member's history and sent to their online sessions.
-local function notify_added(room, actor_nick, added)
-	local names, members = {}, st.stanza("MEMBERS");
-	for _, a in ipairs(added) do
-		names[#names + 1] = a.nick ~= "" and a.nick or jid.node(a.jid);
-		members:tag("item", { jid = a.jid, nickname = a.nick, username = jid.node(a.jid) }):up();
+local function nick_of(room, member)
+	return room:get_affiliation_data(member, "f914_nick") or profile(member).nickname or jid.node(member);
+end
+
+local function member_count(room)
+	local count = 0;
+	for _, affiliation in room:each_affiliation() do
+		if affiliation ~= "outcast" then count = count + 1; end
+	end
+	return count;
+end
+
+-- Group events reach members as a notify message from the room (content TYPE notify, ACTION,
+-- ROOM, DESCRIPTION, DOMAIN = the affected user's JID for leave/kick, MEMBERS), kept in each
+-- member's history and sent to their online sessions. also: former members to tell as well.
+local function notify(room, action, actor, description, targets, domain, also)
+	local members = st.stanza("MEMBERS");
+	for _, t in ipairs(targets) do
+		members:tag("item", { jid = t, nickname = nick_of(room, t), username = jid.node(t) }):up();
 	end
 	local _, subject = room:get_subject();
 	local content = st.stanza("content")
-		:text_tag("TYPE", "notify")
-		:text_tag("ACTION", "muc_addParticipant")
-		:text_tag("MSGID", id.medium())
-		:text_tag("ROOM", room.jid)
-		:text_tag("DESCRIPTION", actor_nick .. " invited " .. table.concat(names, ", ") .. " to the chatroom")
-		:text_tag("DOMAIN", host)
-		:text_tag("SUBJECT", subject or "")
-		:text_tag("NICKNAME", actor_nick)
+		:text_tag("TYPE", "notify"):text_tag("ACTION", action):text_tag("MSGID", id.medium())
+		:text_tag("ROOM", domain and room.jid .. "/" .. jid.node(domain) or room.jid)
+		:text_tag("DESCRIPTION", description):text_tag("DOMAIN", domain or "")
+		:text_tag("SUBJECT", subject or ""):text_tag("NICKNAME", nick_of(room, actor))
 		:add_child(members);
 	local msg = st.message({ from = room.jid, type = "groupchat", id = id.medium() })
-		:text_tag("body", serialize(content));
+		:text_tag("body", tostring(content));
+	local recipients = {};
 	for member, affiliation in room:each_affiliation() do
-		if affiliation ~= "outcast" and jid.host(member) == host then
+		if affiliation ~= "outcast" then recipients[member] = true; end
+	end
+	for _, member in ipairs(also or {}) do recipients[member] = true; end
+	for member in pairs(recipients) do
+		if jid.host(member) == host then
 			local copy = st.clone(msg);
 			copy.attr.to = member;
 			archive_message(jid.node(member), copy, room.jid);
@@ -203,62 +247,125 @@ local function notify_added(room, actor_nick, added)
 	end
 end
 
+-- A room JID of the MUC component, or a bare room number on it.
+local function room_jid_of(value)
+	local node, domain, resource = jid.prepped_split(value or "");
+	if domain and not node then node, domain = domain, muc_host; end
+	if not node or domain ~= muc_host or resource then return nil; end
+	return node .. "@" .. domain;
+end
+
+local function refuse(origin, stanza, type, condition)
+	origin.send(st.error_reply(stanza, type, condition));
+	return true;
+end
+
 module:hook("iq-get/host/" .. NS_CREATEMUC .. ":query", function(event)
 	local origin, stanza = event.origin, event.stanza;
 	local query = stanza.tags[1];
 	local requester = jid.bare(stanza.attr.from);
-	local room_jid = jid.prep(text(query, "room") or "");
-	if not room_jid or jid.host(room_jid) ~= muc_host or not jid.node(room_jid) or jid.resource(room_jid) then
-		origin.send(st.error_reply(stanza, "modify", "bad-request"));
-		return true;
-	end
+	local room_jid = room_jid_of(text(query, "room"));
+	if not room_jid then return refuse(origin, stanza, "modify", "bad-request"); end
 	local room, muc_module = muc_room(room_jid);
-	if not muc_module then
-		origin.send(st.error_reply(stanza, "cancel", "service-unavailable"));
-		return true;
-	end
+	if not muc_module then return refuse(origin, stanza, "cancel", "service-unavailable"); end
 	local nickname = text(query, "muc_nickname") or "";
 	local invite = query:get_child("invite");
 	local invitees = {};
 	for item in (invite and invite:childtags("item") or function() end) do
 		local invitee = jid.prep(item.attr.jid or "");
-		if invitee then invitees[#invitees + 1] = { jid = jid.bare(invitee), nick = item.attr.nick or "" }; end
+		if invitee and not (room and room:get_affiliation(jid.bare(invitee))) and jid.bare(invitee) ~= requester then
+			invitees[#invitees + 1] = { jid = jid.bare(invitee), nick = item.attr.nick or "" };
+		end
 	end
 	local maxusers = tonumber(text(query, "maxusers") or "");
 	if room then
-		if not is_member(room, requester) then
-			origin.send(st.error_reply(stanza, "auth", "forbidden"));
-			return true;
-		end
+		if not is_member(room, requester) then return refuse(origin, stanza, "auth", "forbidden"); end
+		local limit = room._data.f914_maxusers;
+		if limit and member_count(room) + #invitees > limit then return refuse(origin, stanza, "cancel", "not-allowed"); end
 	else
 		room = muc_module.create_room(room_jid);
 		room:set_persistent(true);
 		room:set_members_only(true);
 		room:set_allow_member_invites(true);
 		room:set_whois("anyone");
-		room:set_affiliation(true, requester, "owner", nil, { reserved_nickname = nickname });
+		room:set_changesubject(true);
+		room:set_affiliation(true, requester, "owner", nil, nickname ~= "" and { f914_nick = nickname } or nil);
+		if maxusers and maxusers > 0 then room._data.f914_maxusers = math.max(maxusers, #invitees + 1); end
 	end
-	local added = {};
+	local added, names = {}, {};
 	for _, invitee in ipairs(invitees) do
-		if not room:get_affiliation(invitee.jid) then
-			room:set_affiliation(true, invitee.jid, "member", nil,
-				invitee.nick ~= "" and { reserved_nickname = invitee.nick } or nil);
-			added[#added + 1] = invitee;
-		end
+		room:set_affiliation(true, invitee.jid, "member", nil, invitee.nick ~= "" and { f914_nick = invitee.nick } or nil);
+		added[#added + 1] = invitee.jid;
+		names[#names + 1] = nick_of(room, invitee.jid);
 	end
-	local count = 0;
-	for _, affiliation in room:each_affiliation() do
-		if affiliation ~= "outcast" then count = count + 1; end
-	end
-	if maxusers and maxusers > 0 then room._data.f914_maxusers = math.max(maxusers, count); end
 	room:save(true);
 	if #added > 0 then
-		local actor = nickname ~= "" and nickname or profile(requester).nickname or jid.node(requester);
-		notify_added(room, actor, added);
+		notify(room, "muc_addParticipant", requester, nick_of(room, requester) .. " invited "
+			.. table.concat(names, ", ") .. " to the chatroom", added);
 	end
 	origin.send(st.reply(stanza):tag("query", { xmlns = NS_CREATEMUC }):text_tag("room", room.jid));
 	return true;
 end);
+
+local function owner_or_admin(room, bare)
+	local affiliation = room:get_affiliation(bare);
+	return affiliation == "owner" or affiliation == "admin";
+end
+
+-- jabber:iq:kickmucresigned: <roomJid> (room node or JID), <userJid>, <kick><item jid/></kick>
+module:hook("iq-get/host/" .. NS_KICK .. ":query", function(event)
+	local origin, stanza = event.origin, event.stanza;
+	local query = stanza.tags[1];
+	local requester = jid.bare(stanza.attr.from);
+	local kick = query:get_child("kick");
+	local item = kick and kick:get_child("item");
+	local target = item and jid.prep(jid.bare(item.attr.jid or ""));
+	local room_jid = room_jid_of(text(query, "roomJid"));
+	local room = room_jid and muc_room(room_jid);
+	if not (room and target) then return refuse(origin, stanza, "cancel", "item-not-found"); end
+	if not owner_or_admin(room, requester) or room:get_affiliation(target) == "owner" then
+		return refuse(origin, stanza, "auth", "forbidden");
+	end
+	local description = nick_of(room, requester) .. " removed " .. nick_of(room, target) .. " from the chatroom";
+	room:set_affiliation(true, target, "none");
+	room:save(true);
+	notify(room, "muc_kickParticipant", requester, description, { target }, target, { target });
+	origin.send(st.reply(stanza));
+	return true;
+end);
+
+-- jabber:iq:setmaxusers: <maxusers>, <roomJid>, <userJid>
+module:hook("iq-get/host/" .. NS_MAXUSERS .. ":query", function(event)
+	local origin, stanza = event.origin, event.stanza;
+	local query = stanza.tags[1];
+	local requester = jid.bare(stanza.attr.from);
+	local maxusers = tonumber(text(query, "maxusers") or "");
+	local room_jid = room_jid_of(text(query, "roomJid"));
+	local room = room_jid and muc_room(room_jid);
+	if not room then return refuse(origin, stanza, "cancel", "item-not-found"); end
+	if not owner_or_admin(room, requester) then return refuse(origin, stanza, "auth", "forbidden"); end
+	if not maxusers or maxusers < member_count(room) then return refuse(origin, stanza, "modify", "not-acceptable"); end
+	room._data.f914_maxusers = maxusers;
+	room:save(true);
+	notify(room, "muc_setmaxusers", requester, "Chatroom member limit changed to " .. maxusers, {});
+	origin.send(st.reply(stanza));
+	return true;
+end);
+
+-- A leave presence (unavailable, <x xmlns=muc><operation>leaveRoom</operation></x>) ends the
+-- membership; members and the leaver get muc_leaveRoom.
+module:hook("pre-presence/full", function(event)
+	local stanza = event.stanza;
+	local x = stanza.attr.type == "unavailable" and stanza:get_child("x", "http://jabber.org/protocol/muc");
+	if not (x and x:get_child_text("operation") == "leaveRoom") or jid.host(stanza.attr.to) ~= muc_host then return; end
+	local leaver = jid.bare(event.origin.full_jid);
+	local room = muc_room(jid.bare(stanza.attr.to));
+	if not (room and is_member(room, leaver)) then return; end
+	local description = nick_of(room, leaver) .. " left the chatroom";
+	room:set_affiliation(true, leaver, "none");
+	room:save(true);
+	notify(room, "muc_leaveRoom", leaver, description, { leaver }, leaver, { leaver });
+end, 10);
 
 -- Message history for the offline fetch_day / fetch_msg requests
 
@@ -295,7 +402,7 @@ module:hook("pre-message/full", outgoing, 10);
 local function incoming(event)
 	local stanza = event.stanza;
 	local node = jid.node(stanza.attr.to);
-	if node and jid.host(stanza.attr.from) ~= muc_host and prosody.hosts[host].users.user_exists(node, host) then
+	if node and jid.host(stanza.attr.from) ~= muc_host and user_exists(node, host) then
 		keep_chat(node, stanza, stanza.attr.from);
 	end
 end
@@ -375,10 +482,10 @@ end);
 local function seed_contacts()
 	for a in pairs(accounts) do
 		local user = jid.node(a);
-		if prosody.hosts[host].users.user_exists(user, host) and not seeded:get(user) then
+		if user_exists(user, host) and not seeded:get(user) then
 			local roster = rostermanager.load_roster(user, host);
 			for b in pairs(accounts) do
-				if b ~= a and prosody.hosts[host].users.user_exists(jid.node(b), host) and not roster[b] then
+				if b ~= a and user_exists(jid.node(b), host) and not roster[b] then
 					roster[b] = { subscription = "both", name = profile(b).nickname, groups = {} };
 					rostermanager.save_roster(user, host, roster, b);
 				end

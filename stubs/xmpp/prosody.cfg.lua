@@ -4,9 +4,9 @@
 local data = os.getenv("F914_XMPP_DATA") or "/tmp/f914-xmpp"
 
 run_as_root = true
-daemonize = false
 pidfile = data .. "/prosody.pid"
 data_path = data
+certificates = data .. "/certs" -- no TLS; an empty folder keeps the certificate manager quiet
 plugin_paths = { os.getenv("F914_XMPP_PLUGINS") or "stubs/xmpp" }
 
 interfaces = { "127.0.0.1" }
@@ -27,9 +27,14 @@ modules_disabled = { "s2s"; "tls" }
 
 log = { info = data .. "/prosody.log"; error = data .. "/prosody.err" }
 
+-- mod_f914_iq: profile fields and initial mutual contacts from the stand-in accounts file
+f914_accounts_file = os.getenv("F914_ACCOUNTS")
+f914_seed_contacts = true
+
 VirtualHost "in.example"
 
 Component "conference.in.example" "muc"
     muc_room_locking = false
     restrict_room_creation = false
     muc_room_default_persistent = true
+    muc_room_default_public_jids = true

@@ -12,6 +12,7 @@ import com.zentaria.f914.models.MsgVideoContent;
 import com.zentaria.f914.models.UploadFileInfor;
 import com.zentaria.f914.models.VcardMsgContent;
 import com.zentaria.f914.util.BelieveAPI;
+import com.zentaria.f914.util.ChannelConversationRoutingPolicy;
 import com.zentaria.f914.util.ChatChannelUtils;
 import com.zentaria.f914.util.ContactsUtils;
 import com.zentaria.f914.util.ImageFromUrl;
@@ -1040,7 +1041,7 @@ public class ChatImgAtt {
         // Public channel rooms, whose id starts with "public_", also send the content to the
         // public service before the XMPP send.
         if (chatroom.getRoomId().startsWith("public_")) {
-            String channelName = ChatBelieve.getChannelName(chatroom.getRoomId());
+            String channelName = ChannelConversationRoutingPolicy.extractCivetNo(chatroom.getRoomId());
             BelieveAPI.sendMsgToPublicSrv(channelName, msgImgContent.toXML(), "image");
         }
 
@@ -1105,7 +1106,7 @@ public class ChatImgAtt {
         message.addExtension(new ChatStateExtension(ChatState.active));
 
         if (chatroom.getRoomId().startsWith("public_")) {
-            String channelName = ChatBelieve.getChannelName(chatroom.getRoomId());
+            String channelName = ChannelConversationRoutingPolicy.extractCivetNo(chatroom.getRoomId());
             BelieveAPI.sendMsgToPublicSrv(channelName, msgVideoContent.toXML(), "video");
         }
         logger.info("XMPP OUT video stanzaId={} type={} to={} roomId={} bodyLength={}",
@@ -1148,7 +1149,7 @@ public class ChatImgAtt {
         message.addExtension(new ChatStateExtension(ChatState.active));
 
         if (chatroom.getRoomId().startsWith("public_")) {
-            String channelName = ChatBelieve.getChannelName(chatroom.getRoomId());
+            String channelName = ChannelConversationRoutingPolicy.extractCivetNo(chatroom.getRoomId());
             BelieveAPI.sendMsgToPublicSrv(channelName, audioContent.toXML(), "audio");
         }
 
@@ -1223,7 +1224,7 @@ public class ChatImgAtt {
         message.addExtension(new ChatStateExtension(ChatState.active));
 
         if (chatroom.getRoomId().startsWith("public_")) {
-            String channelName = ChatBelieve.getChannelName(chatroom.getRoomId());
+            String channelName = ChannelConversationRoutingPolicy.extractCivetNo(chatroom.getRoomId());
             BelieveAPI.sendMsgToPublicSrv(channelName, msgDocContent.toXML(), "doc");
         }
         logger.info("XMPP OUT doc stanzaId={} type={} to={} roomId={} bodyLength={}",

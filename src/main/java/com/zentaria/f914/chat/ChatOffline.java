@@ -107,10 +107,11 @@ public class ChatOffline {
         return new ChannelIngressEvaluation(decision, routeJid, generation);
     }
 
-    /** False once a channel was invalidated or the gate cleared after the evaluation was taken. */
+    /** For channel routes, false once a channel was invalidated or the gate cleared after the evaluation. */
     public static boolean isChannelIngressEvaluationCurrent(Message message, ChannelIngressEvaluation ingress) {
         return message != null && ingress != null
-                && ingress.generation() == ChatBelieve.CHANNEL_INGRESS_GATE.generation();
+                && (!ChannelConversationRoutingPolicy.isPublicChannelJid(ingress.routeJid())
+                || ingress.generation() == ChatBelieve.CHANNEL_INGRESS_GATE.generation());
     }
 
     /** The node of the message's server offline copy: the stored message id. */

@@ -1230,6 +1230,144 @@ public class ChatPersist {
       }
    }
 
+   private static final long NOTIFY_DEDUP_WINDOW_MS = 10_000L;
+   private static final long AUTO_REJOIN_NICK_WINDOW_MS = 60_000L;
+   private static final int MEMBERSHIP_NOTIFY_SCAN_LIMIT = 500;
+   private static final Map<String, Long> RECENT_NOTIFIES = new java.util.concurrent.ConcurrentHashMap<>();
+   private static final Map<String, Long> PENDING_AUTO_REJOIN_NICKS = new java.util.concurrent.ConcurrentHashMap<>();
+
+   public static boolean isMembershipRemovalNotify(MUCNotification mucNotification) {
+      return mucNotification != null && ("muc_leaveRoom".equals(mucNotification.getAction())
+            || "muc_kickParticipant".equals(mucNotification.getAction()));
+   }
+
+   public static boolean isSelfLeaveNotification(MUCNotification mucNotification) {
+      return mucNotification != null && "muc_leaveRoom".equals(mucNotification.getAction())
+            && isSelfLeaveOrKick(mucNotification);
+   }
+
+   /**
+    * True when the stanza is already stored, or the same notice for the room is stamped within 10 s
+    * of one seen before (the server may send one change twice under different ids).
+    */
+   public static boolean isRecentDuplicateNotify(String roomId, Message message, MUCNotification mucNotification) {
+      try {
+         if (MessageBelieveDAO.existsByMsgIdAndRoomId(message.getStanzaId(), normalizeStoredRoomId(roomId))) {
+            return true;
+         }
+      } catch (SQLException ex) {
+         logger.warn("[MUC_NOTIFY_DEDUP] lookup failed roomId={}", roomId, ex);
+      }
+      if (RECENT_NOTIFIES.size() > 1_000) {
+         RECENT_NOTIFIES.clear();
+      }
+      String key = StringUtils.lowerCase(normalizeStoredRoomId(roomId)) + "\n" + mucNotification.getAction()
+            + "\n" + StringUtils.trimToEmpty(mucNotification.getDescription());
+      long stampedAt = extractTimestamp(message).getTime();
+      Long previous = RECENT_NOTIFIES.put(key, stampedAt);
+      return previous != null && Math.abs(stampedAt - previous) <= NOTIFY_DEDUP_WINDOW_MS;
+   }
+
+   /** Remembers the nickname of an automatic rejoin so the server's nickname notice for it is not shown. */
+   public static void recordPendingAutoRejoinNickname(String roomId, String nick) {
+      PENDING_AUTO_REJOIN_NICKS.put(StringUtils.lowerCase(normalizeStoredRoomId(roomId)) + "\n"
+            + StringUtils.lowerCase(StringUtils.trimToEmpty(nick)), System.currentTimeMillis());
+   }
+
+   public static boolean shouldSuppressMucChangeNickname(String roomId, MUCNotification mucNotification) {
+      if (mucNotification == null || !"muc_changeNickname".equals(mucNotification.getAction())) {
+         return false;
+      }
+      String prefix = StringUtils.lowerCase(normalizeStoredRoomId(roomId)) + "\n";
+      String nick = StringUtils.lowerCase(StringUtils.trimToEmpty(mucNotification.getNICKNAME()));
+      long now = System.currentTimeMillis();
+      return PENDING_AUTO_REJOIN_NICKS.entrySet().removeIf(entry -> entry.getKey().startsWith(prefix)
+            && now - entry.getValue() <= AUTO_REJOIN_NICK_WINDOW_MS
+            && (nick.isEmpty() || entry.getKey().equals(prefix + nick)));
+   }
+
+   /** A kick that names nobody, neither in its members nor in its text, cannot say who was removed. */
+   public static boolean shouldSuppressAmbiguousRoomOnlyKickNotify(MUCNotification mucNotification) {
+      return mucNotification != null && "muc_kickParticipant".equals(mucNotification.getAction())
+            && !hasStructuredNotifyTarget(mucNotification)
+            && StringUtils.isBlank(NotifyMessageLocalizer.extractRemovalTargetFromLocalizedNotification(mucNotification.getDescription()));
+   }
+
+   /**
+    * A removal notice whose text names no member is described with the removed member's cached
+    * display name, read before the member row is dropped.
+    */
+   public static void resolveMembershipRemovalNotifyDescription(String roomId, MUCNotification mucNotification) {
+      if (!isMembershipRemovalNotify(mucNotification) || StringUtils.isNotBlank(
+            NotifyMessageLocalizer.extractRemovalTargetFromLocalizedNotification(mucNotification.getDescription()))) {
+         return;
+      }
+      try {
+         String room = normalizeStoredRoomId(roomId);
+         java.util.Optional<MUCItemMember> member = java.util.Optional.empty();
+         for (MUCNotification.Member2 target : mucNotification.getMembers2()) {
+            if (member.isEmpty() && target != null && StringUtils.isNotBlank(target.getUserId())) {
+               member = MUCItemMemberDAO.findByRoomAndUserNo(room, target.getUserId().trim());
+            }
+         }
+         for (MUCNotification.Member target : mucNotification.getMembers()) {
+            if (member.isEmpty() && target != null && StringUtils.isNotBlank(target.getJid())) {
+               member = MUCItemMemberDAO.findByRoomAndJid(room, MessageOwnershipResolver.normalizeBareJid(target.getJid()));
+            }
+         }
+         if (member.isEmpty() && StringUtils.isNotBlank(mucNotification.getDOMAIN())) {
+            member = MUCItemMemberDAO.findByRoomAndJid(room, MessageOwnershipResolver.normalizeBareJid(mucNotification.getDOMAIN()));
+         }
+         String name = member.map(m -> StringUtils.firstNonBlank(m.getNick(), m.getFn())).orElse(null);
+         if (StringUtils.isBlank(name)) {
+            return;
+         }
+         if ("muc_leaveRoom".equals(mucNotification.getAction())) {
+            mucNotification.setDescription(BelieveManager.getI18nUtil().get("message.notify.leave", name));
+            return;
+         }
+         String actor = NotifyMessageLocalizer.extractActorFromLocalizedNotification(mucNotification.getDescription());
+         if (StringUtils.isNotBlank(actor)) {
+            mucNotification.setDescription(BelieveManager.getI18nUtil().get("message.notify.kick", actor, name));
+         }
+      } catch (Exception ex) {
+         logger.warn("[MUC_NOTIFY] removal description lookup failed roomId={}", roomId, ex);
+      }
+   }
+
+   /**
+    * Drops cached members whose latest stored notice in the room removed them (no invite after it)
+    * and whose member row is older than that notice.
+    */
+   public static void reconcileStoredMembershipRemovalNotifies(String roomId) throws SQLException {
+      String room = normalizeStoredRoomId(roomId);
+      Map<String, Timestamp> removedAt = new HashMap<>();
+      for (MessageBelieveModel stored : MessageBelieveDAO.findByRoomId(room, MEMBERSHIP_NOTIFY_SCAN_LIMIT)) {
+         if (!"notify".equalsIgnoreCase(stored.getMsgType()) || stored.getDate() == null) {
+            continue;
+         }
+         String removed = NotifyMessageLocalizer.extractRemovalTargetFromLocalizedNotification(stored.getBody());
+         if (StringUtils.isNotBlank(removed)) {
+            removedAt.put(removed.toLowerCase(), stored.getDate());
+         }
+         for (String invited : NotifyMessageLocalizer.extractInviteTargetsFromLocalizedNotification(stored.getBody())) {
+            removedAt.remove(StringUtils.lowerCase(invited));
+         }
+      }
+      if (removedAt.isEmpty()) {
+         return;
+      }
+      for (MUCItemMember member : MUCItemMemberDAO.findByRoomJid(room)) {
+         for (String name : Arrays.asList(member.getNick(), member.getRawNick(), member.getFn())) {
+            Timestamp at = removedAt.get(StringUtils.lowerCase(StringUtils.trimToEmpty(name)));
+            if (at != null && (member.getDatatime() == null || at.after(member.getDatatime()))) {
+               MUCItemMemberDAO.deleteByRoomAndJid(room, member.getJid());
+               break;
+            }
+         }
+      }
+   }
+
    public static boolean isSelfLeaveOrKick(MUCNotification mucNotification) {
       if (mucNotification == null) {
          return false;

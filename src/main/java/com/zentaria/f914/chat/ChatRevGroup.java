@@ -236,7 +236,7 @@ public class ChatRevGroup {
             // A bubble is shown only when it is not a self leave or kick, not suppressed, not a
             // duplicate, and the room is open. Persistence below runs regardless of these checks.
             if (!selfLeaveOrKick && !suppressNotifyBubble && !duplicateNotify && isOpen && chatRoom != null) {
-                chatRoom.addMessageNotify(message.getStanzaId(), revUser.getFromJid(), strMsg, replyTime, false);
+                chatRoom.addMessageNotify(revUser.getFromJid(), strMsg, replyTime, false);
             }
             ChatChannel chatChannel = ChatPersist.persistDBCurMSg_notify(roomId, message, notification, revUser);
             // The notify may change membership, so the room title is re-read from the persisted

@@ -665,7 +665,7 @@ public class LifeChannelPanelController implements Initializable {
         }
 
         final String lang = BelieveManager.getSessionManager().getCurApiLanguage();
-        CompletableFuture.supplyAsync(() -> {
+        CompletableFuture.<List<Channelnfor>>supplyAsync(() -> {
             long t = System.currentTimeMillis();
             List<Channelnfor> channels = BelieveAPI.fetchPublicSrvByCatalog(
                     sortId, "", page, PAGE_SIZE, lang);

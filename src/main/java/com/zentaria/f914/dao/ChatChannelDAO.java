@@ -473,6 +473,34 @@ public class ChatChannelDAO {
         return repaired;
     }
 
+    /** Public channel rows stored as chats by older versions become channel rows; returns their ids. */
+    public static java.util.Set<String> repairLegacyPublicChannelChats() throws SQLException {
+        java.util.Set<String> migrated = new java.util.LinkedHashSet<>();
+        for (ChatChannel row : SQLiteHelper.executeQuery("SELECT * FROM ChatChannel WHERE id LIKE 'public_%' "
+                + "AND COALESCE(chatType, '') <> 'channel'", rs -> mapChatChannel(rs))) {
+            row.setChatType("channel");
+            row.setGroup(false);
+            update(row);
+            migrated.add(row.getId());
+        }
+        return migrated;
+    }
+
+    /** Group rooms whose cached member list holds memberJid, removed-marked ones excluded. */
+    public static List<ChatChannel> findGroupChannelsWithMember(String memberJid) throws SQLException {
+        return SQLiteHelper.executeQuery(GROUP_WITH_MEMBER_SQL + " AND COALESCE(c.img, '') <> ?",
+                rs -> mapChatChannel(rs), memberJid, "__REMOVED_GROUP__");
+    }
+
+    /** Group rooms marked with removedImg although their cached member list still holds memberJid. */
+    public static List<ChatChannel> findRemovedGroupChannelsWithMember(String memberJid, String removedImg) throws SQLException {
+        return SQLiteHelper.executeQuery(GROUP_WITH_MEMBER_SQL + " AND c.img = ?",
+                rs -> mapChatChannel(rs), memberJid, removedImg);
+    }
+
+    private static final String GROUP_WITH_MEMBER_SQL = "SELECT c.* FROM ChatChannel c WHERE c.id LIKE '%@conference.%' "
+            + "AND EXISTS (SELECT 1 FROM MUCItemMember m WHERE m.roomJid = c.id COLLATE NOCASE AND m.jid = ? COLLATE NOCASE)";
+
     private static int mergeCaseVariantDirectChats() throws SQLException {
         List<ChatChannel> directRows = SQLiteHelper.executeQuery(
                 "SELECT * FROM ChatChannel WHERE id LIKE '%@%' AND id NOT LIKE '%@conference.%' AND id NOT LIKE 'public_%'",

@@ -317,9 +317,7 @@ public class OutgoingMessageRetryService {
         StringUtils.defaultString(pendingMessage.getQuotedSender()),
         StringUtils.defaultString(pendingMessage.getQuotedContent()),
         "roomSend",
-        StringUtils.defaultIfBlank(ChatBelieve.getMsgKey(message.getBody()), pendingMessage.getStanzaId()),
-        pendingMessage.getReplyTargetMsgKey(),
-        pendingMessage.getReplyTargetMsgId());
+        StringUtils.defaultIfBlank(ChatBelieve.getMsgKey(message.getBody()), pendingMessage.getStanzaId()));
     if (!"new".equalsIgnoreCase(persistResult)) {
       return;
     }

@@ -293,7 +293,11 @@ public final class RosterBelieve extends Manager {
                     ContactItem contactItem = ContactsUtils.completionContactItem(jid, "");
                     String contactName = contactItem == null ? name : contactItem.getName();
                     OpRoster opRosterUp = new OpRoster(jid, contactName, jid, BelieveManager.getSessionManager().getStrUserBareJid(), "subscribed", new Timestamp(System.currentTimeMillis()), "Accepted", "both", "NORMAL", 1);
-                    OpRosterDAO.upsert(opRosterUp);
+                    try {
+                        OpRosterDAO.upsert(opRosterUp);
+                    } catch (java.sql.SQLException ex) {
+                        logger.warn("roster push upsert failed jid={}", jid, ex);
+                    }
                     ChatPresence.refreshContactFromCurrentRoster();
                     ChatChannelUtils.refreshDisplayNameForJid(jid, name);
                 } else if (rosterChanged && type == RosterPacket.ItemType.remove) {

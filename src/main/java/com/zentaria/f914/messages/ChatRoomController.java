@@ -8,6 +8,7 @@ import com.zentaria.f914.chat.ChatRevChannel;
 import com.zentaria.f914.chat.ChatRevChat;
 import com.zentaria.f914.chat.ChatRevGroup;
 import com.zentaria.f914.chat.ChatRevUserInfor;
+import com.zentaria.f914.chat.CompositeMessageSupport;
 import com.zentaria.f914.config.BelieveConfig;
 import com.zentaria.f914.dao.ChannelnfoDAO;
 import com.zentaria.f914.dao.ChatChannelDAO;
@@ -22,6 +23,7 @@ import com.zentaria.f914.manager.ReconnectService;
 import com.zentaria.f914.models.Channelnfor;
 import com.zentaria.f914.models.ChatChannel;
 import com.zentaria.f914.models.CivetRosterItem;
+import com.zentaria.f914.models.CompositeMessage;
 import com.zentaria.f914.models.Content;
 import com.zentaria.f914.models.Favorite;
 import com.zentaria.f914.models.MUCBaseInfor;
@@ -4276,7 +4278,7 @@ public class ChatRoomController implements ChatRoomHandler {
                                     computeMessageBubbleWidth(),
                                     darkMode,
                                     ChatRoomController.this::resolveQuotedSenderDisplay,
-                                    ChatRoomController.this::buildMessageContent,
+                                    (content, role) -> buildMessageContent(content),
                                     ChatRoomController.this::navigateToReplyTarget);
                             replyBubble.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> e.consume());
                             attachMessageContextMenu(item, replyBubble, onRecall, () -> MessageForwardSupport.showForwardDialog(ChatRoomController.this, item), () -> handleSingleFavorite(item), () -> handleMultiSelectAction(item));
@@ -4303,8 +4305,7 @@ public class ChatRoomController implements ChatRoomHandler {
                             Node imageBubble = MediaMessageBubbleSupport.buildImageBubble(
                                     item,
                                     ChatRoomController.this::createImageView,
-                                    ChatRoomController.this::refreshImageBubbleIfNeeded,
-                                    ChatRoomController.this::openImagePreview,
+                                    (previewItem, image, imageSetter) -> openImagePreview(previewItem, image),
                                     logger);
                             attachMessageContextMenu(item, imageBubble, onRecall, () -> MessageForwardSupport.showForwardDialog(ChatRoomController.this, item), () -> handleSingleFavorite(item), () -> handleMultiSelectAction(item), false, new MenuItem[]{createDownloadMenuItem(item.getContent(), null)});
                             bubbleContent.getChildren().add(imageBubble);
@@ -7625,6 +7626,124 @@ public class ChatRoomController implements ChatRoomHandler {
     public void updateTitle(String title) {
         this.title = title;
         refreshDisplayedTitle();
+    }
+
+    /** Group nickname of this account set in this room's settings; null until changed there. */
+    private volatile String selfDisplayNameOverride;
+
+    public String getCurrentSelfDisplayNameForOutgoing() {
+        return StringUtils.defaultIfBlank(selfDisplayNameOverride, currentUserReplyDisplayName());
+    }
+
+    /** Shows a new nickname of this account on its bubbles here and on later outgoing ones. */
+    public void replaceSelfDisplayName(String newName) {
+        if (StringUtils.isBlank(newName)) {
+            return;
+        }
+        selfDisplayNameOverride = newName;
+        MessageDisplayNameUpdateSupport.notifyChangedIndices(messages,
+                MessageDisplayNameUpdateSupport.replaceMatchingSenders(messages, MessageBubble::isSelf, newName));
+    }
+
+    /** Shows a bell beside the title while this room's notifications are off. */
+    public void updateNotificationEnabled(boolean enabled) {
+        SVGPath muted = new SVGPath();
+        muted.setContent("M8 2a4 4 0 0 0-4 4v3l-2 2v1h12v-1l-2-2V6a4 4 0 0 0-4-4zM6.5 13a1.5 1.5 0 0 0 3 0z");
+        muted.getStyleClass().add("chat-title-muted");
+        chatTitle.setContentDisplay(ContentDisplay.RIGHT);
+        chatTitle.setGraphic(enabled ? null : muted);
+    }
+
+    /** Redraws the bubble of msgId so it shows the reactions now stored for it. */
+    public void refreshMessageReactions(String msgId) {
+        MessageBubble bubble = findMessageBubble(msgId);
+        int index = bubble == null ? -1 : messages.indexOf(bubble);
+        if (index >= 0) {
+            messages.set(index, bubble);
+        }
+    }
+
+    /** Applies a hazard selection that arrived for a diagnosis shown here; called off the FX thread. */
+    public void applyAiHazardSelection(AiHazardSelectionSupport.SelectionPayload payload, String mergedBody) {
+        Platform.runLater(() -> {
+            MessageBubble bubble = payload == null ? null : findMessageBubble(payload.getSourceMsgId());
+            int index = bubble == null ? -1 : messages.indexOf(bubble);
+            if (index < 0) {
+                return;
+            }
+            if (StringUtils.isNotBlank(mergedBody)) {
+                bubble.setContent(mergedBody);
+            }
+            bubble.setAiHazardSelectedOptionIds(new ArrayList<>(payload.getSelectedOptionIds()));
+            bubble.setAiHazardSubmitted(true);
+            messages.set(index, bubble);
+        });
+    }
+
+    public String getReportDisplayTitle() {
+        return StringUtils.defaultIfBlank(chatTitle == null ? null : chatTitle.getText(), StringUtils.defaultIfBlank(title, roomId));
+    }
+
+    public List<MessageBubble> getReportableMessageSnapshot() {
+        return new ArrayList<>(messages);
+    }
+
+    /** Sends text as a plain message even while a reply is pending here; returns its stanza id or null. */
+    public String sendStandaloneTextMessage(String text) {
+        MessageBubble replyTarget = pendingReplyTarget;
+        pendingReplyTarget = null;
+        try {
+            return sendMessage(text);
+        } finally {
+            if (pendingReplyTarget == null) {
+                pendingReplyTarget = replyTarget;
+            }
+        }
+    }
+
+    /** Sends a fresh copy of a composite message to this room and shows it; returns its stanza id or null. */
+    public String forwardCompositeMessage(MessageBubble bubble) {
+        try {
+            CompositeMessage source = bubble.getCompositeMessage() != null ? bubble.getCompositeMessage()
+                    : CompositeMessageSupport.parse(bubble.getContent());
+            String body = CompositeMessageSupport.toWireBody(CompositeMessageSupport.copyForForward(source, null));
+            if (StringUtils.isBlank(body)) {
+                return null;
+            }
+            Message message = new Message();
+            ChatImgAtt.setMessage(this, message);
+            message.setBody(body);
+            BelieveManager.getConnection().sendStanza(message);
+            ChatImgAtt.saveSendedInfor(this, message, CompositeMessageSupport.TYPE, null);
+            String time = TimestampConverter.formatToLocal(new Date());
+            Platform.runLater(() -> addIncomingMessage(message.getStanzaId(), BelieveManager.getSessionManager().getStrUserBareJid(),
+                    getCurrentSelfDisplayNameForOutgoing(), body, time, true, CompositeMessageSupport.TYPE, false, false));
+            return message.getStanzaId();
+        } catch (Exception ex) {
+            logger.warn("[Forward][Composite] send failed roomId={} msgId={}", roomId, bubble == null ? null : bubble.getMsgId(), ex);
+            return null;
+        }
+    }
+
+    /** Adds the messages chosen in the share dialog to the favorites. */
+    public void favoriteMessagesFromShare(List<MessageBubble> bubbles) {
+        if (bubbles == null || bubbles.isEmpty()) {
+            return;
+        }
+        Task<Integer> task = new Task<>() {
+            @Override
+            protected Integer call() throws Exception {
+                return addMessagesToFavorite(bubbles);
+            }
+        };
+        task.setOnSucceeded(event -> showFavoriteNotification(true, task.getValue()));
+        task.setOnFailed(event -> {
+            logger.error("[favorite] share add failed count={} roomId={}", bubbles.size(), roomId, task.getException());
+            showFavoriteNotification(false, bubbles.size());
+        });
+        Thread thread = new Thread(task, "ShareFavoriteTask");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**

@@ -52,6 +52,8 @@ public class ChatRoomListController implements ChatList {
     private final Label chatBadge = new Label();
     private final Label channelBadge = new Label();
     private final VBox root;
+    private boolean syncingSelection;
+    private String pendingSelectionId;
     private final ListChangeListener<ChatChannel> modelListener = change -> {
         if (pendingSelectionId != null) {
             Platform.runLater(this::applyPendingSelection);
@@ -59,9 +61,6 @@ public class ChatRoomListController implements ChatList {
     };
     private final ThemeEventBus.ThemeListener themeListener = theme -> Platform.runLater(this::refreshListViews);
     private final LanguageSettingsEventBus.LanguageListener languageListener = code -> Platform.runLater(this::onLanguageChanged);
-
-    private boolean syncingSelection;
-    private String pendingSelectionId;
 
     public ChatRoomListController() {
         ToggleGroup tabs = new ToggleGroup();

@@ -26,6 +26,8 @@ import com.zentaria.f914.sip.runtime.SipRegistrationState;
 import com.zentaria.f914.sip.runtime.SipRuntimeAdapterFactory;
 import com.zentaria.f914.sip.runtime.impl.MacExternalBridgeSipAdapter;
 import com.zentaria.f914.util.BelieveAPI;
+import com.zentaria.f914.util.BelieveAppUrlSupport;
+import com.zentaria.f914.util.BrowserUtils;
 import com.zentaria.f914.util.ContactsUtils;
 import com.zentaria.f914.util.DialogUtils;
 import com.zentaria.f914.util.JsonUtils;
@@ -2623,6 +2625,12 @@ public class SipManager {
         return normalizeUserNo(selfJid);
     }
 
+    /** Static form of canUseFixedSip for callers without a SipManager. */
+    public static boolean canUseFixedSipRegistration(VCardInfo vCardInfo) {
+        return vCardInfo != null && vCardInfo.getPhoneLevel() == 1 && StringUtils.isNoneBlank(
+                vCardInfo.getSipAccount(), vCardInfo.getSipPwd(), vCardInfo.getSipDomain(), vCardInfo.getSipNum());
+    }
+
     private boolean canUseFixedSip(VCardInfo vCardInfo) {
         return vCardInfo != null
                 && vCardInfo.getPhoneLevel() == 1
@@ -3118,6 +3126,19 @@ public class SipManager {
             return null;
         }
         return ContactsUtils.getComAvatarPath(avatarUrl);
+    }
+
+    /** Tells the user no fixed SIP number is assigned yet and offers to open the application guide. */
+    public void showSipApplicationGuideDialog() {
+        boolean darkMode = "dark".equalsIgnoreCase(BelieveManager.getSessionManager().getStyleMode());
+        if (DialogUtils.showConfirmDialog(BelieveManager.getI18nUtil().get("sip.application.guide"),
+                BelieveManager.getI18nUtil().get("sip.application.guide.message"), null, darkMode)) {
+            try {
+                BrowserUtils.openLink(BelieveAppUrlSupport.buildSipRequestAccountGuideUrl());
+            } catch (Exception ex) {
+                logger.warn("{} [showSipApplicationGuideDialog] open guide failed", TAG, ex);
+            }
+        }
     }
 
     private void showError(String msg) {

@@ -1510,6 +1510,50 @@ public class ChatChannelUtils {
         }
     }
 
+    /** Shows a contact's new name on its direct chat entry and its open room. */
+    public static void refreshDisplayNameForJid(String jid, String name) {
+        if (StringUtils.isAnyBlank(jid, name)) {
+            return;
+        }
+        Platform.runLater(() -> {
+            for (int i = 0; i < modelChat.size(); i++) {
+                ChatChannel ch = modelChat.get(i);
+                if (!ch.isGroup() && jid.equalsIgnoreCase(ch.getId()) && shouldReplaceDirectChatTitle(ch.getTitle(), jid, name)) {
+                    ch.setTitle(name);
+                    ChatChannelDAO.updateCoalesced(ch);
+                    modelChat.set(i, ch);
+                }
+            }
+            ChatRoomController openedRoom = (ChatRoomController) BelieveManager.getChatManager().getChatRoom(jid);
+            if (openedRoom != null) {
+                openedRoom.updateTitle(name);
+            }
+        });
+    }
+
+    /**
+     * Clears the removed-group mark of a room whose cached MUC info still lists this account and
+     * rebuilds its title; true when the row changed.
+     */
+    public static boolean reconcileMucInfoGroupDisplay(String roomId, String trigger) {
+        try {
+            ChatChannel channel = ChatChannelDAO.findById(roomId);
+            if (channel == null || !ChatHeadUtils.REMOVED_GROUP_IMAGE.equals(channel.getImg())
+                    || MUCBaseInforDAO.findByRoomJid(roomId) == null
+                    || MUCItemMemberDAO.findByRoomAndJid(roomId, BelieveManager.getSessionManager().getStrUserBareJid()).isEmpty()) {
+                return false;
+            }
+            channel.setImg(ChatHeadUtils.getGroupHead(roomId));
+            ChatChannelDAO.update(channel);
+            normalizeGroupDisplay(channel);
+            logger.info("[GROUP_RENDER_TRACE] stage=removed_mark_cleared roomId={} trigger={}", roomId, trigger);
+            return true;
+        } catch (Exception ex) {
+            logger.warn("reconcileMucInfoGroupDisplay failed roomId={} trigger={}", roomId, trigger, ex);
+            return false;
+        }
+    }
+
     public static void refreshCurrentUserAvatarViews() {
         try {
             String selfJid = BelieveManager.getSessionManager().getStrUserBareJid();

@@ -1,0 +1,70 @@
+package com.zentaria.f914.messages;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class MessageTextParsingTest {
+
+    @Test
+    void extractLinksTrimsPunctuationUnwrapsBracketsAndDropsDuplicates() {
+        assertEquals(List.of("https://a.example/x", "https://b.example/y"), PlainMessageLinkExtractor.extractLinks(
+                "see https://a.example/x, and [https://b.example/y] then 'https://a.example/x.'"));
+        assertEquals(List.of(), PlainMessageLinkExtractor.extractLinks(" "));
+    }
+
+    @Test
+    void linksOnlyMeansNothingButWhitespaceAroundAtLeastOneLink() {
+        assertTrue(PlainMessageLinkExtractor.isLinksOnly("  https://a.example\n[https://b.example] "));
+        assertFalse(PlainMessageLinkExtractor.isLinksOnly("go https://a.example"));
+        assertFalse(PlainMessageLinkExtractor.isLinksOnly("https://a.example !"));
+        assertFalse(PlainMessageLinkExtractor.isLinksOnly("plain text"));
+        assertFalse(PlainMessageLinkExtractor.isLinksOnly(null));
+    }
+
+    @Test
+    void documentParserTurnsAnchorsAndBareUrlsIntoSpansOverTheDisplayText() {
+        MessageTextDocument doc = MessageTextDocumentParser.parse(
+                "Hi <a href=\"https://x.example/p\">docs</a> and https://y.example.<br/>[https://z.example]");
+        assertEquals("Hi docs and https://y.example.\n[https://z.example]", doc.text());
+        assertEquals(List.of(
+                new MessageTextLinkSpan(3, 7, "https://x.example/p"),
+                new MessageTextLinkSpan(12, 29, "https://y.example"),
+                new MessageTextLinkSpan(32, 49, "https://z.example")), doc.links());
+    }
+
+    @Test
+    void documentParserHandlesEscapedEmptyAndUnsupportedAnchors() {
+        // Double-escaped markup is unescaped twice before anchors are matched.
+        assertEquals(new MessageTextDocument("z", List.of(new MessageTextLinkSpan(0, 1, "https://z.example"))),
+                MessageTextDocumentParser.parse("&amp;lt;a href=&amp;quot;https://z.example&amp;quot;&amp;gt;z&amp;lt;/a&amp;gt;"));
+        // An empty label shows the href.
+        assertEquals(new MessageTextDocument("https://e.example", List.of(new MessageTextLinkSpan(0, 17, "https://e.example"))),
+                MessageTextDocumentParser.parse("<a href='https://e.example'></a>"));
+        // A non-http href keeps its label as plain text without a link.
+        assertEquals(new MessageTextDocument("click", List.of()),
+                MessageTextDocumentParser.parse("<p><a href=javascript:alert(1)><b>click</b></a>"));
+    }
+
+    @Test
+    void graphemeBoundariesNeverSplitACombinedCharacter() {
+        String text = "ae\u0301b"; // graphemes [0,1) [1,3) [3,4)
+        assertEquals(1, EmojiTextSegmentation.floorBoundary(text, 2));
+        assertEquals(3, EmojiTextSegmentation.floorBoundary(text, 3));
+        assertEquals(4, EmojiTextSegmentation.floorBoundary(text, 99));
+        assertEquals(3, EmojiTextSegmentation.ceilBoundary(text, 2));
+        assertEquals(0, EmojiTextSegmentation.ceilBoundary(text, -5));
+        assertEquals(1, EmojiTextSegmentation.previousBoundary(text, 3));
+        assertEquals(1, EmojiTextSegmentation.previousBoundary(text, 2));
+        assertEquals(0, EmojiTextSegmentation.previousBoundary(text, 0));
+        assertEquals(3, EmojiTextSegmentation.nextBoundary(text, 1));
+        assertEquals(4, EmojiTextSegmentation.nextBoundary(text, 4));
+        assertEquals(List.of(new EmojiTextSegmentation.Grapheme("a", 0, 1, false),
+                        new EmojiTextSegmentation.Grapheme("\uD83D\uDE00", 1, 3, true)),
+                EmojiTextSegmentation.split("a\uD83D\uDE00"));
+    }
+}
