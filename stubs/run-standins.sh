@@ -16,7 +16,7 @@ ROOT="$(cd "$(dirname "${BASH_SOURCE[0]}")/.." && pwd)"
 DIR="${F914_STANDINS:-/tmp/f914-standins}"
 API_PORT="${F914_API_PORT:-443}"
 MVN_FLAGS="${MVN_FLAGS:--q -B}"
-ACCOUNTS="$ROOT/stubs/accounts.json"
+ACCOUNTS="${F914_ACCOUNTS:-$ROOT/stubs/accounts.json}"
 API_HOSTS="admin-gateway.example sso.example interface-gateway.example oa-portal.example calendar-host.example media-host.example"
 XMPP_HOST="im-in.example"
 PROSODY_CFG="$ROOT/stubs/xmpp/prosody.cfg.lua"
@@ -37,9 +37,15 @@ stop_one() {
     rm -f "$pidfile"
 }
 
+port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
+
+port_free() {
+    if port_open "$1"; then echo "127.0.0.1:$1 is already in use by another process" >&2; exit 1; fi
+}
+
 wait_port() {
     for _ in $(seq 100); do
-        (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null && return 0
+        port_open "$1" && return 0
         sleep 0.2
     done
     return 1
@@ -105,6 +111,7 @@ EOF
 start_xmpp() {
     mkdir -p "$F914_XMPP_DATA/certs"
     if running "$DIR/prosody.pid"; then echo "XMPP stand-in already running"; return; fi
+    port_free 5222
     while IFS=$'\t' read -r user pass domain; do
         prosodyctl --config "$PROSODY_CFG" register "$user" "$domain" "$pass" >/dev/null
     done < <(accounts)
@@ -116,9 +123,11 @@ start_xmpp() {
 
 start_api() {
     if running "$DIR/api.pid"; then echo "API stand-in already running"; return; fi
+    port_free "$API_PORT"
     local cp_file="$DIR/classpath.txt"
     if [ ! -s "$cp_file" ] || [ "$ROOT/pom.xml" -nt "$cp_file" ]; then
-        (cd "$ROOT" && mvn $MVN_FLAGS dependency:build-classpath -Dmdep.outputFile="$cp_file" -Dmdep.includeScope=runtime)
+        (cd "$ROOT" && mvn $MVN_FLAGS dependency:build-classpath -Dmdep.outputFile="$cp_file" -Dmdep.includeScope=runtime) \
+            > "$DIR/mvn.out" 2>&1 || { cat "$DIR/mvn.out" >&2; exit 1; }
     fi
     local classes="$ROOT/target/classes"
     if [ ! -f "$classes/standin/BusinessApiStandIn.class" ]; then
@@ -128,8 +137,10 @@ start_api() {
         mkdir -p "$classes"
         javac -nowarn -d "$classes" -cp "$(cat "$cp_file")" "$ROOT"/stubs/standin/*.java
     fi
+    local home_data=()
+    [ -f "$ROOT/stubs/standin/home-data.json" ] && home_data=(--home-data "$ROOT/stubs/standin/home-data.json")
     nohup java -cp "$classes:$(cat "$cp_file")" standin.BusinessApiStandIn --port "$API_PORT" \
-        --keystore "$KEYSTORE" --storepass "$PASS" --accounts "$ACCOUNTS" --data "$DIR/api-data" \
+        --keystore "$KEYSTORE" --storepass "$PASS" --accounts "$ACCOUNTS" --data "$DIR/api-data" "${home_data[@]}" \
         > "$DIR/api.out" 2>&1 &
     echo $! > "$DIR/api.pid"
     wait_port "$API_PORT" || { echo "API stand-in did not start, see $DIR/api.out" >&2; exit 1; }

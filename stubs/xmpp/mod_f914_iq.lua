@@ -1,8 +1,10 @@
 -- Stand-in for the product chat server's own IQs, as a prosody module on the VirtualHost:
--- jabber:iq:civetroster (contacts from the standard roster), jabber:iq:getmucinfo and
--- jabber:iq:createmuc (rooms of the MUC component), the offline fetch_day / fetch_msg history
--- requests (from a per-user message archive this module keeps) and jabber:iq:devicebind.
--- Profile fields (fn, nickname, sex) come from the accounts file the HTTP stand-in serves.
+-- jabber:iq:civetroster (contacts from the standard roster), jabber:iq:getmucinfo,
+-- jabber:iq:createmuc, jabber:iq:kickmucresigned, jabber:iq:setmaxusers and the leaveRoom
+-- presence (rooms of the MUC component, with the group notify messages the client reads), the
+-- offline fetch_day / fetch_msg history requests (from a per-user message archive this module
+-- keeps) and jabber:iq:devicebind. Profile fields (fn, nickname, sex) come from the accounts file
+-- the HTTP stand-in serves.
 local st = require "util.stanza";
 local jid = require "util.jid";
 local json = require "util.json";
@@ -60,9 +62,10 @@ end
 
 -- Serialises a stored message for fetch_msg. The client turns &lt; and &gt; in it back into
 -- markup and reads the body's XML payload as elements, so a body that is well-formed XML is
--- written as markup (its CDATA text then keeps a plain "&"); other text is escaped.
+-- written as markup (its CDATA text then keeps a plain "&"); other text is escaped with
+-- character references, which that unescaping leaves alone.
 local function serialize(t)
-	local function esc_text(s) return (s:gsub("&", "&amp;"):gsub("<", "&lt;"):gsub(">", "&gt;")); end
+	local function esc_text(s) return (s:gsub("&", "&amp;"):gsub("<", "&#60;"):gsub(">", "&#62;")); end
 	local function esc_attr(s) return (esc_text(s):gsub("\"", "&quot;")); end
 	if t.name == "body" and xml.parse("<x>" .. t:get_text() .. "</x>") then
 		return "<body>" .. t:get_text() .. "</body>";
@@ -115,11 +118,13 @@ module:hook("iq-get/self/" .. NS_ROSTER .. ":query", function(event)
 			isactive = "1"; sip_num = ""; sip_ip = ""; sip_port = "";
 		}):up();
 	end
-	for contact, item in pairs(roster) do
-		-- "to" means a friend request waiting for this user, so a one-way "to" is sent as "none"
-		if contact then add(contact, item.subscription == "to" and "none" or item.subscription, item.name); end
-	end
+	-- "to" means a friend request waiting for this user, so a one-way "to" is sent as "none"
 	local pending = roster[false] and roster[false].pending or {};
+	for contact, item in pairs(roster) do
+		if contact and (item.subscription == "both" or not pending[contact]) then
+			add(contact, item.subscription == "to" and "none" or item.subscription, item.name);
+		end
+	end
 	for contact in pairs(pending) do
 		if not roster[contact] or roster[contact].subscription ~= "both" then add(contact, "to"); end
 	end
@@ -213,18 +218,19 @@ end
 
 -- Group events reach members as a notify message from the room (content TYPE notify, ACTION,
 -- ROOM, DESCRIPTION, DOMAIN = the affected user's JID for leave/kick, MEMBERS), kept in each
--- member's history and sent to their online sessions. also: former members to tell as well.
-local function notify(room, action, actor, description, targets, domain, also)
+-- member's history and sent to their online sessions. targets: { jid, nick } of the people
+-- concerned; also: former members to tell as well.
+local function notify(room, action, actor_nick, description, targets, domain, also)
 	local members = st.stanza("MEMBERS");
 	for _, t in ipairs(targets) do
-		members:tag("item", { jid = t, nickname = nick_of(room, t), username = jid.node(t) }):up();
+		members:tag("item", { jid = t.jid, nickname = t.nick, username = jid.node(t.jid) }):up();
 	end
 	local _, subject = room:get_subject();
 	local content = st.stanza("content")
 		:text_tag("TYPE", "notify"):text_tag("ACTION", action):text_tag("MSGID", id.medium())
 		:text_tag("ROOM", domain and room.jid .. "/" .. jid.node(domain) or room.jid)
 		:text_tag("DESCRIPTION", description):text_tag("DOMAIN", domain or "")
-		:text_tag("SUBJECT", subject or ""):text_tag("NICKNAME", nick_of(room, actor))
+		:text_tag("SUBJECT", subject or ""):text_tag("NICKNAME", actor_nick)
 		:add_child(members);
 	local msg = st.message({ from = room.jid, type = "groupchat", id = id.medium() })
 		:text_tag("body", tostring(content));
@@ -295,12 +301,12 @@ module:hook("iq-get/host/" .. NS_CREATEMUC .. ":query", function(event)
 	local added, names = {}, {};
 	for _, invitee in ipairs(invitees) do
 		room:set_affiliation(true, invitee.jid, "member", nil, invitee.nick ~= "" and { f914_nick = invitee.nick } or nil);
-		added[#added + 1] = invitee.jid;
 		names[#names + 1] = nick_of(room, invitee.jid);
+		added[#added + 1] = { jid = invitee.jid, nick = names[#names] };
 	end
 	room:save(true);
 	if #added > 0 then
-		notify(room, "muc_addParticipant", requester, nick_of(room, requester) .. " invited "
+		notify(room, "muc_addParticipant", nick_of(room, requester), nick_of(room, requester) .. " invited "
 			.. table.concat(names, ", ") .. " to the chatroom", added);
 	end
 	origin.send(st.reply(stanza):tag("query", { xmlns = NS_CREATEMUC }):text_tag("room", room.jid));
@@ -326,10 +332,11 @@ module:hook("iq-get/host/" .. NS_KICK .. ":query", function(event)
 	if not owner_or_admin(room, requester) or room:get_affiliation(target) == "owner" then
 		return refuse(origin, stanza, "auth", "forbidden");
 	end
-	local description = nick_of(room, requester) .. " removed " .. nick_of(room, target) .. " from the chatroom";
+	local actor, kicked = nick_of(room, requester), { jid = target, nick = nick_of(room, target) };
 	room:set_affiliation(true, target, "none");
 	room:save(true);
-	notify(room, "muc_kickParticipant", requester, description, { target }, target, { target });
+	notify(room, "muc_kickParticipant", actor, actor .. " removed " .. kicked.nick .. " from the chatroom",
+		{ kicked }, target, { target });
 	origin.send(st.reply(stanza));
 	return true;
 end);
@@ -347,7 +354,7 @@ module:hook("iq-get/host/" .. NS_MAXUSERS .. ":query", function(event)
 	if not maxusers or maxusers < member_count(room) then return refuse(origin, stanza, "modify", "not-acceptable"); end
 	room._data.f914_maxusers = maxusers;
 	room:save(true);
-	notify(room, "muc_setmaxusers", requester, "Chatroom member limit changed to " .. maxusers, {});
+	notify(room, "muc_setmaxusers", nick_of(room, requester), "Chatroom member limit changed to " .. maxusers, {});
 	origin.send(st.reply(stanza));
 	return true;
 end);
@@ -361,10 +368,10 @@ module:hook("pre-presence/full", function(event)
 	local leaver = jid.bare(event.origin.full_jid);
 	local room = muc_room(jid.bare(stanza.attr.to));
 	if not (room and is_member(room, leaver)) then return; end
-	local description = nick_of(room, leaver) .. " left the chatroom";
+	local nick = nick_of(room, leaver);
 	room:set_affiliation(true, leaver, "none");
 	room:save(true);
-	notify(room, "muc_leaveRoom", leaver, description, { leaver }, leaver, { leaver });
+	notify(room, "muc_leaveRoom", nick, nick .. " left the chatroom", { { jid = leaver, nick = nick } }, leaver, { leaver });
 end, 10);
 
 -- Message history for the offline fetch_day / fetch_msg requests
@@ -479,15 +486,22 @@ end);
 
 -- With f914_seed_contacts, the accounts of the accounts file start as mutual contacts (once per
 -- account, so contacts removed later stay removed).
+local function befriend(user, contact)
+	local roster = rostermanager.load_roster(user, host);
+	local bare = contact .. "@" .. host;
+	if roster and not roster[bare] then
+		roster[bare] = { subscription = "both", name = profile(bare).nickname, groups = {} };
+		rostermanager.save_roster(user, host, roster, bare);
+	end
+end
 local function seed_contacts()
 	for a in pairs(accounts) do
 		local user = jid.node(a);
 		if user_exists(user, host) and not seeded:get(user) then
-			local roster = rostermanager.load_roster(user, host);
 			for b in pairs(accounts) do
-				if b ~= a and user_exists(jid.node(b), host) and not roster[b] then
-					roster[b] = { subscription = "both", name = profile(b).nickname, groups = {} };
-					rostermanager.save_roster(user, host, roster, b);
+				if b ~= a and user_exists(jid.node(b), host) then
+					befriend(user, jid.node(b));
+					befriend(jid.node(b), user);
 				end
 			end
 			seeded:set(user, { time = os.time() });

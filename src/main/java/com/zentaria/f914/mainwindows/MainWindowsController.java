@@ -32,6 +32,7 @@ import com.zentaria.f914.util.WindowsStageDragResizer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -57,6 +58,9 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
+import javafx.scene.shape.FillRule;
+import javafx.scene.shape.SVGPath;
+import javafx.scene.text.TextAlignment;
 import javafx.stage.Stage;
 
 import org.apache.commons.lang3.StringUtils;
@@ -79,6 +83,17 @@ public class MainWindowsController {
     private static final String SIP = "func://sipcallrecord";
     private static final String SETTINGS = "func://setting";
     private static final double NAV_ITEM_HEIGHT = 56;
+    /** Drawn when a tab brings no icon of its own. */
+    private static final Map<String, String> NAV_ICONS = Map.of(
+            HOME, "M10 20v-6h4v6h5v-8h3L12 3 2 12h3v8z",
+            CONTACTS, "M12 12a4 4 0 1 0 0-8 4 4 0 0 0 0 8zm0 2c-2.7 0-8 1.3-8 4v2h16v-2c0-2.7-5.3-4-8-4z",
+            MESSAGES, "M20 2H4a2 2 0 0 0-2 2v18l4-4h14a2 2 0 0 0 2-2V4a2 2 0 0 0-2-2z",
+            CALENDAR, "M19 4h-1V2h-2v2H8V2H6v2H5a2 2 0 0 0-2 2v14a2 2 0 0 0 2 2h14a2 2 0 0 0 2-2V6a2 2 0 0 0-2-2zm0 16H5V9h14z",
+            SIP, "M6.6 10.8a15.2 15.2 0 0 0 6.6 6.6l2.2-2.2a1 1 0 0 1 1-.25 11.4 11.4 0 0 0 3.6.57 1 1 0 0 1 1 1V20a1 1 0 0 1-1 1A17 17 0 0 1 3 4a1 1 0 0 1 1-1h3.5a1 1 0 0 1 1 1c0 1.25.2 2.45.57 3.57a1 1 0 0 1-.25 1z",
+            SETTINGS, "M19.4 13a7.5 7.5 0 0 0 0-2l2.1-1.6-2-3.5-2.5 1a7.3 7.3 0 0 0-1.7-1L15 3h-4l-.4 2.9a7.3 7.3 0 0 0-1.7 1l-2.5-1-2 3.5L6.6 11a7.5 7.5 0 0 0 0 2l-2.1 1.6 2 3.5 2.5-1a7.3 7.3 0 0 0 1.7 1L11 21h4l.4-2.9a7.3 7.3 0 0 0 1.7-1l2.5 1 2-3.5zM12 15.5a3.5 3.5 0 1 1 0-7 3.5 3.5 0 0 1 0 7z",
+            "collection", "M12 17.3 18.2 21l-1.6-7L22 9.2l-7.2-.6L12 2 9.2 8.6 2 9.2 7.5 14l-1.7 7z",
+            "token", "M18 8h-1V6A5 5 0 0 0 7 6v2H6a2 2 0 0 0-2 2v10a2 2 0 0 0 2 2h12a2 2 0 0 0 2-2V10a2 2 0 0 0-2-2zM9 6a3 3 0 0 1 6 0v2H9z",
+            "more", "M6 10a2 2 0 1 0 0 4 2 2 0 0 0 0-4zm6 0a2 2 0 1 0 0 4 2 2 0 0 0 0-4zm6 0a2 2 0 1 0 0 4 2 2 0 0 0 0-4z");
     private static final double DEFAULT_CENTER_RATIO = 0.3;
 
     private static volatile MainWindowsController instance;
@@ -717,7 +732,7 @@ public class MainWindowsController {
             if (SIP.equals(section) && !BelieveManager.isSipFeatureEnabled()) {
                 continue;
             }
-            VBox node = navButton(item.resolveTitle(), item.resolveIconCandidates(false, dark));
+            VBox node = navButton(item.resolveTitle(), item.resolveIconCandidates(false, dark), section);
             NavEntry entry = new NavEntry(section, item.resolveTitle(), node, () -> onNavItem(item));
             node.setOnMouseClicked(e -> {
                 if (e.getButton() == MouseButton.PRIMARY) {
@@ -729,29 +744,36 @@ public class MainWindowsController {
             }
             navEntries.add(entry);
         }
-        VBox collection = navButton(i18n("my.collection"), List.of());
+        VBox collection = navButton(i18n("my.collection"), List.of(), "collection");
         collection.setOnMouseClicked(e -> openSettingsPanel("MyCollectionPanel"));
-        VBox token = navButton(i18n("oa.personnalinfo.safecode"), List.of());
+        VBox token = navButton(i18n("oa.personnalinfo.safecode"), List.of(), "token");
         token.setOnMouseClicked(e -> openDynamicToken());
         navFixedBox.getChildren().setAll(collection, token);
         layoutNavOverflow(true);
         updateNavSelection();
     }
 
-    private VBox navButton(String title, List<String> icons) {
-        ImageView icon = new ImageView();
-        icon.setFitWidth(24);
-        icon.setFitHeight(24);
+    private VBox navButton(String title, List<String> icons, String iconKey) {
+        Node icon = null;
         if (!icons.isEmpty()) {
             try {
-                icon.setImage(new Image(icons.get(0), 24, 24, true, true, true));
+                icon = new ImageView(new Image(icons.get(0), 24, 24, true, true, true));
             } catch (IllegalArgumentException ex) {
                 logger.debug("[MainWindow] nav icon skipped url={}", icons.get(0));
             }
         }
+        if (icon == null) {
+            SVGPath path = new SVGPath();
+            path.setContent(NAV_ICONS.getOrDefault(iconKey, NAV_ICONS.get("more")));
+            path.setFillRule(FillRule.EVEN_ODD);
+            path.getStyleClass().add("nav-icon");
+            icon = path;
+        }
         StackPane iconBox = new StackPane(icon);
         iconBox.setMinSize(32, 28);
         Label label = new Label(title);
+        label.setWrapText(true);
+        label.setTextAlignment(TextAlignment.CENTER);
         VBox box = new VBox(2, iconBox, label);
         box.setAlignment(Pos.CENTER);
         box.setMaxWidth(68);
@@ -788,7 +810,7 @@ public class MainWindowsController {
         navItemsBox.getChildren().clear();
         navEntries.subList(0, visible).forEach(entry -> navItemsBox.getChildren().add(entry.node()));
         if (visible < navEntries.size()) {
-            VBox more = navButton(i18n("menu.more"), List.of());
+            VBox more = navButton(i18n("menu.more"), List.of(), "more");
             ContextMenu menu = new ContextMenu();
             for (NavEntry entry : navEntries.subList(visible, navEntries.size())) {
                 MenuItem menuItem = new MenuItem(entry.title());

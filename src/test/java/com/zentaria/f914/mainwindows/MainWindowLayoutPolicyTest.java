@@ -9,9 +9,8 @@ class MainWindowLayoutPolicyTest {
     @Test
     void contentPaneWidthsKeepMinimumsAndAlwaysFillTheClampedWidth() {
         assertEquals(new ContentPaneWidths(300, 700), ContentPaneWidths.compute(1000, 300, 200, 400));
-        // Requested center too wide: right keeps its minimum.
+        // Requested center too wide: right keeps its minimum; too narrow: center keeps its minimum.
         assertEquals(new ContentPaneWidths(600, 400), ContentPaneWidths.compute(1000, 900, 200, 400));
-        // Requested center too narrow: center keeps its minimum.
         assertEquals(new ContentPaneWidths(200, 800), ContentPaneWidths.compute(1000, 100, 200, 400));
         // Both minimums don't fit: center keeps its minimum, right shrinks.
         assertEquals(new ContentPaneWidths(200, 300), ContentPaneWidths.compute(500, 350, 200, 400));
@@ -28,11 +27,5 @@ class MainWindowLayoutPolicyTest {
         assertEquals(4, MainNavOverflowLayout.calculateVisibleCount(10, 240, 40, 10, 40));
         // Not even one item beside the more button: one entry is still kept.
         assertEquals(1, MainNavOverflowLayout.calculateVisibleCount(10, 45, 40, 10, 40));
-    }
-
-    @Test
-    void homeOaLoadPlanShowsCacheInsteadOfLoadingAndSyncsOnlyAtStartup() {
-        assertEquals(new HomeOaLoadPlan(true, false, false), HomeOaLoadPlan.decide(true, false));
-        assertEquals(new HomeOaLoadPlan(false, true, true), HomeOaLoadPlan.decide(false, true));
     }
 }

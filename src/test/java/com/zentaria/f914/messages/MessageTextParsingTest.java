@@ -11,14 +11,11 @@ import org.junit.jupiter.api.Test;
 class MessageTextParsingTest {
 
     @Test
-    void extractLinksTrimsPunctuationUnwrapsBracketsAndDropsDuplicates() {
+    void plainLinksAreTrimmedUnwrappedAndDeduplicated() {
         assertEquals(List.of("https://a.example/x", "https://b.example/y"), PlainMessageLinkExtractor.extractLinks(
                 "see https://a.example/x, and [https://b.example/y] then 'https://a.example/x.'"));
         assertEquals(List.of(), PlainMessageLinkExtractor.extractLinks(" "));
-    }
-
-    @Test
-    void linksOnlyMeansNothingButWhitespaceAroundAtLeastOneLink() {
+        // Links only: nothing but whitespace around at least one link.
         assertTrue(PlainMessageLinkExtractor.isLinksOnly("  https://a.example\n[https://b.example] "));
         assertFalse(PlainMessageLinkExtractor.isLinksOnly("go https://a.example"));
         assertFalse(PlainMessageLinkExtractor.isLinksOnly("https://a.example !"));
@@ -35,10 +32,6 @@ class MessageTextParsingTest {
                 new MessageTextLinkSpan(3, 7, "https://x.example/p"),
                 new MessageTextLinkSpan(12, 29, "https://y.example"),
                 new MessageTextLinkSpan(32, 49, "https://z.example")), doc.links());
-    }
-
-    @Test
-    void documentParserHandlesEscapedEmptyAndUnsupportedAnchors() {
         // Double-escaped markup is unescaped twice before anchors are matched.
         assertEquals(new MessageTextDocument("z", List.of(new MessageTextLinkSpan(0, 1, "https://z.example"))),
                 MessageTextDocumentParser.parse("&amp;lt;a href=&amp;quot;https://z.example&amp;quot;&amp;gt;z&amp;lt;/a&amp;gt;"));

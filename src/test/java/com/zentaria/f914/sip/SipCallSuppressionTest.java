@@ -8,15 +8,13 @@ import org.junit.jupiter.api.Test;
 class SipCallSuppressionTest {
 
     @Test
-    void incomingInviteIsSuppressedOnlyForTheSameKnownCallerBeforeTheDeadline() {
+    void callsAreSuppressedOnlyForTheSameKnownPeerWithinTheWindow() {
         assertTrue(SipIncomingInviteSuppressionPolicy.shouldSuppress(100, 200, "1001", " 1001 "));
         assertFalse(SipIncomingInviteSuppressionPolicy.shouldSuppress(200, 200, "1001", "1001"));
         assertFalse(SipIncomingInviteSuppressionPolicy.shouldSuppress(100, 200, "unknown", "Unknown"));
         assertFalse(SipIncomingInviteSuppressionPolicy.shouldSuppress(100, 200, "1001", "1002"));
-    }
 
-    @Test
-    void recentPeerMatchesByBareJidOrSipNumberWithinAnInclusiveWindow() {
+        // Recent busy peer: bare JID or SIP number, window inclusive of its end.
         SipRecentPeerBusySuppressor suppressor = new SipRecentPeerBusySuppressor(1000);
         suppressor.record(" Alice@Host/phone ", "1001", 0);
         assertTrue(suppressor.shouldSuppress("alice@host/pc", null, 1000));

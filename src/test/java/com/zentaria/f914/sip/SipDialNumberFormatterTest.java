@@ -15,26 +15,22 @@ class SipDialNumberFormatterTest {
     }
 
     @Test
-    void taiwanIdentityPrefixesByInferredTypeWithDefaultPassword() {
+    void manualNumbersGetThePrefixOfTheirInferredCallType() {
         VCardInfo tw = card("TW", " ");
-        // Taiwan mobile -> type 3, starts with 0 -> "9" prefix; blank password -> 00000000.
+        // Taiwan mobile -> type 3 starting with 0 -> "9"; blank password -> 00000000; extension dropped.
         assertEquals("45000000009" + "0912345678", SipDialNumberFormatter.formatManualDialNumber(" 0912345678;123", tw));
-        // Fixed line -> type 2.
         assertEquals("45000000009" + "22345678", SipDialNumberFormatter.formatManualDialNumber("22345678", tw));
-        // Group extensions and unmatched numbers are type 1: dialled as is.
+        // Group extensions and unmatched numbers are type 1: dialled as is; SIP targets pass through.
         assertEquals("512345", SipDialNumberFormatter.formatManualDialNumber("512345", tw));
         assertEquals("123", SipDialNumberFormatter.formatManualDialNumber("123, 456", tw));
-        // SIP targets pass through untouched.
         assertEquals("sip:100@pbx", SipDialNumberFormatter.formatManualDialNumber("sip:100@pbx", tw));
         assertEquals("", SipDialNumberFormatter.formatManualDialNumber(null, tw));
-    }
 
-    @Test
-    void chinaIdentityUsesNinetyForMobilesAndRewritesTaiwanMobilesToInternational() {
         VCardInfo cn = card("cn", "1234");
         assertEquals("45123490" + "13812345678", SipDialNumberFormatter.formatManualDialNumber("13812345678", cn));
+        // CN identity: a Taiwan mobile loses its 0 and gets 00886.
         assertEquals("45123490" + "0886912345678", SipDialNumberFormatter.formatManualDialNumber("0912345678", cn));
-        // An explicit known call type is used as given; an unknown one is inferred.
+        // A known call type is used as given; an unknown one is inferred.
         assertEquals("13812345678", SipDialNumberFormatter.formatManualDialNumber("13812345678", cn, 1));
         assertEquals("45123490" + "13812345678", SipDialNumberFormatter.formatManualDialNumber("13812345678", cn, 9));
     }
