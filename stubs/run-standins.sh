@@ -88,12 +88,19 @@ prepare_settings() {
     # curServer 2 is the "in" environment: XMPP im-in.example:5222, domain in.example,
     # REST https://admin-gateway.example/IN/Believe/. agreed: the privacy consent was given.
     [ -s "$conf" ] || echo '{"agreed":true,"curServer":2}' > "$conf"
+    # The embedded browser (Chromium) reads neither the hosts file nor the trust store: the SSO relay
+    # and H5 page hosts go into /etc/hosts (as root), and the program's own allow-list accepts the
+    # stand-in's certificate for those two hosts.
+    local web_hosts="127.0.0.1 gateway.corp.example oa-portal.example"
+    grep -qF "$web_hosts" /etc/hosts 2>/dev/null || echo "$web_hosts" >> /etc/hosts 2>/dev/null \
+        || echo "for the embedded browser add to /etc/hosts: $web_hosts" >&2
     cat > "$DIR/jvm.options" <<EOF
 -Djdk.net.hosts.file=$DIR/hosts
 -Djavax.net.ssl.trustStore=$TRUSTSTORE
 -Djavax.net.ssl.trustStorePassword=$PASS
 -Djavax.net.ssl.trustStoreType=PKCS12
 -Duser.home=$DIR/home
+-Dbelieve.jcef.certificate.allowInvalidHosts=gateway.corp.example,oa-portal.example
 EOF
     # The same on one line, for -Df914.standin.jvm="$(cat jvm.args)" (pom: javafx and surefire options)
     tr '\n' ' ' < "$DIR/jvm.options" | sed 's/ $//' > "$DIR/jvm.args"

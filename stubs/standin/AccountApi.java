@@ -17,8 +17,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -40,6 +43,7 @@ final class AccountApi {
     static void register() {
         route("PUT", "account/loginAuthenticationByJson", true, AccountApi::login);
         route("PUT", "account/bindDevice", false, AccountApi::bindDevice);
+        route("POST", "Open/oauth/Ad/Redirect", true, AccountApi::ssoRelay);
         route("GET", "account/checkBindWay/*", true, AccountApi::checkBindWay);
         route("GET", "app/networkSettings", true, req -> {
             JsonObject results = new JsonObject();
@@ -152,6 +156,27 @@ final class AccountApi {
         results.addProperty("expiresIn", BusinessApiStandIn.TOKEN_LIFETIME_SECONDS);
         results.addProperty("replaceRequired", !boundDevice.isEmpty() && !boundDevice.equalsIgnoreCase(deviceUUID));
         return ok(results);
+    }
+
+    /**
+     * The SSO gateway relay (gateway.corp.example) the embedded browser posts a signed form to
+     * before an OA page: Time, CivetNo, EventType, JWT (the access token) and Signature "X1." + SHA-1
+     * of the signed string. A valid form is sent on to the url parameter.
+     */
+    private static Reply ssoRelay(Req req) throws Exception {
+        Map<String, String> form = BusinessApiStandIn.parseQuery(req.text());
+        String jwt = form.getOrDefault("JWT", "");
+        String signed = "Time=" + form.get("Time") + "&CivetNo=" + form.get("CivetNo") + "&EventType="
+                + form.get("EventType") + "&EventFrom=&Location=&FaceInfo=&MenuCode=[" + jwt + "]";
+        String signature = "X1." + HexFormat.of().formatHex(
+                MessageDigest.getInstance("SHA-1").digest(signed.getBytes(StandardCharsets.UTF_8)));
+        String user = store().userForToken(jwt);
+        long age = System.currentTimeMillis() / 1000L - Long.parseLong(form.getOrDefault("Time", "0"));
+        if (user == null || !user.equals(Store.userNo(form.get("CivetNo"))) || !signature.equals(form.get("Signature"))
+                || Math.abs(age) > 300 || !req.q("url").matches("(?i)https?://.+")) {
+            return new Reply(403, "text/plain; charset=utf-8", "SSO relay: form rejected".getBytes(StandardCharsets.UTF_8));
+        }
+        return Reply.redirect(req.q("url"));
     }
 
     private static Reply bindDevice(Req req) {

@@ -120,6 +120,11 @@ public final class BusinessApiStandIn {
         static Reply text(String type, String text) {
             return new Reply(200, type, text.getBytes(StandardCharsets.UTF_8));
         }
+
+        /** 303 to the URL in the body (sent as Location). */
+        static Reply redirect(String location) {
+            return new Reply(303, "text/plain; charset=utf-8", location.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     // ---------------------------------------------------------------- envelope helpers
@@ -235,6 +240,9 @@ public final class BusinessApiStandIn {
         }
         try (OutputStream out = exchange.getResponseBody()) {
             exchange.getResponseHeaders().set("Content-Type", reply.type());
+            if (reply.status() == 303) {
+                exchange.getResponseHeaders().set("Location", new String(reply.body(), StandardCharsets.UTF_8));
+            }
             boolean noBody = "HEAD".equals(method) || reply.body().length == 0;
             exchange.sendResponseHeaders(reply.status(), noBody ? -1 : reply.body().length);
             if (!noBody) {

@@ -55,7 +55,8 @@ final class ContentApi {
     static void register() {
         route("POST", "uploadfile", false, ContentApi::upload);
         route("PUT", "deleteFile", false, ContentApi::deleteFile);
-        route("GET", "files/*", true, req -> serveFile(req.arg(0)));
+        route("GET", "files/*", true, req -> serveFile(store().filesDir, req.arg(0)));
+        route("GET", "h5/*", true, req -> serveFile(store().pagesDir, req.arg(0)));
         route("GET", "avatar/*", true, req -> png(Store.userNo(req.arg(0).replaceFirst("\\.png$", ""))));
         route("GET", "img/*", true, req -> png(req.arg(0).replaceFirst("\\.png$", "")));
         // The client's built-in default avatar path on the media host.
@@ -243,9 +244,9 @@ final class ContentApi {
         return ok(null);
     }
 
-    private static Reply serveFile(String name) throws Exception {
-        Path file = store().filesDir.resolve(name).normalize();
-        if (!file.getParent().equals(store().filesDir.normalize()) || !Files.isRegularFile(file)) {
+    private static Reply serveFile(Path dir, String name) throws Exception {
+        Path file = dir.resolve(name).normalize();
+        if (!file.getParent().equals(dir.normalize()) || !Files.isRegularFile(file)) {
             return new Reply(404, "text/plain", "no such file".getBytes());
         }
         String type = Files.probeContentType(file);

@@ -33,6 +33,8 @@ final class Store {
     final JsonObject home;
     final Path dataDir;
     final Path filesDir;
+    /** H5 pages (the h5 folder beside the data file). */
+    final Path pagesDir;
     private final Map<String, JsonObject> accounts = new LinkedHashMap<>();
     private final Map<String, JsonObject> docs = new HashMap<>();
 
@@ -46,6 +48,7 @@ final class Store {
         home = JsonParser.parseString(Files.readString(homeData).replace("{media}", mediaBase)).getAsJsonObject();
         this.dataDir = dataDir;
         this.filesDir = dataDir.resolve("files");
+        this.pagesDir = homeData.toAbsolutePath().getParent().resolve("h5");
         Files.createDirectories(filesDir);
     }
 

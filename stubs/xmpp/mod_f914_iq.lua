@@ -442,9 +442,13 @@ module:hook("iq-get/self/" .. NS_OFFLINE .. ":offline", function(event)
 	local reply = st.reply(stanza):tag("offline", { xmlns = NS_OFFLINE });
 	if by_day then
 		local days = {};
-		for item in by_day:childtags("item") do days[item.attr.node or ""] = true; end
+		-- timestamp (ms): only messages from then on; history times are whole seconds
+		for item in by_day:childtags("item") do
+			days[item.attr.node or ""] = math.floor((tonumber(item.attr.timestamp) or 0) / 1000);
+		end
 		for key, _, when, with in history:find(origin.username) or function() end do
-			if days[os.date("%Y-%m-%d", when)] then
+			local since = days[os.date("%Y-%m-%d", when)];
+			if since and when >= since then
 				reply:tag("item", { node = key, jid = with, date = datetime.datetime(when), action = "view" }):up();
 			end
 		end
@@ -460,6 +464,26 @@ module:hook("iq-get/self/" .. NS_OFFLINE .. ":offline", function(event)
 		return true;
 	end
 	origin.send(reply);
+	return true;
+end);
+
+-- <item action='remove' node='ID'/> items (OfflineMessageManager.deleteMessages) drop those
+-- messages from the history.
+module:hook("iq-set/self/" .. NS_OFFLINE .. ":offline", function(event)
+	local origin, stanza = event.origin, event.stanza;
+	local nodes = {};
+	for item in stanza.tags[1]:childtags("item") do
+		if item.attr.action ~= "remove" or not item.attr.node then return refuse(origin, stanza, "modify", "bad-request"); end
+		nodes[#nodes + 1] = item.attr.node;
+	end
+	for _, node in ipairs(nodes) do
+		local ok, err = history:delete(origin.username, { key = node });
+		if not ok then
+			module:log("warn", "History entry %s of %s not removed: %s", node, origin.username, err);
+			return refuse(origin, stanza, "wait", "internal-server-error");
+		end
+	end
+	origin.send(st.reply(stanza));
 	return true;
 end);
 

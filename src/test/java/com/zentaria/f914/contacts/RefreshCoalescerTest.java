@@ -8,10 +8,13 @@ import org.junit.jupiter.api.Test;
 class RefreshCoalescerTest {
 
     @Test
-    void requestsDuringARunCollapseIntoOneFollowUp() {
+    void requestsDuringARunCollapseIntoOneFollowUpRun() {
         RefreshCoalescer coalescer = new RefreshCoalescer();
         assertTrue(coalescer.requestRefresh());
         assertFalse(coalescer.requestRefresh());
+        assertFalse(coalescer.requestRefresh());
+        assertTrue(coalescer.completeRefresh());
+        // The follow-up is itself a run, so a new request is queued behind it.
         assertFalse(coalescer.requestRefresh());
         assertTrue(coalescer.completeRefresh());
         assertFalse(coalescer.completeRefresh());

@@ -53,7 +53,11 @@ class HomePoliciesTest {
         // Remove keeps entries without a matching id and turns nulls into JsonNull.
         items = array("[{\"id\":\"a\",\"oa_func_id\":\"b\"}, null, {\"name\":\"n\"}]");
         assertEquals(array("[null, {\"name\":\"n\"}]"), OaMyAppMenuPolicy.remove(items, " A "));
-        assertEquals(items, OaMyAppMenuPolicy.remove(items, "b"));
+        JsonArray kept = OaMyAppMenuPolicy.remove(items, "b");
+        assertEquals(items, kept);
+        // Kept entries are copies: changing them leaves the caller's array alone.
+        kept.get(0).getAsJsonObject().addProperty("id", "changed");
+        assertEquals("a", items.get(0).getAsJsonObject().get("id").getAsString());
         assertEquals(new JsonArray(), OaMyAppMenuPolicy.remove(null, "a"));
     }
 

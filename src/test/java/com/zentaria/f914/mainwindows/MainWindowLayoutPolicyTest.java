@@ -23,8 +23,9 @@ class MainWindowLayoutPolicyTest {
         assertEquals(1, MainNavOverflowLayout.calculateVisibleCount(6, 0, 40, 10, 40));
         // 5 items of 40 with gaps of 10 need exactly 240.
         assertEquals(5, MainNavOverflowLayout.calculateVisibleCount(5, 240, 40, 10, 40));
-        // 4 items (190) + gap (10) + more button (40) = 240.
+        // 4 items (190) + gap (10) + more button (40) need 240, so 235 shows 3.
         assertEquals(4, MainNavOverflowLayout.calculateVisibleCount(10, 240, 40, 10, 40));
+        assertEquals(3, MainNavOverflowLayout.calculateVisibleCount(10, 235, 40, 10, 40));
         // Not even one item beside the more button: one entry is still kept.
         assertEquals(1, MainNavOverflowLayout.calculateVisibleCount(10, 45, 40, 10, 40));
     }

@@ -53,6 +53,8 @@ class WindowsUpdatePlannerTest {
         assertTrue(WindowsManagedUpdateLauncher.isManagedUpdateUri("ms-windows-store://pdp/?productid=9NBLGGH4NNS1"));
         assertFalse(WindowsManagedUpdateLauncher.isManagedUpdateUri("ms-windows-store://pdp/?productid=9NB"));
         assertFalse(WindowsManagedUpdateLauncher.isManagedUpdateUri("ms-windows-store://pdp/?a=1&productid=9NBLGGH4NNS1"));
+        assertFalse(WindowsManagedUpdateLauncher.isManagedUpdateUri(
+                "ms-windows-store://pdp/?productid=9NBLGGH4NNS1&productid=9NBLGGH4NNS2"));
         // Precedence is manifest, then full, then patch URL.
         ModernUpdateMetadata metadata = metadata("2.0.0", "ms-windows-store://pdp/?productid=9NBLGGH4NNS1",
                 "https://dl.example/m.json", false);

@@ -2427,8 +2427,12 @@ public class BrowserBridgeManager {
         }
         vars.put("civet_emp_no", StringUtils.defaultString(civetEmpNo));
         vars.put("civet_version", UserAgentUtils.getDesktopAppVersion());
-        vars.put("encryptKey", StringUtils.defaultString(ConfigSetJni.getZSF_ENCRYPT_KEY()));
-        vars.put("ZSFApi", StringUtils.defaultString(ConfigSetJni.getZSF_NEW_WS()));
+        try {
+            vars.put("encryptKey", StringUtils.defaultString(ConfigSetJni.getZSF_ENCRYPT_KEY()));
+            vars.put("ZSFApi", StringUtils.defaultString(ConfigSetJni.getZSF_NEW_WS()));
+        } catch (IllegalStateException unavailable) {
+            // Without the native library the OA keys stay blank; the bridge script is still built.
+        }
         vars.put("civet_emp_country", StringUtils.defaultString(empCountry));
         vars.put("user_emp_no", StringUtils.defaultString(empNo));
         vars.put("user_org", StringUtils.defaultString(userOrg));
