@@ -32,7 +32,7 @@ class CalendarEventDiffTest {
     }
 
     @Test
-    void remoteSyncSplitsIntoAdditionsUpdatesAndDeletions() {
+    void remoteSyncSplitsIntoAdditionsUpdatesAndDeletionsByContentFingerprint() {
         CalendarEventInfo e1 = event("1", "A", null, null);
         CalendarEventInfo e2 = event("2", "B", null, null);
         CalendarEventInfo e3 = event("3", "C", null, null);
@@ -54,6 +54,18 @@ class CalendarEventDiffTest {
 
         CalendarEventDiff.Result empty = CalendarEventDiff.calculate(null, null, null, null);
         assertEquals(0, empty.writeCount());
+
+        // The fingerprint ignores raw-property key order but not field boundaries.
+        assertEquals(CalendarEventDiff.contentFingerprint(event("1", "A", null, "{\"a\":1,\"b\":2}")),
+                CalendarEventDiff.contentFingerprint(event("1", "A", null, "{\"b\":2, \"a\":1}")));
+        CalendarEventInfo left = event("1", "ab", null, null);
+        left.setDescription("c");
+        CalendarEventInfo right = event("1", "a", null, null);
+        right.setDescription("bc");
+        assertNotEquals(CalendarEventDiff.contentFingerprint(left), CalendarEventDiff.contentFingerprint(right));
+        assertNotEquals(CalendarEventDiff.contentFingerprint(event("1", null, null, null)),
+                CalendarEventDiff.contentFingerprint(event("1", "", null, null)));
+        assertEquals("", CalendarEventDiff.contentFingerprint(null));
     }
 
     @Test
@@ -82,19 +94,5 @@ class CalendarEventDiffTest {
         CalendarEventInfo remoteIncoming = event("2", "A", null, "{\"TRIGGER\":\"-PT15M\"}");
         CalendarEventDiff.calculate(List.of(remoteSource), byId(remoteSource), List.of(remoteIncoming), null);
         assertNull(remoteIncoming.getTriggerMinutes());
-    }
-
-    @Test
-    void fingerprintIgnoresRawPropertyKeyOrderButNotFieldBoundaries() {
-        assertEquals(CalendarEventDiff.contentFingerprint(event("1", "A", null, "{\"a\":1,\"b\":2}")),
-                CalendarEventDiff.contentFingerprint(event("1", "A", null, "{\"b\":2, \"a\":1}")));
-        CalendarEventInfo left = event("1", "ab", null, null);
-        left.setDescription("c");
-        CalendarEventInfo right = event("1", "a", null, null);
-        right.setDescription("bc");
-        assertNotEquals(CalendarEventDiff.contentFingerprint(left), CalendarEventDiff.contentFingerprint(right));
-        assertNotEquals(CalendarEventDiff.contentFingerprint(event("1", null, null, null)),
-                CalendarEventDiff.contentFingerprint(event("1", "", null, null)));
-        assertEquals("", CalendarEventDiff.contentFingerprint(null));
     }
 }

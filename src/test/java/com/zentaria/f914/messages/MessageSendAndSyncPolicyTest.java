@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
 import java.time.Duration;
+import java.time.LocalDateTime;
 import java.util.Optional;
 import java.util.function.Supplier;
 
@@ -23,7 +24,7 @@ class MessageSendAndSyncPolicyTest {
     }
 
     private static void assertDaysAgo(int days, Timestamp actual) {
-        long expected = System.currentTimeMillis() - days * DAY;
+        long expected = Timestamp.valueOf(LocalDateTime.now().minusDays(days)).getTime();
         assertTrue(Math.abs(actual.getTime() - expected) < 5_000, "expected about " + days + " days ago: " + actual);
     }
 

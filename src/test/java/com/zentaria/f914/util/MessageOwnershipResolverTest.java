@@ -27,7 +27,7 @@ class MessageOwnershipResolverTest {
     }
 
     @Test
-    void selfMessagesAreRecognisedBySourceBareJidOrOwnNickInRooms() throws Exception {
+    void selfMessagesRoomIdsAndOccupantNicknamesAreResolved() throws Exception {
         assertTrue(MessageOwnershipResolver.isSelfMessage(stored(" roomSend ", "x@host"), "me@host"));
         assertTrue(MessageOwnershipResolver.isSelfMessage(stored(null, "Me@Host/pc"), "me@host"));
         assertTrue(MessageOwnershipResolver.isSelfMessage(stored(null, "room@conference.host/ME"), "me@host/pc"));
@@ -41,10 +41,8 @@ class MessageOwnershipResolverTest {
         assertTrue(MessageOwnershipResolver.isSelfMessage(stanza("room@conference.host/me", Message.Type.groupchat), null, "me@host"));
         assertTrue(MessageOwnershipResolver.isSelfMessage(stanza("public_news@host/me", Message.Type.chat), null, "me@host"));
         assertFalse(MessageOwnershipResolver.isSelfMessage(stanza("room@conference.host/me", Message.Type.chat), null, "me@host"));
-    }
 
-    @Test
-    void roomIdsAndOccupantNicknamesAreCanonicalised() {
+        // Room ids and occupant nicknames are canonicalised.
         assertEquals("user@host", MessageOwnershipResolver.canonicalizeRoomId(" User@Host/res "));
         assertEquals("Room@conference.Host", MessageOwnershipResolver.canonicalizeRoomId("Room@conference.Host/nick"));
         assertEquals("public_ABC@Host", MessageOwnershipResolver.canonicalizeRoomId("public_ABC@Host"));

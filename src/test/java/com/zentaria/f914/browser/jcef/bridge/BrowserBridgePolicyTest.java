@@ -39,7 +39,7 @@ class BrowserBridgePolicyTest {
     }
 
     @Test
-    void hostPagesAreHttpOrLocalFilesAndTheTestPageNeedsLocalProfileOrSuffix() {
+    void trustedPagesFollowSchemeHostPathAndProfileRules() {
         String page = "file:///C:/work/bridge-test/index.html";
         assertFalse(BrowserBridgeWhitelistConfig.isLocalBridgeTestPage(page));
         System.setProperty(PREFIX + "whitelist.profile", "Local");
@@ -57,10 +57,8 @@ class BrowserBridgePolicyTest {
         assertFalse(BrowserBridgeWhitelistConfig.isEligibleWebPage("ftp://a.example/x"));
         assertFalse(BrowserBridgeWhitelistConfig.isEligibleWebPage("http:///nohost"));
         assertFalse(BrowserBridgeWhitelistConfig.isEligibleWebPage("https://a.example/a b"));
-    }
 
-    @Test
-    void o365CalendarPageMustBeHttpsOnTheTrustedHostUnderTheCalendarPath() {
+        // The O365 calendar page must be https on the trusted host under the calendar path.
         assertTrue(O365CalendarBridgePolicy.isTrustedO365CalendarPage(" https://CALENDAR.corp.example/believeCalendar "));
         assertTrue(O365CalendarBridgePolicy.isTrustedO365CalendarPage("https://calendar.corp.example:443/believeCalendar/day?x=1"));
         assertTrue(O365CalendarBridgePolicy.isTrustedO365CalendarPage("https://calendar.corp.example/believeCalendar%2Fweek"));
