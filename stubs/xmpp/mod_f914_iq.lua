@@ -93,8 +93,20 @@ local function lenient_cdata_end(data, session)
 	session.f914_carry = tail;
 	return (data:sub(1, #data - #tail):gsub("%]%]>", "]]&gt;"));
 end
+-- The client reads "to" on every presence it gets; prosody leaves it off the echo of the client's
+-- own presence.
+local function stamp_presence_to(stanza, session)
+	if stanza.name == "presence" and not stanza.attr.to and session.full_jid then
+		stanza = st.clone(stanza);
+		stanza.attr.to = session.full_jid;
+	end
+	return stanza;
+end
 local function add_lenient_filter(session)
-	if session.type == "c2s_unauthed" then filters.add_filter(session, "bytes/in", lenient_cdata_end, 100); end
+	if session.type == "c2s_unauthed" then
+		filters.add_filter(session, "bytes/in", lenient_cdata_end, 100);
+		filters.add_filter(session, "stanzas/out", stamp_presence_to, 100);
+	end
 end
 filters.add_filter_hook(add_lenient_filter);
 function module.unload()
@@ -380,7 +392,8 @@ function archive_message(username, stanza, with)
 	local when = os.time();
 	local copy = st.clone(stanza);
 	copy.attr.id = copy.attr.id or id.medium();
-	copy:tag("delay", { xmlns = "urn:xmpp:delay", from = host, stamp = datetime.datetime(when) }):up();
+	-- The client takes the delay's "from" as the sender of a one-to-one message.
+	copy:tag("delay", { xmlns = "urn:xmpp:delay", from = copy.attr.from or host, stamp = datetime.datetime(when) }):up();
 	local ok, err = history:append(username, copy.attr.id, copy, when, with);
 	if not ok then module:log("warn", "History not kept for %s: %s", username, err); end
 end

@@ -288,12 +288,16 @@ public class PersonalProfilePanelController implements Initializable {
                             selfJid,
                             cachedNickname,
                             safeNickname(refreshed));
-                    if (isPanelAttached()) {
-                        applyPersonalProfile(refreshed);
-                        if (personalQrCodePopup != null) {
-                            setupQrCodePopup();
+                    // The callback runs off the FX thread; the redraw goes to it.
+                    ContactItem shown = refreshed;
+                    Platform.runLater(() -> {
+                        if (isPanelAttached()) {
+                            applyPersonalProfile(shown);
+                            if (personalQrCodePopup != null) {
+                                setupQrCodePopup();
+                            }
                         }
-                    }
+                    });
                     BelieveManager.enableSipFeatureForCurrentUserIfEligible("personal-profile-refresh", true);
                 } finally {
                     personalProfileRefreshStarted = false;
