@@ -1,6 +1,7 @@
 /*
  * Stand-in for the product's business API server: uploaded files and the media host, home
- * modules/banners/navigation and channels. Home and channel content comes from the data file
+ * modules/banners/navigation, channels, client releases (update check, version history) and
+ * read/reply receipts. Home, channel and release content comes from the data file
  * (home-data.json); what users change is stored in the data folder.
  */
 package standin;
@@ -25,12 +26,18 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -39,6 +46,7 @@ import standin.BusinessApiStandIn.Req;
 
 final class ContentApi {
     private static final String MY_APPS_MODULE = "ChannelService";
+    private static final Pattern VERSION = Pattern.compile("^\\d+(\\.\\d+)*");
 
     private ContentApi() {
     }
@@ -144,6 +152,11 @@ final class ContentApi {
         });
         route("POST", "Interface/ClickMenu", false, ContentApi::clickMenu);
         route("POST", "ClickMenu", false, ContentApi::clickMenu);
+        // Update check and version history; the login page checks before any token exists.
+        route("GET", "v1/clientUpdate/getLatestVersion/*/*", true, ContentApi::latestRelease);
+        route("GET", "client/getAppVerInfo", true, ContentApi::versionHistory);
+        // Read sync and reply notices of chats.
+        route("PUT", "sendReplyMsg", false, ContentApi::replyMsg);
         route("GET", "Interface/AiDomains", false, req -> {
             JsonArray domains = new JsonArray();
             for (JsonElement c : data("channels")) {
@@ -446,5 +459,111 @@ final class ContentApi {
         JsonObject results = new JsonObject();
         results.addProperty("clickCount", count);
         return ok(results);
+    }
+
+    // ---------------------------------------------------------------- releases and receipts
+
+    /** Numeric compare of the leading dotted numbers ("1.2.0-rc1" is 1.2.0; none counts as 0). */
+    private static int compareVersions(String a, String b) {
+        Matcher ma = VERSION.matcher(a.trim());
+        Matcher mb = VERSION.matcher(b.trim());
+        String[] x = ma.find() ? ma.group().split("\\.") : new String[0];
+        String[] y = mb.find() ? mb.group().split("\\.") : new String[0];
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Long.compare(i < x.length ? Long.parseLong(x[i]) : 0L, i < y.length ? Long.parseLong(y[i]) : 0L);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
+    /** Releases of the data file for the osType and environment (none means "release"), newest first; company null: any. */
+    private static List<JsonObject> releases(String company, String osType, String environment) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement element : data("releases")) {
+            JsonObject release = element.getAsJsonObject();
+            String env = str(release, "environment").isEmpty() ? "release" : str(release, "environment");
+            boolean forOs = false;
+            for (JsonElement os : arr(release, "osTypes")) {
+                forOs |= os.getAsString().equalsIgnoreCase(osType);
+            }
+            if (forOs && env.equalsIgnoreCase(environment) && (company == null || str(release, "company").equalsIgnoreCase(company))) {
+                list.add(release);
+            }
+        }
+        list.sort((a, b) -> compareVersions(str(b, "version"), str(a, "version")));
+        return list;
+    }
+
+    /**
+     * The newest release for company/osType in the fields of the client's update metadata; forceUpdate
+     * when any release newer than the caller's version forces. No release: empty results.
+     */
+    private static Reply latestRelease(Req req) {
+        List<JsonObject> releases = releases(req.arg(0), req.arg(1), "release");
+        if (releases.isEmpty()) {
+            return ok(null);
+        }
+        JsonObject latest = releases.get(0);
+        boolean force = false;
+        for (JsonObject release : releases) {
+            force |= compareVersions(str(release, "version"), req.q("version")) > 0
+                    && release.has("forceUpdate") && release.get("forceUpdate").getAsBoolean();
+        }
+        latest.addProperty("forceUpdate", force);
+        for (String key : new String[]{"company", "osTypes", "environment", "title"}) {
+            latest.remove(key);
+        }
+        return ok(latest);
+    }
+
+    /** The release notes in the language of lang, as the client's update metadata picks them. */
+    private static String description(JsonObject release, String lang) {
+        String l = lang.toUpperCase(Locale.ROOT);
+        String key = l.contains("TW") || l.contains("ZHT") ? "contentZHT" : l.contains("EN") ? "contentEN"
+                : l.contains("JP") || l.contains("JA") ? "contentJP" : "versionContent";
+        return str(release, key).isEmpty() ? str(release, "versionContent") : str(release, key);
+    }
+
+    /** One page of the platform's releases, newest first; content URL-encoded as the client decodes it. */
+    private static Reply versionHistory(Req req) {
+        int pageNum = Math.max(1, AccountApi.parseInt(req.q("pageNum"), 1));
+        int pageSize = Math.max(1, AccountApi.parseInt(req.q("pageSize"), 20));
+        String environment = req.q("environment").isEmpty() ? "release" : req.q("environment");
+        List<JsonObject> releases = releases(null, req.q("platform"), environment);
+        JsonArray page = new JsonArray();
+        int from = Math.min(releases.size(), (pageNum - 1) * pageSize);
+        for (JsonObject release : releases.subList(from, Math.min(releases.size(), from + pageSize))) {
+            JsonObject item = new JsonObject();
+            item.addProperty("title", str(release, "title").isEmpty() ? str(release, "version") : str(release, "title"));
+            item.addProperty("version", str(release, "version"));
+            item.addProperty("content", URLEncoder.encode(description(release, req.q("lang")), StandardCharsets.UTF_8));
+            item.addProperty("resourceURL", str(release, "url"));
+            item.addProperty("enableDownload", !str(release, "url").isEmpty());
+            item.addProperty("environment", environment);
+            page.add(item);
+        }
+        return okList(page, null);
+    }
+
+    /** Read sync (latest per room) and reply notices (all per room) of the token's user. */
+    private static Reply replyMsg(Req req) {
+        String type = req.str("type");
+        String room = req.str("roomID").toLowerCase(Locale.ROOT);
+        if (room.isEmpty() || !("read".equals(type) || "reply".equals(type))) {
+            return fail(400, "-1", "type read or reply and roomID required");
+        }
+        JsonObject entry = req.json().deepCopy();
+        entry.addProperty("receivedAt", System.currentTimeMillis());
+        store().edit(Store.userDoc(req.user), doc -> {
+            if ("read".equals(type)) {
+                obj(doc, "reads").add(room, entry);
+            } else {
+                arr(obj(doc, "replies"), room).add(entry);
+            }
+            return null;
+        });
+        return ok(null);
     }
 }
