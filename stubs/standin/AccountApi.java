@@ -548,6 +548,10 @@ final class AccountApi {
                 int action = item.has("action") ? item.get("action").getAsInt() : 1;
                 item.addProperty("action", action == 0 ? 0 : 1);
                 item.addProperty("updateTime", System.currentTimeMillis());
+                if (str(item, "date").isEmpty()) {
+                    // The collect time is stamped by the server when the client sends none.
+                    item.addProperty("date", String.valueOf(System.currentTimeMillis()));
+                }
                 stored.add(id, item);
                 saved.add(item);
             }
