@@ -5,7 +5,6 @@
  */
 package standin;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -44,7 +43,6 @@ import org.slf4j.LoggerFactory;
  */
 public final class BusinessApiStandIn {
     private static final Logger logger = LoggerFactory.getLogger(BusinessApiStandIn.class);
-    static final Gson GSON = new Gson();
     static final long TOKEN_LIFETIME_SECONDS = 86400L;
     private static final String[] PREFIXES = {"ITE/", "IN/", "MX/", "AMER/", "Believe/", "believeMessage/"};
     private static final List<Route> ROUTES = new ArrayList<>();

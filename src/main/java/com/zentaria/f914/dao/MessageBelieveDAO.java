@@ -17,7 +17,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Messages 表的資料存取物件（本地訊息庫）。
+ * Access to the local Messages table.
  */
 public class MessageBelieveDAO {
     private static final Logger logger = LoggerFactory.getLogger(MessageBelieveDAO.class);

@@ -819,7 +819,8 @@ public class HomeController {
         card.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> applyTopStatsCardThemeLater());
         card.addEventFilter(MouseEvent.MOUSE_RELEASED, event -> applyTopStatsCardThemeLater());
         card.addEventFilter(MouseEvent.MOUSE_EXITED, event -> applyTopStatsCardThemeLater());
-        card.focusedProperty().addListener((obs, wasFocused, isFocused) -> applyTopStatsCardThemeLater());
+        card.focusedProperty().addListener((obs, wasFocused, isFocused) ->
+                applyTopStatsCardThemeLater());
     }
 
     private void applyTopStatsCardThemeLater() {

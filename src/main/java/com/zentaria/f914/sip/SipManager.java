@@ -1609,8 +1609,8 @@ public class SipManager {
             }
 
             @Override
-            public void onCallStateChanged(SipPlatformCallState state, String sipNum, String message) {
-                logger.info("{} [onCallStateChanged] state={} sipNum={} msg={}", TAG, state, sipNum, message);
+            public void onCallStateChanged(SipPlatformCallState state, String message, String remoteAddress) {
+                logger.info("{} [onCallStateChanged] state={} msg={}", TAG, state, message);
                 Platform.runLater(() -> handleCallStateChanged(state, message));
             }
 

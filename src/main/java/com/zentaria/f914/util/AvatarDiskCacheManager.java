@@ -153,7 +153,7 @@ public final class AvatarDiskCacheManager {
         groupAvatarDir(roomJid).ifPresent(AvatarDiskCacheManager::deleteTree);
     }
 
-    // ── helpers ──
+    // ── files ──
 
     private static Optional<Path> userAvatarDir(String jid) {
         if (StringUtils.isBlank(jid)) {

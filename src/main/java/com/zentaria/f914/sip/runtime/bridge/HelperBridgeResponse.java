@@ -13,10 +13,6 @@ public class HelperBridgeResponse {
     private String error;
     private Map<String, Object> payload;
 
-    public String getRequestId() {
-        return requestId;
-    }
-
     public boolean isSuccess() {
         return success;
     }
