@@ -8,6 +8,7 @@ import com.zentaria.f914.Main;
 import com.zentaria.f914.manager.BelieveManager;
 import com.zentaria.f914.util.LocalizedFxmlLoader;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
@@ -20,6 +21,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.junit.jupiter.api.Test;
@@ -28,19 +30,12 @@ import org.junit.jupiter.api.Test;
  * Logs in through the login window against the stand-ins (stubs/run-standins.sh; JVM options from
  * -Df914.standin.jvm): account and device through the business API, then XMPP.
  */
-class LoginStandInTest {
+public class LoginStandInTest {
 
     @Test
     void wrongPasswordIsRefusedAndTheRightOneSignsInOverXmpp() throws Exception {
         assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        started.await();
-        Platform.setImplicitExit(false);
+        startFx();
 
         Stage stage = onFx(() -> {
             Parent root = new LocalizedFxmlLoader(Main.class.getResource("/login/Login.fxml")).load();
@@ -59,16 +54,29 @@ class LoginStandInTest {
         assertTrue(connection != null && connection.isAuthenticated(), "XMPP login");
         assertEquals("carol", connection.getUser().getLocalpart().toString());
 
-        // A hidden login window makes the attempt stale, so it stops before the main window.
+        // A hidden login window stops the attempt only before its login task ends; a later attempt
+        // goes on to the main window, so that is closed too once the attempt is over.
         onFx(() -> {
             stage.close();
             return null;
         });
+        closeWindowsAfterAttempt(scene);
         connection.disconnect();
     }
 
+    public static void startFx() throws InterruptedException {
+        CountDownLatch started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (IllegalStateException alreadyStarted) {
+            started.countDown();
+        }
+        started.await();
+        Platform.setImplicitExit(false);
+    }
+
     /** Types the account, presses the login button and returns the login window's notification. */
-    private static String logIn(Scene scene, String username, String password) throws Exception {
+    public static String logIn(Scene scene, String username, String password) throws Exception {
         Button loginButton = (Button) scene.lookup("#loginButton");
         onFx(() -> {
             ((TextField) scene.lookup("#usernameField")).setText(username);
@@ -84,7 +92,20 @@ class LoginStandInTest {
         return onFx(() -> ((Label) scene.lookup("#notificationLabel")).getText());
     }
 
-    private static <T> T onFx(Callable<T> work) throws Exception {
+    /** Waits until the login button is back (the attempt is over) and hides every window left. */
+    public static void closeWindowsAfterAttempt(Scene loginScene) throws Exception {
+        Button loginButton = (Button) loginScene.lookup("#loginButton");
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (onFx(loginButton::isDisabled) && System.nanoTime() < deadline) {
+            Thread.sleep(200);
+        }
+        onFx(() -> {
+            List.copyOf(Window.getWindows()).forEach(Window::hide);
+            return null;
+        });
+    }
+
+    public static <T> T onFx(Callable<T> work) throws Exception {
         FutureTask<T> task = new FutureTask<>(work);
         Platform.runLater(task);
         return task.get(30, TimeUnit.SECONDS);
