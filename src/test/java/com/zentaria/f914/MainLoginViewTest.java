@@ -4,16 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zentaria.f914.login.LoginStandInTest;
 import com.zentaria.f914.manager.BelieveManager;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -27,22 +23,15 @@ class MainLoginViewTest {
 
     @Test
     void mainShowsTheLoginWindowWithTheFormLabels() throws Exception {
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        started.await();
-        Platform.setImplicitExit(false);
+        LoginStandInTest.startFx();
 
         // Main.start would also take the single-instance lock; only the stage it keeps is set here.
-        Stage stage = onFx(Stage::new);
+        Stage stage = LoginStandInTest.onFx(Stage::new);
         Field mainStage = Main.class.getDeclaredField("stage");
         mainStage.setAccessible(true);
         mainStage.set(null, stage);
 
-        Map<String, String> labels = onFx(() -> {
+        Map<String, String> labels = LoginStandInTest.onFx(() -> {
             new Main().showLoginView();
             Scene scene = stage.getScene();
             return Map.of(
@@ -58,15 +47,9 @@ class MainLoginViewTest {
             assertFalse(text.isBlank(), key);
             assertEquals(BelieveManager.getI18nUtil().get(key), text, key);
         });
-        onFx(() -> {
+        LoginStandInTest.onFx(() -> {
             stage.close();
             return null;
         });
-    }
-
-    private static <T> T onFx(Callable<T> work) throws Exception {
-        FutureTask<T> task = new FutureTask<>(work);
-        Platform.runLater(task);
-        return task.get(30, TimeUnit.SECONDS);
     }
 }

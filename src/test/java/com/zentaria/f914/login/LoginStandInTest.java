@@ -64,14 +64,19 @@ public class LoginStandInTest {
         connection.disconnect();
     }
 
+    /** Starts the JavaFX toolkit once; fails within a minute where it can't start (no display, no GTK). */
     public static void startFx() throws InterruptedException {
         CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        started.await();
+        Thread starter = new Thread(() -> {
+            try {
+                Platform.startup(started::countDown);
+            } catch (IllegalStateException alreadyStarted) {
+                started.countDown();
+            }
+        }, "fx-startup");
+        starter.setDaemon(true);
+        starter.start();
+        assertTrue(started.await(60, TimeUnit.SECONDS), "JavaFX toolkit started");
         Platform.setImplicitExit(false);
     }
 
