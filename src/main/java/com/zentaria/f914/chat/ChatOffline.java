@@ -25,6 +25,7 @@ import com.zentaria.f914.util.DeveloperOptionsSettings;
 import com.zentaria.f914.util.LoadingDialog;
 import com.zentaria.f914.util.LogSanitizer;
 import com.zentaria.f914.util.MessageOwnershipResolver;
+import com.zentaria.f914.util.NotificationSoundManager;
 import com.zentaria.f914.util.NotificationThrottleManager;
 import com.zentaria.f914.util.PromptBox;
 import com.zentaria.f914.util.SQLiteHelper;
@@ -438,6 +439,7 @@ public class ChatOffline {
             }
             Platform.runLater(() -> {
                 if (alterMsg(chatChannel)) {
+                    NotificationSoundManager.playForChatChannel(chatChannel);
                     PromptBox.showNotification(finalStrFrom, throttledMessage, true, 300, 80, () -> {
                         //通知onclick事件
                         MainWindowsController.switchToMessages(roomId);

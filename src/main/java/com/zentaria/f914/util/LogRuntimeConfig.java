@@ -43,8 +43,6 @@ public final class LogRuntimeConfig {
         // interval 30 seconds in debug, 300 otherwise.
         boolean debug = isDebugEnabled();
         setIfBlank(PROP_DEBUG, Boolean.toString(debug));
-        // An environment variable for the log dir is copied into a system property here, since
-        // setIfBlank looks only at system properties.
         setIfBlank(PROP_LOG_DIR, resolveLogDir().toString());
         setIfBlank(PROP_APP_LOG_LEVEL, debug ? "DEBUG" : "INFO");
         setIfBlank(PROP_TRACE_LOG_LEVEL, debug ? "DEBUG" : "OFF");
@@ -169,7 +167,7 @@ public final class LogRuntimeConfig {
     private static void setIfBlank(String key, String value) {
         String current = System.getProperty(key);
         if (current == null || current.isBlank()) {
-            System.setProperty(key, value);
+            System.setProperty(key, firstNonBlank(System.getenv(key), value));
         }
     }
 

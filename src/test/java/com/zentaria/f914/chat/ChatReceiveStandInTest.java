@@ -1,18 +1,24 @@
 package com.zentaria.f914.chat;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.zentaria.f914.Main;
+import com.zentaria.f914.dao.ChatChannelDAO;
 import com.zentaria.f914.dao.MessageBelieveDAO;
 import com.zentaria.f914.login.LoginStandInTest;
 import com.zentaria.f914.manager.BelieveManager;
 import com.zentaria.f914.manager.SessionManager;
+import com.zentaria.f914.models.ChatChannel;
 import com.zentaria.f914.util.ChatChannelUtils;
 import com.zentaria.f914.util.LocalizedFxmlLoader;
+import com.zentaria.f914.util.NotificationSoundManager;
 
+import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javafx.scene.Scene;
 import javafx.stage.Stage;
@@ -27,7 +33,8 @@ import org.jxmpp.jid.impl.JidCreate;
 
 /**
  * alice logs in through the login window and the main window binds the receive path; a chat
- * message from bob (another client) must reach the Messages table and the chat list.
+ * message from bob (another client) must reach the Messages table and the chat list, with the
+ * notification sound, which a muted chat doesn't play.
  */
 class ChatReceiveStandInTest {
 
@@ -69,6 +76,24 @@ class ChatReceiveStandInTest {
                             && "chat".equals(m.getMsgType()))), "stored in Messages");
             assertTrue(waitFor(() -> LoginStandInTest.onFx(() -> ChatChannelUtils.getModelChat().stream()
                     .anyMatch(c -> room.equalsIgnoreCase(c.getId()) && text.equals(c.getContent())))), "shown in the chat list");
+            assertTrue(waitFor(() -> lastSoundAt() >= start), "notification sound played");
+
+            // Muted as the chat settings do it; after the toast cooldowns lapse, only the mute can keep it silent.
+            ChatChannel channel = ChatChannelDAO.findById(room);
+            channel.setNotificationEnabled(false);
+            ChatChannelDAO.update(channel);
+            Thread.sleep(8_500);
+            long before = lastSoundAt();
+            Message muted = bob.getStanzaFactory().buildMessageStanza()
+                    .to(JidCreate.entityBareFrom("alice@in.example")).ofType(Message.Type.chat)
+                    .setBody(ChatBelieve.signContentg("bob", "muted " + text)).build();
+            bob.sendStanza(muted);
+            assertTrue(waitFor(() -> MessageBelieveDAO.findByRoomId(room, 50).stream()
+                    .anyMatch(m -> muted.getStanzaId().equals(m.getMsgId()))), "muted message stored");
+            Thread.sleep(1_000);
+            channel.setNotificationEnabled(true);
+            ChatChannelDAO.update(channel);
+            assertEquals(before, lastSoundAt(), "a muted chat stays silent");
         } finally {
             bob.disconnect();
             LoginStandInTest.closeWindowsAfterAttempt(login.getScene());
@@ -76,6 +101,12 @@ class ChatReceiveStandInTest {
             // Lets the global cooldown of the live message toast lapse for the tests that follow.
             Thread.sleep(2_500);
         }
+    }
+
+    private static long lastSoundAt() throws Exception {
+        Field lastPlayedAt = NotificationSoundManager.class.getDeclaredField("LAST_PLAYED_AT");
+        lastPlayedAt.setAccessible(true);
+        return ((AtomicLong) lastPlayedAt.get(null)).get();
     }
 
     private static boolean waitFor(Check check) throws Exception {
