@@ -7,6 +7,7 @@ import com.zentaria.f914.contacts.ContactsController;
 import com.zentaria.f914.dao.ChatChannelDAO;
 import com.zentaria.f914.dao.HomeOaCacheDAO;
 import com.zentaria.f914.dynamictoken.ui.DynamicTokenPanelController;
+import com.zentaria.f914.guide.AppGuideEntranceManager;
 import com.zentaria.f914.home.HomeController;
 import com.zentaria.f914.login.MainWindowCloseHandler;
 import com.zentaria.f914.manager.BelieveManager;
@@ -18,6 +19,7 @@ import com.zentaria.f914.models.CustomNavItem;
 import com.zentaria.f914.settings.SettingController;
 import com.zentaria.f914.sip.SipController;
 import com.zentaria.f914.util.AppMenuBar;
+import com.zentaria.f914.util.BelieveAPI;
 import com.zentaria.f914.util.JcefBrowserLauncher;
 import com.zentaria.f914.util.LanguageSettingsEventBus;
 import com.zentaria.f914.util.LocalizedFxmlLoader;
@@ -95,6 +97,13 @@ public class MainWindowsController {
             "token", "M18 8h-1V6A5 5 0 0 0 7 6v2H6a2 2 0 0 0-2 2v10a2 2 0 0 0 2 2h12a2 2 0 0 0 2-2V10a2 2 0 0 0-2-2zM9 6a3 3 0 0 1 6 0v2H9z",
             "more", "M6 10a2 2 0 1 0 0 4 2 2 0 0 0 0-4zm6 0a2 2 0 1 0 0 4 2 2 0 0 0 0-4zm6 0a2 2 0 1 0 0 4 2 2 0 0 0 0-4z");
     private static final double DEFAULT_CENTER_RATIO = 0.3;
+    /** The guide of each section, shown when the section is opened. */
+    private static final Map<String, String> GUIDE_VIEWS = Map.of(
+            HOME, AppGuideEntranceManager.VIEW_OA,
+            CONTACTS, AppGuideEntranceManager.VIEW_ADDRESS,
+            MESSAGES, AppGuideEntranceManager.VIEW_CHAT_RECORD,
+            SIP, AppGuideEntranceManager.VIEW_SIP_CALL,
+            SETTINGS, AppGuideEntranceManager.VIEW_MY);
 
     private static volatile MainWindowsController instance;
     private static volatile boolean chatListActive;
@@ -192,6 +201,7 @@ public class MainWindowsController {
     }
 
     private void startInitialLoads() {
+        AppGuideEntranceManager.fetchAndSaveAsync(false);
         openSection(navEntries.isEmpty() ? MESSAGES : navEntries.get(0).action());
         reloadNavTabsAsync();
         loadHomeOa(true);
@@ -201,6 +211,18 @@ public class MainWindowsController {
         startThread("main-startup-load", () -> {
             loadContactsData();
             chatList.reloadFromDb(this::markInitDone);
+        });
+        // The session's app-function list drives the AI, share and FoxGPT entries.
+        startThread("app-function-load", () -> {
+            BelieveAPI.getAppFunctionList();
+            Platform.runLater(() -> {
+                if (home != null) {
+                    home.refreshAiAssistantFromAppFunctionCache();
+                }
+                if (settings != null) {
+                    settings.refreshFoxGptPrivacyConsentItemFromAppFunctionCache();
+                }
+            });
         });
     }
 
@@ -505,6 +527,10 @@ public class MainWindowsController {
             sip.onPageActivated();
         }
         updateNavSelection();
+        if (GUIDE_VIEWS.containsKey(section)) {
+            AppGuideEntranceManager.showGuideForOrFetch(GUIDE_VIEWS.get(section),
+                    rootPane.getScene() != null && rootPane.getScene().getWindow() instanceof Stage stage ? stage : null);
+        }
     }
 
     private void leaveCurrentSection() {
