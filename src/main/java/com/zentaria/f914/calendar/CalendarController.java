@@ -82,7 +82,7 @@ public class CalendarController {
 
     private static final DateTimeFormatter DATE_TEXT = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
-    private static final DateTimeFormatter TIME_TEXT = DateTimeFormatter.ofPattern("");
+    private static final DateTimeFormatter TIME_TEXT = DateTimeFormatter.ofPattern("HH:mm");
 
     private static final ZoneId ZONE = ZoneId.systemDefault();
 

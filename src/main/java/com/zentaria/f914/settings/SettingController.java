@@ -697,6 +697,10 @@ public class SettingController {
         if (panel.controller instanceof SettingsPanelLifecycle lifecycle) {
             lifecycle.onSettingsPanelActivated(lifecycleGeneration);
         }
+        // A cached profile panel may have been filled before the session's profile was refreshed.
+        if (panel.controller instanceof PersonalProfilePanelController profile) {
+            profile.setPersonalProfile();
+        }
         long attachElapsedMs = elapsedMillis(attachStartedAt);
 
         long fontStartedAt = System.nanoTime();
