@@ -65,6 +65,10 @@ final class ContentApi {
         route("PUT", "deleteFile", false, ContentApi::deleteFile);
         route("GET", "files/*", true, req -> serveFile(store().filesDir, req.arg(0)));
         route("GET", "h5/*", true, req -> serveFile(store().pagesDir, req.arg(0)));
+        // A plain page for each page URL of the data file; paths served above keep their route.
+        Map<String, String[]> pages = new java.util.LinkedHashMap<>();
+        store().home.entrySet().forEach(e -> pageUrls(e.getKey(), e.getValue(), pages));
+        pages.forEach((path, page) -> route("GET", path, true, req -> page(page[0], page[1])));
         route("GET", "avatar/*", true, req -> png(Store.userNo(req.arg(0).replaceFirst("\\.png$", ""))));
         route("GET", "img/*", true, req -> png(req.arg(0).replaceFirst("\\.png$", "")));
         // The client's built-in default avatar path on the media host.
@@ -152,6 +156,7 @@ final class ContentApi {
         });
         route("POST", "Interface/ClickMenu", false, ContentApi::clickMenu);
         route("POST", "ClickMenu", false, ContentApi::clickMenu);
+        route("POST", "Interface/SendMsgToPublicSrv", false, ContentApi::sendToChannel);
         // Update check and version history; the login page checks before any token exists.
         route("GET", "v1/clientUpdate/getLatestVersion/*/*", true, ContentApi::latestRelease);
         route("GET", "client/getAppVerInfo", true, ContentApi::versionHistory);
@@ -264,6 +269,42 @@ final class ContentApi {
         }
         String type = Files.probeContentType(file);
         return new Reply(200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file));
+    }
+
+    /** path -> {title, kind} of the URLs under homeURL/actionURI/actionData keys; kind is the data file's top-level key. */
+    private static void pageUrls(String kind, JsonElement element, Map<String, String[]> pages) {
+        if (element.isJsonArray()) {
+            element.getAsJsonArray().forEach(e -> pageUrls(kind, e, pages));
+        } else if (element.isJsonObject()) {
+            JsonObject item = element.getAsJsonObject();
+            for (Map.Entry<String, JsonElement> entry : item.entrySet()) {
+                String url = entry.getKey().matches("(?i)homeURL|actionURI|actionData") ? str(item, entry.getKey()) : "";
+                if (url.matches("(?i)https?://[^/]+/.+")) {
+                    String title = "";
+                    for (String key : new String[]{"defaultName", "homeTitle", "title", "label", "NAME", "name"}) {
+                        title = title.isEmpty() ? str(item, key) : title;
+                    }
+                    pages.putIfAbsent(BusinessApiStandIn.normalize(java.net.URI.create(url).getPath()), new String[]{title, kind});
+                }
+                pageUrls(kind, entry.getValue(), pages);
+            }
+        }
+    }
+
+    private static Reply page(String title, String kind) {
+        String what = switch (kind) {
+            case "modules" -> "the page of a home section";
+            case "functions" -> "a home app";
+            case "banners" -> "the page of a home banner";
+            case "channels" -> "a channel menu entry";
+            default -> "an entry of the home data (" + kind + ")";
+        };
+        return Reply.text("text/html; charset=utf-8", """
+                <!DOCTYPE html>
+                <html><head><meta charset="utf-8"><title>%1$s</title>
+                <style>body{font-family:sans-serif;margin:24px}</style></head>
+                <body><h2>%1$s</h2><p>OA portal page: %2$s.</p></body></html>
+                """.formatted(xmlEscape(title), what));
     }
 
     /** A generated picture: initials of the label on a colour taken from its hash (avatars, data-file images). */
@@ -459,6 +500,25 @@ final class ContentApi {
         JsonObject results = new JsonObject();
         results.addProperty("clickCount", count);
         return ok(results);
+    }
+
+    /** A user's message to a channel, kept with the channel's history; the stored message is the reply. */
+    private static Reply sendToChannel(Req req) {
+        JsonObject channel = channel(req.user, req.str("civetNo"));
+        if (channel == null || req.str("content").isEmpty()) {
+            return fail(400, "-1", "known civetNo and content required");
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("msgId", UUID.randomUUID().toString());
+        message.addProperty("from", req.user);
+        message.addProperty("content", req.str("content"));
+        message.addProperty("type", req.str("type").isEmpty() ? "text" : req.str("type"));
+        message.addProperty("time", System.currentTimeMillis());
+        store().edit("channel-history", doc -> {
+            arr(doc, str(channel, "civetNo")).add(message);
+            return null;
+        });
+        return ok(message);
     }
 
     // ---------------------------------------------------------------- releases and receipts

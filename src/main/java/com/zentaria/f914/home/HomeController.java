@@ -1584,8 +1584,10 @@ public class HomeController {
                 function.setCommunicationType(channel.getTypeList() == null ? new ArrayList<>() : new ArrayList<>(channel.getTypeList()));
                 function.setSourceFlag(channel.getSourceFlag());
                 function.setDisplayOrder(displayOrder++);
+                function.setActionURI("channel://" + id);
                 selected.add(function);
             }
+            keepMyAppEdit(candidates, selected);
 
             // 自訂應用運行期必須保持可用，不能在沒有選取後回退到 static 應用。
             module.setCustom(true);
@@ -1750,6 +1752,25 @@ public class HomeController {
             homeScrollPane.setVvalue(scrollValue);
             Platform.runLater(() -> homeScrollPane.setVvalue(scrollValue));
         }
+    }
+
+    /**
+     * Keeps the edited list as the channel settings' "Add to My apps" keeps one: its items synced to
+     * the server, then saved locally only when the sync succeeded.
+     */
+    private void keepMyAppEdit(Map<String, Channelnfor> candidates, List<HomeFunction> selected) {
+        JsonArray items = new JsonArray();
+        for (HomeFunction function : selected) {
+            items = OaMyAppMenuPolicy.upsert(items, candidates.get(function.getId()), "");
+        }
+        JsonArray kept = items;
+        CompletableFuture.runAsync(() -> {
+            if (BelieveAPI.syncOaMyAppMenu(kept)) {
+                saveMyAppItems(kept);
+            } else {
+                logger.warn("[OA_MY_APP] action=save_edit count={} result=sync_failed", kept.size());
+            }
+        });
     }
 
     private void saveMyAppItems(com.google.gson.JsonArray items) {

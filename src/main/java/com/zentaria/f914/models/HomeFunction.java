@@ -27,14 +27,41 @@ public class HomeFunction {
     private boolean supportedAI;
     private int label;
     // Filled for apps picked in the My Apps editor
-    private String type;
-    private String imgSrc;
     private List<String> typeList;
-    private List<String> communicationType;
     private String sourceFlag;
     private int displayOrder;
 
+    /** The shown name: defaultName, else name (the My Apps editor sets name). */
+    public String getDefaultName() {
+        return StringUtils.defaultIfBlank(defaultName, name);
+    }
+
     public String getDisplayTitle() {
         return StringUtils.defaultIfBlank(defaultName, name);
+    }
+
+    // The My Apps editor's names of imgURL, aPPType and typeList.
+    public String getImgSrc() {
+        return imgURL;
+    }
+
+    public void setImgSrc(String imgSrc) {
+        imgURL = imgSrc;
+    }
+
+    public String getType() {
+        return aPPType;
+    }
+
+    public void setType(String type) {
+        aPPType = type;
+    }
+
+    public List<String> getCommunicationType() {
+        return typeList;
+    }
+
+    public void setCommunicationType(List<String> communicationType) {
+        typeList = communicationType;
     }
 }
