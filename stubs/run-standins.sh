@@ -17,7 +17,7 @@ DIR="${F914_STANDINS:-/tmp/f914-standins}"
 API_PORT="${F914_API_PORT:-443}"
 MVN_FLAGS="${MVN_FLAGS:--q -B}"
 ACCOUNTS="${F914_ACCOUNTS:-$ROOT/stubs/accounts.json}"
-API_HOSTS="admin-gateway.example sso.example interface-gateway.example oa-portal.example calendar-host.example media-host.example"
+API_HOSTS="admin-gateway.example sso.example interface-gateway.example oa-portal.example calendar-host.example media-host.example media.example"
 XMPP_HOST="im-in.example"
 PROSODY_CFG="$ROOT/stubs/xmpp/prosody.cfg.lua"
 
@@ -58,7 +58,8 @@ prepare_tls() {
     PASS="$(cat "$pass_file")"
     KEYSTORE="$DIR/tls/standin-keystore.p12"
     TRUSTSTORE="$DIR/tls/truststore.p12"
-    [ -f "$KEYSTORE" ] && [ -f "$TRUSTSTORE" ] && return
+    # A certificate made for other host names is made again.
+    [ -f "$KEYSTORE" ] && [ -f "$TRUSTSTORE" ] && [ "$(cat "$DIR/tls/hosts" 2>/dev/null)" = "$API_HOSTS" ] && return
     rm -f "$KEYSTORE" "$TRUSTSTORE"
     local san
     san="$(printf 'dns:%s,' $API_HOSTS)"
@@ -75,6 +76,7 @@ prepare_tls() {
     fi
     keytool -importcert -noprompt -alias f914-standin -file "$DIR/tls/standin.crt" \
         -storetype PKCS12 -keystore "$TRUSTSTORE" -storepass "$PASS" >/dev/null 2>&1
+    echo "$API_HOSTS" > "$DIR/tls/hosts"
 }
 
 prepare_settings() {

@@ -16,6 +16,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -31,6 +32,10 @@ import standin.BusinessApiStandIn.Req;
 final class CalendarSipApi {
     private static final DateTimeFormatter ICS_UTC = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC);
     private static final String DEFAULT_CALENDAR = "default";
+    private static final String QR_PREFIX = "f914-login:";
+    private static final long QR_LIFETIME_MS = 600_000L;
+    /** Salt of the QR pass code (util/QRCodeLogin), as the client holds it. */
+    private static final String CLIENT_PD_SALT = "YOUR_CLIENT_PD_SALT";
 
     private CalendarSipApi() {
     }
@@ -109,7 +114,7 @@ final class CalendarSipApi {
             String sessionId = UUID.randomUUID().toString();
             String accessToken = Store.randomHex(24);
             store().edit("qr-sessions", doc -> {
-                doc.entrySet().removeIf(e -> System.currentTimeMillis() - e.getValue().getAsJsonObject().get("createdAt").getAsLong() > 600_000L);
+                doc.entrySet().removeIf(e -> System.currentTimeMillis() - e.getValue().getAsJsonObject().get("createdAt").getAsLong() > QR_LIFETIME_MS);
                 JsonObject session = new JsonObject();
                 session.addProperty("accessToken", accessToken);
                 session.addProperty("createdAt", System.currentTimeMillis());
@@ -118,22 +123,90 @@ final class CalendarSipApi {
             });
             JsonObject data = new JsonObject();
             data.addProperty("SessionID", sessionId);
-            data.addProperty("QRCodeValue", "f914-login:" + sessionId);
+            data.addProperty("QRCodeValue", QR_PREFIX + sessionId);
             JsonObject reply = new JsonObject();
             reply.addProperty("access_token", accessToken);
             reply.add("data", data);
             return Reply.json(reply);
         });
-        route("POST", "Civet/AppScanApi/Status", true, req -> {
-            JsonObject session = store().read("qr-sessions", doc -> doc.has(req.str("SessionID"))
-                    ? doc.getAsJsonObject(req.str("SessionID")).deepCopy() : null);
-            JsonObject reply = new JsonObject();
-            // No phone app scans here: a live session keeps waiting (-1), an unknown or expired one asks for a new code (2).
-            boolean live = session != null && str(session, "accessToken").equals(req.bearer())
-                    && System.currentTimeMillis() - session.get("createdAt").getAsLong() <= 600_000L;
-            reply.addProperty("status", live ? -1 : 2);
-            return Reply.json(reply);
+        route("POST", "Civet/AppScanApi/Status", true, CalendarSipApi::qrStatus);
+        route("POST", "CivetWeb/qrcode-session-id", true, CalendarSipApi::qrSessionPassCode);
+        // Not called by the program: what the phone app does when a signed-in user scans and confirms.
+        route("POST", "standin/qr-scan", true, CalendarSipApi::qrScan);
+    }
+
+    // ---------------------------------------------------------------- QR sign-in
+
+    /** A session of qrcode-infor, null when unknown or older than ten minutes. */
+    private static JsonObject qrSession(String sessionId) {
+        JsonObject session = store().read("qr-sessions", doc -> doc.has(sessionId) ? doc.getAsJsonObject(sessionId).deepCopy() : null);
+        return session != null && System.currentTimeMillis() - session.get("createdAt").getAsLong() <= QR_LIFETIME_MS ? session : null;
+    }
+
+    /** status -1 waiting, 0 scanned, 1 confirmed (with the signed-in user's token), 2 unknown or expired. */
+    private static Reply qrStatus(Req req) {
+        String sessionId = req.str("SessionID");
+        JsonObject session = qrSession(sessionId);
+        JsonObject reply = new JsonObject();
+        if (session == null || !str(session, "accessToken").equals(req.bearer())) {
+            reply.addProperty("status", 2);
+        } else if (str(session, "scannedBy").isEmpty()) {
+            reply.addProperty("status", -1);
+        } else if (str(session, "loginToken").isEmpty()) {
+            // The scan is reported once; the phone's confirmation follows it.
+            reply.addProperty("status", 0);
+            String user = str(session, "scannedBy");
+            JsonObject claims = new JsonObject();
+            long now = System.currentTimeMillis() / 1000L;
+            claims.addProperty("nbf", now);
+            claims.addProperty("exp", now + QR_LIFETIME_MS / 1000L);
+            claims.addProperty("sub", store().jid(user));
+            claims.addProperty("sid", sessionId);
+            String token = Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8))
+                    + "." + Store.randomHex(16);
+            store().edit("qr-sessions", doc -> {
+                doc.getAsJsonObject(sessionId).addProperty("loginToken", token);
+                return null;
+            });
+        } else {
+            reply.addProperty("status", 1);
+            reply.addProperty("accessToken", str(session, "loginToken"));
+        }
+        return Reply.json(reply);
+    }
+
+    /** The confirmed user's password in the protocol's encoding, keyed by the session; a session serves once. */
+    private static Reply qrSessionPassCode(Req req) throws Exception {
+        String sessionId = req.str("SessionID");
+        JsonObject session = qrSession(sessionId);
+        if (session == null || str(session, "loginToken").isEmpty() || !str(session, "loginToken").equals(req.bearer())) {
+            return fail(400, "-1", "unknown, expired or unconfirmed QR session");
+        }
+        store().edit("qr-sessions", doc -> doc.remove(sessionId));
+        JsonObject data = new JsonObject();
+        data.addProperty("ClientPd", Store.encrypt(AccountApi.profile(str(session, "scannedBy"), "password"), sessionId + CLIENT_PD_SALT));
+        JsonObject reply = new JsonObject();
+        reply.add("data", data);
+        return Reply.json(reply);
+    }
+
+    /** {qrCodeValue, userno, password}: the account signs in on the phone and scans a live code. */
+    private static Reply qrScan(Req req) {
+        String value = req.str("qrCodeValue");
+        String sessionId = value.startsWith(QR_PREFIX) ? value.substring(QR_PREFIX.length()) : "";
+        JsonObject session = qrSession(sessionId);
+        if (session == null || !str(session, "scannedBy").isEmpty()) {
+            return fail(400, "-1", "unknown, expired or already scanned QR code");
+        }
+        String user = Store.userNo(req.str("userno"));
+        if (store().account(user) == null || !AccountApi.profile(user, "password").equals(req.str("password"))) {
+            return fail(400, "-2", "Invalid user number or password");
+        }
+        store().edit("qr-sessions", doc -> {
+            doc.getAsJsonObject(sessionId).addProperty("scannedBy", user);
+            return null;
         });
+        return ok(null);
     }
 
     // ---------------------------------------------------------------- calendar

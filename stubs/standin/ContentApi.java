@@ -1,8 +1,8 @@
 /*
  * Stand-in for the product's business API server: uploaded files and the media host, home
- * modules/banners/navigation, channels, client releases (update check, version history) and
- * read/reply receipts. Home, channel and release content comes from the data file
- * (home-data.json); what users change is stored in the data folder.
+ * modules/banners/navigation, channels, client releases (update check, version history),
+ * read/reply receipts and recalls (through the chat server). Home, channel and release content
+ * comes from the data file (home-data.json); what users change is stored in the data folder.
  */
 package standin;
 
@@ -26,7 +26,11 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,6 +51,9 @@ import standin.BusinessApiStandIn.Req;
 final class ContentApi {
     private static final String MY_APPS_MODULE = "ChannelService";
     private static final Pattern VERSION = Pattern.compile("^\\d+(\\.\\d+)*");
+    private static final Pattern SIZED = Pattern.compile("^(.+)-(\\d+)-(\\d+)(\\.(?:png|jpe?g))$", Pattern.CASE_INSENSITIVE);
+    /** The chat server stand-in's recall endpoint (HTTP on the loopback, stubs/xmpp/prosody.cfg.lua). */
+    private static final String CHAT_SERVER_RECALL = "http://127.0.0.1:5280/f914_recall/recall";
 
     private ContentApi() {
     }
@@ -63,7 +70,7 @@ final class ContentApi {
     static void register() {
         route("POST", "uploadfile", false, ContentApi::upload);
         route("PUT", "deleteFile", false, ContentApi::deleteFile);
-        route("GET", "files/*", true, req -> serveFile(store().filesDir, req.arg(0)));
+        route("GET", "files/*", true, ContentApi::mediaFile);
         route("GET", "h5/*", true, req -> serveFile(store().pagesDir, req.arg(0)));
         route("GET", "avatar/*", true, req -> png(Store.userNo(req.arg(0).replaceFirst("\\.png$", ""))));
         route("GET", "img/*", true, req -> png(req.arg(0).replaceFirst("\\.png$", "")));
@@ -157,6 +164,7 @@ final class ContentApi {
         route("GET", "client/getAppVerInfo", true, ContentApi::versionHistory);
         // Read sync and reply notices of chats.
         route("PUT", "sendReplyMsg", false, ContentApi::replyMsg);
+        route("PUT", "sendRecallMsg", false, ContentApi::recallMsg);
         route("GET", "Interface/AiDomains", false, req -> {
             JsonArray domains = new JsonArray();
             for (JsonElement c : data("channels")) {
@@ -194,7 +202,8 @@ final class ContentApi {
         String name = UUID.randomUUID().toString().replace("-", "") + (ext.isEmpty() ? "" : "." + ext);
         Files.write(store().filesDir.resolve(name), data);
         JsonObject info = new JsonObject();
-        info.addProperty("filename", name);
+        // The name is the file's path on the media host: a receiver opens https://media.example/<filename>.
+        info.addProperty("filename", "files/" + name);
         info.addProperty("fullUrlName", BusinessApiStandIn.mediaBase + "files/" + name);
         info.addProperty("base64", "image".equals(fileType) ? thumbnail(data) : "");
         info.addProperty("fileSize", data.length);
@@ -244,7 +253,7 @@ final class ContentApi {
     }
 
     private static Reply deleteFile(Req req) throws Exception {
-        String name = req.str("filename");
+        String name = req.str("filename").replaceFirst("^files/", "");
         JsonObject meta = store().read("files", doc -> doc.has(name) ? doc.getAsJsonObject(name).deepCopy() : null);
         if (meta == null) {
             return fail(400, "-1", "unknown file");
@@ -255,6 +264,31 @@ final class ContentApi {
         Files.deleteIfExists(store().filesDir.resolve(name));
         store().edit("files", doc -> doc.remove(name));
         return ok(null);
+    }
+
+    /** A stored file, or a sized variant of a stored image ("<name>-W-H.png"), scaled to fit W x H, as the media host serves them. */
+    private static Reply mediaFile(Req req) throws Exception {
+        Matcher sized = SIZED.matcher(req.arg(0));
+        if (!sized.matches() || Files.exists(store().filesDir.resolve(req.arg(0)))) {
+            return serveFile(store().filesDir, req.arg(0));
+        }
+        Reply original = serveFile(store().filesDir, sized.group(1) + sized.group(4));
+        BufferedImage image = original.status() == 200 ? ImageIO.read(new ByteArrayInputStream(original.body())) : null;
+        if (image == null) {
+            return original;
+        }
+        double scale = Math.min(1.0, Math.min(Integer.parseInt(sized.group(2)) / (double) image.getWidth(),
+                Integer.parseInt(sized.group(3)) / (double) image.getHeight()));
+        boolean png = sized.group(4).equalsIgnoreCase(".png");
+        BufferedImage small = new BufferedImage(Math.max(1, (int) Math.round(image.getWidth() * scale)),
+                Math.max(1, (int) Math.round(image.getHeight() * scale)), png ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = small.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(image, 0, 0, small.getWidth(), small.getHeight(), null);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(small, png ? "png" : "jpg", out);
+        return new Reply(200, png ? "image/png" : "image/jpeg", out.toByteArray());
     }
 
     private static Reply serveFile(Path dir, String name) throws Exception {
@@ -545,6 +579,22 @@ final class ContentApi {
             page.add(item);
         }
         return okList(page, null);
+    }
+
+    /** The chat server (stubs/xmpp/mod_f914_recall.lua) checks that the user sent the message and tells the other party. */
+    private static Reply recallMsg(Req req) throws Exception {
+        if (!Store.userNo(req.str("username")).equals(req.user) || req.str("msgId").isEmpty() || req.str("roomId").isEmpty()) {
+            return fail(400, "-1", "msgId, roomId and the own username required");
+        }
+        JsonObject recall = new JsonObject();
+        recall.addProperty("user", store().jid(req.user));
+        recall.addProperty("msgId", req.str("msgId"));
+        recall.addProperty("roomId", req.str("roomId"));
+        recall.addProperty("nickname", AccountApi.profile(req.user, "NICKNAME"));
+        HttpResponse<String> reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(CHAT_SERVER_RECALL))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(recall.toString())).build(),
+                HttpResponse.BodyHandlers.ofString());
+        return reply.statusCode() == 200 ? ok(null) : fail(400, "-1", "not recalled by the chat server: " + reply.statusCode());
     }
 
     /** Read sync (latest per room) and reply notices (all per room) of the token's user. */

@@ -22,8 +22,15 @@ storage = "internal"
 modules_enabled = {
     "roster"; "saslauth"; "disco"; "ping"; "private"; "vcard_legacy"; "posix";
     "f914_iq";
+    "f914_recall";
 }
 modules_disabled = { "s2s"; "tls" }
+
+-- HTTP on the loopback only, for the business API stand-in (mod_f914_recall)
+http_ports = { 5280 }
+https_ports = {}
+http_interfaces = { "127.0.0.1" }
+http_default_host = "in.example"
 
 log = { info = data .. "/prosody.log"; error = data .. "/prosody.err" }
 

@@ -1,0 +1,120 @@
+package com.zentaria.f914.chat;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.zentaria.f914.Main;
+import com.zentaria.f914.login.LoginStandInTest;
+import com.zentaria.f914.manager.BelieveManager;
+import com.zentaria.f914.models.Content;
+import com.zentaria.f914.models.MsgDocContent;
+import com.zentaria.f914.models.MsgImgContent;
+import com.zentaria.f914.models.UploadFileInfor;
+import com.zentaria.f914.util.BelieveAPI;
+import com.zentaria.f914.util.FileDownloader;
+import com.zentaria.f914.util.ImageFromUrl;
+import com.zentaria.f914.util.ImageVariantUrlResolver;
+import com.zentaria.f914.util.LocalizedFxmlLoader;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javafx.scene.Scene;
+import javafx.stage.Stage;
+
+import javax.imageio.ImageIO;
+
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.jupiter.api.Test;
+import org.jxmpp.jid.impl.JidCreate;
+
+/**
+ * alice logs in through the login window: files she uploads open at the address a receiver
+ * builds from the message (https://media.example/...), and her recall reaches bob (another client)
+ * as the recall notice the client reads.
+ */
+class MediaAndRecallStandInTest {
+
+    @Test
+    void anUploadOpensForTheReceiverAndARecallReachesThem() throws Exception {
+        assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
+        LoginStandInTest.startFx();
+        Stage login = LoginStandInTest.onFx(() -> {
+            Stage stage = new Stage();
+            stage.setScene(new Scene(new LocalizedFxmlLoader(Main.class.getResource("/login/Login.fxml")).load()));
+            stage.show();
+            return stage;
+        });
+        LoginStandInTest.logIn(login.getScene(), "alice", "Alice2026");
+        AbstractXMPPConnection alice = BelieveManager.getConnection();
+        assertTrue(alice != null && alice.isAuthenticated(), "XMPP login");
+        XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword("bob", "Bob2026").setXmppDomain("in.example").setHost("127.0.0.1")
+                .setPort(5222).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        Path dir = Files.createTempDirectory("f914-media");
+        try {
+            Path csv = Files.writeString(dir.resolve("scores.csv"), "name,score\nbob,5\n");
+            UploadFileInfor doc = BelieveAPI.uploadFile(csv.toString(), "csv");
+            String docUrl = ChatImgAtt.getMsgDocContentFromBody(new MsgDocContent(doc.getFilename(), doc.getFileSize(), "", "scores.csv", "m1").toXML()).getUuid();
+            assertTrue(docUrl.startsWith("https://media.example/"), docUrl);
+            Path received = FileDownloader.downloadFile(docUrl, dir.resolve("in"), null);
+            assertArrayEquals(Files.readAllBytes(csv), Files.readAllBytes(received));
+
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+            Path pngFile = Files.write(dir.resolve("picture.png"), png.toByteArray());
+            UploadFileInfor image = BelieveAPI.uploadFile(pngFile.toString(), "png");
+            String imageUrl = ChatImgAtt.extractMediaUrlFromStoredBody(new MsgImgContent("", image.getFilename(), "m2").toXML());
+            assertArrayEquals(png.toByteArray(), ImageFromUrl.downloadImageBytes(imageUrl, 1 << 20));
+            String previewUrl = ImageVariantUrlResolver.resolveSized(imageUrl, 160, 160, "preview").preferredUrl();
+            byte[] preview = ImageFromUrl.downloadImageBytes(previewUrl, 1 << 20);
+            assertNotNull(preview, previewUrl);
+            assertEquals(160, ImageIO.read(new ByteArrayInputStream(preview)).getWidth());
+
+            BlockingQueue<Message> toBob = new LinkedBlockingQueue<>();
+            bob.addAsyncStanzaListener(s -> toBob.add((Message) s), s -> s instanceof Message m && m.getBody() != null);
+            bob.connect().login();
+            Message sent = alice.getStanzaFactory().buildMessageStanza().to(JidCreate.entityBareFrom("bob@in.example"))
+                    .ofType(Message.Type.chat).setBody(ChatBelieve.signContentg("alice", "to be recalled")).build();
+            alice.sendStanza(sent);
+            assertNotNull(next(toBob, sent.getBody()), "message delivered");
+            assertNotEquals(200, BelieveAPI.sendRecallMsg("no-such-message", "bob@in.example"));
+            assertEquals(200, BelieveAPI.sendRecallMsg(sent.getStanzaId(), "bob@in.example"));
+            Message notice = next(toBob, sent.getStanzaId());
+            assertNotNull(notice, "recall notice");
+            Content recall = ChatBelieve.getMsgContent(notice.getBody());
+            assertEquals("operate", recall.getTYPE());
+            assertEquals("0", recall.getOPTYPE());
+            assertEquals(sent.getStanzaId(), recall.getMESSAGEID());
+            assertEquals("alice@in.example", recall.getROOMID());
+        } finally {
+            bob.disconnect();
+            LoginStandInTest.closeWindowsAfterAttempt(login.getScene());
+            alice.disconnect();
+        }
+    }
+
+    /** The next message whose body contains the text (history from earlier runs is skipped). */
+    private static Message next(BlockingQueue<Message> queue, String text) throws InterruptedException {
+        for (Message m = queue.poll(10, TimeUnit.SECONDS); m != null; m = queue.poll(10, TimeUnit.SECONDS)) {
+            if (m.getBody().contains(text)) {
+                return m;
+            }
+        }
+        return null;
+    }
+}
