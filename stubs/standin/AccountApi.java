@@ -95,6 +95,7 @@ final class AccountApi {
         route("PUT", "account/sendCodeTophone", false, AccountApi::sendPhoneCode);
         route("PUT", "account/validatePhoneCodeJson", false, AccountApi::validatePhoneCode);
         route("PUT", "account/resetPwd", false, AccountApi::resetPwd);
+        route("PUT", "chat/setMucInfo", false, ChatServer::setMucInfo);
         route("PUT", "account/loginHistory", false, req -> {
             int pageSize = parseInt(req.str("pageSize"), 20);
             JsonArray history = store().read(Store.userDoc(req.user), doc -> arr(doc, "loginHistory").deepCopy());
@@ -108,6 +109,11 @@ final class AccountApi {
         route("PUT", "mysetting/saveOrUpdateSetting", false, AccountApi::saveSetting);
         route("PUT", "ifavorite/getAllFavoritesByTime", false, AccountApi::getFavorites);
         route("PUT", "ifavorite/updateFavorites", false, AccountApi::updateFavorites);
+        try {
+            ChatServer.restoreChangedPasswords();
+        } catch (Exception ex) {
+            throw new IllegalStateException("chat server passwords not restored", ex);
+        }
     }
 
     // ---------------------------------------------------------------- sign-in
@@ -361,7 +367,7 @@ final class AccountApi {
             }
             JsonObject user = new JsonObject();
             user.addProperty("userNo", str(account, "userno"));
-            user.addProperty("domain", store().domain);
+            user.addProperty("domain", "@" + store().domain);
             user.addProperty("fn", str(account, "fn"));
             user.addProperty("head", profile(no, "HEAD"));
             user.addProperty("userName", profile(no, "NICKNAME"));
@@ -465,7 +471,7 @@ final class AccountApi {
         return ok(results);
     }
 
-    private static Reply resetPwd(Req req) {
+    private static Reply resetPwd(Req req) throws Exception {
         if (!Store.userNo(req.str("civetNo")).equals(req.user)) {
             return fail(400, "-1", "Only the own password can be changed");
         }
@@ -477,6 +483,8 @@ final class AccountApi {
         if (password == null || password.isEmpty()) {
             return fail(400, "-1", "Invalid new password");
         }
+        // Both stand-ins serve one set of accounts: the chat server takes the new password first.
+        ChatServer.setPassword(req.user, password);
         editProfile(req.user, "password", password);
         return ok(null);
     }
@@ -550,7 +558,7 @@ final class AccountApi {
                 item.addProperty("updateTime", System.currentTimeMillis());
                 if (str(item, "date").isEmpty()) {
                     // The collect time is stamped by the server when the client sends none.
-                    item.addProperty("date", String.valueOf(System.currentTimeMillis()));
+                    item.addProperty("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(new Date()));
                 }
                 stored.add(id, item);
                 saved.add(item);

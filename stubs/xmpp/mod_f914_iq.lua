@@ -178,6 +178,19 @@ local function is_member(room, bare)
 	return affiliation == "owner" or affiliation == "admin" or affiliation == "member";
 end
 
+-- Group announcements set through the business API stand-in (chat/setMucInfo), which writes them
+-- to this file in the data folder: { [room JID] = { description, userJid } }. One set by someone
+-- who is no longer a member does not count.
+local announcements_file = prosody.paths.data .. "/f914_announcements.json";
+local function announcement(room)
+	local f = io.open(announcements_file);
+	if not f then return nil; end
+	local all = json.decode(f:read("*a")) or {};
+	f:close();
+	local entry = all[room.jid];
+	return entry and is_member(room, entry.userJid or "") and entry.description or nil;
+end
+
 module:hook("iq-get/host/" .. NS_MUCINFO .. ":query", function(event)
 	local origin, stanza = event.origin, event.stanza;
 	local query = stanza.tags[1];
@@ -196,7 +209,7 @@ module:hook("iq-get/host/" .. NS_MUCINFO .. ":query", function(event)
 	local reply = st.reply(stanza):tag("query", { xmlns = NS_MUCINFO })
 		:text_tag("roomJid", room.jid)
 		:text_tag("subject", subject or room:get_name() or "")
-		:text_tag("description", room:get_description() or "")
+		:text_tag("description", announcement(room) or room:get_description() or "")
 		:text_tag("maxusers", tostring(room._data.f914_maxusers or 0))
 		:text_tag("stickie", tostring(room:get_affiliation_data(requester, "f914_stickie") or 0))
 		:text_tag("notice", tostring(room:get_affiliation_data(requester, "f914_notice") or 0))
@@ -308,6 +321,8 @@ module:hook("iq-get/host/" .. NS_CREATEMUC .. ":query", function(event)
 		room:set_whois("anyone");
 		room:set_changesubject(true);
 		room:set_affiliation(true, requester, "owner", nil, nickname ~= "" and { f914_nick = nickname } or nil);
+		-- Until renamed a new group is called NewGroup(<member count>), which the client takes as a default title.
+		room:set_name("NewGroup(" .. (#invitees + 1) .. ")");
 		if maxusers and maxusers > 0 then room._data.f914_maxusers = math.max(maxusers, #invitees + 1); end
 	end
 	local added, names = {}, {};

@@ -12,8 +12,11 @@ import com.zentaria.f914.manager.BelieveManager;
 import com.zentaria.f914.models.ChatChannel;
 import com.zentaria.f914.models.ContactItem;
 import com.zentaria.f914.models.MUCBaseInfor;
+import com.zentaria.f914.util.BelieveAPI;
 import com.zentaria.f914.util.ContactsUtils;
+import com.zentaria.f914.util.JsonUtils;
 import com.zentaria.f914.util.MucNicknameUtils;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.Locale;
@@ -74,9 +77,7 @@ public class ChatGroup {
                     maxUsers = info.getMaxusers();
                 }
             }
-            ContactItem self = ContactsUtils.getMyContactItem();
-            String nickname = StringUtils.defaultIfBlank(self == null ? null : self.getNickname(),
-                    BelieveManager.getSessionManager().getUsername());
+            String nickname = ownNickname();
             CreateMUCRequestIQ iq = new CreateMUCRequestIQ(roomJid, maxUsers, inviteItems, nickname);
             iq.setTo(JidCreate.domainBareFrom(serviceDomain(roomJid)));
             logger.info("[MUC_CREATE] send roomJid={} existing={} inviteCount={}", roomJid, existing, inviteItems.size());
@@ -89,6 +90,9 @@ public class ChatGroup {
                 }
             }
             logger.info("[MUC_CREATE] done roomJid={}", roomJid);
+            if (!existing) {
+                joinRoom(roomJid, nickname);
+            }
             return roomJid;
         } catch (Exception ex) {
             logger.warn("[MUC_CREATE] failed roomId={}", roomId, ex);
@@ -153,6 +157,24 @@ public class ChatGroup {
         }
     }
 
+    /** Enters the room as an occupant: the server keeps the members, but only occupants may write to the room. */
+    public static void joinRoom(String roomJid, String nickname) {
+        try {
+            AbstractXMPPConnection connection = readyConnection();
+            if (connection == null) {
+                return;
+            }
+            Presence join = new Presence(Presence.Type.available);
+            join.setTo(JidCreate.entityFullFrom(roomJid + "/"
+                    + MucNicknameUtils.toJoinResource(nickname, selfJid().asBareJid().toString())));
+            join.addExtension(MucPresenceExtension.joinRoom());
+            connection.sendStanza(join);
+            logger.info("[MUC_JOIN] sent roomJid={}", roomJid);
+        } catch (Exception ex) {
+            logger.warn("[MUC_JOIN] failed roomJid={}", roomJid, ex);
+        }
+    }
+
     /** Sets the room's member limit; true when the server accepted it. */
     public static boolean updateMucMaxUsers(String roomId, int maxUsers) {
         try {
@@ -193,6 +215,22 @@ public class ChatGroup {
             logger.warn("[MUC_NICK] failed roomId={}", roomId, ex);
             return false;
         }
+    }
+
+    /**
+     * The own nickname in a new room, never the bare user number: a member whose stored nick is
+     * that is not rejoined after the next login. A first login's contact item may not hold the
+     * stored vCard yet, so its names come next.
+     */
+    private static String ownNickname() {
+        String selfBare = selfJid().asBareJid().toString();
+        ContactItem self = ContactsUtils.getMyContactItem();
+        JsonObject card = BelieveAPI.getBelieveVCardDbFirst(selfBare, null);
+        return StringUtils.defaultIfBlank(StringUtils.firstNonBlank(
+                MucNicknameUtils.toStoredRawNick(self == null ? null : self.getNickname(), selfBare),
+                MucNicknameUtils.toStoredRawNick(JsonUtils.getString(card, "NICKNAME"), selfBare),
+                MucNicknameUtils.toStoredRawNick(JsonUtils.getString(card, "FN"), selfBare)),
+                BelieveManager.getSessionManager().getUsername());
     }
 
     private static String ownResource(String roomId) throws Exception {

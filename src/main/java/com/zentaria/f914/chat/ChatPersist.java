@@ -1201,6 +1201,13 @@ public class ChatPersist {
          } else if (mucNotification.getAction().equals("muc_addParticipant")) {
             logMucInfoWarnOnce("notify_addParticipant_refresh", roomId, "[MUC_INFO] refresh requested trigger=notify_addParticipant roomId={}");
             ChatRevGroup.ensureMucInfoAsync(roomId, "notify_addParticipant");
+            // An invitation of this user: enter the room under the nickname the room gave.
+            for (MUCNotification.Member member : mucNotification.getMembers()) {
+               if (member != null && BelieveManager.getSessionManager().getStrUserBareJid()
+                     .equalsIgnoreCase(MessageOwnershipResolver.normalizeBareJid(member.getJid()))) {
+                  ChatGroup.joinRoom(roomId, StringUtils.defaultIfBlank(member.getNickname(), member.getUsername()));
+               }
+            }
             // An add notify can arrive before base info exists. The notification's own subject or
             // members then supply a title.
             if (StringUtils.isBlank(subject)) {

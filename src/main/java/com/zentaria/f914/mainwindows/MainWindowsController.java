@@ -6,14 +6,17 @@ import com.zentaria.f914.config.BelieveConfig;
 import com.zentaria.f914.contacts.ContactsController;
 import com.zentaria.f914.dao.ChatChannelDAO;
 import com.zentaria.f914.dao.HomeOaCacheDAO;
+import com.zentaria.f914.dao.VCardInfoDAO;
 import com.zentaria.f914.dynamictoken.ui.DynamicTokenPanelController;
 import com.zentaria.f914.home.HomeController;
 import com.zentaria.f914.login.MainWindowCloseHandler;
 import com.zentaria.f914.manager.BelieveManager;
 import com.zentaria.f914.manager.MainXMPPListener;
+import com.zentaria.f914.manager.RosterBelieve;
 import com.zentaria.f914.manager.SessionManager;
 import com.zentaria.f914.messages.ChatRoomListController;
 import com.zentaria.f914.models.ChatChannel;
+import com.zentaria.f914.models.CivetRosterItem;
 import com.zentaria.f914.models.CustomNavItem;
 import com.zentaria.f914.settings.SettingController;
 import com.zentaria.f914.sip.SipController;
@@ -29,6 +32,7 @@ import com.zentaria.f914.util.TrayManager;
 import com.zentaria.f914.util.UnsupportedFeatureDialog;
 import com.zentaria.f914.util.WindowsStageDragResizer;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -608,11 +612,26 @@ public class MainWindowsController {
             return;
         }
         try {
+            storeRosterProfiles();
             c.personaDataLoad();
             c.teamDataLoad();
         } catch (Exception ex) {
             logger.warn("[MainWindow] contacts data load failed", ex);
         }
+    }
+
+    /**
+     * The contact list, kept for the session, is built from stored profiles: contacts with none
+     * stored yet (a first login) get the roster's fields first.
+     */
+    private static void storeRosterProfiles() throws SQLException {
+        List<CivetRosterItem> missing = new ArrayList<>();
+        for (CivetRosterItem item : RosterBelieve.getInstanceFor(BelieveManager.getConnection()).getEntries()) {
+            if (VCardInfoDAO.findByJid(item.getJid()) == null) {
+                missing.add(item);
+            }
+        }
+        VCardInfoDAO.batchUpsertFromRoster(missing);
     }
 
     private void loadHome() {

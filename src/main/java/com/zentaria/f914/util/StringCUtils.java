@@ -19,13 +19,16 @@ public final class StringCUtils {
         return at >= 0 ? value.substring(0, at) : value;
     }
 
-    /** Part {@code index} of the JID split at "@" (1 is the domain), without a resource; "" if absent. */
+    /**
+     * Part {@code index} of the JID split at "@", without a resource; "" if absent. The domain (1)
+     * keeps its "@", the form user search results carry ("@in.example").
+     */
     public static String jidGetDomain(String jid, int index) {
         String[] parts = StringUtils.trimToEmpty(jid).split("@");
         if (index < 0 || index >= parts.length) {
             return "";
         }
-        return StringUtils.substringBefore(parts[index], "/");
+        return (index == 1 ? "@" : "") + StringUtils.substringBefore(parts[index], "/");
     }
 
     /** Case-insensitive match of the query against the roster entry's JID, civet number and names. */

@@ -1,0 +1,112 @@
+package com.zentaria.f914.chat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.zentaria.f914.IQ.CreateMUCRequestIQ;
+import com.zentaria.f914.Main;
+import com.zentaria.f914.dao.MUCBaseInforDAO;
+import com.zentaria.f914.dao.MessageBelieveDAO;
+import com.zentaria.f914.login.LoginStandInTest;
+import com.zentaria.f914.manager.BelieveManager;
+import com.zentaria.f914.util.BelieveAPI;
+import com.zentaria.f914.util.LocalizedFxmlLoader;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import javafx.scene.Scene;
+import javafx.stage.Stage;
+
+import org.apache.commons.lang3.StringUtils;
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.junit.jupiter.api.Test;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
+
+/**
+ * alice creates a group with bob: the program enters the room it created, so its group message
+ * reaches bob and bob's reaches its Messages table at once; the announcement is kept in the room.
+ */
+class GroupChatStandInTest {
+
+    @Test
+    void theCreatorIsInTheNewRoomAndItsAnnouncementStays() throws Exception {
+        assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
+        LoginStandInTest.startFx();
+        Stage login = LoginStandInTest.onFx(() -> {
+            Stage stage = new Stage();
+            stage.setScene(new Scene(new LocalizedFxmlLoader(Main.class.getResource("/login/Login.fxml")).load()));
+            stage.show();
+            return stage;
+        });
+        LoginStandInTest.logIn(login.getScene(), "alice", "Alice2026");
+        AbstractXMPPConnection alice = BelieveManager.getConnection();
+        assertTrue(alice != null && alice.isAuthenticated(), "XMPP login");
+        assertTrue(waitFor(() -> !LoginStandInTest.onFx(login::isShowing)), "main window opened");
+
+        XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword("bob", "Bob2026").setXmppDomain("in.example").setHost("127.0.0.1")
+                .setPort(5222).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        try {
+            String room = ChatGroup.sendCreateMuc("", List.of(new CreateMUCRequestIQ.InviteItem("bob@in.example", "Bob")));
+            assertNotNull(room, "group created");
+            // The rejoin after a login takes a blank or "NewGroup" name as a failed room lookup.
+            String name = ChatGroup.sendGetMucInfo(room);
+            assertTrue(StringUtils.isNotBlank(name) && !"NewGroup".equals(name), "new group named: " + name);
+
+            bob.connect().login();
+            MultiUserChat bobRoom = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(room));
+            List<String> bobGot = new CopyOnWriteArrayList<>();
+            bobRoom.addMessageListener(m -> bobGot.add(m.getBody()));
+            bobRoom.join(bobRoom.getEnterConfigurationBuilder(Resourcepart.from("Bob")).requestNoHistory().build());
+
+            String fromAlice = ChatBelieve.signContentg("alice", "hello group " + UUID.randomUUID());
+            alice.sendStanza(alice.getStanzaFactory().buildMessageStanza().to(JidCreate.entityBareFrom(room))
+                    .ofType(Message.Type.groupchat).setBody(fromAlice).build());
+            assertTrue(waitFor(() -> bobGot.contains(fromAlice)), "alice's group message reached bob");
+
+            String text = "hello alice " + UUID.randomUUID();
+            bobRoom.sendMessage(ChatBelieve.signContentg("bob", text));
+            assertTrue(waitFor(() -> MessageBelieveDAO.findByRoomId(room, 50).stream()
+                    .anyMatch(m -> text.equals(m.getBody()))), "bob's group message stored at once");
+
+            String announcement = "Weekly sync " + UUID.randomUUID();
+            assertTrue(BelieveAPI.setMucInfo(room, "alice@in.example", announcement), "chat/setMucInfo");
+            assertNotEquals("NewGroup", ChatGroup.sendGetMucInfo(room));
+            assertEquals(announcement, MUCBaseInforDAO.findByRoomJid(room).getDescription());
+        } finally {
+            bob.disconnect();
+            LoginStandInTest.closeWindowsAfterAttempt(login.getScene());
+            alice.disconnect();
+            // Lets the global cooldown of the live message toast lapse for the tests that follow.
+            Thread.sleep(2_500);
+        }
+    }
+
+    private static boolean waitFor(Check check) throws Exception {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (!check.ok()) {
+            if (System.nanoTime() > deadline) {
+                return false;
+            }
+            Thread.sleep(200);
+        }
+        return true;
+    }
+
+    private interface Check {
+        boolean ok() throws Exception;
+    }
+}
