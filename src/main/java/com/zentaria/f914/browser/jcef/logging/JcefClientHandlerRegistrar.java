@@ -8,6 +8,7 @@ import com.zentaria.f914.util.UserAgentUtils;
 
 import java.awt.Desktop;
 import java.awt.Toolkit;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URI;
@@ -121,10 +122,16 @@ public final class JcefClientHandlerRegistrar {
         }
         try {
             Class<?> iface = Class.forName(ifaceName);
+            // CefClient keeps only the first handler of a kind (the bridge's is added first), so
+            // this one takes its place and passes each call on to it.
+            Object previous = currentHandler(client, Character.toLowerCase(methodName.charAt(3)) + methodName.substring(4) + "_");
             Object handler = Proxy.newProxyInstance(
                     iface.getClassLoader(),
                     new Class[]{iface},
                     (proxy, method, args) -> {
+                        if (previous != null && method.getDeclaringClass() != Object.class) {
+                            method.invoke(previous, args);
+                        }
                         Object specialized = specializedReturn(tag, method, args);
                         if (specialized != null) {
                             return specialized;
@@ -133,6 +140,9 @@ public final class JcefClientHandlerRegistrar {
                         return defaultValue(method.getReturnType());
                     }
             );
+            if (previous != null) {
+                client.getClass().getMethod("remove" + methodName.substring(3)).invoke(client);
+            }
             Method add = client.getClass().getMethod(methodName, iface);
             add.setAccessible(true);
             add.invoke(client, handler);
@@ -146,6 +156,16 @@ public final class JcefClientHandlerRegistrar {
             log.warn("[JCEF_RUNTIME][HANDLER] {} register failed {}", tag, ex.toString(), ex);
         }
         return refs;
+    }
+
+    private static Object currentHandler(Object client, String fieldName) {
+        try {
+            Field field = client.getClass().getDeclaredField(fieldName);
+            field.setAccessible(true);
+            return field.get(client);
+        } catch (Exception ex) {
+            return null;
+        }
     }
 
     /**
