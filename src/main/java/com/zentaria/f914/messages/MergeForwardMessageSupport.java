@@ -283,6 +283,7 @@ public final class MergeForwardMessageSupport {
 
         StackPane bubble = new StackPane(content);
         bubble.getStyleClass().add("message-bubble");
+        bubble.getStyleClass().add("merge-forward-card");
         if (item.isSelf()) {
             bubble.getStyleClass().add("message-bubble-self");
         }
