@@ -64,19 +64,21 @@ public class LoginStandInTest {
         connection.disconnect();
     }
 
+    private static final CountDownLatch FX_STARTED = new CountDownLatch(1);
+
     /** Starts the JavaFX toolkit once; fails within a minute where it can't start (no display, no GTK). */
     public static void startFx() throws InterruptedException {
-        CountDownLatch started = new CountDownLatch(1);
+        // On a daemon thread: after a failed start, FX calls wait without end.
         Thread starter = new Thread(() -> {
             try {
-                Platform.startup(started::countDown);
+                Platform.startup(FX_STARTED::countDown);
             } catch (IllegalStateException alreadyStarted) {
-                started.countDown();
+                Platform.runLater(FX_STARTED::countDown);
             }
         }, "fx-startup");
         starter.setDaemon(true);
         starter.start();
-        assertTrue(started.await(60, TimeUnit.SECONDS), "JavaFX toolkit started");
+        assertTrue(FX_STARTED.await(60, TimeUnit.SECONDS), "JavaFX toolkit started");
         Platform.setImplicitExit(false);
     }
 
