@@ -290,6 +290,7 @@ final class AccountApi {
         card.addProperty("INTERNETMAIL", profile(no, "email"));
         card.addProperty("MOBILE", profile(no, "phone"));
         card.addProperty("updateTime", updateTime);
+        SipApi.addVCardFields(card, no);
         return card;
     }
 
@@ -355,7 +356,7 @@ final class AccountApi {
         for (JsonObject account : store().accounts()) {
             String no = Store.userNo(str(account, "userno"));
             String haystack = String.join("\n", no, str(account, "fn"), profile(no, "NICKNAME"),
-                    profile(no, "phone")).toLowerCase(Locale.ROOT);
+                    profile(no, "phone"), SipApi.fixedNumber(no)).toLowerCase(Locale.ROOT);
             if (keyword.isEmpty() || !haystack.contains(keyword)) {
                 continue;
             }

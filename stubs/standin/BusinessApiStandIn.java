@@ -349,6 +349,7 @@ public final class BusinessApiStandIn {
             AccountApi.register();
             ContentApi.register();
             CalendarSipApi.register();
+            SipApi.register();
         }
         executor = Executors.newFixedThreadPool(16);
         created.setExecutor(executor);

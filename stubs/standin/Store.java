@@ -35,12 +35,15 @@ final class Store {
     final Path filesDir;
     /** H5 pages (the h5 folder beside the data file). */
     final Path pagesDir;
+    /** The accounts file's "sip" block (standin/SipApi). */
+    final JsonObject sip;
     private final Map<String, JsonObject> accounts = new LinkedHashMap<>();
     private final Map<String, JsonObject> docs = new HashMap<>();
 
     Store(Path accountsFile, Path homeData, Path dataDir, String mediaBase) throws IOException {
         JsonObject root = JsonParser.parseString(Files.readString(accountsFile)).getAsJsonObject();
         domain = str(root, "domain");
+        sip = root.has("sip") ? root.getAsJsonObject("sip") : new JsonObject();
         for (JsonElement account : root.getAsJsonArray("accounts")) {
             accounts.put(str(account.getAsJsonObject(), "userno").toLowerCase(Locale.ROOT), account.getAsJsonObject());
         }
