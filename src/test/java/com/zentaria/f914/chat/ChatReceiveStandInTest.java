@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import com.zentaria.f914.Main;
 import com.zentaria.f914.dao.ChatChannelDAO;
 import com.zentaria.f914.dao.MessageBelieveDAO;
 import com.zentaria.f914.login.LoginStandInTest;
@@ -12,15 +11,12 @@ import com.zentaria.f914.manager.BelieveManager;
 import com.zentaria.f914.manager.SessionManager;
 import com.zentaria.f914.models.ChatChannel;
 import com.zentaria.f914.util.ChatChannelUtils;
-import com.zentaria.f914.util.LocalizedFxmlLoader;
 import com.zentaria.f914.util.NotificationSoundManager;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
-import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
@@ -42,21 +38,16 @@ class ChatReceiveStandInTest {
     void aChatMessageFromAnotherAccountLandsInTheMessagesTableAndTheChatList() throws Exception {
         assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
         LoginStandInTest.startFx();
-        Stage login = LoginStandInTest.onFx(() -> {
-            Stage stage = new Stage();
-            stage.setScene(new Scene(new LocalizedFxmlLoader(Main.class.getResource("/login/Login.fxml")).load()));
-            stage.show();
-            return stage;
-        });
+        Stage login = LoginStandInTest.showLoginWindow();
         long start = System.currentTimeMillis();
         LoginStandInTest.logIn(login.getScene(), "alice", "Alice2026");
         AbstractXMPPConnection alice = BelieveManager.getConnection();
         assertTrue(alice != null && alice.isAuthenticated(), "XMPP login");
         // The main window replaces the login window and binds the stanza listeners in the same step.
-        assertTrue(waitFor(() -> !LoginStandInTest.onFx(login::isShowing)), "main window opened");
+        assertTrue(LoginStandInTest.waitFor(() -> !LoginStandInTest.onFx(login::isShowing)), "main window opened");
         // Sent after the startup history sync, so only the live listener can deliver it.
         SessionManager session = BelieveManager.getSessionManager();
-        assertTrue(waitFor(() -> session.getLastGetOffTime() >= start && !session.isOfflineHistorySyncRunning()
+        assertTrue(LoginStandInTest.waitFor(() -> session.getLastGetOffTime() >= start && !session.isOfflineHistorySyncRunning()
                 && !session.isOfflinePatchSyncRunning()), "startup history sync done");
 
         XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
@@ -71,12 +62,12 @@ class ChatReceiveStandInTest {
             bob.sendStanza(message);
 
             String room = "bob@in.example";
-            assertTrue(waitFor(() -> MessageBelieveDAO.findByRoomId(room, 50).stream()
+            assertTrue(LoginStandInTest.waitFor(() -> MessageBelieveDAO.findByRoomId(room, 50).stream()
                     .anyMatch(m -> message.getStanzaId().equals(m.getMsgId()) && text.equals(m.getBody())
                             && "chat".equals(m.getMsgType()))), "stored in Messages");
-            assertTrue(waitFor(() -> LoginStandInTest.onFx(() -> ChatChannelUtils.getModelChat().stream()
+            assertTrue(LoginStandInTest.waitFor(() -> LoginStandInTest.onFx(() -> ChatChannelUtils.getModelChat().stream()
                     .anyMatch(c -> room.equalsIgnoreCase(c.getId()) && text.equals(c.getContent())))), "shown in the chat list");
-            assertTrue(waitFor(() -> lastSoundAt() >= start), "notification sound played");
+            assertTrue(LoginStandInTest.waitFor(() -> lastSoundAt() >= start), "notification sound played");
 
             // Muted as the chat settings do it; after the toast cooldowns lapse, only the mute can keep it silent.
             ChatChannel channel = ChatChannelDAO.findById(room);
@@ -88,7 +79,7 @@ class ChatReceiveStandInTest {
                     .to(JidCreate.entityBareFrom("alice@in.example")).ofType(Message.Type.chat)
                     .setBody(ChatBelieve.signContentg("bob", "muted " + text)).build();
             bob.sendStanza(muted);
-            assertTrue(waitFor(() -> MessageBelieveDAO.findByRoomId(room, 50).stream()
+            assertTrue(LoginStandInTest.waitFor(() -> MessageBelieveDAO.findByRoomId(room, 50).stream()
                     .anyMatch(m -> muted.getStanzaId().equals(m.getMsgId()))), "muted message stored");
             Thread.sleep(1_000);
             channel.setNotificationEnabled(true);
@@ -107,20 +98,5 @@ class ChatReceiveStandInTest {
         Field lastPlayedAt = NotificationSoundManager.class.getDeclaredField("LAST_PLAYED_AT");
         lastPlayedAt.setAccessible(true);
         return ((AtomicLong) lastPlayedAt.get(null)).get();
-    }
-
-    private static boolean waitFor(Check check) throws Exception {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-        while (!check.ok()) {
-            if (System.nanoTime() > deadline) {
-                return false;
-            }
-            Thread.sleep(200);
-        }
-        return true;
-    }
-
-    private interface Check {
-        boolean ok() throws Exception;
     }
 }

@@ -7,20 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.zentaria.f914.IQ.CreateMUCRequestIQ;
-import com.zentaria.f914.Main;
 import com.zentaria.f914.dao.MUCBaseInforDAO;
 import com.zentaria.f914.dao.MessageBelieveDAO;
 import com.zentaria.f914.login.LoginStandInTest;
 import com.zentaria.f914.manager.BelieveManager;
 import com.zentaria.f914.util.BelieveAPI;
-import com.zentaria.f914.util.LocalizedFxmlLoader;
 
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
-import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 import org.apache.commons.lang3.StringUtils;
@@ -45,16 +41,11 @@ class GroupChatStandInTest {
     void theCreatorIsInTheNewRoomAndItsAnnouncementStays() throws Exception {
         assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
         LoginStandInTest.startFx();
-        Stage login = LoginStandInTest.onFx(() -> {
-            Stage stage = new Stage();
-            stage.setScene(new Scene(new LocalizedFxmlLoader(Main.class.getResource("/login/Login.fxml")).load()));
-            stage.show();
-            return stage;
-        });
+        Stage login = LoginStandInTest.showLoginWindow();
         LoginStandInTest.logIn(login.getScene(), "alice", "Alice2026");
         AbstractXMPPConnection alice = BelieveManager.getConnection();
         assertTrue(alice != null && alice.isAuthenticated(), "XMPP login");
-        assertTrue(waitFor(() -> !LoginStandInTest.onFx(login::isShowing)), "main window opened");
+        assertTrue(LoginStandInTest.waitFor(() -> !LoginStandInTest.onFx(login::isShowing)), "main window opened");
 
         XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword("bob", "Bob2026").setXmppDomain("in.example").setHost("127.0.0.1")
@@ -75,11 +66,11 @@ class GroupChatStandInTest {
             String fromAlice = ChatBelieve.signContentg("alice", "hello group " + UUID.randomUUID());
             alice.sendStanza(alice.getStanzaFactory().buildMessageStanza().to(JidCreate.entityBareFrom(room))
                     .ofType(Message.Type.groupchat).setBody(fromAlice).build());
-            assertTrue(waitFor(() -> bobGot.contains(fromAlice)), "alice's group message reached bob");
+            assertTrue(LoginStandInTest.waitFor(() -> bobGot.contains(fromAlice)), "alice's group message reached bob");
 
             String text = "hello alice " + UUID.randomUUID();
             bobRoom.sendMessage(ChatBelieve.signContentg("bob", text));
-            assertTrue(waitFor(() -> MessageBelieveDAO.findByRoomId(room, 50).stream()
+            assertTrue(LoginStandInTest.waitFor(() -> MessageBelieveDAO.findByRoomId(room, 50).stream()
                     .anyMatch(m -> text.equals(m.getBody()))), "bob's group message stored at once");
 
             String announcement = "Weekly sync " + UUID.randomUUID();
@@ -93,20 +84,5 @@ class GroupChatStandInTest {
             // Lets the global cooldown of the live message toast lapse for the tests that follow.
             Thread.sleep(2_500);
         }
-    }
-
-    private static boolean waitFor(Check check) throws Exception {
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-        while (!check.ok()) {
-            if (System.nanoTime() > deadline) {
-                return false;
-            }
-            Thread.sleep(200);
-        }
-        return true;
-    }
-
-    private interface Check {
-        boolean ok() throws Exception;
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import com.zentaria.f914.Main;
 import com.zentaria.f914.login.LoginStandInTest;
 import com.zentaria.f914.manager.BelieveManager;
 import com.zentaria.f914.models.Content;
@@ -18,7 +17,6 @@ import com.zentaria.f914.util.BelieveAPI;
 import com.zentaria.f914.util.FileDownloader;
 import com.zentaria.f914.util.ImageFromUrl;
 import com.zentaria.f914.util.ImageVariantUrlResolver;
-import com.zentaria.f914.util.LocalizedFxmlLoader;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -29,7 +27,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 import javax.imageio.ImageIO;
@@ -53,12 +50,7 @@ class MediaAndRecallStandInTest {
     void anUploadOpensForTheReceiverAndARecallReachesThem() throws Exception {
         assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
         LoginStandInTest.startFx();
-        Stage login = LoginStandInTest.onFx(() -> {
-            Stage stage = new Stage();
-            stage.setScene(new Scene(new LocalizedFxmlLoader(Main.class.getResource("/login/Login.fxml")).load()));
-            stage.show();
-            return stage;
-        });
+        Stage login = LoginStandInTest.showLoginWindow();
         LoginStandInTest.logIn(login.getScene(), "alice", "Alice2026");
         AbstractXMPPConnection alice = BelieveManager.getConnection();
         assertTrue(alice != null && alice.isAuthenticated(), "XMPP login");

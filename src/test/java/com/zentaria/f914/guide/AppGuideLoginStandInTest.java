@@ -4,18 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import com.zentaria.f914.Main;
 import com.zentaria.f914.config.BelieveConfig;
 import com.zentaria.f914.login.LoginStandInTest;
 import com.zentaria.f914.mainwindows.MainWindowsController;
 import com.zentaria.f914.manager.BelieveManager;
-import com.zentaria.f914.util.LocalizedFxmlLoader;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import javafx.scene.Scene;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -32,12 +29,7 @@ class AppGuideLoginStandInTest {
         assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
         LoginStandInTest.startFx();
         AppGuideEntranceManager.saveGuideJson("");
-        Stage login = LoginStandInTest.onFx(() -> {
-            Stage stage = new Stage();
-            stage.setScene(new Scene(new LocalizedFxmlLoader(Main.class.getResource("/login/Login.fxml")).load()));
-            stage.show();
-            return stage;
-        });
+        Stage login = LoginStandInTest.showLoginWindow();
         try {
             LoginStandInTest.logIn(login.getScene(), "bob", "Bob2026");
             assertTrue(waitFor(() -> StringUtils.isNotBlank(BelieveConfig.get("appGuideEntrance.guideJson", String.class)), 30),

@@ -8,12 +8,10 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.zentaria.f914.Main;
 import com.zentaria.f914.dao.HomeOaCacheDAO;
 import com.zentaria.f914.login.LoginStandInTest;
 import com.zentaria.f914.manager.BelieveManager;
 import com.zentaria.f914.util.BelieveAPI;
-import com.zentaria.f914.util.LocalizedFxmlLoader;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -23,7 +21,6 @@ import java.util.stream.Stream;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.DialogPane;
@@ -46,12 +43,7 @@ class MyAppsEditorStandInTest {
     void savedTilesCarryNameIconAndTargetAndTheListIsKept() throws Exception {
         assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
         LoginStandInTest.startFx();
-        Stage login = onFx(() -> {
-            Stage stage = new Stage();
-            stage.setScene(new Scene(new LocalizedFxmlLoader(Main.class.getResource("/login/Login.fxml")).load()));
-            stage.show();
-            return stage;
-        });
+        Stage login = LoginStandInTest.showLoginWindow();
         LoginStandInTest.logIn(login.getScene(), "bob", "Bob2026");
         try {
             // Home is drawn from the local cache, then again from the server: the Edit button that stays.

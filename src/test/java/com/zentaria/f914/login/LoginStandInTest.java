@@ -15,7 +15,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -37,13 +36,7 @@ public class LoginStandInTest {
         assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
         startFx();
 
-        Stage stage = onFx(() -> {
-            Parent root = new LocalizedFxmlLoader(Main.class.getResource("/login/Login.fxml")).load();
-            Stage login = new Stage();
-            login.setScene(new Scene(root));
-            login.show();
-            return login;
-        });
+        Stage stage = showLoginWindow();
         Scene scene = stage.getScene();
 
         assertEquals(BelieveManager.getI18nUtil().get("userOrPass"), logIn(scene, "carol", "Carol2025"));
@@ -80,6 +73,32 @@ public class LoginStandInTest {
         starter.start();
         assertTrue(FX_STARTED.await(60, TimeUnit.SECONDS), "JavaFX toolkit started");
         Platform.setImplicitExit(false);
+    }
+
+    /** Shows the login window in a stage of its own. */
+    public static Stage showLoginWindow() throws Exception {
+        return onFx(() -> {
+            Stage login = new Stage();
+            login.setScene(new Scene(new LocalizedFxmlLoader(Main.class.getResource("/login/Login.fxml")).load()));
+            login.show();
+            return login;
+        });
+    }
+
+    /** Checks every 200 ms for up to 30 s. */
+    public static boolean waitFor(Check check) throws Exception {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (!check.ok()) {
+            if (System.nanoTime() > deadline) {
+                return false;
+            }
+            Thread.sleep(200);
+        }
+        return true;
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
     }
 
     /** Types the account, presses the login button and returns the login window's notification. */

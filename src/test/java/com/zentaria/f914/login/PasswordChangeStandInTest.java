@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import com.zentaria.f914.Main;
 import com.zentaria.f914.manager.BelieveManager;
 import com.zentaria.f914.manager.RosterBelieve;
 import com.zentaria.f914.models.UserInfo;
 import com.zentaria.f914.util.BelieveAPI;
-import com.zentaria.f914.util.LocalizedFxmlLoader;
 
-import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -32,12 +29,7 @@ class PasswordChangeStandInTest {
     void aChangedPasswordLogsInToTheChatServerAndSearchResultsJoinToRosterJids() throws Exception {
         assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
         LoginStandInTest.startFx();
-        Stage login = LoginStandInTest.onFx(() -> {
-            Stage stage = new Stage();
-            stage.setScene(new Scene(new LocalizedFxmlLoader(Main.class.getResource("/login/Login.fxml")).load()));
-            stage.show();
-            return stage;
-        });
+        Stage login = LoginStandInTest.showLoginWindow();
         LoginStandInTest.logIn(login.getScene(), "carol", "Carol2026");
         assertTrue(BelieveManager.getConnection() != null && BelieveManager.getConnection().isAuthenticated(), "XMPP login");
         try {

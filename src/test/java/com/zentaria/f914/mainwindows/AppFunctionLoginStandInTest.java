@@ -4,17 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import com.zentaria.f914.Main;
 import com.zentaria.f914.login.LoginStandInTest;
 import com.zentaria.f914.manager.BelieveManager;
 import com.zentaria.f914.util.AiFeatureGate;
 import com.zentaria.f914.util.AppFunctionConfigUtil;
 import com.zentaria.f914.util.DownloadShareControl;
-import com.zentaria.f914.util.LocalizedFxmlLoader;
 
 import java.util.concurrent.TimeUnit;
 
-import javafx.scene.Scene;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
@@ -29,12 +26,7 @@ class AppFunctionLoginStandInTest {
         assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
         LoginStandInTest.startFx();
         BelieveManager.getSessionManager().setAppFunctionList(null);
-        Stage login = LoginStandInTest.onFx(() -> {
-            Stage stage = new Stage();
-            stage.setScene(new Scene(new LocalizedFxmlLoader(Main.class.getResource("/login/Login.fxml")).load()));
-            stage.show();
-            return stage;
-        });
+        Stage login = LoginStandInTest.showLoginWindow();
         try {
             LoginStandInTest.logIn(login.getScene(), "carol", "Carol2026");
             long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
