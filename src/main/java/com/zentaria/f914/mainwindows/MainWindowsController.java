@@ -23,8 +23,10 @@ import com.zentaria.f914.settings.SettingController;
 import com.zentaria.f914.sip.SipController;
 import com.zentaria.f914.util.AppMenuBar;
 import com.zentaria.f914.util.BelieveAPI;
+import com.zentaria.f914.util.FontManager;
 import com.zentaria.f914.util.JcefBrowserLauncher;
 import com.zentaria.f914.util.LanguageSettingsEventBus;
+import com.zentaria.f914.util.LanguageUtil;
 import com.zentaria.f914.util.LocalizedFxmlLoader;
 import com.zentaria.f914.util.OverlayStage;
 import com.zentaria.f914.util.SipFeatureEventBus;
@@ -110,6 +112,7 @@ public class MainWindowsController {
             SETTINGS, AppGuideEntranceManager.VIEW_MY);
 
     private static volatile MainWindowsController instance;
+    private boolean homeStyleStale;
     private static volatile boolean chatListActive;
     private static volatile boolean contactsActive;
     private static volatile int badgeNum;
@@ -166,6 +169,7 @@ public class MainWindowsController {
         titleBar.setCloseAction(this::handleWindowClose);
         AppMenuBar.install(rootPane);
         applyMainCss(BelieveManager.getSessionManager().getStyleMode());
+        applyLanguageFont();
 
         messageBadge.getStyleClass().add("nav-badge");
         messageBadge.setMouseTransparent(true);
@@ -526,6 +530,10 @@ public class MainWindowsController {
         }
         if (HOME.equals(section) && home != null) {
             home.onPageActivated();
+            if (homeStyleStale) {
+                homeStyleStale = false;
+                home.switchStyle();
+            }
         } else if (SIP.equals(section) && sip != null) {
             sip.setRightPane(rightPane);
             sip.onPageActivated();
@@ -927,7 +935,12 @@ public class MainWindowsController {
         runOnFx(() -> {
             applyMainCss(theme);
             if (home != null) {
-                home.switchStyle();
+                // Home loads its icons only while it is shown: a hidden Home is restyled when opened.
+                if (HOME.equals(currentSection)) {
+                    home.switchStyle();
+                } else {
+                    homeStyleStale = true;
+                }
             }
             if (contacts != null) {
                 contacts.updatePopupTheme("dark".equalsIgnoreCase(theme) ? "/contacts/SearchPopup-dark.css" : "/contacts/SearchPopup.css");
@@ -941,6 +954,12 @@ public class MainWindowsController {
         rebuildNav();
         AppMenuBar.refresh(rootPane);
         titleBar.setWindowTitle(i18n("app.name"));
+        applyLanguageFont();
+    }
+
+    /** The language's font stack, inherited by the navigation and the sections that set none. */
+    private void applyLanguageFont() {
+        rootPane.setStyle(FontManager.mergeFontStyle(rootPane.getStyle(), LanguageUtil.getCurrentFontStack()));
     }
 
     private void onSipFeatureChanged() {
