@@ -9824,10 +9824,10 @@ public class ChatRoomController implements ChatRoomHandler {
 					replyThread.start();
 					logger.info("[BelieveTrace][ChatRoom][channel_reply_send] roomId={} targetMsgId={}",
 							this.getRoomId(), channelReplyTarget.getMsgId());
-					ChatPersist.persistDBChatChannel(getRoomId(), "", "channel", text, null, new Timestamp(System.currentTimeMillis()));
+					ChatBelieve.updateChannelUI(ChatPersist.persistDBChatChannel(getRoomId(), "", "channel", text, null, new Timestamp(System.currentTimeMillis())), true, true);
 					ChatPersist.saveMessageBelieveModel(getRoomId(), message.getStanzaId(), BelieveManager.getSessionManager().getJID().asUnescapedString(), getRoomId(), text, "reply", "roomsend", BelieveManager.getSessionManager().getUsername() + "_" + message.getStanzaId());
 				} else {
-					ChatPersist.persistDBChatChannel(getRoomId(), "", "channel", text, null, new Timestamp(System.currentTimeMillis()));
+					ChatBelieve.updateChannelUI(ChatPersist.persistDBChatChannel(getRoomId(), "", "channel", text, null, new Timestamp(System.currentTimeMillis())), true, true);
 					ChatPersist.saveMessageBelieveModel(getRoomId(), message.getStanzaId(), BelieveManager.getSessionManager().getJID().asUnescapedString(), getRoomId(), text, "channel", "roomsend", BelieveManager.getSessionManager().getUsername() + "_" + message.getStanzaId());
 				}
 				return message.getStanzaId();
