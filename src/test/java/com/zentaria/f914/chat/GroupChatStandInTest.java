@@ -40,11 +40,8 @@ class GroupChatStandInTest {
     @Test
     void theCreatorIsInTheNewRoomAndItsAnnouncementStays() throws Exception {
         assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
-        LoginStandInTest.startFx();
-        Stage login = LoginStandInTest.showLoginWindow();
-        LoginStandInTest.logIn(login.getScene(), "alice", "Alice2026");
+        Stage login = LoginStandInTest.logInThroughWindow("alice", "Alice2026");
         AbstractXMPPConnection alice = BelieveManager.getConnection();
-        assertTrue(alice != null && alice.isAuthenticated(), "XMPP login");
         assertTrue(LoginStandInTest.waitFor(() -> !LoginStandInTest.onFx(login::isShowing)), "main window opened");
 
         XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()

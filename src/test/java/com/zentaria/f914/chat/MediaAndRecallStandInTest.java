@@ -49,11 +49,8 @@ class MediaAndRecallStandInTest {
     @Test
     void anUploadOpensForTheReceiverAndARecallReachesThem() throws Exception {
         assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
-        LoginStandInTest.startFx();
-        Stage login = LoginStandInTest.showLoginWindow();
-        LoginStandInTest.logIn(login.getScene(), "alice", "Alice2026");
+        Stage login = LoginStandInTest.logInThroughWindow("alice", "Alice2026");
         AbstractXMPPConnection alice = BelieveManager.getConnection();
-        assertTrue(alice != null && alice.isAuthenticated(), "XMPP login");
         XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword("bob", "Bob2026").setXmppDomain("in.example").setHost("127.0.0.1")
                 .setPort(5222).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());

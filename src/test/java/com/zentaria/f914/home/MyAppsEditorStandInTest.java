@@ -42,9 +42,7 @@ class MyAppsEditorStandInTest {
     @Test
     void savedTilesCarryNameIconAndTargetAndTheListIsKept() throws Exception {
         assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
-        LoginStandInTest.startFx();
-        Stage login = LoginStandInTest.showLoginWindow();
-        LoginStandInTest.logIn(login.getScene(), "bob", "Bob2026");
+        Stage login = LoginStandInTest.logInThroughWindow("bob", "Bob2026");
         try {
             // Home is drawn from the local cache, then again from the server: the Edit button that stays.
             Node shown = null;

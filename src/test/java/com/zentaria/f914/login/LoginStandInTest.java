@@ -85,6 +85,16 @@ public class LoginStandInTest {
         });
     }
 
+    /** Logs the account in through a new login window and returns that window; XMPP must be authenticated. */
+    public static Stage logInThroughWindow(String username, String password) throws Exception {
+        startFx();
+        Stage login = showLoginWindow();
+        logIn(login.getScene(), username, password);
+        AbstractXMPPConnection connection = BelieveManager.getConnection();
+        assertTrue(connection != null && connection.isAuthenticated(), "XMPP login");
+        return login;
+    }
+
     /** Checks every 200 ms for up to 30 s. */
     public static boolean waitFor(Check check) throws Exception {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);

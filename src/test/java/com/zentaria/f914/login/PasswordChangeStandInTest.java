@@ -28,10 +28,7 @@ class PasswordChangeStandInTest {
     @Test
     void aChangedPasswordLogsInToTheChatServerAndSearchResultsJoinToRosterJids() throws Exception {
         assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
-        LoginStandInTest.startFx();
-        Stage login = LoginStandInTest.showLoginWindow();
-        LoginStandInTest.logIn(login.getScene(), "carol", "Carol2026");
-        assertTrue(BelieveManager.getConnection() != null && BelieveManager.getConnection().isAuthenticated(), "XMPP login");
+        Stage login = LoginStandInTest.logInThroughWindow("carol", "Carol2026");
         try {
             UserInfo alice = BelieveAPI.getSearchUser("alice").stream()
                     .filter(u -> "alice".equals(u.getUserNo())).findFirst().orElseThrow();
