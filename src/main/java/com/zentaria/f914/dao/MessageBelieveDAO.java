@@ -1,5 +1,6 @@
 package com.zentaria.f914.dao;
 
+import com.zentaria.f914.chat.ChatBelieve;
 import com.zentaria.f914.manager.BelieveManager;
 import com.zentaria.f914.models.MessageBelieveModel;
 import com.zentaria.f914.util.SQLiteHelper;
@@ -22,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class MessageBelieveDAO {
     private static final Logger logger = LoggerFactory.getLogger(MessageBelieveDAO.class);
     private static final String COLUMNS =
-            "roomId, msgId, msgto, msgfrom, body, msgType, fileTitle, fileSize, date, source, msgKey";
+            "roomId, msgId, msgto, msgfrom, body, msgType, fileTitle, fileSize, date, source, msgKey, replyToStanzaId";
     /** Newest first, rowid breaking ties of equal dates. */
     private static final String NEWEST_FIRST = " ORDER BY date DESC, rowid DESC";
     /** Notify rows, typed or legacy ones carrying the notify tag in the body, never count as unread. */
@@ -33,12 +34,22 @@ public class MessageBelieveDAO {
     /** Per-thread unread counts, active between beginUnreadCountBatchCache and clearUnreadCountBatchCache. */
     private static final ThreadLocal<Map<String, Integer>> UNREAD_CACHE = new ThreadLocal<>();
 
+    /**
+     * A reply comes with the quoted message's key as msgKey and the quoted sender and text as
+     * fileTitle/fileSize. It is stored as the v28 migration stores replies: its own key (from the
+     * body, else its id) in msgKey, the quoted key in replyToStanzaId, sender and text also in
+     * replyQuotedSender/replyQuotedBody; the target link is resolved at the next start.
+     */
     public static int insert(MessageBelieveModel m) throws SQLException {
-        String sql = "INSERT INTO Messages (" + COLUMNS + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        boolean reply = isReply(m.getMsgType());
+        String sql = "INSERT INTO Messages (" + COLUMNS + ", replyQuotedSender, replyQuotedBody, replyLinkState)"
+                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         int rows = SQLiteHelper.executeUpdate(sql, m.getRoomId(), m.getMsgId(), StringUtils.defaultString(m.getMsgto()),
                 StringUtils.defaultString(m.getMsgfrom()), m.getBody(), m.getMsgType(), m.getFileTitle(), m.getFileSize(),
                 m.getDate() == null ? new Timestamp(System.currentTimeMillis()) : m.getDate(), m.getSource(),
-                StringUtils.defaultString(m.getMsgKey()));
+                StringUtils.defaultString(reply ? StringUtils.defaultIfBlank(ChatBelieve.getMsgKey(m.getBody()), m.getMsgId())
+                        : m.getMsgKey()), reply ? m.getMsgKey() : null, reply ? StringUtils.defaultString(m.getFileTitle()) : null,
+                reply ? StringUtils.defaultString(m.getFileSize()) : null, reply ? "UNRESOLVED" : "NOT_A_REPLY");
         forgetUnreadCounts(m.getRoomId());
         return rows;
     }
@@ -212,9 +223,15 @@ public class MessageBelieveDAO {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** A reply is read back with the quoted message's key as msgKey, the shape it was handed in. */
     private static MessageBelieveModel map(ResultSet rs) throws SQLException {
         return new MessageBelieveModel(rs.getString("msgId"), rs.getString("roomId"), rs.getString("msgto"),
                 rs.getString("msgfrom"), rs.getString("body"), rs.getString("msgType"), rs.getString("fileTitle"),
-                rs.getString("fileSize"), rs.getTimestamp("date"), rs.getString("source"), rs.getString("msgKey"));
+                rs.getString("fileSize"), rs.getTimestamp("date"), rs.getString("source"),
+                isReply(rs.getString("msgType")) ? rs.getString("replyToStanzaId") : rs.getString("msgKey"));
+    }
+
+    private static boolean isReply(String msgType) {
+        return "reply".equalsIgnoreCase(msgType);
     }
 }
