@@ -294,6 +294,7 @@ final class AccountApi {
         card.addProperty("ORGNAME", str(account, "orgName"));
         card.addProperty("SEX", str(account, "sex"));
         card.addProperty("INTERNETMAIL", profile(no, "email"));
+        card.addProperty("BUSINESS_EMAIL", str(account, "email"));
         card.addProperty("MOBILE", profile(no, "phone"));
         card.addProperty("updateTime", updateTime);
         SipApi.addVCardFields(card, no);

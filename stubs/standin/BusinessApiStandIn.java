@@ -50,6 +50,8 @@ public final class BusinessApiStandIn {
     private static ExecutorService executor;
     static Store store;
     static String mediaBase;
+    /** Uploaded files are served on media.example, the host whose images the client sizes and previews. */
+    static String filesBase;
 
     private BusinessApiStandIn() {
     }
@@ -342,8 +344,9 @@ public final class BusinessApiStandIn {
         int actualPort = created.getAddress().getPort();
         String scheme = ssl != null ? "https" : "http";
         boolean defaultPort = ssl != null ? actualPort == 443 : actualPort == 80;
-        mediaBase = System.getProperty("standin.mediaBase",
-                scheme + "://media-host.example" + (defaultPort ? "" : ":" + actualPort) + "/");
+        String hostPort = defaultPort ? "" : ":" + actualPort;
+        mediaBase = System.getProperty("standin.mediaBase", scheme + "://media-host.example" + hostPort + "/");
+        filesBase = scheme + "://media.example" + hostPort + "/";
         store = new Store(accountsFile, home, dataDir, mediaBase);
         if (ROUTES.isEmpty()) {
             AccountApi.register();

@@ -379,8 +379,7 @@ final class CalendarSipApi {
                     out.addProperty("roomId", str(r, "room_id"));
                     out.addProperty("sipNum", str(in, "sip_num"));
                     out.addProperty("userJid", str(in, "username"));
-                    out.addProperty("userJidDomain", str(in, "username").contains("@")
-                            ? str(in, "username").substring(str(in, "username").indexOf('@') + 1) : "");
+                    out.addProperty("userJidDomain", str(in, "username"));
                     out.addProperty("callType", AccountApi.parseInt(str(in, "call_type"), 1));
                     out.addProperty("isOwner", AccountApi.parseInt(str(in, "is_owner"), 0));
                     out.addProperty("is_dynamic", AccountApi.parseInt(str(in, "is_dynamic"), 0));

@@ -209,7 +209,7 @@ final class ContentApi {
         JsonObject info = new JsonObject();
         // The name is the file's path on the media host: a receiver opens https://media.example/<filename>.
         info.addProperty("filename", "files/" + name);
-        info.addProperty("fullUrlName", BusinessApiStandIn.mediaBase + "files/" + name);
+        info.addProperty("fullUrlName", BusinessApiStandIn.filesBase + "files/" + name);
         info.addProperty("base64", "image".equals(fileType) ? thumbnail(data) : "");
         info.addProperty("fileSize", data.length);
         JsonObject meta = info.deepCopy();

@@ -73,6 +73,9 @@ class MediaAndRecallStandInTest {
             byte[] preview = ImageFromUrl.downloadImageBytes(previewUrl, 1 << 20);
             assertNotNull(preview, previewUrl);
             assertEquals(160, ImageIO.read(new ByteArrayInputStream(preview)).getWidth());
+            // The sender stores the upload's full URL and previews its own image from there.
+            assertTrue(ImageVariantUrlResolver.resolveSized(image.getFullUrlName(), 160, 160, "preview").hasSizedVariant(),
+                    image.getFullUrlName());
 
             BlockingQueue<Message> toBob = new LinkedBlockingQueue<>();
             bob.addAsyncStanzaListener(s -> toBob.add((Message) s), s -> s instanceof Message m && m.getBody() != null);
