@@ -393,6 +393,8 @@ public final class BelieveAPI {
         logger.info("[BELIEVE_API] self vCard refresh reason={} ok={}", reason, fresh != null);
         if (fresh != null) {
             session().setBelieveInfo(jid, fresh);
+            // The self contact cached before the first vCard arrived (name only) is rebuilt from it.
+            session().setMyContactItem(ContactsUtils.buildContactItem(jid, session().getUsername(), fresh));
             try {
                 VCardInfoDAO.upsert(VCardInfoDAO.fromJsonObject(jid, fresh));
             } catch (Exception ex) {
