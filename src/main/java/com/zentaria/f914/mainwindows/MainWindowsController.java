@@ -68,6 +68,7 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.shape.FillRule;
 import javafx.scene.shape.SVGPath;
+import javafx.scene.text.Text;
 import javafx.scene.text.TextAlignment;
 import javafx.stage.Stage;
 
@@ -91,6 +92,8 @@ public class MainWindowsController {
     private static final String SIP = "func://sipcallrecord";
     private static final String SETTINGS = "func://setting";
     private static final double NAV_ITEM_HEIGHT = 56;
+    /** Room for the label inside an item: the item's 84 less the 2 px padding each side. */
+    private static final double NAV_LABEL_WIDTH = 80;
     /** Drawn when a tab brings no icon of its own. */
     private static final Map<String, String> NAV_ICONS = Map.of(
             HOME, "M10 20v-6h4v6h5v-8h3L12 3 2 12h3v8z",
@@ -827,9 +830,16 @@ public class MainWindowsController {
         Label label = new Label(title);
         label.setWrapText(true);
         label.setTextAlignment(TextAlignment.CENTER);
+        // JavaFX draws a wrapped line of complex script (Tamil) with the rest of the text after it,
+        // so a title too wide for one line is broken at its spaces instead of wrapped.
+        label.fontProperty().addListener((obs, oldFont, font) -> {
+            Text probe = new Text(title);
+            probe.setFont(font);
+            label.setText(probe.getLayoutBounds().getWidth() > NAV_LABEL_WIDTH ? title.replace(' ', '\n') : title);
+        });
         VBox box = new VBox(2, iconBox, label);
         box.setAlignment(Pos.CENTER);
-        box.setMaxWidth(68);
+        box.setMaxWidth(84);
         box.getStyleClass().add("nav-item");
         return box;
     }
