@@ -959,7 +959,10 @@ public class PersonalProfilePanelController implements Initializable {
                     editController,
                     () -> { // 关闭回调
                         setPersonalProfile();
-                        setupQrCodePopup();
+                        // qrPane, unlike the popup, is set only once a QR panel was built.
+                        if (qrPane != null) {
+                            setupQrCodePopup();
+                        }
                     }
             );
 

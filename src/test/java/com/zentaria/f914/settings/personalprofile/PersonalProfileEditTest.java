@@ -1,0 +1,47 @@
+package com.zentaria.f914.settings.personalprofile;
+
+import static com.zentaria.f914.login.LoginStandInTest.onFx;
+import static com.zentaria.f914.login.LoginStandInTest.startFx;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.zentaria.f914.Main;
+import com.zentaria.f914.manager.BelieveManager;
+import com.zentaria.f914.models.ContactItem;
+import com.zentaria.f914.util.LocalizedFxmlLoader;
+
+import java.util.Objects;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+/** The nickname dialog of Settings › Personal profile, opened and cancelled. */
+class PersonalProfileEditTest {
+
+    @Test
+    void cancellingTheNicknameDialogClosesIt() throws Exception {
+        startFx();
+        ContactItem before = BelieveManager.getSessionManager().getMyContactItem();
+        ContactItem me = new ContactItem();
+        me.setNickname("Alice");
+        BelieveManager.getSessionManager().setMyContactItem(me);
+        try {
+            Button cancel = onFx(() -> {
+                LocalizedFxmlLoader loader = new LocalizedFxmlLoader(Main.class.getResource("/settings/personalprofile/PersonalProfilePanel.fxml"));
+                loader.load();
+                ((Node) loader.getNamespace().get("nicknamePanel")).getOnMouseClicked().handle(null);
+                return (Button) Window.getWindows().stream().map(w -> w.getScene().lookup("#btnCancel"))
+                        .filter(Objects::nonNull).findFirst().orElseThrow();
+            });
+            onFx(() -> {
+                cancel.fire();
+                return null;
+            });
+            assertFalse(onFx(cancel.getScene().getWindow()::isShowing), "nickname dialog closed");
+        } finally {
+            BelieveManager.getSessionManager().setMyContactItem(before);
+        }
+    }
+}
