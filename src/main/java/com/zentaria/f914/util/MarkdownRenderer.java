@@ -136,9 +136,6 @@ public class MarkdownRenderer {
                 renderInlines(child, tf, darkMode, asyncLayoutCallback);
                 tf.setLineSpacing(2);
                 tf.setMaxWidth(maxWidth);
-                // This must run after renderInlines, because it only styles the Text nodes already
-                // in the flow. It replaces their whole style string, so bold, italic and
-                // strikethrough styles set earlier are lost.
                 applyTextColor(tf, darkMode);
                 container.getChildren().add(tf);
             } else if (child instanceof FencedCodeBlock code) {
@@ -422,7 +419,7 @@ public class MarkdownRenderer {
         String style = "-fx-fill: " + (darkMode ? "#f3f6ff" : "#1f2937") + ";";
         flow.getChildren().forEach(node -> {
             if (node instanceof Text text) {
-                text.setStyle(style);
+                text.setStyle(text.getStyle() + ";" + style);
             }
         });
     }
