@@ -484,7 +484,7 @@ public class MarkdownRenderer {
                             tf.setPrefWidth(Region.USE_COMPUTED_SIZE);
                             tf.getChildren().forEach(node -> {
                                 if (node instanceof Text text) {
-                                    text.setStyle("-fx-fill: " + textColor + ";");
+                                    text.setStyle(text.getStyle() + ";-fx-fill: " + textColor + ";");
                                 }
                             });
 
