@@ -96,6 +96,7 @@ final class AccountApi {
         route("PUT", "account/validatePhoneCodeJson", false, AccountApi::validatePhoneCode);
         route("PUT", "account/resetPwd", false, AccountApi::resetPwd);
         route("PUT", "chat/setMucInfo", false, ChatServer::setMucInfo);
+        route("PUT", "account/operateAccount", false, ChatServer::operateAccount);
         route("PUT", "account/loginHistory", false, req -> {
             int pageSize = parseInt(req.str("pageSize"), 20);
             JsonArray history = store().read(Store.userDoc(req.user), doc -> arr(doc, "loginHistory").deepCopy());

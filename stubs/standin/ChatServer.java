@@ -2,8 +2,9 @@
  * Stand-in for the product's business API server: what it changes on the chat server, here the
  * prosody stand-in (stubs/xmpp) that stubs/run-standins.sh starts with F914_XMPP_DATA (its data
  * folder) and F914_XMPP_PLUGINS (the folder of its config): account passwords, set with prosodyctl
- * as the run script registers the accounts, and group announcements, kept in the chat server's
- * data folder where mod_f914_iq answers them as the room's description.
+ * as the run script registers the accounts, group announcements, kept in the chat server's
+ * data folder where mod_f914_iq answers them as the room's description, and what goes to the chat
+ * server's HTTP port on the loopback (friends, recalls, read notices).
  */
 package standin;
 
@@ -16,10 +17,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -87,5 +93,27 @@ final class ChatServer {
             Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
         }
         return ok(null);
+    }
+
+    /** POSTs the JSON to a route of the chat server's HTTP port (stubs/xmpp/prosody.cfg.lua); the HTTP status. */
+    static int post(String route, JsonObject body) throws IOException, InterruptedException {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:5280/" + route))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(),
+                HttpResponse.BodyHandlers.discarding()).statusCode();
+    }
+
+    /** PUT account/operateAccount {action add, refuse or delete, jid, civetNo}: friends, done by mod_f914_iq. */
+    static Reply operateAccount(Req req) throws IOException, InterruptedException {
+        String action = req.str("action");
+        if (!Store.userNo(req.str("civetNo")).equals(req.user) || !List.of("add", "refuse", "delete").contains(action)
+                || BusinessApiStandIn.store.account(req.str("jid")) == null) {
+            return fail(400, "-1", "action add, refuse or delete, a known jid and the own civetNo required");
+        }
+        JsonObject operation = new JsonObject();
+        operation.addProperty("user", BusinessApiStandIn.store.jid(req.user));
+        operation.addProperty("action", action);
+        operation.addProperty("jid", BusinessApiStandIn.store.jid(req.str("jid")));
+        int status = post("f914_iq/roster", operation);
+        return status == 200 ? ok(null) : fail(400, "-1", "not done by the chat server: " + status);
     }
 }

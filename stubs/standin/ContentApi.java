@@ -26,11 +26,7 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,8 +48,6 @@ final class ContentApi {
     private static final String MY_APPS_MODULE = "ChannelService";
     private static final Pattern VERSION = Pattern.compile("^\\d+(\\.\\d+)*");
     private static final Pattern SIZED = Pattern.compile("^(.+)-(\\d+)-(\\d+)(\\.(?:png|jpe?g))$", Pattern.CASE_INSENSITIVE);
-    /** The chat server stand-in's recall endpoint (HTTP on the loopback, stubs/xmpp/prosody.cfg.lua). */
-    private static final String CHAT_SERVER_RECALL = "http://127.0.0.1:5280/f914_recall/recall";
 
     private ContentApi() {
     }
@@ -651,14 +645,15 @@ final class ContentApi {
         recall.addProperty("msgId", req.str("msgId"));
         recall.addProperty("roomId", req.str("roomId"));
         recall.addProperty("nickname", AccountApi.profile(req.user, "NICKNAME"));
-        HttpResponse<String> reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(CHAT_SERVER_RECALL))
-                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(recall.toString())).build(),
-                HttpResponse.BodyHandlers.ofString());
-        return reply.statusCode() == 200 ? ok(null) : fail(400, "-1", "not recalled by the chat server: " + reply.statusCode());
+        int status = ChatServer.post("f914_recall/recall", recall);
+        return status == 200 ? ok(null) : fail(400, "-1", "not recalled by the chat server: " + status);
     }
 
-    /** Read sync (latest per room) and reply notices (all per room) of the token's user. */
-    private static Reply replyMsg(Req req) {
+    /**
+     * Read sync (latest per room) and reply notices (all per room) of the token's user; in a
+     * one-to-one chat the chat server (mod_f914_recall.lua) tells the other party what was read.
+     */
+    private static Reply replyMsg(Req req) throws Exception {
         String type = req.str("type");
         String room = req.str("roomID").toLowerCase(Locale.ROOT);
         if (room.isEmpty() || !("read".equals(type) || "reply".equals(type))) {
@@ -674,6 +669,14 @@ final class ContentApi {
             }
             return null;
         });
-        return ok(null);
+        if (room.contains("@conference.")) {
+            return ok(null);
+        }
+        JsonObject notice = new JsonObject();
+        notice.addProperty("user", store().jid(req.user));
+        notice.addProperty("roomId", room);
+        notice.addProperty("msgKey", "reply".equals(type) ? req.str("msgKey") : "");
+        int status = ChatServer.post("f914_recall/reply", notice);
+        return status == 200 ? ok(null) : fail(400, "-1", "not passed on by the chat server: " + status);
     }
 }

@@ -3,8 +3,8 @@
 -- jabber:iq:createmuc, jabber:iq:kickmucresigned, jabber:iq:setmaxusers and the leaveRoom
 -- presence (rooms of the MUC component, with the group notify messages the client reads), the
 -- offline fetch_day / fetch_msg history requests (from a per-user message archive this module
--- keeps) and jabber:iq:devicebind. Profile fields (fn, nickname, sex) come from the accounts file
--- the HTTP stand-in serves.
+-- keeps) and jabber:iq:devicebind; and the friend requests the HTTP stand-in posts. Profile fields
+-- (fn, nickname, sex) come from the accounts file the HTTP stand-in serves.
 local st = require "util.stanza";
 local jid = require "util.jid";
 local json = require "util.json";
@@ -241,6 +241,16 @@ local function member_count(room)
 	return count;
 end
 
+-- Sends the stanza to every online session of the user (bare JID), each addressed to it.
+local function send_to_sessions(bare, stanza)
+	local user = prosody.bare_sessions[bare];
+	for _, session in pairs(user and user.sessions or {}) do
+		local copy = st.clone(stanza);
+		copy.attr.to = session.full_jid;
+		session.send(copy);
+	end
+end
+
 -- Group events reach members as a notify message from the room (content TYPE notify, ACTION,
 -- ROOM, DESCRIPTION, DOMAIN = the affected user's JID for leave/kick, MEMBERS), kept in each
 -- member's history and sent to their online sessions. targets: { jid, nick } of the people
@@ -269,11 +279,7 @@ local function notify(room, action, actor_nick, description, targets, domain, al
 			local copy = st.clone(msg);
 			copy.attr.to = member;
 			archive_message(jid.node(member), copy, room.jid);
-			local user = prosody.bare_sessions[member];
-			for _, session in pairs(user and user.sessions or {}) do
-				copy.attr.to = session.full_jid;
-				session.send(copy);
-			end
+			send_to_sessions(member, copy);
 		end
 	end
 end
@@ -537,21 +543,22 @@ module:hook("iq-get/self/" .. NS_DEVICE .. ":query", function(event)
 end);
 
 -- With f914_seed_contacts, the accounts of the accounts file start as mutual contacts (once per
--- account, so contacts removed later stay removed).
+-- account, so contacts removed later stay removed), but for those marked "contacts": false.
 local function befriend(user, contact)
 	local roster = rostermanager.load_roster(user, host);
 	local bare = contact .. "@" .. host;
-	if roster and not roster[bare] then
+	if roster and (roster[bare] or {}).subscription ~= "both" then
 		roster[bare] = { subscription = "both", name = profile(bare).nickname, groups = {} };
+		roster[false].pending[bare] = nil;
 		rostermanager.save_roster(user, host, roster, bare);
 	end
 end
 local function seed_contacts()
 	for a in pairs(accounts) do
 		local user = jid.node(a);
-		if user_exists(user, host) and not seeded:get(user) then
+		if user_exists(user, host) and not seeded:get(user) and accounts[a].contacts ~= false then
 			for b in pairs(accounts) do
-				if b ~= a and user_exists(jid.node(b), host) then
+				if b ~= a and user_exists(jid.node(b), host) and accounts[b].contacts ~= false then
 					befriend(user, jid.node(b));
 					befriend(jid.node(b), user);
 				end
@@ -563,3 +570,48 @@ end
 if module:get_option_boolean("f914_seed_contacts", false) then
 	module:hook_global("server-started", seed_contacts);
 end
+
+-- Friends, as the business API stand-in (PUT account/operateAccount) posts them to /f914_iq/roster
+-- on the loopback HTTP port: {user, action, jid}. "add" asks the contact: the request waits in
+-- their roster (a "to" item of jabber:iq:civetroster) and reaches them as a subscribe presence;
+-- an "add" of someone whose request waits accepts it: both become contacts (roster pushes) and
+-- the requester gets a subscribed presence. "refuse" drops a waiting request (the requester gets
+-- unsubscribed); "delete" removes both roster items (remove pushes; the contact gets unavailable).
+local function operate(event)
+	local req = json.decode(event.request.body or "") or {};
+	local user, contact = jid.prep(req.user or ""), jid.prep(req.jid or "");
+	if not (user and contact) or user == contact or jid.host(user) ~= host or jid.host(contact) ~= host
+		or not user_exists(jid.node(contact), host) then return 400; end
+	local roster = rostermanager.load_roster(jid.node(user), host);
+	local asked, friends = roster[false].pending[contact], (roster[contact] or {}).subscription == "both";
+	local notice;
+	if req.action == "add" and (asked or friends) then
+		befriend(jid.node(user), jid.node(contact));
+		befriend(jid.node(contact), jid.node(user));
+		notice = "subscribed";
+	elseif req.action == "add" then
+		rostermanager.set_contact_pending_in(jid.node(contact), host, user);
+		notice = "subscribe";
+	elseif req.action == "refuse" and asked then
+		roster[false].pending[contact] = nil;
+		rostermanager.save_roster(jid.node(user), host, roster, contact);
+		notice = "unsubscribed";
+	elseif req.action == "delete" and friends then
+		local theirs = rostermanager.load_roster(jid.node(contact), host);
+		roster[contact], theirs[user] = nil, nil;
+		rostermanager.save_roster(jid.node(user), host, roster, contact);
+		rostermanager.save_roster(jid.node(contact), host, theirs, user);
+		notice = "unavailable";
+	else
+		return 404;
+	end
+	if notice == "subscribed" or notice == "unavailable" then
+		rostermanager.roster_push(jid.node(user), host, contact);
+		rostermanager.roster_push(jid.node(contact), host, user);
+	end
+	send_to_sessions(contact, st.presence({ from = user, type = notice }));
+	return 200;
+end
+
+module:depends("http");
+module:provides("http", { route = { ["POST /roster"] = operate } });

@@ -1,8 +1,9 @@
--- Stand-in for the product chat server's side of a message recall: the business API stand-in
--- (PUT sendRecallMsg) posts {user, msgId, roomId, nickname} to /f914_recall/recall on the loopback HTTP
--- port. A message the user sent in that chat (from the history mod_f914_iq keeps) is recalled for
--- the other party, or the other members of a group, with the notice the client reads:
--- content TYPE operate, OPTYPE 0, MESSAGEID, ROOMID (the chat as the recipient sees it), NICKNAME.
+-- Stand-in for the product chat server's side of message recalls (and of read notices, below):
+-- the business API stand-in (PUT sendRecallMsg) posts {user, msgId, roomId, nickname} to
+-- /f914_recall/recall on the loopback HTTP port. A message the user sent in that chat (from the
+-- history mod_f914_iq keeps) is recalled for the other party, or the other members of a group,
+-- with the notice the client reads: content TYPE operate, OPTYPE 0, MESSAGEID, ROOMID (the chat
+-- as the recipient sees it), NICKNAME.
 local st = require "util.stanza";
 local jid = require "util.jid";
 local json = require "util.json";
@@ -45,5 +46,31 @@ local function recall(event)
 	return json.encode({ recipients = #recipients });
 end
 
+-- Read and reply notices (PUT sendReplyMsg) of one-to-one chats, posted to /f914_recall/reply as
+-- {user, roomId, msgKey}: the other party's message with that key (MSGID or id), or without a key
+-- their latest, counts as read, and they get the notice the client reads as such, routed like a
+-- recall: content TYPE reply, MSGKEY, REPLYTO (the peer, who wrote the message).
+local function reply(event)
+	local req = json.decode(event.request.body or "") or {};
+	local user, peer = jid.prep(req.user or ""), jid.prep(req.roomId or "");
+	if not user or jid.host(user) ~= host or not peer or jid.host(peer) ~= host then return 400; end
+	local read;
+	for key, msg in history:find(jid.node(user), { with = peer, reverse = true }) or function() end do
+		local body = msg:get_child_text("body") or "";
+		local kind, msg_key = body:match("<TYPE>(.-)</TYPE>"), body:match("<MSGID>(.-)</MSGID>") or key;
+		if jid.bare(msg.attr.from) == peer and kind ~= "reply" and kind ~= "operate"
+			and ((req.msgKey or "") == "" or req.msgKey == msg_key or req.msgKey == key) then
+			read = msg_key;
+			break;
+		end
+	end
+	if read then
+		local content = st.stanza("content"):text_tag("TYPE", "reply"):text_tag("MSGKEY", read):text_tag("REPLYTO", peer);
+		module:send(st.message({ from = user, to = peer, type = "chat", id = id.medium() }):text_tag("body", tostring(content)));
+	end
+	event.response.headers.content_type = "application/json";
+	return json.encode({ notified = read and 1 or 0 });
+end
+
 module:depends("http");
-module:provides("http", { route = { ["POST /recall"] = recall } });
+module:provides("http", { route = { ["POST /recall"] = recall, ["POST /reply"] = reply } });

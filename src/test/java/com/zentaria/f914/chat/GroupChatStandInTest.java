@@ -21,10 +21,8 @@ import javafx.stage.Stage;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jivesoftware.smack.AbstractXMPPConnection;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.jupiter.api.Test;
@@ -44,9 +42,7 @@ class GroupChatStandInTest {
         AbstractXMPPConnection alice = BelieveManager.getConnection();
         assertTrue(LoginStandInTest.waitFor(() -> !LoginStandInTest.onFx(login::isShowing)), "main window opened");
 
-        XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword("bob", "Bob2026").setXmppDomain("in.example").setHost("127.0.0.1")
-                .setPort(5222).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        XMPPTCPConnection bob = LoginStandInTest.otherClient("bob", "Bob2026");
         try {
             String room = ChatGroup.sendCreateMuc("", List.of(new CreateMUCRequestIQ.InviteItem("bob@in.example", "Bob")));
             assertNotNull(room, "group created");

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.zentaria.f914.dao.MessageBelieveDAO;
 import com.zentaria.f914.login.LoginStandInTest;
 import com.zentaria.f914.manager.BelieveManager;
 import com.zentaria.f914.models.Content;
@@ -32,17 +33,16 @@ import javafx.stage.Stage;
 import javax.imageio.ImageIO;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.jupiter.api.Test;
 import org.jxmpp.jid.impl.JidCreate;
 
 /**
  * alice logs in through the login window: files she uploads open at the address a receiver
  * builds from the message (https://media.example/...), and her recall reaches bob (another client)
- * as the recall notice the client reads.
+ * as the recall notice the client reads; her read of carol's message reaches carol as the read
+ * notice the client reads.
  */
 class MediaAndRecallStandInTest {
 
@@ -51,9 +51,7 @@ class MediaAndRecallStandInTest {
         assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
         Stage login = LoginStandInTest.logInThroughWindow("alice", "Alice2026");
         AbstractXMPPConnection alice = BelieveManager.getConnection();
-        XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword("bob", "Bob2026").setXmppDomain("in.example").setHost("127.0.0.1")
-                .setPort(5222).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        XMPPTCPConnection bob = LoginStandInTest.otherClient("bob", "Bob2026");
         Path dir = Files.createTempDirectory("f914-media");
         try {
             Path csv = Files.writeString(dir.resolve("scores.csv"), "name,score\nbob,5\n");
@@ -95,6 +93,34 @@ class MediaAndRecallStandInTest {
             assertEquals("alice@in.example", recall.getROOMID());
         } finally {
             bob.disconnect();
+            LoginStandInTest.closeWindowsAfterAttempt(login.getScene());
+            alice.disconnect();
+        }
+    }
+
+    @Test
+    void aReadChatReachesTheSenderAsTheReadNoticeTheClientReads() throws Exception {
+        assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
+        Stage login = LoginStandInTest.logInThroughWindow("alice", "Alice2026");
+        assertTrue(LoginStandInTest.waitFor(() -> !LoginStandInTest.onFx(login::isShowing)), "main window opened");
+        AbstractXMPPConnection alice = BelieveManager.getConnection();
+        XMPPTCPConnection carol = LoginStandInTest.otherClient("carol", "Carol2026");
+        BlockingQueue<Message> toCarol = new LinkedBlockingQueue<>();
+        carol.addAsyncStanzaListener(s -> toCarol.add((Message) s), s -> s instanceof Message m && m.getBody() != null);
+        try {
+            carol.connect().login();
+            String body = ChatBelieve.signContentg("carol", "lunch at noon?");
+            carol.sendStanza(carol.getStanzaFactory().buildMessageStanza().to(JidCreate.entityBareFrom("alice@in.example"))
+                    .ofType(Message.Type.chat).setBody(body).build());
+            String key = ChatBelieve.getMsgKey(body);
+            assertTrue(LoginStandInTest.waitFor(() -> MessageBelieveDAO.findByRoomIdAndMsgIdOrMsgKey("carol@in.example", key) != null));
+            BelieveAPI.sendReply("carol@in.example");
+            Message notice = next(toCarol, key);
+            assertNotNull(notice, "read notice");
+            assertTrue(ChatBelieve.isReplySyncMessage(notice, null));
+            assertEquals(key, ChatBelieve.extractReplyTargetMsgKey(notice, null));
+        } finally {
+            carol.disconnect();
             LoginStandInTest.closeWindowsAfterAttempt(login.getScene());
             alice.disconnect();
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.zentaria.f914.Main;
+import com.zentaria.f914.chat.ChatBelieve;
 import com.zentaria.f914.manager.BelieveManager;
 import com.zentaria.f914.util.LocalizedFxmlLoader;
 
@@ -23,7 +24,11 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.jupiter.api.Test;
+import org.jxmpp.stringprep.XmppStringprepException;
 
 /**
  * Logs in through the login window against the stand-ins (stubs/run-standins.sh; JVM options from
@@ -95,6 +100,13 @@ public class LoginStandInTest {
         return login;
     }
 
+    /** Another client of the chat server (not the program) for the account, not yet connected. */
+    public static XMPPTCPConnection otherClient(String username, String password) throws XmppStringprepException {
+        return new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(username, password).setXmppDomain("in.example").setHost("127.0.0.1")
+                .setPort(5222).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+    }
+
     /** Checks every 200 ms for up to 30 s. */
     public static boolean waitFor(Check check) throws Exception {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
@@ -130,6 +142,9 @@ public class LoginStandInTest {
 
     /** Waits until the login button is back (the attempt is over) and hides every window left. */
     public static void closeWindowsAfterAttempt(Scene loginScene) throws Exception {
+        // The test closes the connection next; the program's check on the main window's focus would
+        // sign that account in again behind the next test.
+        ChatBelieve.setForegroundEligibilityOverrideForTest(() -> false);
         Button loginButton = (Button) loginScene.lookup("#loginButton");
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
         while (onFx(loginButton::isDisabled) && System.nanoTime() < deadline) {
