@@ -428,7 +428,6 @@ public class MarkdownRenderer {
         GridPane grid = new GridPane();
         double safeWidth = Math.max(220, maxWidth);
         String borderColor = darkMode ? "#667085" : "#cbd5e1";
-        String textColor = darkMode ? "#f3f6ff" : "#1f2937";
 
         grid.setStyle("-fx-border-color: " + borderColor + "; -fx-border-width: 1;");
         grid.setHgap(0);
@@ -482,11 +481,7 @@ public class MarkdownRenderer {
                             // border, never below 120; e.g. 560 over 4 columns gives 122.
                             tf.setMaxWidth(Math.max(120, safeWidth / Math.max(maxCols, 1) - 18));
                             tf.setPrefWidth(Region.USE_COMPUTED_SIZE);
-                            tf.getChildren().forEach(node -> {
-                                if (node instanceof Text text) {
-                                    text.setStyle(text.getStyle() + ";-fx-fill: " + textColor + ";");
-                                }
-                            });
+                            applyTextColor(tf, darkMode);
 
                             StackPane cellBox = new StackPane(tf);
                             cellBox.setMaxWidth(Double.MAX_VALUE);
