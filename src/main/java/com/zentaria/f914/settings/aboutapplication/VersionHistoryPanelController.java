@@ -526,6 +526,8 @@ public class VersionHistoryPanelController implements Initializable {
 
     private void styleDialog(DialogPane dialogPane) {
         boolean dark = "dark".equalsIgnoreCase(BelieveManager.getSessionManager().getStyleMode());
+        // The dialog is a window of its own: it takes the panel's theme sheets for its text
+        dialogPane.getStylesheets().setAll(rootPane.getStylesheets());
         if (dark) {
             dialogPane.setStyle("-fx-background-color: #1f232d; -fx-text-fill: #f4f6fb;");
         } else {
