@@ -650,8 +650,8 @@ final class ContentApi {
     }
 
     /**
-     * Read sync (latest per room) and reply notices (all per room) of the token's user; in a
-     * one-to-one chat the chat server (mod_f914_recall.lua) tells the other party what was read.
+     * Read sync (latest per room) and reply notices (all per room) of the token's user; the chat
+     * server (mod_f914_recall.lua) tells the other party, or in a group the writers, what was read.
      */
     private static Reply replyMsg(Req req) throws Exception {
         String type = req.str("type");
@@ -669,13 +669,11 @@ final class ContentApi {
             }
             return null;
         });
-        if (room.contains("@conference.")) {
-            return ok(null);
-        }
         JsonObject notice = new JsonObject();
         notice.addProperty("user", store().jid(req.user));
         notice.addProperty("roomId", room);
         notice.addProperty("msgKey", "reply".equals(type) ? req.str("msgKey") : "");
+        notice.addProperty("nickname", AccountApi.profile(req.user, "NICKNAME"));
         int status = ChatServer.post("f914_recall/reply", notice);
         return status == 200 ? ok(null) : fail(400, "-1", "not passed on by the chat server: " + status);
     }

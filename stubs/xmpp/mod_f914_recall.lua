@@ -8,6 +8,7 @@ local st = require "util.stanza";
 local jid = require "util.jid";
 local json = require "util.json";
 local id = require "util.id";
+local datetime = require "util.datetime";
 
 local host = module.host;
 local muc_host = module:get_option_string("f914_muc_host", "conference." .. host);
@@ -46,13 +47,65 @@ local function recall(event)
 	return json.encode({ recipients = #recipients });
 end
 
--- Read and reply notices (PUT sendReplyMsg) of one-to-one chats, posted to /f914_recall/reply as
--- {user, roomId, msgKey}: the other party's message with that key (MSGID or id), or without a key
--- their latest, counts as read, and they get the notice the client reads as such, routed like a
--- recall: content TYPE reply, MSGKEY, REPLYTO (the peer, who wrote the message).
+-- A group's read and reply notices: each other member's message with the key, or without a key
+-- their latest (the client counts their earlier ones read with it), reaches them as the group
+-- message the client reads as such, from the reader's nick as the room info gives it (occupant
+-- nick, else the one the room keeps): content TYPE reply, MSGKEY, ROOM. Like the group notify
+-- messages of mod_f914_iq it is kept in their history and sent to their online sessions.
+local function group_reply(event, req, user, room_id)
+	local muc = prosody.hosts[muc_host] and prosody.hosts[muc_host].modules.muc;
+	local room = muc and muc.get_room_from_jid(room_id);
+	local affiliation = room and room:get_affiliation(user);
+	if affiliation ~= "owner" and affiliation ~= "admin" and affiliation ~= "member" then return 404; end
+	local function nick_of(member)
+		for _, occupant in room:each_occupant() do
+			if occupant.bare_jid == member then return jid.resource(occupant.nick); end
+		end
+		return room:get_affiliation_data(member, "f914_nick");
+	end
+	local read, writers = {}, {};
+	for member, a in room:each_affiliation() do
+		if a ~= "outcast" and member ~= user and jid.host(member) == host then
+			writers[member] = (nick_of(member) or jid.node(member)):lower();
+		end
+	end
+	for key, msg in history:find(jid.node(user), { with = room_id, reverse = true }) or function() end do
+		local nick, body = (jid.resource(msg.attr.from) or ""):lower(), msg:get_child_text("body") or "";
+		local kind, msg_key = body:match("<TYPE>(.-)</TYPE>"), body:match("<MSGID>(.-)</MSGID>") or key;
+		for writer, writer_nick in pairs(writers) do
+			if nick == writer_nick and not read[writer] and kind ~= "reply" and kind ~= "operate"
+				and ((req.msgKey or "") == "" or req.msgKey == msg_key or req.msgKey == key) then
+				read[writer] = msg_key;
+			end
+		end
+	end
+	local from, count = room_id .. "/" .. (nick_of(user) or req.nickname or jid.node(user)), 0;
+	for writer, msg_key in pairs(read) do
+		local content = st.stanza("content"):text_tag("TYPE", "reply"):text_tag("MSGKEY", msg_key):text_tag("ROOM", room_id);
+		local notice = st.message({ from = from, to = writer, type = "groupchat", id = id.medium() }):text_tag("body", tostring(content));
+		local when = os.time();
+		history:append(jid.node(writer), notice.attr.id, st.clone(notice)
+			:tag("delay", { xmlns = "urn:xmpp:delay", from = from, stamp = datetime.datetime(when) }):up(), when, room_id);
+		local sessions = prosody.bare_sessions[writer];
+		for _, session in pairs(sessions and sessions.sessions or {}) do
+			local copy = st.clone(notice);
+			copy.attr.to = session.full_jid;
+			session.send(copy);
+		end
+		count = count + 1;
+	end
+	event.response.headers.content_type = "application/json";
+	return json.encode({ notified = count });
+end
+
+-- Read and reply notices (PUT sendReplyMsg), posted to /f914_recall/reply as {user, roomId, msgKey,
+-- nickname}. In a one-to-one chat the other party's message with that key (MSGID or id), or
+-- without a key their latest, counts as read, and they get the notice the client reads as such,
+-- routed like a recall: content TYPE reply, MSGKEY, REPLYTO (the peer, who wrote the message).
 local function reply(event)
 	local req = json.decode(event.request.body or "") or {};
 	local user, peer = jid.prep(req.user or ""), jid.prep(req.roomId or "");
+	if user and jid.host(user) == host and peer and jid.host(peer) == muc_host then return group_reply(event, req, user, peer); end
 	if not user or jid.host(user) ~= host or not peer or jid.host(peer) ~= host then return 400; end
 	local read;
 	for key, msg in history:find(jid.node(user), { with = peer, reverse = true }) or function() end do

@@ -31,7 +31,8 @@ import org.jxmpp.jid.parts.Resourcepart;
 
 /**
  * alice creates a group with bob: the program enters the room it created, so its group message
- * reaches bob and bob's reaches its Messages table at once; the announcement is kept in the room.
+ * reaches bob and bob's reaches its Messages table at once; her read of the group reaches bob as the
+ * read notice the client reads, from her nick in the room; the announcement is kept in the room.
  */
 class GroupChatStandInTest {
 
@@ -52,19 +53,28 @@ class GroupChatStandInTest {
 
             bob.connect().login();
             MultiUserChat bobRoom = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(room));
-            List<String> bobGot = new CopyOnWriteArrayList<>();
-            bobRoom.addMessageListener(m -> bobGot.add(m.getBody()));
+            List<Message> bobGot = new CopyOnWriteArrayList<>();
+            bobRoom.addMessageListener(bobGot::add);
             bobRoom.join(bobRoom.getEnterConfigurationBuilder(Resourcepart.from("Bob")).requestNoHistory().build());
 
             String fromAlice = ChatBelieve.signContentg("alice", "hello group " + UUID.randomUUID());
             alice.sendStanza(alice.getStanzaFactory().buildMessageStanza().to(JidCreate.entityBareFrom(room))
                     .ofType(Message.Type.groupchat).setBody(fromAlice).build());
-            assertTrue(LoginStandInTest.waitFor(() -> bobGot.contains(fromAlice)), "alice's group message reached bob");
+            assertTrue(LoginStandInTest.waitFor(() -> bobGot.stream().anyMatch(m -> fromAlice.equals(m.getBody()))),
+                    "alice's group message reached bob");
 
             String text = "hello alice " + UUID.randomUUID();
-            bobRoom.sendMessage(ChatBelieve.signContentg("bob", text));
+            String fromBob = ChatBelieve.signContentg("bob", text);
+            bobRoom.sendMessage(fromBob);
             assertTrue(LoginStandInTest.waitFor(() -> MessageBelieveDAO.findByRoomId(room, 50).stream()
                     .anyMatch(m -> text.equals(m.getBody()))), "bob's group message stored at once");
+
+            BelieveAPI.sendReply(room);
+            assertTrue(LoginStandInTest.waitFor(() -> bobGot.stream().anyMatch(m -> ChatBelieve.isReplySyncMessage(m, null))), "read notice");
+            Message notice = bobGot.stream().filter(m -> ChatBelieve.isReplySyncMessage(m, null)).findFirst().get();
+            assertEquals(ChatBelieve.getMsgKey(fromBob), ChatBelieve.extractReplyTargetMsgKey(notice, null));
+            assertEquals(room, ChatBelieve.extractReplyRoomId(notice));
+            assertEquals(bobGot.stream().filter(m -> fromAlice.equals(m.getBody())).findFirst().get().getFrom(), notice.getFrom());
 
             String announcement = "Weekly sync " + UUID.randomUUID();
             assertTrue(BelieveAPI.setMucInfo(room, "alice@in.example", announcement), "chat/setMucInfo");
