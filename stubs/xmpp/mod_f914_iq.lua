@@ -251,6 +251,13 @@ local function send_to_sessions(bare, stanza)
 	end
 end
 
+-- Keeps a group message in the member's history and sends it to their online sessions (also
+-- for mod_f914_recall's read notices).
+function keep_and_send(member, stanza, room_jid)
+	archive_message(jid.node(member), stanza, room_jid);
+	send_to_sessions(member, stanza);
+end
+
 -- Group events reach members as a notify message from the room (content TYPE notify, ACTION,
 -- ROOM, DESCRIPTION, DOMAIN = the affected user's JID for leave/kick, MEMBERS), kept in each
 -- member's history and sent to their online sessions. targets: { jid, nick } of the people
@@ -278,8 +285,7 @@ local function notify(room, action, actor_nick, description, targets, domain, al
 		if jid.host(member) == host then
 			local copy = st.clone(msg);
 			copy.attr.to = member;
-			archive_message(jid.node(member), copy, room.jid);
-			send_to_sessions(member, copy);
+			keep_and_send(member, copy, room.jid);
 		end
 	end
 end

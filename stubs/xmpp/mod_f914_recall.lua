@@ -8,11 +8,11 @@ local st = require "util.stanza";
 local jid = require "util.jid";
 local json = require "util.json";
 local id = require "util.id";
-local datetime = require "util.datetime";
 
 local host = module.host;
 local muc_host = module:get_option_string("f914_muc_host", "conference." .. host);
 local history = module:open_store("f914_history", "archive");
+local f914_iq = module:depends("f914_iq");
 
 local function recall(event)
 	local req = json.decode(event.request.body or "") or {};
@@ -82,16 +82,8 @@ local function group_reply(event, req, user, room_id)
 	local from, count = room_id .. "/" .. (nick_of(user) or req.nickname or jid.node(user)), 0;
 	for writer, msg_key in pairs(read) do
 		local content = st.stanza("content"):text_tag("TYPE", "reply"):text_tag("MSGKEY", msg_key):text_tag("ROOM", room_id);
-		local notice = st.message({ from = from, to = writer, type = "groupchat", id = id.medium() }):text_tag("body", tostring(content));
-		local when = os.time();
-		history:append(jid.node(writer), notice.attr.id, st.clone(notice)
-			:tag("delay", { xmlns = "urn:xmpp:delay", from = from, stamp = datetime.datetime(when) }):up(), when, room_id);
-		local sessions = prosody.bare_sessions[writer];
-		for _, session in pairs(sessions and sessions.sessions or {}) do
-			local copy = st.clone(notice);
-			copy.attr.to = session.full_jid;
-			session.send(copy);
-		end
+		f914_iq.keep_and_send(writer, st.message({ from = from, to = writer, type = "groupchat", id = id.medium() })
+			:text_tag("body", tostring(content)), room_id);
 		count = count + 1;
 	end
 	event.response.headers.content_type = "application/json";
