@@ -50,6 +50,7 @@ public final class JcefAttendanceRedirectCoordinator {
         private final BrowserActions actions;
         private volatile DesktopLocationProvider.RequestHandle handle;
         private volatile long submittedAt;
+        private volatile String formUrl;
 
         private Flow(String targetUrl, String eventType, BrowserActions actions) {
             this.targetUrl = targetUrl;
@@ -95,6 +96,10 @@ public final class JcefAttendanceRedirectCoordinator {
         }
         Flow previous = flows.get(browserId);
         if (previous != null && previous.submittedAt > 0L) {
+            if (url.equals(previous.formUrl) && System.currentTimeMillis() - previous.submittedAt < SUBMITTED_PASS_WINDOW_MS) {
+                previous.formUrl = null;
+                return false;
+            }
             flows.remove(browserId, previous);
             if (url.equals(previous.targetUrl) && System.currentTimeMillis() - previous.submittedAt < SUBMITTED_PASS_WINDOW_MS) {
                 return false;
@@ -167,7 +172,8 @@ public final class JcefAttendanceRedirectCoordinator {
             logger.info("{} location posted browserId={} flowId={}", TAG, browserId, flow.flowId);
         } catch (IllegalStateException nativePostFailed) {
             logger.info("{} native post unavailable, posting through local form browserId={}", TAG, browserId, nativePostFailed);
-            flow.actions.loadUrl(formRegistrar.apply(flow.targetUrl, fields));
+            flow.formUrl = formRegistrar.apply(flow.targetUrl, fields);
+            flow.actions.loadUrl(flow.formUrl);
         } catch (RuntimeException e) {
             logger.warn("{} location post refused browserId={} flowId={}", TAG, browserId, flow.flowId, e);
             flows.remove(browserId, flow);
