@@ -525,7 +525,7 @@ public final class FoxGptH5FloatingButton {
                         return value.toLowerCase();
                       }
                       function hasPrivacyConsent(){
-                        var key=normalizePrivacyConsentKey(String(location.href||cfg.entryUrl||''));
+                        var key=normalizePrivacyConsentKey(String(location.href||cfg.entryUrl||'')).toLowerCase();
                         var keys=Array.isArray(cfg.privacyConsentKeys)?cfg.privacyConsentKeys:[];
                         for(var i=0;i<keys.length;i+=1){
                           if(String(keys[i]||'').toLowerCase()===key){return true;}
