@@ -102,6 +102,7 @@ public final class JcefStandaloneDemo {
                     // twice is not needed.
                     if (frame.isDisplayable()) {
                         log.info("[JCEF_DEMO][WINDOW] auto-close after {}ms", autoCloseMs);
+                        browserFactory.disposeBrowser(sessionRef.get());
                         frame.dispose();
                     }
                 }), autoCloseMs, TimeUnit.MILLISECONDS);
