@@ -618,10 +618,10 @@ public final class JcefPageHost extends BorderPane {
             return "";
         }
         String normalized = value;
-        if (!normalized.startsWith("http://") && !normalized.startsWith("https://") && !normalized.startsWith("about:") && !normalized.startsWith("file:")) {
+        if (!normalized.startsWith("http://") && !normalized.startsWith("https://") && !normalized.startsWith("about:") && !normalized.startsWith("file:") && !normalized.startsWith("data:")) {
             normalized = "https://" + normalized;
         }
-        if (normalized.startsWith("about:") || normalized.startsWith("file:")) {
+        if (normalized.startsWith("about:") || normalized.startsWith("file:") || normalized.startsWith("data:")) {
             return normalized;
         }
 
@@ -976,12 +976,23 @@ public final class JcefPageHost extends BorderPane {
         String fragment = StringUtils.removeStart(StringUtils.trimToEmpty(hashRaw), "#");
         try {
             URI uri = URI.create(normalizedBase);
-            String finalQuery = StringUtils.isBlank(query) ? uri.getRawQuery() : query;
-            String finalFragment = StringUtils.isBlank(fragment) ? uri.getRawFragment() : fragment;
-            // The five-argument URI constructor quotes illegal characters in the query and
-            // fragment. That is why the raw forms of the base parts are passed in.
-            URI merged = new URI(uri.getScheme(), uri.getRawAuthority(), uri.getRawPath(), finalQuery, finalFragment);
-            return merged.toString();
+            URI typed = new URI(null, null, null, StringUtils.trimToNull(query), StringUtils.trimToNull(fragment));
+            String finalQuery = StringUtils.isBlank(query) ? uri.getRawQuery() : typed.getRawQuery();
+            String finalFragment = StringUtils.isBlank(fragment) ? uri.getRawFragment() : typed.getRawFragment();
+            // Only the typed query and fragment pass through the quoting URI constructor. The base
+            // parts are appended in raw form so their existing escapes are kept as they are.
+            StringBuilder merged = new StringBuilder(uri.getScheme()).append(':');
+            if (uri.getRawAuthority() != null) {
+                merged.append("//").append(uri.getRawAuthority());
+            }
+            merged.append(StringUtils.defaultString(uri.getRawPath()));
+            if (finalQuery != null) {
+                merged.append('?').append(finalQuery);
+            }
+            if (finalFragment != null) {
+                merged.append('#').append(finalFragment);
+            }
+            return new URI(merged.toString()).toString();
         } catch (URISyntaxException ex) {
             StringBuilder sb = new StringBuilder(normalizedBase);
             if (StringUtils.isNotBlank(query)) {
