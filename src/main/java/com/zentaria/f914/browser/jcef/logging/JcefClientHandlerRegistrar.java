@@ -1043,7 +1043,7 @@ public final class JcefClientHandlerRegistrar {
             return;
         }
         try {
-            Method cancelMethod = callback.getClass().getMethod("Cancel");
+            Method cancelMethod = callback.getClass().getMethod("cancel");
             cancelMethod.setAccessible(true);
             cancelMethod.invoke(callback);
             log.info("[JCEF_RUNTIME][DOWNLOAD] cancel requested key={}", key);
