@@ -849,6 +849,9 @@ public final class BrowserWindowManager {
             }
             state.minimizedByMainStage = false;
             state.hiddenByMainStage = false;
+            if (state.hiddenByNavigation) {
+                continue;
+            }
             if (state.window.popupWindow()) {
                 // Popups are restored; other windows are shown again.
                 state.window.restoreWindow();
