@@ -16,6 +16,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -187,10 +188,9 @@ public class IcsParser {
         int count = parsePositiveInt(rule.get("COUNT"), Integer.MAX_VALUE);
         // A date-only UNTIL parses to local midnight, so an occurrence later that same day is past
         // the limit and is dropped.
-        ZonedDateTime until = parseUntil(rule.get("UNTIL"), start.getZone(), start.plusYears(RECURRENCE_LOOKAHEAD_YEARS));
+        ZonedDateTime until = parseUntil(rule.get("UNTIL"), start.getZone(), ZonedDateTime.now(start.getZone()).plusYears(RECURRENCE_LOOKAHEAD_YEARS));
         // The expansion stops at UNTIL or one year from now, whichever is earlier. With no UNTIL,
-        // the fallback is DTSTART plus one year, so an old series without UNTIL may yield no
-        // current instances.
+        // the fallback is one year from now as well.
         ZonedDateTime effectiveLimit = min(until, ZonedDateTime.now(start.getZone()).plusYears(RECURRENCE_LOOKAHEAD_YEARS));
         ZonedDateTime viewStart = ZonedDateTime.now(start.getZone()).minusYears(RECURRENCE_LOOKBACK_YEARS);
         Duration span = Duration.between(start, end);
@@ -244,10 +244,11 @@ public class IcsParser {
                 if (!byDayRules.isEmpty() && byDayRules.stream().noneMatch(day -> day.day == candidate.getDayOfWeek())) {
                     return false;
                 }
-                // ChronoUnit.WEEKS counts whole seven-day spans from DTSTART, not calendar weeks.
-                // With INTERVAL=2 and a Wednesday start, a BYDAY Monday eight days later counts as
-                // week 1 and is skipped, while the Monday thirteen days later is week 1 as well.
-                long weeks = ChronoUnit.WEEKS.between(start.toLocalDate(), candidate.toLocalDate());
+                // Weeks are counted between the Monday-based calendar weeks of DTSTART and the
+                // candidate, so INTERVAL applies to whole calendar weeks.
+                long weeks = ChronoUnit.WEEKS.between(
+                        start.toLocalDate().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)),
+                        candidate.toLocalDate().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)));
                 if (weeks % interval != 0) {
                     return false;
                 }
@@ -471,12 +472,12 @@ public class IcsParser {
             if (value.endsWith("Z")) {
                 String base = value.substring(0, value.length() - 1);
                 LocalDateTime dt = parseLocalDateTime(base);
-                // A trailing Z is read as UTC, ignoring TZID. Both timed branches convert to the
-                // fallback zone, so later comparisons happen in one zone.
-                return new ParsedTime(dt.atZone(ZoneId.of("UTC")).withZoneSameInstant(fallback), true);
+                // A trailing Z is read as UTC, ignoring TZID. Both timed branches keep the event's
+                // own zone, so recurrence expansion follows its local days and DST rules.
+                return new ParsedTime(dt.atZone(ZoneId.of("UTC")).withZoneSameInstant(zone), true);
             }
             LocalDateTime dt = parseLocalDateTime(value);
-            return new ParsedTime(dt.atZone(zone).withZoneSameInstant(fallback), true);
+            return new ParsedTime(dt.atZone(zone), true);
         } catch (Exception ex) {
             logger.warn("[Calendar][ICS] parse time failed value={} params={}", line.value, line.params, ex);
             return null;
