@@ -388,7 +388,6 @@ public class ChatBelieve {
                         revUser.getFromJid(),
                         targetMsgKey,
                         receiptPersisted);
-                applyReplyReadState(receiptRoomId, replyAt);
                 refreshOpenedRoomReadIndicators(receiptRoomId);
                 return;
             }
@@ -2151,11 +2150,10 @@ public class ChatBelieve {
         }
         try {
             boolean persisted = persistPeerReadReceipt(roomId, targetMsgKey, fromJid, replyAt, source);
-            boolean applied = applyReplyReadStateInternal(roomId, replyAt, false, false);
             refreshOpenedRoomReadIndicators(roomId);
-            logger.debug("[BACKFILL_RECEIPT] roomId={} readerJid={} key={} replyAt={} source={} applied={}",
-                    roomId, fromJid, targetMsgKey, replyAt, source, applied);
-            return (applied || persisted) ? 1 : 0;
+            logger.debug("[BACKFILL_RECEIPT] roomId={} readerJid={} key={} replyAt={} source={} persisted={}",
+                    roomId, fromJid, targetMsgKey, replyAt, source, persisted);
+            return persisted ? 1 : 0;
         } catch (Exception ex) {
             logger.warn("[BACKFILL_RECEIPT] failed roomId={} source={}", roomId, source, ex);
             return 0;
