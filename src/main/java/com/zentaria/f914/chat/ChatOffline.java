@@ -881,9 +881,10 @@ public class ChatOffline {
                 if (remainingBudgetMs <= 0L) {
                     break;
                 }
+                int batchIndex = -1;
                 try {
                     int expectedNextIndex = firstUnconsumedBatchIndex(batchConsumed);
-                    int batchIndex = selectNextFirstWaveBatchIndex(fetchFutures, batchConsumed, batchPriorityCache, firstWavePriorityRoomAliases);
+                    batchIndex = selectNextFirstWaveBatchIndex(fetchFutures, batchConsumed, batchPriorityCache, firstWavePriorityRoomAliases);
                     if (batchIndex < 0) {
                         break;
                     }
@@ -922,7 +923,7 @@ public class ChatOffline {
                             (System.currentTimeMillis() - overallStart));
                     break;
                 } catch (Exception e) {
-                    int fallbackBatchIndex = firstUnconsumedBatchIndex(batchConsumed);
+                    int fallbackBatchIndex = batchIndex >= 0 ? batchIndex : firstUnconsumedBatchIndex(batchConsumed);
                     if (fallbackBatchIndex >= 0) {
                         batchConsumed[fallbackBatchIndex] = true;
                     }
@@ -1438,7 +1439,8 @@ public class ChatOffline {
                     ReplyContentService.setReaded(message);
                     RevUser replyRevUser = ChatRevUserInfor.getRevUserInfor(message, false);
                     String myBareJid = BelieveManager.getSessionManager().getStrUserBareJid();
-                    if (replyRevUser != null && !StringUtils.equalsIgnoreCase(myBareJid, replyRevUser.getFromJid())) {
+                    boolean peerReceipt = replyRevUser != null && !StringUtils.equalsIgnoreCase(myBareJid, replyRevUser.getFromJid());
+                    if (peerReceipt) {
                         String peerRoomId = ChatBelieve.shouldTreatAsGroupConversation(message)
                                 ? ChatBelieve.extractReplyRoomId(message)
                                 : StringUtils.trimToEmpty(replyRevUser.getRoomId());
@@ -1459,8 +1461,11 @@ public class ChatOffline {
                                 "safe_parse:" + message.getStanzaId()
                         ));
                     }
-                    replyRoomId = ChatBelieve.extractReplyRoomId(message);
-                    replyAt = ChatBelieve.extractReplyTimestamp(message);
+                    // A peer's read notice says what the peer read, not the user.
+                    if (!peerReceipt) {
+                        replyRoomId = ChatBelieve.extractReplyRoomId(message);
+                        replyAt = ChatBelieve.extractReplyTimestamp(message);
+                    }
                 }
                 parseResult.readyMessages.add(new OfflineSafeMessageEnvelope(
                         stableKey,
@@ -1639,7 +1644,8 @@ public class ChatOffline {
                         ReplyContentService.setReaded(message);
                         RevUser replyRevUser = ChatRevUserInfor.getRevUserInfor(message, false);
                         String myBareJid = BelieveManager.getSessionManager().getStrUserBareJid();
-                        if (replyRevUser != null && !StringUtils.equalsIgnoreCase(myBareJid, replyRevUser.getFromJid())) {
+                        boolean peerReceipt = replyRevUser != null && !StringUtils.equalsIgnoreCase(myBareJid, replyRevUser.getFromJid());
+                        if (peerReceipt) {
                             String peerRoomId = ChatBelieve.shouldTreatAsGroupConversation(message)
                                     ? ChatBelieve.extractReplyRoomId(message)
                                     : StringUtils.trimToEmpty(replyRevUser.getRoomId());
@@ -1662,7 +1668,8 @@ public class ChatOffline {
                         }
                         String replyRoomId = ChatBelieve.extractReplyRoomId(message);
                         Timestamp replyAt = ChatBelieve.extractReplyTimestamp(message);
-                        if (!StringUtils.isEmpty(replyRoomId) && replyAt != null) {
+                        // A peer's read notice says what the peer read, not the user.
+                        if (!peerReceipt && !StringUtils.isEmpty(replyRoomId) && replyAt != null) {
                             logger.debug("[REPLY_TRACE] stage=offline_deferred_capture stanzaId={} roomId={} replyAt={} msgType={}",
                                     message.getStanzaId(),
                                     replyRoomId,
@@ -1705,7 +1712,7 @@ public class ChatOffline {
             return result;
         } catch (Exception ex) {
             LogSanitizer.logException(ex);
-            return new OfflineBatchResult();
+            throw new IllegalStateException(ex);
         }
     }
 
