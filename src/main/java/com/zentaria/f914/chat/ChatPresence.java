@@ -83,8 +83,12 @@ public class ChatPresence {
 					opType = "targetAccepted";
 				}
 				break;
-			// Going unavailable is recorded as a deletion with a refused subscription.
+			// Going unavailable with no roster entry left is recorded as a deletion with a refused
+			// subscription.
 			case unavailable:
+				if (civetRosterItem != null) {
+					return;
+				}
 				orderBy = 1;
 				opType = "del";
 				subscription = "refuse";
