@@ -801,7 +801,7 @@ public class ChatRevGroup {
                 reason,
                 attempt,
                 MUC_INFO_RETRY_DELAY_MS);
-        scheduleMucInfoFetch(roomJid, trigger + "#retry" + attempt, MUC_INFO_RETRY_DELAY_MS);
+        MUC_INFO_EXECUTOR.execute(() -> scheduleMucInfoFetch(roomJid, trigger + "#retry" + attempt, MUC_INFO_RETRY_DELAY_MS));
     }
 
     /**
