@@ -166,11 +166,11 @@ public final class BelieveConfig {
                 // case. intValue keeps only the low 32 bits, so 5000000000 comes back as
                 // 705032704.
                 if (value instanceof Number) {
-                    return type.cast(((Number) value).intValue());
+                    return (T) (Integer) ((Number) value).intValue();
                 }
 
                 try{
-                    return type.cast(Integer.parseInt(value.toString()));
+                    return (T) (Integer) Integer.parseInt(value.toString());
                 }catch(NumberFormatException e){
                     // Text that cannot be parsed gives null rather than an exception, the same as
                     // a missing key.
