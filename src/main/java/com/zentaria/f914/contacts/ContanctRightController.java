@@ -585,9 +585,11 @@ public class ContanctRightController {
 	@FXML
 	private void handleSendMsgClick(MouseEvent event) {
 		try {
-			// With no contact selected the checks are skipped and the chat opens with the current
-			// roomId fields.
-			if (currentItem != null && !canMessageCurrentContact()) {
+			// With no contact selected nothing is opened.
+			if (currentItem == null) {
+				return;
+			}
+			if (!canMessageCurrentContact()) {
 				showBlockedPrompt();
 				return;
 			}
@@ -655,6 +657,9 @@ public class ContanctRightController {
 	@FXML
 	private void addNewFriendBoxClick(MouseEvent event) {
 		try {
+			if (currentItem == null) {
+				return;
+			}
 			if (currentItem != null) {
 				String targetJid = StringUtils.firstNonBlank(currentItem.getStrJid(), roomId);
 				boolean allowed = ContactInteractionPolicy.canInteract(targetJid,
@@ -664,8 +669,7 @@ public class ContanctRightController {
 					return;
 				}
 			}
-			// Runs with roomId even when currentItem is null, since the permission check applies
-			// only to a selected contact.
+			// Runs with roomId only for a selected contact that passed the permission check.
 			ContactsUtils.addNewFriend(roomId);
 		} catch (Exception e1) {
 			LogSanitizer.logException(e1);
@@ -769,6 +773,9 @@ public class ContanctRightController {
 	@FXML
 	private void delRosterClick() {
 		try {
+			if (currentItem == null) {
+				return;
+			}
                     boolean isDark = "dark".equals(BelieveManager.getSessionManager().getStyleMode());
                     boolean confirmed = DialogUtils.showConfirmDialog(
                         BelieveManager.getI18nUtil().get("message.chatroomGroup.del"),
@@ -779,18 +786,19 @@ public class ContanctRightController {
                         // Group entries are never deleted here; only one-to-one contacts go
                         // through the server call.
                         if (!isGroup) {
+                            final String targetRoomId = roomId;
                             Thread t = new Thread(() -> {
                                 // Local cleanup runs only after the server reports success; a
                                 // failed call leaves roster and database unchanged.
-                                if (BelieveAPI.operateAccountAndReturnSuccess("delete", roomId)) {
+                                if (BelieveAPI.operateAccountAndReturnSuccess("delete", targetRoomId)) {
                                     try {
                                         // 在本地记录删除标记（tombstone）。
-                                        OpRosterDAO.markDeleted(roomId);
+                                        OpRosterDAO.markDeleted(targetRoomId);
                                     } catch (SQLException ex) {
                                         logger.warn("[FRIEND_DELETE] failed to persist local tombstone target={}",
-                                                roomId, ex);
+                                                targetRoomId, ex);
                                     }
-                                    RosterBelieve.getInstanceFor(BelieveManager.getConnection()).removeEntry(roomId);
+                                    RosterBelieve.getInstanceFor(BelieveManager.getConnection()).removeEntry(targetRoomId);
                                     ChatPresence.refreshContactFromCurrentRoster();
                                 }
                             }, "friend-delete");
