@@ -181,7 +181,7 @@ public class ChatChannelDAO {
 
     public static int update(ChatChannel channel) throws SQLException {
         channel.setId(normalizeLookupId(channel.getId()));
-        String sql = "UPDATE ChatChannel SET chatType = ?, title = ?, content = ?, time = ?, isGroup = ?, img = ?, unreadCount = ?, lastReadAt = ?, isPinned = ?, pinnedAt = ?, notificationEnabled = ? WHERE id = ?";
+        String sql = "UPDATE ChatChannel SET chatType = ?, title = ?, content = ?, time = ?, isGroup = ?, img = ?, unreadCount = ?, lastReadAt = ?, isPinned = ?, pinnedAt = ?, notificationEnabled = ? WHERE trim(id) = ? COLLATE NOCASE";
         int updated = SQLiteHelper.executeUpdate(sql,
                 channel.getChatType(),
                 channel.getTitle(),
@@ -547,10 +547,10 @@ public class ChatChannelDAO {
                 if (row == null || StringUtils.isBlank(row.getId())) {
                     continue;
                 }
-                String originalId = row.getId().trim();
-                // A row whose id equals the canonical one ignoring case is left in place; the
-                // insert above has already replaced or matched it.
-                if (canonicalId.equalsIgnoreCase(originalId)) {
+                String originalId = row.getId();
+                // A row whose id equals the canonical one exactly is left in place; the insert
+                // above has already replaced it.
+                if (canonicalId.equals(originalId)) {
                     continue;
                 }
                 // Messages of the variant room move to the canonical id before the variant row
