@@ -152,13 +152,13 @@ public class MUCItemMemberDAO {
     }
     
     /**
-     * The pattern ends in "%" with no "@", so user number "12" also deletes "123@...". A blank
+     * The pattern ends in "@%", so user number "12" does not delete "123@...". A blank
      * number deletes nothing and returns 0.
      */
     public static int deleteByRoomAndUserNO(String roomJid, String UserNO) throws SQLException {
         String normalizedUserNo = StringUtils.trimToEmpty(UserNO);
         if (normalizedUserNo.isEmpty()) return 0;
-        return SQLiteHelper.executeUpdate(DELETE_BY_USER_NO_SQL, roomJid, escapeLike(normalizedUserNo) + "%");
+        return SQLiteHelper.executeUpdate(DELETE_BY_USER_NO_SQL, roomJid, escapeLike(normalizedUserNo) + "@%");
     }
     /**
      * Both the trimmed input and its normalized display form are tried, so a row stored under
