@@ -13,6 +13,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -36,7 +38,7 @@ public class JcefDesktopBridgeInstaller {
     /**
      * Copy-on-write because subscriptions are added from onQuery while emitEvent iterates; an
      * iteration sees a snapshot and never throws ConcurrentModificationException. Callbacks are
-     * only ever added here, so the list keeps growing for the life of the installer.
+     * removed when JCEF cancels their persistent query.
      */
     private final List<Object> persistentCallbacks = new CopyOnWriteArrayList<>();
 
@@ -102,6 +104,8 @@ public class JcefDesktopBridgeInstaller {
         // The proxy has no native state of its own, so the value JCEF hands to setNativeRef is
         // held here and returned by getNativeRef; it starts at 0.
         AtomicLong nativeRef = new AtomicLong(0L);
+        // Query ids are unique only within one router, so each handler keeps its own map.
+        Map<Long, Object> persistentQueries = new ConcurrentHashMap<>();
         InvocationHandler invocationHandler = (proxy, method, args) -> {
             String methodName = method.getName();
             if ("getNativeRef".equals(methodName)) {
@@ -109,7 +113,7 @@ public class JcefDesktopBridgeInstaller {
             }
             if ("setNativeRef".equals(methodName)) {
                 if (args != null && args.length > 0) {
-                    Object value = args[0];
+                    Object value = args[args.length - 1];
                     if (value instanceof Number number) {
                         nativeRef.set(number.longValue());
                     }
@@ -117,9 +121,15 @@ public class JcefDesktopBridgeInstaller {
                 return null;
             }
             if ("onQuery".equals(methodName)) {
-                return handleOnQuery(args);
+                return handleOnQuery(args, persistentQueries);
             }
             if ("onQueryCanceled".equals(methodName)) {
+                if (args != null && args.length > 2 && args[2] instanceof Long queryId) {
+                    Object canceled = persistentQueries.remove(queryId);
+                    if (canceled != null) {
+                        persistentCallbacks.remove(canceled);
+                    }
+                }
                 return null;
             }
             // Any other interface method gets a zero or null of its return type, so unboxing a
@@ -134,7 +144,7 @@ public class JcefDesktopBridgeInstaller {
      * @param args 代理方法入参
      * @return 是否已处理
      */
-    private Boolean handleOnQuery(Object[] args) {
+    private Boolean handleOnQuery(Object[] args, Map<Long, Object> persistentQueries) {
         // Expects JCEF's onQuery order: browser, frame, queryId, request, persistent, callback.
         // Fewer than six arguments means the query is not handled.
         if (args == null || args.length < 6) {
@@ -148,6 +158,9 @@ public class JcefDesktopBridgeInstaller {
         Object callback = args[5];
         String frameUrl = getUrl(frame);
         String responseJson = handlePersistentIfNeeded(request, persistent, callback, frameUrl);
+        if (persistent && args[2] instanceof Long queryId && persistentCallbacks.contains(callback)) {
+            persistentQueries.put(queryId, callback);
+        }
         try {
             Method success = callback.getClass().getMethod("success", String.class);
             success.setAccessible(true);
