@@ -10,13 +10,13 @@ import com.google.gson.JsonObject;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
@@ -31,8 +31,8 @@ public class CalendarNativeService {
   private static final DateTimeFormatter OUTPUT_FORMAT = DateTimeFormatter.ISO_LOCAL_DATE;
 
   /**
-   * Shows a date picker on the JavaFX thread and blocks the caller until it closes or 45 seconds
-   * pass. A blank or unparsable date starts at today.
+   * Shows a date picker on the JavaFX thread and blocks the caller until it closes. A blank or
+   * unparsable date starts at today.
    */
   public Map<String, Object> showCalendar(String rawDate) {
     LocalDate initialDate = parseDate(rawDate);
@@ -40,7 +40,7 @@ public class CalendarNativeService {
       initialDate = LocalDate.now();
     }
     final LocalDate finalInitialDate = initialDate;
-    // Preset to a canceled result, so a timeout or interrupt returns the initial date as canceled.
+    // Preset to a canceled result, so an interrupt returns the initial date as canceled.
     AtomicReference<Map<String, Object>> resultRef = new AtomicReference<>(buildResult(finalInitialDate, false, true));
     CountDownLatch latch = new CountDownLatch(1);
     Runnable dialogTask = () -> {
@@ -74,9 +74,8 @@ public class CalendarNativeService {
     } else {
       Platform.runLater(dialogTask);
       try {
-        // The result of await is ignored; after a timeout the preset result is returned while the
-        // dialog may still be open.
-        latch.await(45L, TimeUnit.SECONDS);
+        // Waits until the dialog has closed, however long it stays open, so the choice is kept.
+        latch.await();
       } catch (InterruptedException ex) {
         Thread.currentThread().interrupt();
       }
@@ -206,6 +205,12 @@ public class CalendarNativeService {
     }
     try {
       return LocalDateTime.parse(text, DateTimeFormatter.ISO_LOCAL_DATE_TIME);
+    } catch (DateTimeParseException ignored) {
+    }
+    try {
+      // A timestamp with an offset or zone is converted to the system default zone.
+      return ZonedDateTime.parse(text, DateTimeFormatter.ISO_ZONED_DATE_TIME)
+          .withZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
     } catch (DateTimeParseException ignored) {
     }
     try {
