@@ -15,7 +15,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
@@ -71,7 +70,7 @@ public class MediaSelectNativeService {
                 selectedFilesRef.set(files);
             } finally {
                 // Runs in finally so the host window is brought back and the latch is released
-                // even if the chooser throws. Otherwise the caller would wait the full 30 seconds.
+                // even if the chooser throws. Otherwise the caller would wait forever.
                 JcefBrowserLauncher.recoverSwingHostForeground("media_select_dialog_closed");
                 latch.countDown();
             }
@@ -84,10 +83,9 @@ public class MediaSelectNativeService {
         } else {
             Platform.runLater(chooserTask);
             try {
-                // After 30 seconds the wait returns even if the dialog is still open, and whatever
-                // the reference holds is used, usually the empty list. A selection made later is
-                // dropped.
-                latch.await(30, TimeUnit.SECONDS);
+                // Waits until the dialog has closed, however long the user keeps it open, so the
+                // selection is never dropped.
+                latch.await();
             } catch (InterruptedException ex) {
                 Thread.currentThread().interrupt();
             }
