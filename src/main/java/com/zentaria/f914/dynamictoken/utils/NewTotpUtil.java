@@ -52,8 +52,8 @@ public class NewTotpUtil {
             byte[] decodedSecret = Base64.getDecoder().decode(secret);
             // Create a SecretKey from the decoded Base64 OTP secret
             key = new SecretKeySpec(decodedSecret, "HmacSHA1");
-            // This code is for the instant 60 seconds ago, zero-padded to 8 characters.
-            return String.format("%08d", totp.generateOneTimePassword(key, Instant.now().minusSeconds(60)));
+            // This code is for now, with the 60-second step and 8 digits of the Base64 variant.
+            return generateCode(new TimeBasedOneTimePasswordGenerator(Duration.ofSeconds(60), 8), key, Instant.now());
         } else {
             // If not base64, assume plain text secret key and convert to bytes
             key = new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1");
