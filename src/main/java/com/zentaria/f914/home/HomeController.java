@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -962,6 +963,7 @@ public class HomeController {
 
         // A null response leaves homeBanners and the headline untouched.
         if (barnneArray == null) return;
+        homeBanners = new ArrayList<>();
 
         for (JsonElement jsonElement : barnneArray) {
             JsonObject jsonObject = jsonElement.getAsJsonObject();
@@ -997,7 +999,7 @@ public class HomeController {
         // Only the first banner is placed at start; later banners are created on demand by
         // slideNextImage.
         if (!homeBanners.isEmpty()){
-            headlineContainer.getChildren().add(createHeadlinePane(homeBanners.get(0), 0));
+            headlineContainer.getChildren().setAll(createHeadlinePane(homeBanners.get(0), 0));
         }
     }
 
@@ -1533,7 +1535,7 @@ public class HomeController {
         Runnable onEdited = () -> MyAppsEditorFocus.select(saveButton, cancelButton, true);
 
         LinkedHashMap<String, Channelnfor> candidates = buildMyAppCandidates(module);
-        Set<String> activeIds = new HashSet<>();
+        Set<String> activeIds = new LinkedHashSet<>();
         // Ids are normalized the same way as the candidate keys, or current apps would not match
         // their candidates and would show up as available.
         for (HomeFunction function : module.getFunctionList()) {
@@ -1565,9 +1567,8 @@ public class HomeController {
             event.consume();
             List<HomeFunction> selected = new ArrayList<>();
             int displayOrder = 0;
-            // activeIds is a HashSet, so the saved order (and the displayOrder numbers 0, 1, 2...)
-            // follows hash iteration, not the order in candidates or the order the user picked
-            // tiles.
+            // activeIds keeps insertion order, so the saved order (and the displayOrder numbers
+            // 0, 1, 2...) follows the current apps first, then the order the user picked tiles.
             for (String id : activeIds) {
                 Channelnfor channel = candidates.get(id);
                 // Ids that are active but not in candidates are dropped here, so saving can shrink
