@@ -86,6 +86,9 @@ public final class DesktopLoginFlow {
             if (!confirmReplacement.getAsBoolean()) {
                 return current.getAsBoolean() ? Outcome.DECLINED : Outcome.CANCELLED;
             }
+            if (!current.getAsBoolean()) {
+                return Outcome.CANCELLED;
+            }
             auth.replaceConfirmed = true;
         }
         Verified verified = bind.bind();
