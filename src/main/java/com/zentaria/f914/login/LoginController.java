@@ -971,9 +971,9 @@ public class LoginController implements Initializable {
             return;
         }
         final String username = usernameField.getText();
-        // The visible text field is used when it has text, otherwise the masked field. The two can
-        // differ if the visibility was toggled.
-        String passAuth = passAuthVisibleField.getText();
+        // The field that is currently shown is used. The hidden one can hold stale text if the
+        // visibility was toggled.
+        String passAuth = isPasswordVisible ? passAuthVisibleField.getText() : passAuthField.getText();
         //取值
         if(passAuth==null||passAuth.length()<=0){
             passAuth = passAuthField.getText();
