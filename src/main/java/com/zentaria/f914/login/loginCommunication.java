@@ -381,10 +381,15 @@ public class loginCommunication {
             ConnectionListenerCleaner.removeHttpFileUploadListeners(connection);
 
             // 登入
-            lightDialog.setDetailMessage(BelieveManager.getI18nUtil().get("login.step.authenticating"));
-            lightDialog.setProgress(0.66);
-            logger.info("begin connection.login...");
-            connection.login(username, passAuth, Resourcepart.from("Desktop"));
+            try {
+                lightDialog.setDetailMessage(BelieveManager.getI18nUtil().get("login.step.authenticating"));
+                lightDialog.setProgress(0.66);
+                logger.info("begin connection.login...");
+                connection.login(username, passAuth, Resourcepart.from("Desktop"));
+            } catch (Exception | Error loginError) {
+                shutdownConnection(connection);
+                throw loginError;
+            }
             // Checked again after authentication, which can take up to the reply timeout.
             if (!current.getAsBoolean()) {
                 connection.instantShutdown();
