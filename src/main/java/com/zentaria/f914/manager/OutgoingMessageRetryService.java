@@ -209,10 +209,18 @@ public class OutgoingMessageRetryService {
         cleanupInvalidPending(pendingMessage);
         continue;
       }
+      Message message;
+      try {
+        message = buildMessage(pendingMessage);
+      } catch (Exception ex) {
+        // A row whose message cannot be built is never sendable, so it is treated as invalid.
+        logger.warn("flushPendingMessages cannot build message stanzaId={} roomId={}", pendingMessage.getStanzaId(), pendingMessage.getRoomId(), ex);
+        cleanupInvalidPending(pendingMessage);
+        continue;
+      }
       try {
         // The attempt time is recorded before sending, so it is stored even if the send throws.
         PendingOutgoingMessageDAO.markAttempt(pendingMessage.getStanzaId(), new Timestamp(System.currentTimeMillis()));
-        Message message = buildMessage(pendingMessage);
         BelieveManager.getConnection().sendStanza(message);
         // Records the stanza id as recently sent, through the message cache manager.
         BelieveManager.getMessageCacheManager().addRecentStanzaIds(message.getStanzaId());
