@@ -350,7 +350,7 @@ public final class SessionManager implements ConnectionListener {
 			}
 		}
 		if (newAvatarPath != null) {
-			removeCacheImgIcon(selfJid);
+			removeCacheImgIconOnly(selfJid);
 		}
 
 
