@@ -181,9 +181,13 @@ public final class AiHazardMessageSupport {
                     ? localized("message.aiHazard.multiSelectPrompt", "智慧診斷到以下可能隱患，請選擇實際情況（可多選）：")
                     : localized("message.aiHazard.selectPrompt", "智慧診斷到以下可能隱患，請選擇實際情況：");
         }
-        // A submitted card keeps exactly the stored ids and is locked. A draft gets a default
-        // selection instead, so it never renders with nothing picked.
+        // A submitted card keeps exactly the stored ids, or the items flagged selected when no id
+        // list is stored, and is locked. A draft gets a default selection instead, so it never
+        // renders with nothing picked.
         if (model.submitted) {
+            if (!root.has("selectedOptionIds")) {
+                model.selectedOptionIds = selectedIds(model);
+            }
             applySelectedIds(model, model.selectedOptionIds);
             model.optionsLocked = true;
         } else {
@@ -259,9 +263,8 @@ public final class AiHazardMessageSupport {
                     option.title = optionalString(object, "", "title", "text", "content", "name");
                     option.summary = optionalString(object, "", "summary", "description", "desc", "excerpt");
                     option.selected = optionalBoolean(object, false, "selected", "checked");
-                } else if (element != null && !element.isJsonNull()) {
-                    // A plain primitive element becomes a title only. A nested array here would
-                    // make getAsString throw and abort parsing.
+                } else if (element != null && element.isJsonPrimitive()) {
+                    // A plain primitive element becomes a title only; a nested array is skipped.
                     option.title = StringUtils.trimToEmpty(element.getAsString());
                 }
                 if (StringUtils.isNotBlank(option.title)) {
@@ -330,11 +333,9 @@ public final class AiHazardMessageSupport {
                 JsonArray actions = optionalArray(object, "actions", "correctiveActions", "rectifications");
                 if (actions != null) {
                     for (JsonElement actionElement : actions) {
-                        if (actionElement == null || actionElement.isJsonNull()) {
+                        if (actionElement == null || !actionElement.isJsonPrimitive()) {
                             continue;
                         }
-                        // getAsString throws on a nested object or array, which aborts the whole
-                        // parse.
                         item.actions.add(StringUtils.trimToEmpty(actionElement.getAsString()));
                     }
                     // Entries that are empty after trimming are removed once the list is filled.
@@ -933,7 +934,7 @@ public final class AiHazardMessageSupport {
 
     /**
      * The first key holding a non-blank string wins. Blank values fall through to the next key. A
-     * key whose value is a nested object or array makes getAsString throw.
+     * key whose value is a nested object or array is skipped.
      */
     private static String optionalString(JsonObject object, String defaultValue, String... keys) {
         if (object == null) {
@@ -941,7 +942,7 @@ public final class AiHazardMessageSupport {
         }
         for (String key : keys) {
             JsonElement value = object.get(key);
-            if (value != null && !value.isJsonNull()) {
+            if (value != null && value.isJsonPrimitive()) {
                 String text = StringUtils.trimToEmpty(value.getAsString());
                 if (StringUtils.isNotBlank(text)) {
                     return text;
