@@ -92,7 +92,7 @@ public class AtMentionHandler {
         if (event.getCharacter().equals("@") && !showingFriendsList) {
             // @ 입력 시 친구 리스트 표시
             int cursorPosition = inputArea.getCaretPosition();
-            if (isValidAtPosition(cursorPosition)) {
+            if (isValidAtPosition(cursorPosition + 1)) {
                 lastAtPosition = cursorPosition + 1; // @ 다음 위치
                 showFriendsList();
             }
@@ -128,7 +128,7 @@ public class AtMentionHandler {
                 for (int i = 0; i < newValue.length(); i++) {
                     if (i >= oldValue.length()) {
                         // 새로 입력된 문자가 @인지 확인
-                        if (newValue.charAt(i) == '@') {
+                        if (newValue.charAt(i) == '@' && isValidAtPosition(i + 1)) {
                             lastAtPosition = i + 1;
                             showFriendsList();
                         }
@@ -136,7 +136,7 @@ public class AtMentionHandler {
                     }
                     if (newValue.charAt(i) != oldValue.charAt(i)) {
                         // 중간에 @가 입력된 경우
-                        if (newValue.charAt(i) == '@') {
+                        if (newValue.charAt(i) == '@' && isValidAtPosition(i + 1)) {
                             lastAtPosition = i + 1;
                             showFriendsList();
                         }
@@ -189,8 +189,7 @@ public class AtMentionHandler {
     private boolean isValidAtPosition(int position) {
         String text = inputArea.getText();
 
-        // This test runs while the @ is being typed, so position - 2 is the character two places
-        // before the caret.
+        // position is the index just after the @, so position - 2 is the character before the @.
         if (position <= 1) {
             return true; // 텍스트 시작 부분
         }
