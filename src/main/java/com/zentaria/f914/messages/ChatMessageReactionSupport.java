@@ -241,9 +241,8 @@ public final class ChatMessageReactionSupport {
                 return null;
             }
 
-            // The self JID here is used raw, while incoming reactions are stored under the
-            // canonicalized sender; the selected state depends on both forms matching.
-            String selfJid = BelieveManager.getSessionManager().getStrUserBareJid();
+            String selfJid = com.zentaria.f914.util.MessageOwnershipResolver.canonicalizeParticipantJid(
+                BelieveManager.getSessionManager().getStrUserBareJid());
             List<String> selfEmojiIds = MessageReactionDAO.findEmojiIdsByUser(roomId, item.getMsgId(), selfJid);
             HBox summary = new HBox(4);
             summary.setAlignment(item.isSelf() ? Pos.CENTER_RIGHT : Pos.CENTER_LEFT);
@@ -458,7 +457,8 @@ public final class ChatMessageReactionSupport {
                 selfEmojiIds = MessageReactionDAO.findEmojiIdsByUser(
                     roomId,
                     item.getMsgId(),
-                    BelieveManager.getSessionManager().getStrUserBareJid());
+                    com.zentaria.f914.util.MessageOwnershipResolver.canonicalizeParticipantJid(
+                        BelieveManager.getSessionManager().getStrUserBareJid()));
             }
         } catch (Exception ex) {
             logger.debug("[BelieveTrace][MessageReaction] load self state failed msgId={}",
@@ -605,7 +605,8 @@ public final class ChatMessageReactionSupport {
                 return com.zentaria.f914.util.MessageOwnershipResolver.canonicalizeRoomId(
                     message.getFrom().asBareJid().asUnescapedString());
             }
-            String selfJid = BelieveManager.getSessionManager().getStrUserBareJid();
+            String selfJid = com.zentaria.f914.util.MessageOwnershipResolver.canonicalizeParticipantJid(
+                BelieveManager.getSessionManager().getStrUserBareJid());
             // A reaction sent by this user (e.g. echoed from another device) belongs to the target message's room.
             if (StringUtils.equalsIgnoreCase(senderJid, selfJid)) {
                 if (StringUtils.isNotBlank(targetMsgId)) {
