@@ -28,6 +28,7 @@ import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
+import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -40,6 +41,7 @@ import javafx.scene.paint.Color;
 import javafx.scene.shape.SVGPath;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -134,21 +136,25 @@ public class ChatRoomChannelSettingController {
             }
 
             // The hide hook that unregisters the theme listener follows the window the scene lives
-            // in. The old window's handler is cleared so a previous stage does not remove the
-            // listener when it closes.
-            rootBox.getScene().windowProperty().addListener((ChangeListener<Window>) (obs, oldValue, newValue) -> {
+            // in. It is added beside the window's own onHidden (the overlay stage cleans up
+            // there), and taken off a previous stage so that one does not remove the listener
+            // when it closes.
+            EventHandler<WindowEvent> hiddenHandler = event -> {
+                if (themeListener != null) {
+                    ThemeEventBus.removeListener(themeListener);
+                    themeListener = null;
+                }
+            };
+            ChangeListener<Window> windowListener = (obs, oldValue, newValue) -> {
                 if (oldValue != null) {
-                    oldValue.setOnHidden(null);
+                    oldValue.removeEventHandler(WindowEvent.WINDOW_HIDDEN, hiddenHandler);
                 }
                 if (newValue instanceof Stage stage) {
-                    stage.setOnHidden(event -> {
-                        if (themeListener != null) {
-                            ThemeEventBus.removeListener(themeListener);
-                            themeListener = null;
-                        }
-                    });
+                    stage.addEventHandler(WindowEvent.WINDOW_HIDDEN, hiddenHandler);
                 }
-            });
+            };
+            rootBox.getScene().windowProperty().addListener(windowListener);
+            windowListener.changed(rootBox.getScene().windowProperty(), null, rootBox.getScene().getWindow());
         });
     }
 
