@@ -302,7 +302,8 @@ public class ChatRoomCollectionPanelController {
     }
 
     /**
-     * Only entries with action 1 and a non-null favoriteId are kept. Remote entries are inserted
+     * Only entries with action 1 and a non-null favoriteId are kept, except that a remote entry with
+     * another action still replaces its local copy. Remote entries are inserted
      * last, so on a duplicate favoriteId the remote copy wins. LinkedHashMap keeps local order
      * first, with new remote ids appended.
      */
@@ -318,7 +319,10 @@ public class ChatRoomCollectionPanelController {
         }
         if (remoteFavorites != null) {
             for (Favorite favorite : remoteFavorites) {
-                if (favorite == null || favorite.getAction() != 1 || favorite.getFavoriteId() == null) {
+                if (favorite == null || favorite.getFavoriteId() == null) {
+                    continue;
+                }
+                if (favorite.getAction() != 1 && !merged.containsKey(favorite.getFavoriteId())) {
                     continue;
                 }
                 merged.put(favorite.getFavoriteId(), favorite);
