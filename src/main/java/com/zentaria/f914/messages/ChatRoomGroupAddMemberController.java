@@ -999,9 +999,10 @@ public class ChatRoomGroupAddMemberController {
 		// search survives when the list is swapped for another result set.
 		syncCurrentSelections();
 		for (ContactItem item : items) {
-			if (pendingSelections.containsKey(item.getStrJid())) {
-				item.setSelected(true);
+			if (item.isGroupTitle() || item.isInGroup()) {
+				continue;
 			}
+			item.setSelected(pendingSelections.containsKey(item.getStrJid()));
 		}
 		refreshConfirmButtonState();
 	}
