@@ -2026,8 +2026,10 @@ public class ChatRoomGroupSettingController implements ChatGroupSetting, WindowC
 				// groupchat message with only a subject, and finally written to the local base
 				// info row if one exists.
 				ChatRoomController chatRoomController = (ChatRoomController) BelieveManager.getChatManager().getChatRoom(roomId);
-				chatRoomController.setTitle(newName);
-				chatRoomController.updateTitle(newName);
+				if (chatRoomController != null) {
+					chatRoomController.setTitle(newName);
+					chatRoomController.updateTitle(newName);
+				}
 
 				try {
 					Message message = new Message();
