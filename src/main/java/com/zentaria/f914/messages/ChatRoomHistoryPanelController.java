@@ -290,11 +290,15 @@ public class ChatRoomHistoryPanelController {
 			}
 			chatHistoryList = loadTask.getValue();
 			masterList.setAll(chatHistoryList);
-			// A fresh load clears search results. With a keyword still typed, updatePlaceholder
-			// will show the empty state until the next search runs.
+			// A fresh load clears search results. With a keyword still typed, the search is run
+			// again against the reloaded room.
 			filteredList.clear();
 			logger.info("loadData chatHistoryList，數量：" + chatHistoryList.size() + "\n");
-			updatePlaceholder();
+			if (StringUtils.isBlank(currentKeyword)) {
+				updatePlaceholder();
+			} else {
+				runSearch(currentKeyword);
+			}
 		});
 		loadTask.setOnFailed(event -> {
 			if (loadTask != activeLoadTask) {
