@@ -291,9 +291,19 @@ public final class LongMessageViewer {
             logger.warn("[LONG_MESSAGE_VIEWER] standalone reopen failed", ex);
             cleanupHtmlFile(htmlFile);
             synchronized (LOCK) {
-                // Stays HIDDEN even after failure; the next open checks the dialog fields and
-                // falls back to CLOSED if any is missing.
-                state = LongMessageViewerPolicy.State.HIDDEN;
+                // A failed reuse drops the dialog and browser, so the next open creates new ones.
+                if (activeDialog == dialog) {
+                    activeDialog = null;
+                    activeFactory = null;
+                    activeSession = null;
+                }
+                state = LongMessageViewerPolicy.State.CLOSED;
+            }
+            if (factory != null && session != null) {
+                factory.disposeBrowser(session);
+            }
+            if (dialog != null) {
+                dialog.dispose();
             }
             Platform.runLater(() -> {
                 restoreOwner();
