@@ -1032,11 +1032,15 @@ public final class MergeForwardMessageSupport {
 
     /**
      * Finds the JSON payload in CONTENT, then DATA, then by scanning for a raw or
-     * backslash-escaped Members object, then strips one CDATA wrapper and decodes XML entities.
-     * Returns an empty string when none is found.
+     * backslash-escaped Members object, then strips one CDATA wrapper, or decodes XML entities
+     * when there is none. Returns an empty string when none is found.
      */
     private static String extractJsonContent(String body) {
         String normalized = normalizeMergePayload(body);
+        if (!normalized.contains("<TYPE>" + MSG_TYPE + "</TYPE>")
+                && normalized.contains("&lt;TYPE&gt;" + MSG_TYPE + "&lt;/TYPE&gt;")) {
+            normalized = decodeXmlEntities(normalized);
+        }
         String content = extractOuterPayload(normalized, "CONTENT");
         if (StringUtils.isBlank(content)) {
             content = extractOuterPayload(normalized, "DATA");
@@ -1055,11 +1059,11 @@ public final class MergeForwardMessageSupport {
         // The length check of at least 12 keeps the substring valid: the CDATA open marker is 9
         // characters and the close marker is 3.
         if (trimmedContent.startsWith("<![CDATA[") && trimmedContent.endsWith("]]>") && trimmedContent.length() >= 12) {
-            content = trimmedContent.substring("<![CDATA[".length(), trimmedContent.length() - 3);
+            return StringUtils.trimToEmpty(trimmedContent.substring("<![CDATA[".length(), trimmedContent.length() - 3));
         } else {
             Matcher cdataMatcher = CDATA_PATTERN.matcher(content);
             if (cdataMatcher.find()) {
-                content = cdataMatcher.group(1);
+                return StringUtils.trimToEmpty(cdataMatcher.group(1));
             }
         }
         return decodeXmlEntities(content);
@@ -1582,10 +1586,10 @@ public final class MergeForwardMessageSupport {
 
     private static boolean isDocumentLikeUrl(String text) {
         String normalized = normalizeEscapedUrl(StringUtils.defaultString(text)).trim().toLowerCase(Locale.ENGLISH);
-        // The second pattern also matches any string ending in these extensions, so the
-        // scheme-specific first pattern is a subset of it.
+        // The second pattern matches any string without whitespace ending in these extensions,
+        // such as a relative media path.
         return normalized.matches("https?://.+\\.(txt|doc|docx|pdf|ppt|pptx|pptxe|ppte|xlsx|xls|zip|rar)(\\?.*)?$")
-                || normalized.matches(".+\\.(txt|doc|docx|pdf|ppt|pptx|pptxe|ppte|xlsx|xls|zip|rar)(\\?.*)?$");
+                || normalized.matches("\\S+\\.(txt|doc|docx|pdf|ppt|pptx|pptxe|ppte|xlsx|xls|zip|rar)(\\?.*)?$");
     }
 
     private static String extractFilename(String mediaUrl) {
