@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide singleton holding per-JID text queues and the duplicate-detection caches; every
- * public method except addRecentStanzaIds is synchronized on this instance.
+ * public method is synchronized on this instance.
  */
 public class MessageCacheManager {
     private static final Logger logger = LoggerFactory.getLogger(MessageCacheManager.class);
@@ -400,10 +400,10 @@ public class MessageCacheManager {
     }
 
     /**
-     * Not synchronized, unlike the other methods that touch recentStanzaIds; it applies the same
+     * Synchronized like the other methods that touch recentStanzaIds; it applies the same
      * 100-entry oldest-first eviction.
      */
-    public void addRecentStanzaIds(String value) {
+    public synchronized void addRecentStanzaIds(String value) {
         recentStanzaIds.add(value);
         while (recentStanzaIds.size() > MAX_RECENT_SIZE) {
             Iterator<String> it = recentStanzaIds.iterator();
