@@ -2799,7 +2799,7 @@ public final class MessageForwardSupport {
             if (StringUtils.isBlank(stanzaId)) {
                 return false;
             }
-            targetRoom.addOutgoingForwardedTextMessage(stanzaId, text);
+            runOnFx(() -> targetRoom.addOutgoingForwardedTextMessage(stanzaId, text));
             return true;
         } catch (Exception ex) {
             logger.warn("[BelieveTrace][Forward][AttachedText] failed target={}", resolveTargetId(target), ex);
