@@ -294,6 +294,11 @@ public final class MultiCallPreviewDialog {
             manualNumberField.requestFocus();
         });
         applyTabStyle(contactsTabButton, keypadTabButton, palette);
+        // The jid-only callback cannot receive manual numbers, so the keypad is not offered.
+        if (onConfirm != null) {
+            keypadTabButton.setVisible(false);
+            keypadTabButton.setManaged(false);
+        }
 
         HBox footerButtons = new HBox(10, cancelButton, startButton);
         footerButtons.setAlignment(Pos.CENTER_RIGHT);
