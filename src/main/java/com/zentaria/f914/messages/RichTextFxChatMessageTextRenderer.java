@@ -250,7 +250,7 @@ final class RichTextFxChatMessageTextRenderer implements ChatMessageTextRenderer
         if (area.getScene() != expectedScene) return false;
         area.applyCss();
         area.layout();
-        double contentHeight = area.totalHeightEstimateProperty().getValue();
+        double contentHeight = Objects.requireNonNullElse(area.totalHeightEstimateProperty().getValue(), 0.0);
         if (contentHeight > 0) {
             syncPreferredHeightToContentEstimate(area, contentHeight);
         } else {
