@@ -50,8 +50,8 @@ public class ReplyContentService {
         // The body may arrive with escaped angle brackets; only &lt; and &gt; are unescaped here.
         final String xmlString = content.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
         ReplyContent replyContent = parseWithJAXB(xmlString);
-        // parseWithJAXB returns null on failure, which makes this line throw NullPointerException.
-        return replyContent.getMsgKey();
+        // parseWithJAXB returns null on failure, in which case no key is returned.
+        return replyContent == null ? null : replyContent.getMsgKey();
     }
 
     public static void setReaded(Message message){
@@ -60,6 +60,9 @@ public class ReplyContentService {
         if(message.getBody().contains("<TYPE>reply</TYPE>") || message.getBody().contains("&lt;TYPE&gt;reply&lt;/TYPE&gt;")){
             RevUser revUser = ChatRevUserInfor.getRevUserInfor(message, false);
             String msgId = ReplyContentService.getReplyContenKey(message.getBody());
+            if (msgId == null) {
+                return;
+            }
             RoomReadDAO.insert(
                 revUser.getRoomId(),
                 msgId,
