@@ -142,12 +142,22 @@ public class CivetRosterItem {
 	/**
 	 * Not an override of equals, so hash-based collections do not use it. EqualsUtil handles the
 	 * same reference, null and a different class before the lambda runs, so the cast to
-	 * CivetRosterItem only happens for a matching type. Which fields are compared depends on what
-	 * the builder appends for this pair.
+	 * CivetRosterItem only happens for a matching type. Every field is compared.
 	 */
 	public boolean equalsDeep( java.lang.Object obj )
 	{
-		return EqualsUtil.equals( this, obj, (e,o) -> e.append( this, (CivetRosterItem) o ) );
+		return EqualsUtil.equals( this, obj, (e,o) -> {
+			CivetRosterItem other = (CivetRosterItem) o;
+			e.append( jid, other.jid ).append( subscription, other.subscription )
+				.append( rosternick, other.rosternick ).append( vcardnick, other.vcardnick )
+				.append( civetno, other.civetno ).append( jobStatus, other.jobStatus )
+				.append( stickie, other.stickie ).append( notice, other.notice )
+				.append( hike, other.hike ).append( hasPtt, other.hasPtt )
+				.append( updateTime, other.updateTime ).append( isdeleted, other.isdeleted )
+				.append( fn, other.fn ).append( head, other.head ).append( sex, other.sex )
+				.append( isactive, other.isactive ).append( sip_num, other.sip_num )
+				.append( sip_ip, other.sip_ip ).append( sip_port, other.sip_port );
+		} );
 	}
 
 
