@@ -38,17 +38,25 @@ public class MessageReply {
 
     public String toXml() {
         StringBuilder xml = new StringBuilder();
-        // Values are appended unescaped, so a field holding markup, or a content string holding
-        // "]]>", changes the document's structure; a null field prints as "null".
+        // The content string is appended unescaped, so one holding "]]>" changes the document's
+        // structure; a null field prints as "null".
         xml.append("<messageInfo>")
            .append("<messageContent><![CDATA[")
            .append(content.toXml())
            .append("]]></messageContent>")
-           .append("<userName>").append(userName).append("</userName>")
-           .append("<messageTo>").append(to).append("</messageTo>")
-           .append("<messageFrom>").append(from).append("</messageFrom>")
+           .append("<userName>").append(escapeXml(userName)).append("</userName>")
+           .append("<messageTo>").append(escapeXml(to)).append("</messageTo>")
+           .append("<messageFrom>").append(escapeXml(from)).append("</messageFrom>")
            .append("</messageInfo>");
         return xml.toString();
+    }
+
+    private static String escapeXml(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     public static class MessageContent {
