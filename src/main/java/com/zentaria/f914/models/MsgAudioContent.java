@@ -83,8 +83,8 @@ public class MsgAudioContent {
      * Field values are XML-escaped.
      */
     public String toXML() {
-        // Null fields are written as the text "null", because xml() passes every value through
-        // String.valueOf before escaping.
+        // Null fields are written as empty elements, because xml() turns null into an empty string
+        // before escaping.
         StringBuilder xmlBuilder = new StringBuilder();
         xmlBuilder.append("<content>")
                 .append("<TYPE>").append(xml(type)).append("</TYPE>")
@@ -104,9 +104,9 @@ public class MsgAudioContent {
     }
 
     private static String xml(String value) {
-        // String.valueOf keeps the escape call from seeing null; an absent binval becomes the four
-        // characters "null" in the output.
-        return StringEscapeUtils.escapeXml11(String.valueOf(value));
+        // StringUtils.defaultString keeps the escape call from seeing null; an absent binval becomes
+        // an empty element in the output.
+        return StringEscapeUtils.escapeXml11(StringUtils.defaultString(value));
     }
 
     /**
