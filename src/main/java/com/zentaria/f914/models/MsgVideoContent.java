@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 import lombok.Data;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 import org.jivesoftware.smack.packet.Message;
 
 /**
@@ -68,20 +69,24 @@ public class MsgVideoContent {
     }
 
     /**
-     * Values are appended without escaping and null fields print as "null". A "<" inside any field
-     * would change the produced markup.
+     * Values are appended with XML special characters escaped and null fields print as empty
+     * elements.
      */
     public String toXML() {
         StringBuilder xmlBuilder = new StringBuilder();
         xmlBuilder.append("<content>")
-                .append("<TYPE>").append(type).append("</TYPE>")
+                .append("<TYPE>").append(escapeXml(type)).append("</TYPE>")
                 .append("<LEVEL>").append(level).append("</LEVEL>")
-                .append("<BINVAL>").append(binval).append("</BINVAL>")
-                .append("<UUID>").append(uuid).append("</UUID>")
-                .append("<MSGID>").append(msgId).append("</MSGID>")
-                .append("<FILESIZE>").append(fileSize).append("</FILESIZE>")
+                .append("<BINVAL>").append(escapeXml(binval)).append("</BINVAL>")
+                .append("<UUID>").append(escapeXml(uuid)).append("</UUID>")
+                .append("<MSGID>").append(escapeXml(msgId)).append("</MSGID>")
+                .append("<FILESIZE>").append(escapeXml(fileSize)).append("</FILESIZE>")
                 .append("</content>");
         return xmlBuilder.toString();
+    }
+
+    private static String escapeXml(String value) {
+        return StringEscapeUtils.escapeXml11(value == null ? "" : value);
     }
 
     /**
