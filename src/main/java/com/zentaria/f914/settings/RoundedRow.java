@@ -290,14 +290,15 @@ public class RoundedRow extends HBox {
 
   public void applyThemeToRow(String theme) {
     // Reads the first class before the theme classes change, then re-adds it if the removal
-    // dropped it.
+    // dropped it and it is not itself a theme class.
     String baseStyle = getRowStyle();
 
     // row-dark / row-light
     javafx.collections.ObservableList<String> rowClasses = getStyleClass();
     rowClasses.removeAll("row-dark", "row-light");
     rowClasses.add(theme.equalsIgnoreCase("dark") ? "row-dark" : "row-light");
-    if (baseStyle != null && !baseStyle.isEmpty() && !rowClasses.contains(baseStyle)) {
+    if (baseStyle != null && !baseStyle.isEmpty() && !rowClasses.contains(baseStyle)
+        && !baseStyle.equals("row-dark") && !baseStyle.equals("row-light")) {
       rowClasses.add(baseStyle);
     }
 
