@@ -207,6 +207,7 @@ public class AboutApplicationPanelController implements Initializable, SettingsP
         if (!themeListenerRegistered) {
             ThemeEventBus.addListener(themeListener);
             themeListenerRegistered = true;
+            applyRowsTheme(BelieveManager.getSessionManager().getStyleMode());
         }
     }
 
