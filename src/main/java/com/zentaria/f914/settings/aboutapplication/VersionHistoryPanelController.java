@@ -81,6 +81,7 @@ public class VersionHistoryPanelController implements Initializable {
     private boolean loading;
     private boolean hasMore = true;
     private VersionHistoryItem latestItem;
+    private int loadGeneration;
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -95,7 +96,7 @@ public class VersionHistoryPanelController implements Initializable {
                 showItemDetail(latestItem);
             }
         });
-        loadMoreButton.setOnAction(event -> loadPage(false));
+        loadMoreButton.setOnAction(event -> loadPage(latestItem == null));
 
         updateLocale();
         applyEnvironmentTabsVisibility();
@@ -125,6 +126,8 @@ public class VersionHistoryPanelController implements Initializable {
 
     private void switchEnvironment(String environment) {
         currentEnvironment = environment;
+        loadGeneration++;
+        loading = false;
         nextPage = 1;
         hasMore = true;
         latestItem = null;
@@ -145,8 +148,13 @@ public class VersionHistoryPanelController implements Initializable {
 
         int pageToLoad = reset ? 1 : nextPage;
         String environment = currentEnvironment;
+        int generation = loadGeneration;
         CompletableFuture.supplyAsync(() -> fetchPage(environment, pageToLoad))
-                .whenComplete((items, throwable) -> Platform.runLater(() -> handlePageResult(reset, pageToLoad, items, throwable)));
+                .whenComplete((items, throwable) -> Platform.runLater(() -> {
+                    if (generation == loadGeneration) {
+                        handlePageResult(reset, pageToLoad, items, throwable);
+                    }
+                }));
     }
 
     private List<VersionHistoryItem> fetchPage(String environment, int page) {
