@@ -102,7 +102,7 @@ public class AccountAndSecurityPanelController implements Initializable {
         scrollPane.setMinSize(0, 0);
 
         // Configure rows
-        allRows = new ArrayList<>(Arrays.asList(rowEmail, rowMobile, rowPassword, rowDevices));
+        allRows = new ArrayList<>(Arrays.asList(rowId, rowEmail, rowMobile, rowPassword, rowDevices, rowLogout));
 
         // Runs before the email and mobile rows get their labels and styles, so the cached contact
         // text is set first.
