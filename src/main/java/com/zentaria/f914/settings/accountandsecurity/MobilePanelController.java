@@ -1960,11 +1960,12 @@ public class MobilePanelController implements Initializable {
             return null;
         }
         String normalized = display.trim();
-        // 供 countryComboBox 的 fromString() 使用：展示文本完全一致或模糊匹配命中时返回第一个国家。
+        // 供 countryComboBox 的 fromString() 使用：展示文本或国家名称完全一致时返回该国家，不做模糊匹配。
         for (CountryCodeUtil country : countrylist) {
             if (formatCountryDisplay(country).equals(normalized)
                     || formatCodeDisplay(country).equals(normalized)
-                    || matchesCountry(country, normalized, normalized.toLowerCase())) {
+                    || country.getNameZh().equals(normalized)
+                    || country.getNameEn().equalsIgnoreCase(normalized)) {
                 return country;
             }
         }
