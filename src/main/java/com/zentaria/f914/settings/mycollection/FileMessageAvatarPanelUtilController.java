@@ -194,11 +194,14 @@ public class FileMessageAvatarPanelUtilController implements Initializable {
         // visible.
         closeBtn.setOnAction(e -> {
         	
-        	boolean result = deleteFavorite(delitem);
+        	Favorite item = delitem;
+        	FAVORITE_ITEM_EXECUTOR.execute(() -> {
+        	boolean result = deleteFavorite(item);
                 if(result) {
                     // 從 UI 移除
                 	removeSelf();
         	}
+        	});
         });
         
         topPanel.addEventHandler(MouseEvent.MOUSE_CLICKED, e -> {
