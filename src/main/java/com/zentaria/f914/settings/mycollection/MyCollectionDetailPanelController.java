@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 
 import javafx.application.Platform;
@@ -168,14 +169,12 @@ public class MyCollectionDetailPanelController implements Initializable {
        
         // The panel only navigates back when the server delete succeeded; on failure it stays
         // open.
-        btnDelete.setOnAction(event -> {
-            boolean success = deleteFavorite();
-            if (success) {
-                if (onBack != null) {
-                    onBack.run();        
-                }
-            }
-        });
+        btnDelete.setOnAction(event -> CompletableFuture.supplyAsync(this::deleteFavorite)
+                .thenAccept(success -> {
+                    if (success && onBack != null) {
+                        Platform.runLater(onBack);
+                    }
+                }));
         
         btnShare.setOnAction(event -> {
             // The share action is checked again here even though the button may already be hidden
@@ -1021,7 +1020,7 @@ public class MyCollectionDetailPanelController implements Initializable {
         // Player control icons tinted with the theme colour
         String cssColor = "#76ADFF";
         String currentTheme = BelieveManager.getSessionManager().getStyleMode();
-        String csspath = "/settings/mycollection/"+(currentTheme.equals("dark") ? "MyCollectionDetailPanel-dark.css" : "MyCollectionDetailPanel.css");
+        String csspath = "/settings/mycollection/"+("dark".equals(currentTheme) ? "MyCollectionDetailPanel-dark.css" : "MyCollectionDetailPanel.css");
         Image playImage =SVGSpriteLoader.createSvgImage("/images/Player.svg", csspath,cssColor,43);
         Image pauseImage =SVGSpriteLoader.createSvgImage("/images/Pause.svg", csspath,cssColor,43);
         ImageView PlayerIcon = new ImageView(playImage);
@@ -1092,7 +1091,7 @@ public class MyCollectionDetailPanelController implements Initializable {
         // Player control icons tinted with the theme colour
         String cssColor = "#76ADFF";
         String currentTheme = BelieveManager.getSessionManager().getStyleMode();
-        String csspath = "/settings/mycollection/"+(currentTheme.equals("dark") ? "MyCollectionDetailPanel-dark.css" : "MyCollectionDetailPanel.css");
+        String csspath = "/settings/mycollection/"+("dark".equals(currentTheme) ? "MyCollectionDetailPanel-dark.css" : "MyCollectionDetailPanel.css");
         Image playImage =SVGSpriteLoader.createSvgImage("/images/Player.svg", csspath,cssColor,43);
         Image pauseImage =SVGSpriteLoader.createSvgImage("/images/Pause.svg", csspath,cssColor,43);
         ImageView PlayerIcon = new ImageView(playImage);        
@@ -1293,14 +1292,16 @@ public class MyCollectionDetailPanelController implements Initializable {
                     }
                 });
 
-                // The player is disposed at the end of playback, so the next click on the button
-                // in the STOPPED branch acts on a disposed player; the service no longer holds it
-                // either.
+                // The player is disposed at the end of playback and the service no longer holds
+                // it; the next click on the button starts playback again with a new player.
                 mediaPlayer.setOnEndOfMedia(() -> {
                     mediaPlayer.stop();
                     mediaPlayer.dispose();
                     service.setCurrentMediaPlayer(null);
                     playBtn.setGraphic(playerIcon);
+                    playBtn.setOnAction(ev -> startWindowsAudioPlay(audioUrl, cacheKey,
+                            playBtn, playerIcon, pauseIcon,
+                            progressSlider, timeLabel, totalTimeLabel));
                 });
 
                 progressSlider.valueProperty().addListener((obs, oldVal, newVal) -> {
