@@ -291,8 +291,13 @@ final class AvatarFavoritePickerDialog
         }
         for(Favorite favorite : favorites)
         {
-            if(favorite == null || favorite.getAction() != 1 || StringUtils.isBlank(favorite.getFavoriteId()))
+            if(favorite == null || StringUtils.isBlank(favorite.getFavoriteId()))
             {
+                continue;
+            }
+            if(favorite.getAction() != 1)
+            {
+                target.remove(favorite.getFavoriteId());
                 continue;
             }
             target.put(favorite.getFavoriteId(), favorite);
