@@ -410,6 +410,9 @@ public class PersonalProfilePanelController implements Initializable {
                         centerGrid.getChildren().remove(row);
                     }
                 } else {
+                    if (row.getParent() == null) {
+                        centerGrid.getChildren().add(row);
+                    }
                     row.setManaged(true);
                     row.setVisible(true);
                 }
