@@ -2762,6 +2762,7 @@ public class SipController {
 
         // Upload runs off the FX thread; the local DAO is written only after the server returns a
         // non-blank id, so a failed upload leaves local notes unchanged.
+        final String noteSipNum = currentDetailContact.getSipNum();
         Task<Void> task = new Task<>() {
             @Override
             protected Void call() throws Exception {
@@ -2773,20 +2774,20 @@ public class SipController {
                 );
                 String uuid = BelieveAPI.uploadSipCallNote(
                         username,
-                        currentDetailContact.getSipNum(),
+                        noteSipNum,
                         remark
                 );
                 if (StringUtils.isBlank(uuid)) {
                     throw new IllegalStateException("upload sip call note failed");
                 }
-                SipCallNoteDAO.saveOrUpdate(uuid, currentDetailContact.getSipNum(), remark);
+                SipCallNoteDAO.saveOrUpdate(uuid, noteSipNum, remark);
                 return null;
             }
         };
 
-        task.setOnSucceeded(event -> onSaveNoteSucceeded(remark, event));
+        task.setOnSucceeded(event -> onSaveNoteSucceeded(noteSipNum, remark, event));
 
-        task.setOnFailed(event -> onSaveNoteFailed(task, event));
+        task.setOnFailed(event -> onSaveNoteFailed(noteSipNum, task, event));
 
         Thread thread = new Thread(task, "sip-call-note-save");
         thread.setDaemon(true);
@@ -2809,24 +2810,25 @@ public class SipController {
         if (!confirmed) {
             return;
         }
+        final String noteSipNum = currentDetailContact.getSipNum();
 
         Task<Void> task = new Task<>() {
             @Override
             protected Void call() throws Exception {
                 // The remote delete must succeed before the local row is removed; a false result
                 // throws so the failure handler runs.
-                boolean ok = BelieveAPI.deleteSipCallNote(currentDetailContact.getSipNum());
+                boolean ok = BelieveAPI.deleteSipCallNote(noteSipNum);
                 if (!ok) {
                     throw new IllegalStateException("delete sip call note failed");
                 }
-                SipCallNoteDAO.deleteByPhoneNum(currentDetailContact.getSipNum());
+                SipCallNoteDAO.deleteByPhoneNum(noteSipNum);
                 return null;
             }
         };
 
-        task.setOnSucceeded(event -> onDeleteNoteSucceeded(event));
+        task.setOnSucceeded(event -> onDeleteNoteSucceeded(noteSipNum, event));
 
-        task.setOnFailed(event -> onDeleteNoteFailed(task, event));
+        task.setOnFailed(event -> onDeleteNoteFailed(noteSipNum, task, event));
 
         Thread thread = new Thread(task, "sip-call-note-delete");
         thread.setDaemon(true);
@@ -2851,10 +2853,10 @@ public class SipController {
                 continue;
             }
             // A record matches if any of SIP number, JID domain or user JID equals the selected
-            // contact's, ignoring case; null fields compare as empty strings.
-            boolean same = StringUtils.equalsIgnoreCase(StringUtils.defaultString(peer.getSipNum()), keySip)
-                    || StringUtils.equalsIgnoreCase(StringUtils.defaultString(peer.getUserJidDomain()), keyJid)
-                    || StringUtils.equalsIgnoreCase(StringUtils.defaultString(peer.getUserJid()), keyUser);
+            // contact's, ignoring case; blank fields of the selected contact never match.
+            boolean same = (StringUtils.isNotBlank(keySip) && StringUtils.equalsIgnoreCase(StringUtils.defaultString(peer.getSipNum()), keySip))
+                    || (StringUtils.isNotBlank(keyJid) && StringUtils.equalsIgnoreCase(StringUtils.defaultString(peer.getUserJidDomain()), keyJid))
+                    || (StringUtils.isNotBlank(keyUser) && StringUtils.equalsIgnoreCase(StringUtils.defaultString(peer.getUserJid()), keyUser));
             if (!same) {
                 continue;
             }
@@ -4224,37 +4226,35 @@ public class SipController {
         return fallback;
     }
 
-    private void onDeleteNoteFailed(Task task, WorkerStateEvent event) {
-        // These handlers read the detail contact at the time they run, so they throw if it was
-        // cleared to null while the task was running.
-        logger.warn("[BelieveTrace][SipController] delete call note failed sipNum={}", currentDetailContact.getSipNum(),
+    private void onDeleteNoteFailed(String noteSipNum, Task task, WorkerStateEvent event) {
+        logger.warn("[BelieveTrace][SipController] delete call note failed sipNum={}", noteSipNum,
                 task.getException());
         DialogUtils.showWarningDialog(i18n("sip.note.delete_failed", "通話備忘刪除失敗，請稍後再試"), isDarkMode());
     }
 
-    private void onDeleteNoteSucceeded(WorkerStateEvent event) {
-        sipNoteCache.remove(currentDetailContact.getSipNum());
+    private void onDeleteNoteSucceeded(String noteSipNum, WorkerStateEvent event) {
+        sipNoteCache.remove(noteSipNum);
         // Names may be built from notes, so the whole name cache is dropped and the visible rows
         // redrawn after any note change.
         contactNameCache.clear();
-        logger.info("[BelieveTrace][SipController] delete call note sipNum={}", currentDetailContact.getSipNum());
+        logger.info("[BelieveTrace][SipController] delete call note sipNum={}", noteSipNum);
         refreshVisibleNames();
         showStatus(i18n("sip.note.deleted", "通話備忘已刪除"));
     }
 
-    private void onSaveNoteFailed(Task task, WorkerStateEvent event) {
-        logger.warn("[BelieveTrace][SipController] save call note failed sipNum={}", currentDetailContact.getSipNum(),
+    private void onSaveNoteFailed(String noteSipNum, Task task, WorkerStateEvent event) {
+        logger.warn("[BelieveTrace][SipController] save call note failed sipNum={}", noteSipNum,
                 task.getException());
         DialogUtils.showWarningDialog(i18n("sip.note.save_failed", "通話備忘儲存失敗，請稍後再試"), isDarkMode());
     }
 
-    private void onSaveNoteSucceeded(String remark, WorkerStateEvent event) {
-        sipNoteCache.put(currentDetailContact.getSipNum(), remark);
+    private void onSaveNoteSucceeded(String noteSipNum, String remark, WorkerStateEvent event) {
+        sipNoteCache.put(noteSipNum, remark);
         contactNameCache.clear();
         // Reads the saved note again only to log its uuid; a missing row logs an empty uuid.
-        SipCallNoteInfo noteInfo = SipCallNoteDAO.findBySipNum(currentDetailContact.getSipNum());
+        SipCallNoteInfo noteInfo = SipCallNoteDAO.findBySipNum(noteSipNum);
         logger.info("[BelieveTrace][SipController] save call note sipNum={} uuid={}",
-                currentDetailContact.getSipNum(), noteInfo == null ? "" : noteInfo.getUuid());
+                noteSipNum, noteInfo == null ? "" : noteInfo.getUuid());
         refreshVisibleNames();
         showStatus(i18n("sip.note.saved", "通話備忘已更新"));
     }
