@@ -588,12 +588,14 @@ public class SipManager {
             DynamicSipUser receiverInfo = null;
             DynamicSipUser telMatchedCaller = null;
             Gson gson = new Gson();
+            DynamicSipUser[] parsedUsers = new DynamicSipUser[dynamicArr.size()];
             String normalizedCallerJid = normalizeBareJid(callerJid).toLowerCase();
             String normalizedReceiverJid = normalizeBareJid(selfJid).toLowerCase();
             String normalizedCallerUserNo = normalizeUserNo(callerJid);
             String normalizedReceiverUserNo = normalizeUserNo(selfJid);
             for (int i = 0; i < dynamicArr.size(); i++) {
                 DynamicSipUser u = gson.fromJson(dynamicArr.get(i), DynamicSipUser.class);
+                parsedUsers[i] = u;
                 if (u == null) {
                     continue;
                 }
@@ -617,7 +619,7 @@ public class SipManager {
                 if (callerInfo == receiverInfo) {
                     receiverInfo = null;
                     for (int i = 0; i < dynamicArr.size(); i++) {
-                        DynamicSipUser u = gson.fromJson(dynamicArr.get(i), DynamicSipUser.class);
+                        DynamicSipUser u = parsedUsers[i];
                         if (u != null && u != callerInfo) {
                             receiverInfo = u;
                             break;
@@ -975,12 +977,14 @@ public class SipManager {
                 DynamicSipUser receiverInfo = null;
 
                 Gson gson = new Gson();
+                DynamicSipUser[] parsedUsers = new DynamicSipUser[dynamicArr.size()];
                 String normalizedCallerJid = normalizeBareJid(callerJid).toLowerCase();
                 String normalizedReceiverJid = normalizeBareJid(receiverJid).toLowerCase();
                 String normalizedCallerUserNo = normalizeUserNo(callerJid);
                 String normalizedReceiverUserNo = normalizeUserNo(receiverJid);
                 for (int i = 0; i < dynamicArr.size(); i++) {
                     DynamicSipUser u = gson.fromJson(dynamicArr.get(i), DynamicSipUser.class);
+                    parsedUsers[i] = u;
                     if (u == null) continue;
                     String normalizedUsername = normalizeDynamicSipUsername(u.getUsername());
                     logger.info("{} [startOutgoingCall] dynamic candidate index={} userType={} username={} normalizedUsername={} sipNum={}",
@@ -999,7 +1003,7 @@ public class SipManager {
                 if ((callerInfo == null || receiverInfo == null) && dynamicArr.size() == 2) {
                     if (callerInfo == null && receiverInfo != null) {
                         for (int i = 0; i < dynamicArr.size(); i++) {
-                            DynamicSipUser u = gson.fromJson(dynamicArr.get(i), DynamicSipUser.class);
+                            DynamicSipUser u = parsedUsers[i];
                             if (u != null && u != receiverInfo) {
                                 callerInfo = u;
                                 break;
@@ -1007,7 +1011,7 @@ public class SipManager {
                         }
                     } else if (receiverInfo == null && callerInfo != null) {
                         for (int i = 0; i < dynamicArr.size(); i++) {
-                            DynamicSipUser u = gson.fromJson(dynamicArr.get(i), DynamicSipUser.class);
+                            DynamicSipUser u = parsedUsers[i];
                             if (u != null && u != callerInfo) {
                                 receiverInfo = u;
                                 break;
@@ -1038,7 +1042,8 @@ public class SipManager {
 
                 // Step 2: 填充 currentCallInfo
                 SipCallInfo info = new SipCallInfo();
-                info.setCallId(callerInfo != null ? callerInfo.getCallId() : receiverInfo.getCallId());
+                info.setCallId(callerInfo != null ? callerInfo.getCallId()
+                        : (receiverInfo != null ? receiverInfo.getCallId() : UUID.randomUUID().toString()));
                 info.setCallerJid(callerJid);
                 info.setReceiverJid(receiverJid);
                 info.setCallerSipNum(callerInfo != null ? callerInfo.getSipNum() : resolveCallerSipNum(myVCard));
@@ -1094,7 +1099,9 @@ public class SipManager {
                 callState = SipCallState.REGISTERED;
             } catch (Exception e) {
                 logger.error("{} [startOutgoingCall] unexpected error", TAG, e);
+                currentCallInfo = null;
                 callState = hasPrimaryFixedRegistration() ? SipCallState.REGISTERED : SipCallState.IDLE;
+                Platform.runLater(this::closeActiveCallWindow);
                 Platform.runLater(() -> showError(BelieveManager.getI18nUtil().get("sip.call.failed")));
             }
         });
