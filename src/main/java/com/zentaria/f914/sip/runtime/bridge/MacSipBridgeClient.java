@@ -106,6 +106,7 @@ public class MacSipBridgeClient {
             }
             return response;
         }
+        resetProcess();
         throw new IOException("macOS SIP helper did not return a JSON response");
     }
 
