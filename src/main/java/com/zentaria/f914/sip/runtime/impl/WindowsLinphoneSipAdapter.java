@@ -325,6 +325,7 @@ public class WindowsLinphoneSipAdapter implements SipPlatformAdapter {
             }
         };
 
+        coreNativeLock.lock();
         try {
             // The listener is added before any account is created or refreshed. A registration
             // answer that arrives quickly cannot be missed.
@@ -361,6 +362,8 @@ public class WindowsLinphoneSipAdapter implements SipPlatformAdapter {
             core.removeListener(regListener);
             logger.error("{} register setup failed", TAG, e);
             return false;
+        } finally {
+            coreNativeLock.unlock();
         }
 
         try {
@@ -405,9 +408,14 @@ public class WindowsLinphoneSipAdapter implements SipPlatformAdapter {
         }
 
         // Calls are audio only. Video is also off core-wide, in initialize and in the codec setup.
-        CallParams callParams = core.createCallParams(null);
-        callParams.setVideoEnabled(false);
-        core.inviteAddressWithParams(addr, callParams);
+        coreNativeLock.lock();
+        try {
+            CallParams callParams = core.createCallParams(null);
+            callParams.setVideoEnabled(false);
+            core.inviteAddressWithParams(addr, callParams);
+        } finally {
+            coreNativeLock.unlock();
+        }
     }
 
     @Override
@@ -586,11 +594,16 @@ public class WindowsLinphoneSipAdapter implements SipPlatformAdapter {
         if (core == null) {
             throw new IllegalStateException("Not initialized");
         }
-        Call call = core.getCurrentCall();
-        if (call == null) {
-            throw new IllegalStateException("No current call");
+        coreNativeLock.lock();
+        try {
+            Call call = core.getCurrentCall();
+            if (call == null) {
+                throw new IllegalStateException("No current call");
+            }
+            call.accept();
+        } finally {
+            coreNativeLock.unlock();
         }
-        call.accept();
     }
 
     @Override
@@ -600,27 +613,32 @@ public class WindowsLinphoneSipAdapter implements SipPlatformAdapter {
         if (core == null) {
             return;
         }
-        // While in a conference, the whole conference is ended first. A negative result or an
-        // exception falls through to ending calls one by one.
-        if (core.isInConference()) {
-            try {
-                int result = core.terminateConference();
-                if (result >= 0) {
-                    return;
+        coreNativeLock.lock();
+        try {
+            // While in a conference, the whole conference is ended first. A negative result or an
+            // exception falls through to ending calls one by one.
+            if (core.isInConference()) {
+                try {
+                    int result = core.terminateConference();
+                    if (result >= 0) {
+                        return;
+                    }
+                } catch (Throwable e) {
+                    logger.warn("{} hangup conference terminate failed", TAG, e);
                 }
-            } catch (Throwable e) {
-                logger.warn("{} hangup conference terminate failed", TAG, e);
             }
-        }
-        Call current = core.getCurrentCall();
-        // The current call wins. Other calls are ended only when there is no current call, and
-        // then all of them are ended.
-        if (current != null) {
-            current.terminate();
-        } else {
-            for (Call c : core.getCalls()) {
-                c.terminate();
+            Call current = core.getCurrentCall();
+            // The current call wins. Other calls are ended only when there is no current call, and
+            // then all of them are ended.
+            if (current != null) {
+                current.terminate();
+            } else {
+                for (Call c : core.getCalls()) {
+                    c.terminate();
+                }
             }
+        } finally {
+            coreNativeLock.unlock();
         }
     }
 
@@ -663,17 +681,22 @@ public class WindowsLinphoneSipAdapter implements SipPlatformAdapter {
 
         core.addListener(regListener);
         try {
-            for (Account account : accounts) {
-                // The params are cloned, changed and set back rather than edited in place, so the
-                // new expiry and disabled registration are applied as one update per account.
-                AccountParams cloned = account.getParams().clone();
-                // An expiry of 0 together with registration disabled asks the server to drop the
-                // binding on the next refresh.
-                cloned.setExpires(UNREGISTER_EXPIRES_SECONDS);
-                cloned.setRegisterEnabled(false);
-                account.setParams(cloned);
+            coreNativeLock.lock();
+            try {
+                for (Account account : accounts) {
+                    // The params are cloned, changed and set back rather than edited in place, so the
+                    // new expiry and disabled registration are applied as one update per account.
+                    AccountParams cloned = account.getParams().clone();
+                    // An expiry of 0 together with registration disabled asks the server to drop the
+                    // binding on the next refresh.
+                    cloned.setExpires(UNREGISTER_EXPIRES_SECONDS);
+                    cloned.setRegisterEnabled(false);
+                    account.setParams(cloned);
+                }
+                core.refreshRegisters();
+            } finally {
+                coreNativeLock.unlock();
             }
-            core.refreshRegisters();
 
             // Waits at most 5 s for the unregistration to settle. The method returns either way
             // and only logs the outcome, so callers are never blocked longer than that.
@@ -695,7 +718,12 @@ public class WindowsLinphoneSipAdapter implements SipPlatformAdapter {
         logger.info("{} setMicrophoneMuted muted={}", TAG, muted);
         Core core = mCore;
         if (core != null) {
-            core.setMicEnabled(!muted);
+            coreNativeLock.lock();
+            try {
+                core.setMicEnabled(!muted);
+            } finally {
+                coreNativeLock.unlock();
+            }
         }
     }
 
@@ -707,36 +735,41 @@ public class WindowsLinphoneSipAdapter implements SipPlatformAdapter {
             logger.warn("{} [DTMF_TRACE] stage=windows_no_core digit={}", TAG, digit);
             throw new IllegalStateException("Linphone core not initialized");
         }
-        logger.info("{} [DTMF_TRACE] stage=windows_core digit={} currentCallPresent={} callCount={} callStates=[{}]",
-                TAG,
-                digit,
-                core.getCurrentCall() != null,
-                core.getCallsNb(),
-                describeCallStates(core));
-        // Any tone still playing locally is stopped before the next digit, so tones do not
-        // overlap.
-        core.stopDtmf();
-        Call call = resolveActiveDtmfCall(core);
-        if (call == null) {
-            logger.warn("{} [DTMF_TRACE] stage=windows_no_call digit={} currentCallPresent={} callCount={} callStates=[{}]",
+        coreNativeLock.lock();
+        try {
+            logger.info("{} [DTMF_TRACE] stage=windows_core digit={} currentCallPresent={} callCount={} callStates=[{}]",
                     TAG,
                     digit,
                     core.getCurrentCall() != null,
                     core.getCallsNb(),
                     describeCallStates(core));
-            throw new IllegalStateException("No current call");
+            // Any tone still playing locally is stopped before the next digit, so tones do not
+            // overlap.
+            core.stopDtmf();
+            Call call = resolveActiveDtmfCall(core);
+            if (call == null) {
+                logger.warn("{} [DTMF_TRACE] stage=windows_no_call digit={} currentCallPresent={} callCount={} callStates=[{}]",
+                        TAG,
+                        digit,
+                        core.getCurrentCall() != null,
+                        core.getCallsNb(),
+                        describeCallStates(core));
+                throw new IllegalStateException("No current call");
+            }
+            logger.info("{} [DTMF_TRACE] stage=windows_selected_call digit={} remote={} state={}",
+                    TAG,
+                    digit,
+                    describeRemote(call),
+                    call.getState());
+            call.sendDtmf(digit);
+            logger.info("{} [DTMF_TRACE] stage=windows_send_success digit={} remote={} state={}",
+                    TAG,
+                    digit,
+                    describeRemote(call),
+                    call.getState());
+        } finally {
+            coreNativeLock.unlock();
         }
-        logger.info("{} [DTMF_TRACE] stage=windows_selected_call digit={} remote={} state={}",
-                TAG,
-                digit,
-                describeRemote(call),
-                call.getState());
-        call.sendDtmf(digit);
-        logger.info("{} [DTMF_TRACE] stage=windows_send_success digit={} remote={} state={}",
-                TAG,
-                digit,
-                describeRemote(call),
-                call.getState());
     }
 
     /**
