@@ -83,7 +83,7 @@ final class AudioDeviceDisplayNameFormatter {
         }
         // A name holding the replacement character came from a bad decode; it is returned
         // unchanged instead of being guessed from keywords.
-        if (name.indexOf('\uFFFD') >= 0) return name;
+        if (name != null && name.indexOf('\uFFFD') >= 0) return name;
         if (containsAny(source, "headphone", "headset", "earphone")) {
             String key = source.contains("external")
                     ? "sip.call.audioDevice.externalHeadphones" : "sip.call.audioDevice.headphones";
