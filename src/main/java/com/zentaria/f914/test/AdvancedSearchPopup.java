@@ -18,6 +18,7 @@ public class AdvancedSearchPopup extends Application {
     private Popup searchPopup;
     private ListView<String> resultsList;
     private TextField searchField;
+    private boolean selectingResult;
 
     @Override
     public void start(Stage primaryStage) {
@@ -26,6 +27,9 @@ public class AdvancedSearchPopup extends Application {
         searchField.setPromptText("输入搜索内容...");
         // 添加文本变化监听器
         searchField.textProperty().addListener((observable, oldValue, newValue) -> {
+            if (selectingResult) {
+                return;
+            }
             // Fewer than 2 characters closes the popup instead of searching, so clearing the field
             // also hides it.
             if (newValue.length() >= 2) { // 输入2个字符以上才搜索
@@ -63,9 +67,11 @@ public class AdvancedSearchPopup extends Application {
             if (event.getClickCount() == 1) {
                 String selected = resultsList.getSelectionModel().getSelectedItem();
                 if (selected != null) {
-                    // This fires the text listener, which runs a new search before the popup is
-                    // hidden just after.
+                    // The flag keeps the text listener from running a new search for the chosen
+                    // item, so the popup stays hidden.
+                    selectingResult = true;
                     searchField.setText(selected);
+                    selectingResult = false;
                     hidePopup();
                 }
             }
