@@ -31,7 +31,7 @@ public class EmojiApp_ extends Application {
         Label emojiLabel = new Label("😀 😍 🌈");
         // The CSS family name has to match the name the font reports itself, or the fallback font
         // is used instead.
-        emojiLabel.setStyle("-fx-font-family: 'NotoColorEmoji-Regular'; -fx-font-size: 48px;");
+        emojiLabel.setStyle("-fx-font-family: '" + emojiFont.getFamily() + "'; -fx-font-size: 48px;");
         // The style property is applied after setFont and takes priority over it, so the family
         // name in the style decides the font.
         emojiLabel.setFont(emojiFont);
