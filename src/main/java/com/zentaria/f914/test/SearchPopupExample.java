@@ -100,8 +100,8 @@ public class SearchPopupExample extends Application {
 
 	private void showPopup() {
 		// 计算Popup显示位置：搜索框底部向右偏移
-		double x = searchField.localToScene(0, 0).getX() + searchField.getScene().getX() + 50; // 右偏移50像素
-		double y = searchField.localToScene(0, searchField.getHeight()).getY() + searchField.getScene().getY() + 20; // 向下偏移20像素
+		double x = searchField.localToScreen(0, 0).getX() + 50; // 右偏移50像素
+		double y = searchField.localToScreen(0, searchField.getHeight()).getY() + 20; // 向下偏移20像素
 
 		// 显示Popup
 		searchPopup.show(searchField.getScene().getWindow(), x, y);
