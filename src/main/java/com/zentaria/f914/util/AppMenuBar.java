@@ -253,7 +253,7 @@ public class AppMenuBar {
         }
         // The count and the browser close run on a later FX pulse rather than inside the showing
         // handler. This means the count rises slightly after the menu starts opening.
-        menu.setOnShowing(event -> Platform.runLater(() -> {
+        menu.addEventHandler(Menu.ON_SHOWING, event -> Platform.runLater(() -> {
             ACTIVE_MENU_COUNT.incrementAndGet();
             closeManagedBrowserForNativeNavigation(source + "_showing");
         }));
