@@ -76,6 +76,7 @@ public class ChatHeadUtils {
             // 2% of 200 gives a 4 px margin between and around slots.
             double gap = SIZE * GAP_RATIO;
 
+            int drawn = 0;
             for (int i = 0; i < count; i++) {
                 String jid = entries.get(i).getKey();
                 String url = entries.get(i).getValue();
@@ -145,9 +146,13 @@ public class ChatHeadUtils {
                 rg.dispose();
 
                 g.drawImage(rounded, (int) dx, (int) dy, null);
+                drawn++;
             }
 
             g.dispose();
+            if (drawn == 0) {
+                return getDefaultGroupAvatarImage();
+            }
             result.set(SwingFXUtils.toFXImage(combined, null));
             return result.get();
         } else {
@@ -317,7 +322,7 @@ public class ChatHeadUtils {
                 	return cachedComposite;
                 }
                 Image composed = createGroupAvatarImage(headUrlMap);
-                if (composed != null) {
+                if (composed != null && composed != getDefaultGroupAvatarImage()) {
                 	AVATAR_DISK_CACHE.saveCompositeGroupAvatar(roomJid, compositeKey, composed);
                 }
                 return composed;
