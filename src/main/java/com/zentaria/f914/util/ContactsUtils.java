@@ -838,7 +838,7 @@ public class ContactsUtils {
                 // break, not continue: the first member without a jid ends the group, and later
                 // members are dropped.
                 if (StringUtils.isEmpty(jid)) {break;}
-                ContactItem contactItem = completionContactItem(jid, userNo);
+                ContactItem contactItem = completionContactItem(jid, BelieveManager.getSessionManager().getUsername());
 
                 // Job status is recorded only the first time a jid is seen, keyed in lower case so
                 // differently cased jids share one entry.
@@ -1107,7 +1107,7 @@ public class ContactsUtils {
             if (user == null) continue;
             // strDomain holds the part after the local name; a user matches when its domain equals
             // it or is contained in it, and only the first match gets a request.
-            if (strDomain.equalsIgnoreCase(user.getDomain()) || strDomain.contains(user.getDomain())) {
+            if (strDomain.equalsIgnoreCase(user.getDomain()) || (user.getDomain() != null && strDomain.contains(user.getDomain()))) {
                 ContactsUtils.handleAdd(user, jid);
                 logger.info("已添加：{}", user.getUserName());
                 return;
