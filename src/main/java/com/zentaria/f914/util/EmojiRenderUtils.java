@@ -227,7 +227,7 @@ public class EmojiRenderUtils {
         int i = 0;
         while (i < text.length()) {
             int codePoint = text.codePointAt(i);
-            if (!startsEmojiSequence(codePoint)) {
+            if (!startsEmojiSequence(codePoint) && !isKeycapStart(text, i)) {
                 pending.appendCodePoint(codePoint);
                 i += Character.charCount(codePoint);
                 continue;
@@ -253,10 +253,16 @@ public class EmojiRenderUtils {
     private static boolean startsEmojiSequence(int codePoint) {
         return (codePoint >= 0x1F000 && codePoint <= 0x1FAFF)
                 || (codePoint >= 0x2100 && codePoint <= 0x27BF)
-                || (codePoint >= 0x2900 && codePoint <= 0x2BFF)
-                || Character.isDigit(codePoint)
-                || codePoint == '#'
-                || codePoint == '*';
+                || (codePoint >= 0x2900 && codePoint <= 0x2BFF);
+    }
+
+    private static boolean isKeycapStart(String text, int index) {
+        int codePoint = text.codePointAt(index);
+        if (!((codePoint >= '0' && codePoint <= '9') || codePoint == '#' || codePoint == '*')) {
+            return false;
+        }
+        int next = index + 1;
+        return next < text.length() && (text.charAt(next) == 0xFE0F || text.charAt(next) == 0x20E3);
     }
 
     private static int consumeEmojiSequence(String text, int startIndex) {
@@ -267,7 +273,7 @@ public class EmojiRenderUtils {
             int codePoint = text.codePointAt(i);
             int charCount = Character.charCount(codePoint);
 
-            if (startsEmojiSequence(codePoint)) {
+            if (startsEmojiSequence(codePoint) || isKeycapStart(text, i)) {
                 i += charCount;
                 canJoin = true;
                 continue;
