@@ -32,7 +32,9 @@ public final class EncryptedAttachmentCodec {
         Path target = resolveOutputPath(downloadedFile, requestedFileName);
 
         Files.write(target, plainBytes);
-        Files.deleteIfExists(downloadedFile);
+        if (!target.equals(downloadedFile)) {
+            Files.deleteIfExists(downloadedFile);
+        }
         return target;
     }
 
