@@ -99,14 +99,15 @@ public class ImageCache {
                 boolean evict = size() > MAX_MEMORY_ENTRIES;
                 if (evict) {
                     currentMemoryBytes -= estimateImageBytes(eldest.getValue());
+                    memoryCacheSources.remove(eldest.getKey());
                 }
                 return evict;
             }
         };
-        // Source strings are kept in a parallel access-ordered map with the same count limit;
+        // Source strings are kept in a parallel insertion-ordered map with the same count limit;
         // every path that removes from the image map also removes the key here so the two stay
         // aligned.
-        this.memoryCacheSources = new LinkedHashMap<>(MAX_MEMORY_ENTRIES, 0.75f, true) {
+        this.memoryCacheSources = new LinkedHashMap<>(MAX_MEMORY_ENTRIES, 0.75f, false) {
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, String> eldest) {
                 return size() > MAX_MEMORY_ENTRIES;
@@ -328,11 +329,11 @@ public class ImageCache {
     private final AtomicLong cacheMisses = new AtomicLong();
 
     private Image getFromMemory(String key) {
-        lock.readLock().lock();
+        lock.writeLock().lock();
         try {
             return memoryCache.get(key);
         } finally {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
