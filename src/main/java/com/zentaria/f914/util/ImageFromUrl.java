@@ -11,6 +11,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Base64;
 import java.util.Objects;
@@ -203,8 +204,13 @@ public class ImageFromUrl {
             url = "https://" + url.substring("http://".length());
         }
         URL parsedUrl = new URL(url);
-        // Rebuilding through the multi-argument URI constructor quotes characters such as spaces
-        // that URI.create would reject.
+        // An already valid URL is kept as is; otherwise rebuilding through the multi-argument URI
+        // constructor quotes characters such as spaces that URI.create would reject.
+        try {
+            return parsedUrl.toURI();
+        } catch (URISyntaxException ignored) {
+            // fall through to the quoting constructor
+        }
         return new URI(parsedUrl.getProtocol(), parsedUrl.getUserInfo(), parsedUrl.getHost(),
                 parsedUrl.getPort(), parsedUrl.getPath(), parsedUrl.getQuery(), parsedUrl.getRef());
     }
