@@ -530,6 +530,7 @@ public final class MacAppcastUpdater {
 			done.show();
 			new ProcessBuilder("/bin/bash", script.toString())
 					.redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD)
 					.start();
 			PauseTransition delay = new PauseTransition(Duration.seconds(3));
 			delay.setOnFinished(e -> {
