@@ -155,7 +155,11 @@ public class QRCodeLogin {
                             // tick can overwrite the stored session.
                             handleSuccessfulScan();
                         } else {
-                            qrCodeObject = loginQRCode(qrCodeView);
+                            JsonObject reissued = loginQRCode(qrCodeView);
+                            if (reissued == null) {
+                                return; // retried on the next tick
+                            }
+                            qrCodeObject = reissued;
                             accessToken = qrCodeObject.get("access_token").getAsString();
                             sessionId = qrCodeObject.getAsJsonObject("data").get("SessionID").getAsString();
                             // Copied into an effectively final local so the lambda can capture it.
@@ -170,7 +174,11 @@ public class QRCodeLogin {
                     } else{ // Any other status: issue a new QR code
                         // Reissues the QR code and resets the stored SSO state; the new access
                         // token and session ID are used from the next tick.
-                        qrCodeObject = loginQRCode(qrCodeView);
+                        JsonObject reissued = loginQRCode(qrCodeView);
+                        if (reissued == null) {
+                            return; // retried on the next tick
+                        }
+                        qrCodeObject = reissued;
                         accessToken = qrCodeObject.get("access_token").getAsString();
                         sessionId = qrCodeObject.getAsJsonObject("data").get("SessionID").getAsString();
                         BelieveManager.getSessionManager().setSsoAccessToken("");
@@ -216,8 +224,8 @@ public class QRCodeLogin {
             }
             return jsonObject;
         } catch (Exception e) {
-            // Any failure, including a missing logo resource, ends with a null return that callers
-            // dereference.
+            // Any failure, including a missing logo resource, ends with a null return that the
+            // constructor dereferences; polling retries on its next tick.
             LogSanitizer.logException(e);
         }
         return null;
