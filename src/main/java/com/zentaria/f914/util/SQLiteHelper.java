@@ -32,6 +32,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.sql.DataSource;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -372,7 +374,7 @@ public class SQLiteHelper {
                 ensureChannelHomeIconColumns(conn);
                 ensurePerformanceIndexes(conn);
                 conn.commit();
-            } catch (SQLException ex) {
+            } catch (SQLException | RuntimeException ex) {
                 conn.rollback();
                 throw ex;
             } finally {
@@ -2257,8 +2259,11 @@ public class SQLiteHelper {
 
     public static ResultSet executeQuery(String sql) throws SQLException {
         try (Connection conn = getConnection();
-             Statement pstmt = conn.createStatement()) {
-            return pstmt.executeQuery(sql);
+             Statement pstmt = conn.createStatement();
+             ResultSet rs = pstmt.executeQuery(sql)) {
+            CachedRowSet cached = RowSetProvider.newFactory().createCachedRowSet();
+            cached.populate(rs);
+            return cached;
         }
     }
 
@@ -2302,6 +2307,9 @@ public class SQLiteHelper {
                         sleepBeforeRetry();
                         continue;
                     }
+                    throw ex;
+                } catch (RuntimeException ex) {
+                    conn.rollback();
                     throw ex;
                 } finally {
                     conn.setAutoCommit(true);
