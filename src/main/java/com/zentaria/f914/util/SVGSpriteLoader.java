@@ -18,8 +18,9 @@ public class SVGSpriteLoader {
         try {
             Document doc = loadSVGDoc(path);
             // getElementById only finds elements whose id attribute is declared as an ID type;
-            // with DTDs disallowed that declaration cannot come from the document.
-            Element symbol = doc.getElementById(spriteId);
+            // with DTDs disallowed that declaration cannot come from the document, so the id
+            // attribute is matched directly.
+            Element symbol = findById(doc, spriteId);
             if (symbol == null) return null;
 
             // 找第一個 <path> 元素
@@ -43,6 +44,15 @@ public class SVGSpriteLoader {
             LogSanitizer.logException(e);
             return null;
         }
+    }
+
+    private static Element findById(Document doc, String id) {
+        NodeList all = doc.getElementsByTagName("*");
+        for (int i = 0; i < all.getLength(); i++) {
+            Element e = (Element) all.item(i);
+            if (id.equals(e.getAttribute("id"))) return e;
+        }
+        return null;
     }
 
     private static Document loadSVGDoc(String resource) throws Exception {
