@@ -117,9 +117,9 @@ public final class ScreenshotCropEditor {
         // updateViewportLayout places it at the stack origin with the stack's size, which puts
         // imageView's parent bounds and the overlay's mouse coordinates in the same space.
         overlayPane.setManaged(false);
-        // Only the painted masks and rectangle pick events by shape, yet they are
+        // The overlay picks events by its bounds, since the masks and rectangle are
         // mouse-transparent. The press handler returns for clicks outside the image bounds.
-        overlayPane.setPickOnBounds(false);
+        overlayPane.setPickOnBounds(true);
         overlayPane.setMouseTransparent(false);
 
         StackPane previewStack = new StackPane(imageView, overlayPane);
