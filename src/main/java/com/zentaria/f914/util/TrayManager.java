@@ -118,6 +118,10 @@ public class TrayManager {
         if (trayIcon == null) {
             setupTray();
         }
+        // Without a tray icon the window is kept open, except on macOS, where the Dock restores it.
+        if (trayIcon == null && !SystemUtil.isMac()) {
+            return;
+        }
         // Stage operations must run on the JavaFX thread, so calls from elsewhere are deferred.
         // The account poller is stopped only when a stage was actually hidden.
         if (Platform.isFxApplicationThread()) {
@@ -190,7 +194,7 @@ public class TrayManager {
     public void updateStage(Stage newStage) {
         logger.info("Updating stage reference from {} to {}", stage, newStage);
         // The old icon is removed before the new one is set up. Removal may run later on the AWT
-        // thread, so setupTray can see a non-null trayIcon and skip.
+        // thread, but the reference is cleared at once, so setupTray installs the new icon.
         removeTray();
         stage = newStage;
         setupTray();
@@ -203,6 +207,10 @@ public class TrayManager {
             logger.info("trayIcon is null, skip");
             return;
         }
+        TrayIcon iconToRemove = trayIcon;
+        // trayIcon is cleared at once, even when removal later fails, so setupTray can install a
+        // new icon afterwards.
+        trayIcon = null;
         Runnable removeTask = () -> {
             try {
                 // On macOS, removal waits 2 seconds first. When this runs on the event dispatch
@@ -215,14 +223,10 @@ public class TrayManager {
                         Thread.currentThread().interrupt();
                     }
                 }
-                SystemTray.getSystemTray().remove(trayIcon);
+                SystemTray.getSystemTray().remove(iconToRemove);
                 logger.info("Tray icon removed successfully");
             } catch (Exception e) {
                 logger.error("Error removing tray icon", e);
-            } finally {
-                // trayIcon is cleared even when removal fails, so setupTray can install a new icon
-                // afterwards.
-                trayIcon = null;
             }
         };
         
@@ -265,8 +269,8 @@ public class TrayManager {
         if (event.isPopupTrigger()) {
             return true;
         }
-        // Without a popup trigger, only button 3 opens the menu. It fires on press on macOS and on
-        // release elsewhere, so each click opens it once.
+        // Without a popup trigger, only button 3 opens the menu. It fires on release on Windows and
+        // on press elsewhere, so each click opens it once.
         if (event.getButton() != MouseEvent.BUTTON3) {
             return false;
         }
@@ -276,7 +280,7 @@ public class TrayManager {
         if (SystemUtil.isMac()) {
             return event.getID() == MouseEvent.MOUSE_PRESSED;
         }
-        return event.getID() == MouseEvent.MOUSE_RELEASED;
+        return event.getID() == MouseEvent.MOUSE_PRESSED;
     }
 
     private boolean shouldRestoreStage(MouseEvent event) {
