@@ -21,6 +21,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -124,7 +126,8 @@ public class WebViewUtils {
     private static final int JCEF_NOTICE_NODE_CACHE_LIMIT = 32;
     private static final Map<String, Node> JCEF_NOTICE_NODE_CACHE = BoundedLruCache.create(JCEF_NOTICE_NODE_CACHE_LIMIT);
     private static final String JCEF_NOTICE_NULL_MSG_KEY = "__NULL_MSG_ID__";
-    private static final Map<String, LocalHtmlSession> JCEF_LOCAL_HTML_CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, LocalHtmlSession> JCEF_LOCAL_HTML_CACHE =
+            Collections.synchronizedMap(new LinkedHashMap<>());
     private static final Object JCEF_LOCAL_HTML_SERVER_LOCK = new Object();
     private static final int JCEF_LOCAL_HTML_MAX_ENTRIES = 64;
     private static final String JCEF_LOCAL_HTML_HOST = "localhost";
@@ -367,18 +370,16 @@ public class WebViewUtils {
     }
 
     /**
-     * Drops entries in whatever order the ConcurrentHashMap iterates, not the oldest first, until
-     * 64 remain; a page still in use can lose its session and then get the "expired" 404.
+     * Drops entries in registration order, oldest first, until 64 remain; an older page still in
+     * use can lose its session and then get the "expired" 404.
      */
     private static void trimLocalJcefHtmlCache() {
-        if (JCEF_LOCAL_HTML_CACHE.size() <= JCEF_LOCAL_HTML_MAX_ENTRIES) {
-            return;
-        }
-        for (String key : JCEF_LOCAL_HTML_CACHE.keySet()) {
-            if (JCEF_LOCAL_HTML_CACHE.size() <= JCEF_LOCAL_HTML_MAX_ENTRIES) {
-                return;
+        synchronized (JCEF_LOCAL_HTML_CACHE) {
+            Iterator<String> keys = JCEF_LOCAL_HTML_CACHE.keySet().iterator();
+            while (JCEF_LOCAL_HTML_CACHE.size() > JCEF_LOCAL_HTML_MAX_ENTRIES && keys.hasNext()) {
+                keys.next();
+                keys.remove();
             }
-            JCEF_LOCAL_HTML_CACHE.remove(key);
         }
     }
 
