@@ -80,22 +80,32 @@ public class AudioConvertTask extends Task<Path> {
         drainThread.start();
 
         // The wait is bounded; after 60 seconds the process is killed and the task fails.
-        boolean finished = ffmpegProcess.waitFor(CONVERT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        boolean finished;
+        try {
+            finished = ffmpegProcess.waitFor(CONVERT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            destroyProcess();
+            deletePartialOutput();
+            throw e;
+        }
 
         // Cancellation is checked before the timeout so a cancelled task returns null instead of
         // reporting a timeout.
         if (isCancelled()) {
             destroyProcess();
+            deletePartialOutput();
             return null;
         }
 
         if (!finished) {
             destroyProcess();
+            deletePartialOutput();
             throw new IOException("ffmpeg convert timeout after " + CONVERT_TIMEOUT_SECONDS + "s");
         }
 
         int exitCode = ffmpegProcess.exitValue();
         if (exitCode != 0) {
+            deletePartialOutput();
             throw new IOException("ffmpeg exited with code " + exitCode);
         }
 
@@ -128,6 +138,21 @@ public class AudioConvertTask extends Task<Path> {
         if (p != null && p.isAlive()) {
             p.destroyForcibly();
             logger.warn("[BelieveTrace][AudioConvertTask] ffmpeg process force-killed");
+        }
+    }
+
+    /**
+     * Waits for the process to exit so the file is released, then removes any incomplete WAV.
+     */
+    private void deletePartialOutput() {
+        Process p = ffmpegProcess;
+        if (p != null) {
+            p.onExit().join();
+        }
+        try {
+            Files.deleteIfExists(wavPath);
+        } catch (IOException e) {
+            logger.warn("[BelieveTrace][AudioConvertTask] could not delete incomplete WAV: {}", wavPath, e);
         }
     }
 }
