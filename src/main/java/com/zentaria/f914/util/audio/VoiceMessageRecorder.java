@@ -38,6 +38,7 @@ public class VoiceMessageRecorder {
 
     private final AtomicBoolean recording = new AtomicBoolean(false);
     private volatile TargetDataLine activeLine;
+    private volatile int pendingStarts;
 
     /**
      * All callbacks run on the recorder thread. onStopped always comes last, after either
@@ -61,10 +62,11 @@ public class VoiceMessageRecorder {
      * Returns false on a null listener or when a recording is already running; the compare-and-set
      * makes concurrent starts safe.
      */
-    public boolean start(Listener listener) {
+    public synchronized boolean start(Listener listener) {
         if (listener == null || !recording.compareAndSet(false, true)) {
             return false;
         }
+        pendingStarts++;
         executor.submit(() -> runCapture(listener));
         return true;
     }
@@ -92,6 +94,9 @@ public class VoiceMessageRecorder {
         AudioFormat format = null;
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         long startedAt = 0;
+        synchronized (this) {
+            pendingStarts--;
+        }
         try {
             LineContext context = openLine();
             line = context.line;
@@ -107,7 +112,7 @@ public class VoiceMessageRecorder {
             byte[] buffer = new byte[bufferSize];
             // Capture ends on stop() or after 60 seconds. The whole clip is held in memory until
             // it is written.
-            while (recording.get() && System.currentTimeMillis() - startedAt < MAX_RECORDING_MS) {
+            while (recording.get() && pendingStarts == 0 && System.currentTimeMillis() - startedAt < MAX_RECORDING_MS) {
                 int read = line.read(buffer, 0, buffer.length);
                 if (read > 0) {
                     pcm.write(buffer, 0, read);
@@ -116,7 +121,7 @@ public class VoiceMessageRecorder {
 
             // The line is closed before the file is written so the device is released early; the
             // finally block closing it again has no effect.
-            recording.set(false);
+            releaseRecording();
             closeLine(line);
             activeLine = null;
 
@@ -126,14 +131,20 @@ public class VoiceMessageRecorder {
             listener.onFinished(new Result(wavFile, durationMs, Files.size(wavFile)));
         } catch (Exception ex) {
             if (recording.get()) {
-                recording.set(false);
+                releaseRecording();
             }
             listener.onFailure(ex);
         } finally {
             closeLine(line);
             activeLine = null;
-            recording.set(false);
+            releaseRecording();
             listener.onStopped();
+        }
+    }
+
+    private synchronized void releaseRecording() {
+        if (pendingStarts == 0) {
+            recording.set(false);
         }
     }
 
@@ -148,6 +159,8 @@ public class VoiceMessageRecorder {
                 return new LineContext(line, format);
             } catch (LineUnavailableException ex) {
                 last = ex;
+            } catch (IllegalArgumentException ex) {
+                // No line supports this format; try the next sample rate.
             }
         }
         throw last == null ? new LineUnavailableException("No microphone input line available") : last;
