@@ -16,10 +16,14 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -54,6 +58,35 @@ public class LoginStandInTest {
 
         // A hidden login window stops the attempt only before its login task ends; a later attempt
         // goes on to the main window, so that is closed too once the attempt is over.
+        onFx(() -> {
+            stage.close();
+            return null;
+        });
+        closeWindowsAfterAttempt(scene);
+        connection.disconnect();
+    }
+
+    @Test
+    void aPasswordCorrectedAfterShowingAndHidingItSignsIn() throws Exception {
+        assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
+        startFx();
+        Stage stage = showLoginWindow();
+        Scene scene = stage.getScene();
+        Node eye = scene.lookup(".eye-toggle");
+        MouseEvent click = new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, true, false, true, null);
+        onFx(() -> {
+            ((TextField) scene.lookup("#passAuthField")).setText("Carol2025");
+            // Shown, then masked again; the right password is then typed into the masked field.
+            Event.fireEvent(eye, click.copyFor(eye, eye));
+            Event.fireEvent(eye, click.copyFor(eye, eye));
+            return null;
+        });
+
+        logIn(scene, "carol", "Carol2026");
+        AbstractXMPPConnection connection = BelieveManager.getConnection();
+        assertTrue(connection != null && connection.isAuthenticated(), "XMPP login with the typed password");
+
         onFx(() -> {
             stage.close();
             return null;
