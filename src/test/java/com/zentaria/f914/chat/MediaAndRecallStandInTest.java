@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.zentaria.f914.dao.ChatChannelDAO;
 import com.zentaria.f914.dao.MessageBelieveDAO;
+import com.zentaria.f914.dao.RoomReadDAO;
 import com.zentaria.f914.login.LoginStandInTest;
 import com.zentaria.f914.manager.BelieveManager;
 import com.zentaria.f914.models.Content;
@@ -42,7 +44,7 @@ import org.jxmpp.jid.impl.JidCreate;
  * alice logs in through the login window: files she uploads open at the address a receiver
  * builds from the message (https://media.example/...), and her recall reaches bob (another client)
  * as the recall notice the client reads; her read of carol's message reaches carol as the read
- * notice the client reads.
+ * notice the client reads, and carol's read notice leaves alice's own unread count as it was.
  */
 class MediaAndRecallStandInTest {
 
@@ -119,6 +121,44 @@ class MediaAndRecallStandInTest {
             assertNotNull(notice, "read notice");
             assertTrue(ChatBelieve.isReplySyncMessage(notice, null));
             assertEquals(key, ChatBelieve.extractReplyTargetMsgKey(notice, null));
+        } finally {
+            carol.disconnect();
+            LoginStandInTest.closeWindowsAfterAttempt(login.getScene());
+            alice.disconnect();
+        }
+    }
+
+    @Test
+    void aReadNoticeFromThePeerLeavesTheUnreadCountOfTheirMessages() throws Exception {
+        assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
+        Stage login = LoginStandInTest.logInThroughWindow("alice", "Alice2026");
+        assertTrue(LoginStandInTest.waitFor(() -> !LoginStandInTest.onFx(login::isShowing)), "main window opened");
+        AbstractXMPPConnection alice = BelieveManager.getConnection();
+        XMPPTCPConnection carol = LoginStandInTest.otherClient("carol", "Carol2026");
+        String room = "carol@in.example";
+        try {
+            carol.connect().login();
+            String aliceBody = ChatBelieve.signContentg("alice", "lunch at noon?");
+            alice.sendStanza(alice.getStanzaFactory().buildMessageStanza().to(JidCreate.entityBareFrom(room))
+                    .ofType(Message.Type.chat).setBody(aliceBody).build());
+            String body = ChatBelieve.signContentg("carol", "are you still there?");
+            carol.sendStanza(carol.getStanzaFactory().buildMessageStanza().to(JidCreate.entityBareFrom("alice@in.example"))
+                    .ofType(Message.Type.chat).setBody(body).build());
+            String carolKey = ChatBelieve.getMsgKey(body);
+            assertTrue(LoginStandInTest.waitFor(() -> MessageBelieveDAO.findByRoomIdAndMsgIdOrMsgKey(room, carolKey) != null
+                    && ChatChannelDAO.findById(room).getUnreadCount() > 0), "carol's message unread");
+            int unread = ChatChannelDAO.findById(room).getUnreadCount();
+
+            // carol then reads alice's message (a second later: the notice's time has whole seconds),
+            // with the notice the chat server sends for it.
+            Thread.sleep(1_100);
+            String aliceKey = ChatBelieve.getMsgKey(aliceBody);
+            carol.sendStanza(carol.getStanzaFactory().buildMessageStanza().to(JidCreate.entityBareFrom("alice@in.example"))
+                    .ofType(Message.Type.chat).setBody("<content><TYPE>reply</TYPE><MSGKEY>" + aliceKey
+                            + "</MSGKEY><REPLYTO>alice@in.example</REPLYTO></content>").build());
+            assertTrue(LoginStandInTest.waitFor(() -> !RoomReadDAO.findByRoomAndMsg(room, aliceKey).isEmpty()), "read notice taken");
+            Thread.sleep(1_000);
+            assertEquals(unread, ChatChannelDAO.findById(room).getUnreadCount(), "carol's message still unread");
         } finally {
             carol.disconnect();
             LoginStandInTest.closeWindowsAfterAttempt(login.getScene());
