@@ -29,6 +29,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.geometry.HPos;
 import javafx.geometry.Pos;
@@ -50,6 +52,8 @@ import javafx.scene.shape.SVGPath;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -136,21 +140,26 @@ public class ChatRoomSingleSettingController {
             themeListener = this::applyTheme;
             ThemeEventBus.addListener(themeListener);
             if (rootBox != null && rootBox.getScene() != null) {
-                rootBox.getScene().windowProperty().addListener((obs, oldWin, newWin) -> {
-                    // Clears the hidden handler on the window being left, so only the current
-                    // stage owns the listener removal.
+                EventHandler<WindowEvent> hiddenHandler = e -> {
+                    if (themeListener != null) {
+                        ThemeEventBus.removeListener(themeListener);
+                        themeListener = null;
+                    }
+                };
+                // The stage is usually showing already, so the current window gets the handler
+                // now. It is added beside the window's own onHidden (the overlay stage cleans up
+                // there) and taken off the window being left, so only the current stage owns
+                // the listener removal.
+                ChangeListener<Window> windowListener = (obs, oldWin, newWin) -> {
                     if (oldWin != null) {
-                        oldWin.setOnHidden(null);
+                        oldWin.removeEventHandler(WindowEvent.WINDOW_HIDDEN, hiddenHandler);
                     }
                     if (newWin instanceof Stage stage) {
-                        stage.setOnHidden(e -> {
-                            if (themeListener != null) {
-                                ThemeEventBus.removeListener(themeListener);
-                                themeListener = null;
-                            }
-                        });
+                        stage.addEventHandler(WindowEvent.WINDOW_HIDDEN, hiddenHandler);
                     }
-                });
+                };
+                rootBox.getScene().windowProperty().addListener(windowListener);
+                windowListener.changed(rootBox.getScene().windowProperty(), null, rootBox.getScene().getWindow());
             }
         });
     }
