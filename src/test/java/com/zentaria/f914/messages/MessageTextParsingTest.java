@@ -2,10 +2,12 @@ package com.zentaria.f914.messages;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.junit.jupiter.api.Test;
 
 class MessageTextParsingTest {
@@ -59,5 +61,29 @@ class MessageTextParsingTest {
         assertEquals(List.of(new EmojiTextSegmentation.Grapheme("a", 0, 1, false),
                         new EmojiTextSegmentation.Grapheme("\uD83D\uDE00", 1, 3, true)),
                 EmojiTextSegmentation.split("a\uD83D\uDE00"));
+    }
+
+    @Test
+    void mergeForwardRecordKeepsForwardedTextAsWritten() {
+        String json = "{\"Members\":{\"alice@in.example\":{\"NickName\":\"Alice\"}},\"AllMsg\":["
+                + "{\"CivetNo_domain\":\"alice@in.example\",\"MsgTIme\":\"2026-01-05 09:30:00 000\","
+                + "\"MsgType\":\"Text\",\"MsgContent\":\"Write &quot; for a quote\"},"
+                + "{\"CivetNo_domain\":\"alice@in.example\",\"MsgTIme\":\"2026-01-05 09:31:00 000\","
+                + "\"MsgType\":\"Text\",\"MsgContent\":\"The minutes are in notes.pdf\"}]}";
+        String body = "<content><TYPE>mergeforward</TYPE><LEVEL>0</LEVEL><MSGID>alice_1</MSGID><SENDID>alice_1</SENDID>"
+                + "<STRING></STRING><CONTENT><![CDATA[" + StringEscapeUtils.escapeJson(json) + "]]></CONTENT></content>";
+        MergeForwardMessageSupport.ParsedMergeForward parsed = MergeForwardMessageSupport.parseBody(body);
+        assertNotNull(parsed);
+        assertEquals("Alice:Write &quot; for a quote\nAlice:The minutes are in notes.pdf", parsed.getSummary());
+    }
+
+    @Test
+    void hazardCardWithALocalizedSummaryObjectStillParses() {
+        String body = "{\"type\":\"hazard_diagnosis\",\"options\":["
+                + "{\"id\":\"1\",\"title\":\"Exposed wiring\",\"summary\":{\"en\":\"Insulation is damaged\"}},"
+                + "{\"id\":\"2\",\"title\":\"Blocked exit\"}]}";
+        assertTrue(AiHazardMessageSupport.isHazardDiagnosisBody(body));
+        assertEquals(List.of("Exposed wiring", "Blocked exit"), AiHazardMessageSupport.parseModel(body).getOptions().stream()
+                .map(AiHazardMessageSupport.HazardOption::getTitle).toList());
     }
 }
