@@ -96,7 +96,7 @@ public class MsgImgContent {
     }
 
     private static String xml(String value) {
-        // A null field is written as the text "null", since String.valueOf runs before the escape.
-        return StringEscapeUtils.escapeXml11(String.valueOf(value));
+        // A null field is written as an empty element.
+        return StringEscapeUtils.escapeXml11(value == null ? "" : value);
     }
 }
