@@ -349,7 +349,7 @@ public class MyCollectionPanelController implements Initializable, SettingsPanel
     /**
      * Keys by favoriteId in a LinkedHashMap: local entries go in first and remote entries with the
      * same id replace them, keeping the first-seen position. Entries that are null, have no id, or
-     * whose action is not 1 are dropped.
+     * whose action is not 1 are dropped; a remote one whose action is not 1 drops its local copy.
      */
     private List<Favorite> mergeFavorites(List<Favorite> remoteFavorites, List<Favorite> localFavorites) {
         Map<String, Favorite> merged = new LinkedHashMap<>();
@@ -368,6 +368,8 @@ public class MyCollectionPanelController implements Initializable, SettingsPanel
                         && favorite.getAction() == 1
                         && favorite.getFavoriteId() != null) {
                     merged.put(favorite.getFavoriteId(), favorite);
+                } else if (favorite != null && favorite.getFavoriteId() != null) {
+                    merged.remove(favorite.getFavoriteId());
                 }
             }
         }
