@@ -1080,13 +1080,10 @@ final class MediaMessageBubbleSupport {
             if (path != null && !path.isEmpty()) {
                 return normalized;
             }
-            return new URI(
-                uri.getScheme(),
-                uri.getRawAuthority(),
-                "/",
-                uri.getRawQuery(),
-                uri.getRawFragment()
-            ).toString();
+            // Built from the raw parts: the multi-argument URI constructor would quote '%' again.
+            return uri.getScheme() + "://" + uri.getRawAuthority() + "/"
+                + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())
+                + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment());
         } catch (Exception ex) {
             logger.debug("[NOTICE_WEBVIEW] normalize url failed raw={}", rawUrl, ex);
             return normalized;
