@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -1978,6 +1979,12 @@ public class PublicWebViewBridge {
         String normalized = normalizeBridgeText(rawDateTime);
         if (StringUtils.isBlank(normalized)) {
             return null;
+        }
+        try {
+            // A timestamp with an offset or zone is converted to the system default zone.
+            return ZonedDateTime.parse(normalized, DateTimeFormatter.ISO_ZONED_DATE_TIME)
+                    .withZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
+        } catch (DateTimeParseException ignore) {
         }
         try {
             return LocalDateTime.parse(normalized, DateTimeFormatter.ISO_LOCAL_DATE_TIME);
