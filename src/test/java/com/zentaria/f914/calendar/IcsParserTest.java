@@ -107,4 +107,22 @@ class IcsParserTest {
                 .toList(), monthly.stream()
                 .map(e -> Instant.ofEpochMilli(e.getStartMillis()).atZone(ZoneId.systemDefault()).toLocalDate()).toList());
     }
+
+    @Test
+    void openEndedSeriesStartedYearsAgoStillShowsToday() {
+        LocalDateTime start = LocalDate.now().minusYears(3).atTime(9, 0);
+        List<CalendarEventInfo> daily = parse("UID:o", "DTSTART:" + STAMP.format(start), "RRULE:FREQ=DAILY");
+        long today = localMillis(LocalDate.now().atTime(9, 0));
+        assertTrue(daily.stream().anyMatch(e -> e.getStartMillis() == today), "today's instance");
+    }
+
+    @Test
+    void biweeklyRuleKeepsToTheCalendarWeeksOfItsStart() {
+        LocalDate wednesday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.WEDNESDAY));
+        List<CalendarEventInfo> biweekly = parse("UID:b", "DTSTART:" + STAMP.format(wednesday.atTime(10, 0)),
+                "RRULE:FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE;COUNT=4");
+        assertEquals(List.of(wednesday, wednesday.plusDays(12), wednesday.plusDays(14), wednesday.plusDays(26)),
+                biweekly.stream().map(e -> Instant.ofEpochMilli(e.getStartMillis()).atZone(ZoneId.systemDefault())
+                        .toLocalDate()).toList());
+    }
 }
