@@ -233,8 +233,8 @@ public class RoomReadDAO {
             return readers;
         }
         // Lower-cased and LIKE-escaped so a '%' or '_' in the username matches literally; the
-        // trailing % also matches resource suffixes after the name.
-        String selfPrefix = escapeLike(username.toLowerCase(Locale.ROOT)) + "%";
+        // trailing @% matches the domain and resource after the name, and no longer names.
+        String selfPrefix = escapeLike(username.toLowerCase(Locale.ROOT)) + "@%";
         List<String> inferredReaders = SQLiteHelper.executeQuery(
                 INFERRED_READERS_SQL,
                 rs -> rs.getString("jid"),
