@@ -1590,24 +1590,24 @@ public class SipManager {
         return new SipPlatformAdapter.SipPlatformCallback() {
 
             @Override
-            public void onRegistrationStateChanged(SipRegistrationState state, String smg) {
-                logger.info("{} [onRegistrationStateChanged] state={} msg={}", TAG, state, smg);
+            public void onRegistrationStateChanged(SipRegistrationState state, String msg) {
+                logger.info("{} [onRegistrationStateChanged] state={} msg={}", TAG, state, msg);
                 Platform.runLater(() -> {
                     registrationState = state;
                     if (state == SipRegistrationState.OK) {
-                        updateRegistrationMessage(resolveStatusMessage(smg, "註冊成功"));
+                        updateRegistrationMessage(resolveStatusMessage(msg, "註冊成功"));
                         if (callState == SipCallState.REGISTERING) {
                             callState = SipCallState.REGISTERED;
                         }
                         logger.info("{} [onRegistrationStateChanged] registered OK", TAG);
                     } else if (state == SipRegistrationState.FAILED) {
-                        updateRegistrationMessage(resolveStatusMessage(smg, "註冊失敗"));
-                        logger.warn("{} [onRegistrationStateChanged] register FAILED msg={}", TAG, smg);
+                        updateRegistrationMessage(resolveStatusMessage(msg, "註冊失敗"));
+                        logger.warn("{} [onRegistrationStateChanged] register FAILED msg={}", TAG, msg);
                         if (callState == SipCallState.REGISTERING) {
                             callState = SipCallState.IDLE;
                         }
                     } else {
-                        updateRegistrationMessage(resolveStatusMessage(smg, state.name()));
+                        updateRegistrationMessage(resolveStatusMessage(msg, state.name()));
                         if (!hasActiveCallContext() && callState != SipCallState.REGISTERING) {
                             callState = SipCallState.IDLE;
                         }
