@@ -394,7 +394,7 @@ public class SipManager {
             return;
         }
 
-        boolean isSipRegiste = msgBody.contains("\"type\":\"sip_registe\"")
+        boolean isSipRegister = msgBody.contains("\"type\":\"sip_registe\"")
                 || msgBody.contains("\\\"type\\\":\\\"sip_registe\\\"")
                 || msgBody.contains("\"type\":\"sipRegister\"")
                 || msgBody.contains("\\\"type\\\":\\\"sipRegister\\\"")
@@ -405,7 +405,7 @@ public class SipManager {
                 || msgBody.contains("\\\"type\\\":\\\"sip_audioCall\\\"")
                 || msgBody.contains("<CALL_TYPE>sip_audioCall</CALL_TYPE>");
 
-        logger.info("{} [onIncomingXmppSipCall] isSipRegiste={} isSipAudioCall={}", TAG, isSipRegiste, isSipAudioCall);
+        logger.info("{} [onIncomingXmppSipCall] isSipRegister={} isSipAudioCall={}", TAG, isSipRegister, isSipAudioCall);
 
         boolean allowIncomingMetadataUpdate = callState == SipCallState.INCOMING && isSipAudioCall;
         if (!allowIncomingMetadataUpdate && callState != SipCallState.IDLE && callState != SipCallState.REGISTERED) {
@@ -413,7 +413,7 @@ public class SipManager {
             return;
         }
 
-        if (isSipRegiste) {
+        if (isSipRegister) {
             // JSON 格式解析
             JsonObject json = extractJsonFromStringField(msgBody);
             if (json != null) {
