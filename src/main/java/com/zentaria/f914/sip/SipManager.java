@@ -417,7 +417,7 @@ public class SipManager {
             // JSON 格式解析
             JsonObject json = extractJsonFromStringField(msgBody);
             if (json != null) {
-                handleIncomingSipRegiste(json);
+                handleIncomingSipRegister(json);
             } else {
                 logger.warn("{} [onIncomingXmppSipCall] sip_registe but no valid JSON in STRING field", TAG);
             }
@@ -822,7 +822,7 @@ public class SipManager {
         });
     }
 
-    private void handleIncomingSipRegiste(JsonObject json) {
+    private void handleIncomingSipRegister(JsonObject json) {
         String sipAccount = getJsonString(json, "sip_account");
         String sipPwd     = getJsonString(json, "sip_pwd");
         String sipIp      = getJsonString(json, "sip_ip");
@@ -831,11 +831,11 @@ public class SipManager {
         String callId     = getJsonString(json, "call_id");
 
         if (isBlank(sipAccount) || isBlank(sipPwd) || isBlank(sipIp)) {
-            logger.warn("{} [handleIncomingSipRegiste] incomplete credentials account={} ip={}", TAG, sipAccount, sipIp);
+            logger.warn("{} [handleIncomingSipRegister] incomplete credentials account={} ip={}", TAG, sipAccount, sipIp);
             return;
         }
 
-        logger.info("{} [handleIncomingSipRegiste] account={} ip={} port={} sipNum={} callId={}",
+        logger.info("{} [handleIncomingSipRegister] account={} ip={} port={} sipNum={} callId={}",
                 TAG, sipAccount, sipIp, sipPort, sipNum, callId);
 
         sipThreadPool.submit(() -> {
@@ -854,9 +854,9 @@ public class SipManager {
                 ensureSdkInitialized();
                 String server = buildServerString(sipIp, sipPort);
                 boolean ok = sipAdapter.register(sipAccount, sipPwd, server);
-                logger.info("{} [handleIncomingSipRegiste] register sent={} server={}", TAG, ok, server);
+                logger.info("{} [handleIncomingSipRegister] register sent={} server={}", TAG, ok, server);
             } catch (Exception e) {
-                logger.error("{} [handleIncomingSipRegiste] error", TAG, e);
+                logger.error("{} [handleIncomingSipRegister] error", TAG, e);
                 callState = SipCallState.IDLE;
                 currentCallInfo = null;
             }
