@@ -18,7 +18,7 @@ import org.jivesoftware.smack.packet.Message;
 @XmlAccessorType(XmlAccessType.FIELD)
 public class MsgVcardContent {
     public static final int USER = 0;
-    public static final int PUBILC = 1;
+    public static final int PUBLIC = 1;
     private static final long serialVersionUID = 1L;
 
     @XmlElement(name = "TYPE")
