@@ -717,11 +717,11 @@ public class ChatBelieve {
             }
 
             boolean having = false;
-            boolean isLeavRoom = false;
+            boolean isLeaveRoom = false;
             if ("muc_leaveRoom".equals(chatChannels.getChatType()) || "muc_kickParticipant".equals(chatChannels.getChatType()))
-                isLeavRoom = true;
+                isLeaveRoom = true;
 
-            if (isLeavRoom) {
+            if (isLeaveRoom) {
                 ChatRoomController openedRoom = (ChatRoomController) BelieveManager.getChatManager().getChatRoom(chatChannels.getId());
                 boolean existsInList = false;
                 for (ChatChannel item : channels) {
@@ -744,7 +744,7 @@ public class ChatBelieve {
                     continue;
                 }
 
-                if (isLeavRoom) {
+                if (isLeaveRoom) {
                     ChatRoomController openedRoom = (ChatRoomController) BelieveManager.getChatManager().getChatRoom(chatChannel.getId());
                     if (openedRoom != null) {
                         openedRoom.markRemovedFromGroup();
