@@ -46,7 +46,7 @@ public class ReplyContentService {
         }
     }
 
-    public static String getReplyContenKey(String content){
+    public static String getReplyContentKey(String content){
         // The body may arrive with escaped angle brackets; only &lt; and &gt; are unescaped here.
         final String xmlString = content.replaceAll("&lt;", "<").replaceAll("&gt;", ">");
         ReplyContent replyContent = parseWithJAXB(xmlString);
@@ -59,7 +59,7 @@ public class ReplyContentService {
         // ignored.
         if(message.getBody().contains("<TYPE>reply</TYPE>") || message.getBody().contains("&lt;TYPE&gt;reply&lt;/TYPE&gt;")){
             RevUser revUser = ChatRevUserInfor.getRevUserInfor(message, false);
-            String msgId = ReplyContentService.getReplyContenKey(message.getBody());
+            String msgId = ReplyContentService.getReplyContentKey(message.getBody());
             if (msgId == null) {
                 return;
             }
