@@ -959,13 +959,13 @@ public class HomeController {
         int iSmile = 0;
         int iClap = 0;
 
-        JsonArray barnneArray = BelieveAPI.getLstHomeBanner(BelieveManager.getSessionManager().getUsername());
+        JsonArray bannerArray = BelieveAPI.getLstHomeBanner(BelieveManager.getSessionManager().getUsername());
 
         // A null response leaves homeBanners and the headline untouched.
-        if (barnneArray == null) return;
+        if (bannerArray == null) return;
         homeBanners = new ArrayList<>();
 
-        for (JsonElement jsonElement : barnneArray) {
+        for (JsonElement jsonElement : bannerArray) {
             JsonObject jsonObject = jsonElement.getAsJsonObject();
 
             String id = JsonUtils.getString(jsonObject, "id");
@@ -3280,14 +3280,14 @@ public class HomeController {
                     homeBanners.size());
             return;
         }
-        JsonArray barnneArray = BelieveAPI.getLstHomeBanner(BelieveManager.getSessionManager().getUsername());
+        JsonArray bannerArray = BelieveAPI.getLstHomeBanner(BelieveManager.getSessionManager().getUsername());
         logger.info("[HOME_OA_FLOW] stage=banner.fetch.api_result count={} thread={}",
-                jsonArraySize(barnneArray), Thread.currentThread().getName());
-        if(barnneArray == null) {
+                jsonArraySize(bannerArray), Thread.currentThread().getName());
+        if(bannerArray == null) {
             logger.warn("[HOME_OA_FLOW] stage=banner.fetch.stop reason=null_api_result");
             return;
         }
-        replaceBannerData(barnneArray, "api");
+        replaceBannerData(bannerArray, "api");
     }
 
 	private void replaceBannerData(JsonArray bannerArray, String sourceTag) {
