@@ -240,14 +240,14 @@ public class MobilePanelController implements Initializable {
 
     public  void setMobilePanel() {
         String title = BelieveManager.getI18nUtil().get("phone.edit.content.txt");
-        String mboilevalue = BelieveManager.getI18nUtil().get("phone.edit.hint");
+        String mobileText = BelieveManager.getI18nUtil().get("phone.edit.hint");
         String codeHint = BelieveManager.getI18nUtil().get("phone.code.hint");
         String addMobile="";
         ContactsUtils.refreshMyContactItem();//更新账户信息
         ContactItem myContactItem = ContactsUtils.getMyContactItem();
         String strNumberNO =myContactItem.getUserNO();//更新账户userNum;
         bindMobile = myContactItem.getMobile();//更新账户Mobcle信息；
-        mboilevalue = myContactItem.getMobile();
+        mobileText = myContactItem.getMobile();
         strFlag = updateBindStatus(strNumberNO);
         // strFlag "unBinding" means a phone number is already bound. In that case the selectors
         // are hidden, the field is read-only, and the button offers a change instead.
@@ -272,7 +272,7 @@ public class MobilePanelController implements Initializable {
             row1.setText(title);
         }
         if (mobileValue != null) {
-            mobileValue.setText(mboilevalue);
+            mobileValue.setText(mobileText);
         }
         if (confirmButton != null) {
             confirmButton.setText(addMobile);
