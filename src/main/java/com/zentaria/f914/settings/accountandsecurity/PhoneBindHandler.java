@@ -118,9 +118,9 @@ public class PhoneBindHandler implements EventHandler<ActionEvent> {
                 java.util.Optional<ButtonType> result = confirm.showAndWait();
                 if (result.isPresent() && result.get() == ButtonType.OK) {
                     // 呼叫 API（同步呼叫）
-                    boolean unbundResult = BelieveAPI.openBindWithCivetno(1, civetNo);
+                    boolean unbindResult = BelieveAPI.openBindWithCivetno(1, civetNo);
 
-                    if (unbundResult) {
+                    if (unbindResult) {
                         // 成功時顯示提示
                         showInfo(BelieveManager.getI18nUtil().get("phone.unbunding.success"));
 
