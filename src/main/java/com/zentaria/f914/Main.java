@@ -135,9 +135,9 @@ public class Main extends Application {
                                 Platform.runLater(() -> {
                                     // The tray manager can be null, for instance before login sets
                                     // it, so the reopen does nothing then.
-                                    TrayManager trm = BelieveManager.getSessionManager().getTrayManager();
-                                    if (trm != null) {
-                                        trm.showStage();
+                                    TrayManager trayManager = BelieveManager.getSessionManager().getTrayManager();
+                                    if (trayManager != null) {
+                                        trayManager.showStage();
                                     }
                                 })
                 );
