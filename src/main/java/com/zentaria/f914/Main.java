@@ -319,8 +319,8 @@ public class Main extends Application {
         }
     }
 
-    public void showTest(String winFxm) throws IOException {
-        Parent root = new LocalizedFxmlLoader(this.getClass().getResource(winFxm)).load();
+    public void showTest(String fxmlPath) throws IOException {
+        Parent root = new LocalizedFxmlLoader(this.getClass().getResource(fxmlPath)).load();
         stage.getIcons().add(new Image(this.getClass().getResourceAsStream("/images/believe-87x87.png")));
 
         stage.initStyle(StageStyle.UNDECORATED);
