@@ -96,19 +96,19 @@ public class ChatRevChat {
             } 
         	return ChatPersist.persistDBCurMSg(roomId, message, "chat", strMsg, "", null, revUser, civetRosterItem);
         } else if ("vcard".equals(strMsgType)) {
-            VcardMsgContent fvc = ChatImgAtt.getVcardMsgContent(message);
+            VcardMsgContent vcardContent = ChatImgAtt.getVcardMsgContent(message);
             logger.info("FORWARD_VCARD recv-chat roomId={} stanzaId={} from={} nick={} parsedJid={} parsedNickname={} parsedHeadUrl={}",
                 roomId,
                 message.getStanzaId(),
                 revUser.getFromJid(),
                 nickName,
-                fvc == null ? null : fvc.getJid(),
-                fvc == null ? null : fvc.getNickname(),
-                fvc == null ? null : fvc.getHeadUrl());
+                vcardContent == null ? null : vcardContent.getJid(),
+                vcardContent == null ? null : vcardContent.getNickname(),
+                vcardContent == null ? null : vcardContent.getHeadUrl());
             if (isSelectedChat && child != null) {
-                child.addIncomingVcardMessage(message.getStanzaId(), revUser.getFromJid(), nickName, replyTime, fvc, isMeSend, false);
+                child.addIncomingVcardMessage(message.getStanzaId(), revUser.getFromJid(), nickName, replyTime, vcardContent, isMeSend, false);
             }
-            return ChatPersist.persistVcardMessage(roomId, message, fvc, revUser, civetRosterItem);
+            return ChatPersist.persistVcardMessage(roomId, message, vcardContent, revUser, civetRosterItem);
         } else if ("audio".equals(strMsgType)) {
         	//是语音时……
         	MsgAudioContent audioMsg = MsgAudioContent.getAudioMsgContent(message);
