@@ -32,13 +32,13 @@ import org.slf4j.LoggerFactory;
 /**
  * JavaFX demo that hosts a JCEF browser component inside a SwingNode and runs a few load cases.
  */
-public final class JcefPhase4hJavaFxThinEmbeddingDemo extends Application {
+public final class JcefJavaFxThinEmbeddingDemo extends Application {
 
     /**
      * Log tags share the PHASE4H THIN prefix so results can be grepped apart from the pure Swing
      * baseline run.
      */
-    private static final Logger log = LoggerFactory.getLogger(JcefPhase4hJavaFxThinEmbeddingDemo.class);
+    private static final Logger log = LoggerFactory.getLogger(JcefJavaFxThinEmbeddingDemo.class);
     private static final String HOST_ID = "phase4h-thin-embedding";
     private static final long LOAD_TIMEOUT_MS = 15000L;
 
@@ -195,7 +195,7 @@ public final class JcefPhase4hJavaFxThinEmbeddingDemo extends Application {
         String localUrl = "about:blank";
         // Uses the bundled test page when it is on the classpath, and otherwise falls back to
         // about:blank.
-        var page = JcefPhase4hJavaFxThinEmbeddingDemo.class.getClassLoader().getResource("browser/jcef/test-pages/hello-jcef.html");
+        var page = JcefJavaFxThinEmbeddingDemo.class.getClassLoader().getResource("browser/jcef/test-pages/hello-jcef.html");
         if (page != null) {
             localUrl = page.toExternalForm();
         }
