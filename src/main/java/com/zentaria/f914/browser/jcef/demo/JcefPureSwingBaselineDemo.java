@@ -25,13 +25,13 @@ import org.slf4j.LoggerFactory;
  * Pure Swing baseline that runs the same three load cases as the JavaFX thin embedding demo, for
  * comparison.
  */
-public final class JcefPhase4hPureSwingBaselineDemo {
+public final class JcefPureSwingBaselineDemo {
 
-    private static final Logger log = LoggerFactory.getLogger(JcefPhase4hPureSwingBaselineDemo.class);
+    private static final Logger log = LoggerFactory.getLogger(JcefPureSwingBaselineDemo.class);
     private static final long LOAD_TIMEOUT_MS = 15000L;
     private static final String HOST_ID = "phase4h-pure-swing";
 
-    private JcefPhase4hPureSwingBaselineDemo() {
+    private JcefPureSwingBaselineDemo() {
     }
 
     public static void main(String[] args) throws Exception {
@@ -57,7 +57,7 @@ public final class JcefPhase4hPureSwingBaselineDemo {
         for (TestCase tc : cases) {
             results.add(runCase(session, debug, tc));
         }
-        results.forEach(JcefPhase4hPureSwingBaselineDemo::logResult);
+        results.forEach(JcefPureSwingBaselineDemo::logResult);
 
         // The frame is disposed on the EDT. Then the main thread waits up to 3 s for windowClosed
         // before disposing the browser, so the component is already detached.
@@ -110,7 +110,7 @@ public final class JcefPhase4hPureSwingBaselineDemo {
     private static List<TestCase> buildCases() {
         String dataUrl = "data:text/html,<html><body style='background:white'><h1>HELLO%20JCEF</h1></body></html>";
         String localUrl = "about:blank";
-        var page = JcefPhase4hPureSwingBaselineDemo.class.getClassLoader().getResource("browser/jcef/test-pages/hello-jcef.html");
+        var page = JcefPureSwingBaselineDemo.class.getClassLoader().getResource("browser/jcef/test-pages/hello-jcef.html");
         if (page != null) {
             localUrl = page.toExternalForm();
         }
