@@ -35,11 +35,11 @@ import org.slf4j.LoggerFactory;
 public final class JcefJavaFxThinEmbeddingDemo extends Application {
 
     /**
-     * Log tags share the PHASE4H THIN prefix so results can be grepped apart from the pure Swing
+     * Log tags share the THIN prefix so results can be grepped apart from the pure Swing
      * baseline run.
      */
     private static final Logger log = LoggerFactory.getLogger(JcefJavaFxThinEmbeddingDemo.class);
-    private static final String HOST_ID = "phase4h-thin-embedding";
+    private static final String HOST_ID = "thin-embedding";
     private static final long LOAD_TIMEOUT_MS = 15000L;
 
     /**
@@ -92,12 +92,12 @@ public final class JcefJavaFxThinEmbeddingDemo extends Application {
                 }
                 results.forEach(this::logResult);
             } catch (Throwable ex) {
-                log.error("[PHASE4H][THIN] run failed {}", ex.toString(), ex);
+                log.error("[THIN] run failed {}", ex.toString(), ex);
             } finally {
                 disposeSession();
                 Platform.runLater(stage::close);
             }
-        }, "phase4h-thin-worker");
+        }, "thin-worker");
         // Daemon, so a worker that is still running does not keep the JVM alive after the JavaFX
         // app exits.
         worker.setDaemon(true);
@@ -186,7 +186,7 @@ public final class JcefJavaFxThinEmbeddingDemo extends Application {
             m.setAccessible(true);
             m.invoke(session.getBrowser(), url);
         } catch (Throwable ex) {
-            log.error("[PHASE4H][THIN] loadURL failed url={} err={}", url, ex.toString(), ex);
+            log.error("[THIN] loadURL failed url={} err={}", url, ex.toString(), ex);
         }
     }
 
@@ -243,7 +243,7 @@ public final class JcefJavaFxThinEmbeddingDemo extends Application {
     }
 
     private void logResult(TestResult result) {
-        log.info("[PHASE4H][THIN][RESULT] case={} target={} onLoadStart={} onLoadEnd={} onLoadError={} titleChange={} console={} finalUrl={} status={}",
+        log.info("[THIN][RESULT] case={} target={} onLoadStart={} onLoadEnd={} onLoadError={} titleChange={} console={} finalUrl={} status={}",
                 result.name, result.targetUrl, result.onLoadStart, result.onLoadEnd,
                 result.onLoadError, result.titleChanged, result.hasConsole, result.finalUrl, result.finalStatus);
     }
