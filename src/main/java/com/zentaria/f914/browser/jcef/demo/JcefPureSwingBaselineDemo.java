@@ -29,13 +29,13 @@ public final class JcefPureSwingBaselineDemo {
 
     private static final Logger log = LoggerFactory.getLogger(JcefPureSwingBaselineDemo.class);
     private static final long LOAD_TIMEOUT_MS = 15000L;
-    private static final String HOST_ID = "phase4h-pure-swing";
+    private static final String HOST_ID = "pure-swing";
 
     private JcefPureSwingBaselineDemo() {
     }
 
     public static void main(String[] args) throws Exception {
-        log.info("[PHASE4H][PURE_SWING] start");
+        log.info("[PURE_SWING] start");
         JcefRuntimeManager runtimeManager = JcefRuntimeManager.getInstance();
         BrowserFactory factory = BrowserFactory.createDefault();
         JcefBrowserDebugState debug = JcefBrowserDebugState.getInstance();
@@ -64,7 +64,7 @@ public final class JcefPureSwingBaselineDemo {
         SwingUtilities.invokeAndWait(frame::dispose);
         closed.await(3, TimeUnit.SECONDS);
         factory.disposeBrowser(session);
-        log.info("[PHASE4H][PURE_SWING] done cases={}", results.size());
+        log.info("[PURE_SWING] done cases={}", results.size());
     }
 
     /**
@@ -182,12 +182,12 @@ public final class JcefPureSwingBaselineDemo {
             loadUrl.setAccessible(true);
             loadUrl.invoke(session.getBrowser(), url);
         } catch (Throwable ex) {
-            log.error("[PHASE4H][PURE_SWING] loadURL failed caseUrl={} error={}", url, ex.toString(), ex);
+            log.error("[PURE_SWING] loadURL failed caseUrl={} error={}", url, ex.toString(), ex);
         }
     }
 
     private static void logResult(TestResult result) {
-        log.info("[PHASE4H][PURE_SWING][RESULT] case={} target={} onLoadStart={} onLoadEnd={} onLoadError={} titleChange={} console={} finalUrl={} status={}",
+        log.info("[PURE_SWING][RESULT] case={} target={} onLoadStart={} onLoadEnd={} onLoadError={} titleChange={} console={} finalUrl={} status={}",
             result.name, result.targetUrl, result.onLoadStart, result.onLoadEnd,
             result.onLoadError, result.titleChanged, result.hasConsole, result.finalUrl, result.finalStatus);
     }
