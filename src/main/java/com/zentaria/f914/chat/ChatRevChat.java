@@ -161,10 +161,10 @@ public class ChatRevChat {
         // An advertisement that fails to parse falls through to the checks below
         if (ChatRevChannel.isAdvertisementPayload(message.getBody())) {
 	          try {
-	              ChannelAdvertisementContent fp = ChatRevChannel.ChannelAdvertisementContentParse(message.getBody());
-	              ChatRevChannel.normalizeAdvertisementContent(fp);
-	              String title = fp == null ? "" : StringUtils.defaultString(fp.getTitle()).trim();
-	              String link = fp == null ? "" : StringUtils.defaultString(fp.getLink()).trim();
+	              ChannelAdvertisementContent advertisementContent = ChatRevChannel.ChannelAdvertisementContentParse(message.getBody());
+	              ChatRevChannel.normalizeAdvertisementContent(advertisementContent);
+	              String title = advertisementContent == null ? "" : StringUtils.defaultString(advertisementContent.getTitle()).trim();
+	              String link = advertisementContent == null ? "" : StringUtils.defaultString(advertisementContent.getLink()).trim();
 	              String rawPayload = StringUtils.defaultString(message.getBody()).trim();
 	              if (isSelectedChat && child != null) {
 	              	// Both a null parse result and a null field give an empty title or link; any
