@@ -867,11 +867,11 @@ public class SipManager {
     private JsonObject extractJsonFromStringField(String body) {
         if (isBlank(body)) return null;
         try {
-            String tag = extractXmlField(body, "STRING");
-            if (isBlank(tag)) return null;
-            int s = tag.indexOf('{'), e = tag.lastIndexOf('}');
+            String fieldValue = extractXmlField(body, "STRING");
+            if (isBlank(fieldValue)) return null;
+            int s = fieldValue.indexOf('{'), e = fieldValue.lastIndexOf('}');
             if (s < 0 || e <= s) return null;
-            return new com.google.gson.Gson().fromJson(tag.substring(s, e + 1), JsonObject.class);
+            return new com.google.gson.Gson().fromJson(fieldValue.substring(s, e + 1), JsonObject.class);
         } catch (Exception e) {
             logger.warn("{} [extractJsonFromStringField] parse failed", TAG);
             return null;
