@@ -2310,7 +2310,7 @@ public class ChatBelieve {
         long diff = System.currentTimeMillis() - BelieveManager.getSessionManager().getLastGetOffTime();//離線毫秒數
         diff = diff / 1000;
         double douDiff = (double) diff / 3600;
-        douDiff = (double) douDiff / 24;
+        douDiff = douDiff / 24;
         int iDay = (int) douDiff + 1;
         logger.info("reconnect_iDay:{}", iDay);
         ChatOffline.loadHistoryMsg(lightDialog, mainWindowsController, iDay, true);

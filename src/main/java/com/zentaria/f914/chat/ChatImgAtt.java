@@ -944,7 +944,7 @@ public class ChatImgAtt {
                 String stanzaId = sendDoc(chatroom, uploadFileInfor);
                 MsgDocContent msgDocContent = new MsgDocContent();
                 msgDocContent.setTitle(fileName);
-                msgDocContent.setFileSize(formatFileSize((long) file.length()));
+                msgDocContent.setFileSize(formatFileSize(file.length()));
                 msgDocContent.setUuid(uploadFileInfor.getFullUrlName());
                 String strMsg = msgDocContent.getUuid();
                 MessageBubble bubble = new MessageBubble(

@@ -116,7 +116,7 @@ public class ChatRevUserInfor {
 					} else {
 						// Lightweight nick extraction to avoid loading avatars in batches.
 						try {
-							CivetRosterItem cached = (CivetRosterItem) BelieveManager.getSessionManager()
+							CivetRosterItem cached = BelieveManager.getSessionManager()
 									.getRosterItemMap().get(bareJid);
 							if (cached != null) {
 								revUser.setNickName(cached.getFn());
