@@ -41,7 +41,7 @@ public class FoxGptPanelNativeService {
         }
         boolean screenshotCaptured = StringUtils.isNotBlank(browserId)
                 && FoxGptScreenshotTempNativeService.captureForFoxGptClick(browserId);
-        out.putAll(FoxGptH5Panel.open(targetUrl, (String) StringUtils.defaultIfBlank(method, "foxgpt.openPanel")));
+        out.putAll(FoxGptH5Panel.open(targetUrl, StringUtils.defaultIfBlank(method, "foxgpt.openPanel")));
         out.put("method", StringUtils.defaultString(method));
         out.put("pageUrl", StringUtils.defaultString(pageUrl));
         logger.info("[FOXGPT_H5_PANEL] openPanel method={} screenshotCaptured={} opened={} pageUrl={} target={}",
@@ -56,7 +56,7 @@ public class FoxGptPanelNativeService {
     public Map<String, Object> closePanel(JsonObject params, String method, String pageUrl) {
         String source = firstString(params, "source", "action", "type");
         Map<String, Object> out = FoxGptH5Panel.closeActivePanel(
-                (String) StringUtils.defaultIfBlank(source, (String) StringUtils.defaultIfBlank(method, "foxgpt.closePanel"))
+                StringUtils.defaultIfBlank(source, StringUtils.defaultIfBlank(method, "foxgpt.closePanel"))
         );
         out.put("method", StringUtils.defaultString(method));
         out.put("pageUrl", StringUtils.defaultString(pageUrl));

@@ -44,8 +44,8 @@ public class MapNativeService {
                     + "&destination=" + toLat + "," + toLng
                     + "&mode=driving&output=html&src=BelieveDesktop";
         } else {
-            String origin = (String) StringUtils.defaultIfBlank(fromAddress, "我的位置");
-            String dest = (String) StringUtils.defaultIfBlank(toAddress, "目的地");
+            String origin = StringUtils.defaultIfBlank(fromAddress, "我的位置");
+            String dest = StringUtils.defaultIfBlank(toAddress, "目的地");
             target = "https://map.baidu.com/direction?origin=" + encode(origin)
                     + "&destination=" + encode(dest);
         }
