@@ -372,7 +372,7 @@ public class CustomNavigationService {
             JsonObject object = element.getAsJsonObject();
             CustomNavItem item = CustomNavItem.fromJson(object);
             if (StringUtils.isBlank(item.getId())) {
-                item.setId((String) StringUtils.defaultIfBlank(item.getActionURI(), "custom-nav-" + fallbackOrder));
+                item.setId(StringUtils.defaultIfBlank(item.getActionURI(), "custom-nav-" + fallbackOrder));
             }
             if (item.getOrderId() == 0 && fallbackOrder > 0) {
                 item.setOrderId(fallbackOrder);
@@ -532,7 +532,7 @@ public class CustomNavigationService {
                 // for the second loop.
                 CustomNavItem personal = personalById.remove(base.getId());
                 CustomNavItem merged = copyOrDefault(base,
-                        (String) StringUtils.defaultIfBlank(base.getActionURI(),
+                        StringUtils.defaultIfBlank(base.getActionURI(),
                                 personal == null ? "" : personal.getActionURI()),
                         personal == null ? base.getOrderId() : personal.getOrderId());
                 merged.setShow(personal == null
@@ -660,8 +660,8 @@ public class CustomNavigationService {
             return defaultByAction(action, order);
         }
         CustomNavItem copy = new CustomNavItem();
-        copy.setId((String) StringUtils.defaultIfBlank(source.getId(), "desktop-" + order));
-        copy.setActionURI((String) StringUtils.defaultIfBlank(source.getActionURI(), action));
+        copy.setId(StringUtils.defaultIfBlank(source.getId(), "desktop-" + order));
+        copy.setActionURI(StringUtils.defaultIfBlank(source.getActionURI(), action));
         copy.setIconImage(source.getIconImage());
         copy.setIconImageDark(source.getIconImageDark());
         copy.setIconImageList(source.getIconImageList());
@@ -701,7 +701,7 @@ public class CustomNavigationService {
         try {
             ContactItem my = ContactsUtils.getMyContactItem();
             // Any blank value or failure falls back to "CN".
-            return (String) StringUtils.defaultIfBlank(my == null ? "" : my.getCounty(), "CN");
+            return StringUtils.defaultIfBlank(my == null ? "" : my.getCounty(), "CN");
         } catch (Exception ignored) {
             return "CN";
         }
