@@ -1007,7 +1007,7 @@ public final class MessageForwardSupport {
             ChannelAdvertisementContent advertisementContent = ChatRevChannel.ChannelAdvertisementContentParse(payload);
             ChatRevChannel.normalizeAdvertisementContent(advertisementContent);
             if (advertisementContent != null) {
-                title = (String) StringUtils.defaultIfBlank(StringUtils.defaultString(advertisementContent.getTitle()).trim(), title);
+                title = StringUtils.defaultIfBlank(StringUtils.defaultString(advertisementContent.getTitle()).trim(), title);
                 link = StringUtils.defaultString(advertisementContent.getLink()).trim();
             }
         } catch (Exception ex) {
@@ -1385,7 +1385,7 @@ public final class MessageForwardSupport {
                 mediaUrl,
                 fileSizeBytes,
                 bubble.getFileSize(),
-                (String) StringUtils.defaultIfBlank(bubble.getFileTitle(), extractFilename(mediaUrl)),
+                StringUtils.defaultIfBlank(bubble.getFileTitle(), extractFilename(mediaUrl)),
                 messageId
         );
         // 依 bubble.getFileWatermark() 判定：1 = secure doc（sdoc），0 或其他 = 一般 doc
@@ -1412,7 +1412,7 @@ public final class MessageForwardSupport {
         runOnFx(() -> targetRoom.addOutgoingForwardedDocumentMessage(
                 stanzaId,
                 mediaUrl,
-                (String) StringUtils.defaultIfBlank(bubble.getFileTitle(), extractFilename(mediaUrl)),
+                StringUtils.defaultIfBlank(bubble.getFileTitle(), extractFilename(mediaUrl)),
                 bubble.getFileSize(),
                 docContent.getWatermark()));
         return true;
@@ -1814,7 +1814,7 @@ public final class MessageForwardSupport {
         if (channel == null) {
             return "";
         }
-        return (String) StringUtils.defaultIfBlank(channel.getTitle(), channel.getId());
+        return StringUtils.defaultIfBlank(channel.getTitle(), channel.getId());
     }
 
     /**
@@ -1846,7 +1846,7 @@ public final class MessageForwardSupport {
         if (contact == null) {
             return "";
         }
-        return (String) StringUtils.defaultIfBlank(contact.getName(), contact.getStrJid());
+        return StringUtils.defaultIfBlank(contact.getName(), contact.getStrJid());
     }
 
     /**
