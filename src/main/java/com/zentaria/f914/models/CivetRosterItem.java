@@ -147,7 +147,7 @@ public class CivetRosterItem {
 	public boolean equalsDeep( java.lang.Object obj )
 	{
 		return EqualsUtil.equals( this, obj, (e,o) -> {
-			CivetRosterItem other = (CivetRosterItem) o;
+			CivetRosterItem other = o;
 			e.append( jid, other.jid ).append( subscription, other.subscription )
 				.append( rosternick, other.rosternick ).append( vcardnick, other.vcardnick )
 				.append( civetno, other.civetno ).append( jobStatus, other.jobStatus )
