@@ -85,7 +85,7 @@ public class SVGSpriteLoader {
             double height = Double.parseDouble(parts[3]);
             // Scales the larger side to desiredSize, e.g. viewBox "0 0 24 16" with size 48 gives
             // scale 2.
-            double scale = (double) desiredSize / Math.max(width, height);
+            double scale = desiredSize / Math.max(width, height);
             svg.setScaleX(scale);
             svg.setScaleY(scale);
         }
