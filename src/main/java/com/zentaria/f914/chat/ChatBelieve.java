@@ -888,8 +888,7 @@ public class ChatBelieve {
             return null;
         }
 
-        Content content = XMLUtils.convertXmlToObject(normalizedBody, Content.class);
-        return content;
+        return XMLUtils.convertXmlToObject(normalizedBody, Content.class);
     }
 
     private static String normalizeContentPayload(String msgBody) {

@@ -320,8 +320,7 @@ public class ChatImgAtt {
         Pattern pattern = Pattern.compile(key, Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(xml);
         if (matcher.find()) {
-            String group = matcher.group(1);
-            return group;
+            return matcher.group(1);
         } else {
             return "";
         }

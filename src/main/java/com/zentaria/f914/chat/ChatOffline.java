@@ -830,8 +830,7 @@ public class ChatOffline {
             logger.info("offlineMessagesIQ:{}",offlineMessagesIQ.toXML());
             //註冊消息自定義解析方法
             ProviderManager.addIQProvider("offline","http://jabber.org/protocol/offline",new OfflineXmlIQProvider());
-            IQ msgIdInfor = BelieveManager.getConnection().sendIqRequestAndWaitForResponse(offlineMessagesIQ);
-            return msgIdInfor;
+            return BelieveManager.getConnection().sendIqRequestAndWaitForResponse(offlineMessagesIQ);
         }catch(Exception ex){
             logger.warn("[OFFLINE_PERF] getOfflineMsgId failed: {}", ex.getMessage());
             return null;

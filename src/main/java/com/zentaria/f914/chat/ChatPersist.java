@@ -1075,8 +1075,7 @@ public class ChatPersist {
          if (StringUtils.isBlank(previewText)) {
             previewText = strMsgTitle;
          }
-         ChatChannel chatChannel = persistDBChatChannel(roomId, "", "channel", previewText, null, TimestampConverter.convertToTimestamp(revUser.getStamp()));
-         return chatChannel;
+         return persistDBChatChannel(roomId, "", "channel", previewText, null, TimestampConverter.convertToTimestamp(revUser.getStamp()));
       }
       return null;
    }
@@ -1136,8 +1135,7 @@ public class ChatPersist {
                   MUCItemMemberDAO.deleteByRoomJid(roomId);
                   MUCBaseInforDAO.deleteByRoomJid(roomId);
                   ChatPresence.refreshSavedGroupContacts();
-                  ChatChannel chatChannel = new ChatChannel(roomId, "muc_leaveRoom", "muc_leaveRoom", "muc_leaveRoom", null, true, "", 0);
-                  return chatChannel;
+                  return new ChatChannel(roomId, "muc_leaveRoom", "muc_leaveRoom", "muc_leaveRoom", null, true, "", 0);
                }
                if (StringUtils.isNotBlank(roomUser)) {
                   MUCItemMemberDAO.deleteByRoomAndUserNO(roomId, roomUser);
@@ -1156,8 +1154,7 @@ public class ChatPersist {
                   MUCItemMemberDAO.deleteByRoomJid(roomId);
                   MUCBaseInforDAO.deleteByRoomJid(roomId);
                   ChatPresence.refreshSavedGroupContacts();
-                  ChatChannel chatChannel = new ChatChannel(roomId, "muc_leaveRoom", "muc_leaveRoom", "muc_leaveRoom", null, true, "", 0);
-                  return chatChannel;
+                  return new ChatChannel(roomId, "muc_leaveRoom", "muc_leaveRoom", "muc_leaveRoom", null, true, "", 0);
                }
 
 

@@ -1132,8 +1132,7 @@ public class ChatRevGroup {
         try {
             Element query = parseMucInfoQuery(xmlData);
             String mucNameItem = saveRoomItems(query);
-            String mucName = saveRoomInfo(query, mucNameItem);
-            return mucName;
+            return saveRoomInfo(query, mucNameItem);
         } catch (Exception ex) {
             LogSanitizer.logException(ex);
             return "NewGroup";
