@@ -213,8 +213,7 @@ public class PublicWebViewBridge {
             if (data instanceof JsonObject) {
                 return (JsonObject) data;
             }
-            JsonObject nested = JsonParser.parseString(String.valueOf(data)).getAsJsonObject();
-            return nested;
+            return JsonParser.parseString(String.valueOf(data)).getAsJsonObject();
         } catch (Exception ignore) {
             return new JsonObject();
         }

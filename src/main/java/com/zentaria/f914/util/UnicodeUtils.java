@@ -137,8 +137,7 @@ public class UnicodeUtils {
         
         // 首先尝试使用 unescapeJava 方法解码
         try {
-            String unescaped = StringEscapeUtils.unescapeJava(input);
-            return unescaped;
+            return StringEscapeUtils.unescapeJava(input);
         } catch (Exception e) {
             // 如果 unescapeJava 失败，使用正则表达式手动解码
             StringBuffer result = new StringBuffer();
