@@ -306,8 +306,7 @@ public final class RosterBelieve extends Manager {
                 break;
             }
 
-            IQ result = IQ.createResultIQ(rosterPacket);
-            return result;
+            return IQ.createResultIQ(rosterPacket);
         }
 
         private boolean isFromOwnAccount(XMPPConnection connection, Jid from) {
