@@ -245,8 +245,7 @@ public class MapContent {
         Pattern pattern = Pattern.compile(key);
         Matcher matcher = pattern.matcher(xml);
         if (matcher.find()) {
-            String value = matcher.group(1);
-            return value;
+            return matcher.group(1);
         } else {
             return null;
         }

@@ -133,8 +133,7 @@ public class MsgVcardContent {
         // 现在创建 matcher 对象
         Matcher matcher = pattern.matcher(xml);
         if (matcher.find()) {
-            String uuid = matcher.group(1);
-            return uuid;
+            return matcher.group(1);
         }
         return "";
     }
