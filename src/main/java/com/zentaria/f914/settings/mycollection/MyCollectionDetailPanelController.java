@@ -1712,8 +1712,7 @@ public class MyCollectionDetailPanelController implements Initializable {
             }
             // If the fallback resource is missing as well, the stream is null and the exception
             // path returns null.
-            Image icon = new Image(is, 24, 24, true, true);
-            return icon;
+            return new Image(is, 24, 24, true, true);
         } catch (Exception ex) {
             logger.debug("Favorite detail file icon could not be loaded errorType={}", ex.getClass().getSimpleName());
             return null;
