@@ -877,8 +877,7 @@ public final class ImageGenerationDialogSupport {
 		// Dashes and spaces become underscores, and other punctuation is dropped, so for example
 		// "3D-Render" and "3d render" both normalize to "3d_render". Letters in any script are
 		// kept so that the Chinese aliases still match.
-		String compact = normalized.replace('-', '_').replace(' ', '_').replaceAll("[^\\p{L}\\p{N}_]+", "");
-		return compact;
+		return normalized.replace('-', '_').replace(' ', '_').replaceAll("[^\\p{L}\\p{N}_]+", "");
 	}
 
 	private static final class FavoriteToggleState {
