@@ -5906,19 +5906,19 @@ public final class JcefBrowserLauncher {
                 }
                 if (navChanged) {
                     logger.info("[JCEF][OA_TRACE] navChanged eventType={} from={} to={}",
-                            new Object[]{safeEventType, safeUrlForJcefLog(previous), safeUrlForJcefLog(location)});
+                            safeEventType, safeUrlForJcefLog(previous), safeUrlForJcefLog(location));
                     logger.info("{} event=navChanged eventType={} stage={} from={} to={}",
-                            new Object[]{"[JCEF][OA_PATH_TRACE]", safeEventType, classifyOauthStage(location),
-                                    safeUrlForJcefLog(previous), safeUrlForJcefLog(location)});
+                            "[JCEF][OA_PATH_TRACE]", safeEventType, classifyOauthStage(location),
+                                    safeUrlForJcefLog(previous), safeUrlForJcefLog(location));
                     // Each log fires at most once per watcher. The missing-gateway warning fires
                     // only if an SSO login page is seen before any gateway relay URL.
                     if (isOauthGatewayRelayUrl(location) && oauthGatewayReached.compareAndSet(false, true)) {
                         logger.info("{} event=oauthGatewayReached value=true eventType={} location={}",
-                                new Object[]{"[JCEF][OA_PATH_TRACE]", safeEventType, safeUrlForJcefLog(location)});
+                                "[JCEF][OA_PATH_TRACE]", safeEventType, safeUrlForJcefLog(location));
                     } else if (isSsoLoginLikeUrl(location) && !oauthGatewayReached.get()
                             && oauthGatewayMissingReported.compareAndSet(false, true)) {
                         logger.warn("{} event=oauthGatewayReached value=false eventType={} reason=entered_sso_before_gateway location={}",
-                                new Object[]{"[JCEF][OA_PATH_TRACE]", safeEventType, safeUrlForJcefLog(location)});
+                                "[JCEF][OA_PATH_TRACE]", safeEventType, safeUrlForJcefLog(location));
                     }
                 }
                 // Reaching a callback clears the stuck timer and ends the tick, so a callback URL
@@ -5926,7 +5926,7 @@ public final class JcefBrowserLauncher {
                 if (BrowserUtils.isOauthCallbackLikeUrlForJcef(location)) {
                     if (navChanged) {
                         logger.info("{} event=callbackDetected eventType={} location={}",
-                                new Object[]{"[JCEF][OA_PATH_TRACE]", safeEventType, safeUrlForJcefLog(location)});
+                                "[JCEF][OA_PATH_TRACE]", safeEventType, safeUrlForJcefLog(location));
                     }
                     intermediarySinceMs.set(0L);
                     lastIntermediaryWarnMs.set(0L);
@@ -5945,10 +5945,10 @@ public final class JcefBrowserLauncher {
                     if (stuckMs >= 15000L && (lastWarn <= 0L || intermediaryNow - lastWarn >= 15000L)
                             && lastIntermediaryWarnMs.compareAndSet(lastWarn, intermediaryNow)) {
                         logger.warn("[JCEF][OA_TRACE] oauthIntermediaryStuck eventType={} location={} stuckMs={} hint=legacy_oauth_intermediary_without_callback",
-                                new Object[]{safeEventType, safeUrlForJcefLog(location), Long.valueOf(stuckMs)});
+                                safeEventType, safeUrlForJcefLog(location), stuckMs);
                         logger.warn("{} event=intermediaryStuck eventType={} stage={} stuckMs={} location={}",
-                                new Object[]{"[JCEF][OA_PATH_TRACE]", safeEventType, classifyOauthStage(location),
-                                        Long.valueOf(stuckMs), safeUrlForJcefLog(location)});
+                                "[JCEF][OA_PATH_TRACE]", safeEventType, classifyOauthStage(location),
+                                        stuckMs, safeUrlForJcefLog(location));
                     }
                 } else {
                     intermediarySinceMs.set(0L);
@@ -5976,7 +5976,7 @@ public final class JcefBrowserLauncher {
                 }
                 if (!shouldRepostOauthTargetForFlow(originalTargetUrl, repostTarget)) {
                     logger.info("{} event=repostBypass reason=foxgpt_non_login_redirect eventType={} target={}",
-                            new Object[]{"[JCEF][OA_PATH_TRACE]", safeEventType, safeUrlForJcefLog(repostTarget)});
+                            "[JCEF][OA_PATH_TRACE]", safeEventType, safeUrlForJcefLog(repostTarget));
                     return;
                 }
                 // 每个目标按冷却时间与时间窗口内次数限流
@@ -5987,20 +5987,20 @@ public final class JcefBrowserLauncher {
                 if (!state.tryAcquire(now, 1200L, 20000L, 2)) {
                     if (state.shouldLogRateLimit(now, 2500L, 20000L)) {
                         logger.info("[JCEF][OA_TRACE] repostSkippedRateLimited eventType={} target={} key={} attemptsInWindow={} windowMs={} cooldownMs={}",
-                                new Object[]{safeEventType, safeUrlForJcefLog(repostTarget),
-                                        safeUrlForJcefLog(repostStateKey), Integer.valueOf(state.getTriggerCount()),
-                                        Long.valueOf(20000L), Long.valueOf(1200L)});
+                                safeEventType, safeUrlForJcefLog(repostTarget),
+                                        safeUrlForJcefLog(repostStateKey), state.getTriggerCount(),
+                                        20000L, 1200L);
                     }
                     return;
                 }
                 String repostRedirectUrl = BrowserUtils.buildSsoRedirectUrlForJcef(repostTarget, safeEventType);
                 logger.info("[JCEF][OA_TRACE] repostTriggered eventType={} target={} key={} redirect={}",
-                        new Object[]{safeEventType, safeUrlForJcefLog(repostTarget), safeUrlForJcefLog(repostStateKey),
-                                safeUrlForJcefLog(repostRedirectUrl)});
+                        safeEventType, safeUrlForJcefLog(repostTarget), safeUrlForJcefLog(repostStateKey),
+                                safeUrlForJcefLog(repostRedirectUrl));
                 logger.info("{} event=repostTriggered eventType={} targetStage={} redirectStage={} target={} redirect={}",
-                        new Object[]{"[JCEF][OA_PATH_TRACE]", safeEventType, classifyOauthStage(repostTarget),
+                        "[JCEF][OA_PATH_TRACE]", safeEventType, classifyOauthStage(repostTarget),
                                 classifyOauthStage(repostRedirectUrl), safeUrlForJcefLog(repostTarget),
-                                safeUrlForJcefLog(repostRedirectUrl)});
+                                safeUrlForJcefLog(repostRedirectUrl));
                 // Checked again right before loading, because logging and building the redirect
                 // URL happen after the earlier disposed checks.
                 if (disposed != null && disposed.get()) {
@@ -6040,9 +6040,9 @@ public final class JcefBrowserLauncher {
                     closeWatcher(previousWatcher);
                 }
                 logger.info("[JCEF][OA_TRACE] baselineWatcherReplaced reason={} eventType={} target={} oldPresent={} newPresent={}",
-                        new Object[]{StringUtils.defaultIfBlank(reason, "unknown"),
+                        StringUtils.defaultIfBlank(reason, "unknown"),
                                 normalizeOaEventTypeForJcef(eventType), safeUrlForJcefLog(originalTargetUrl),
-                                Boolean.valueOf(previousWatcher != null), Boolean.valueOf(nextWatcher != null)});
+                                previousWatcher != null, nextWatcher != null);
                 return;
             }
             closeWatcher(nextWatcher);
@@ -6113,7 +6113,7 @@ public final class JcefBrowserLauncher {
             return parsed <= 0L ? 45L : parsed;
         } catch (NumberFormatException ex) {
             logger.warn("[JCEF][EMBEDDED] invalid timeout {}={} fallback={}",
-                    new Object[]{"believe.jcef.embedded.setup.timeout.seconds", raw, Long.valueOf(45L)});
+                    "believe.jcef.embedded.setup.timeout.seconds", raw, 45L);
             return 45L;
         }
     }
@@ -6135,7 +6135,7 @@ public final class JcefBrowserLauncher {
             return parsed <= 0L ? 30000L : parsed;
         } catch (NumberFormatException ex) {
             logger.warn("[JCEF][INIT] invalid cooldown {}={} fallback={}",
-                    new Object[]{"believe.jcef.init.retry.cooldown.ms", raw, Long.valueOf(30000L)});
+                    "believe.jcef.init.retry.cooldown.ms", raw, 30000L);
             return 30000L;
         }
     }
