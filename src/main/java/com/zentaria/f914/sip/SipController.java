@@ -1394,7 +1394,7 @@ public class SipController {
                 });
             } catch (Exception ex) {
                 logger.debug("[BelieveTrace][SipController] load dial range avatar failed jid={} avatarPath={}",
-                        new Object[]{jid, avatarPath, ex});
+                        jid, avatarPath, ex);
             }
         }, "sip-dial-range-avatar-load");
         // Daemon thread, so a slow avatar fetch never keeps the JVM alive at shutdown.
