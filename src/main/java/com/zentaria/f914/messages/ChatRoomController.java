@@ -791,7 +791,7 @@ public class ChatRoomController implements ChatRoomHandler {
             }
             // After a merge, only the newest 120 bubbles stay rendered, and older ones are dropped
             // from the top.
-            trimRenderedMessages(true, 120);
+            trimRenderedMessages(true, SOFT_RENDERED_MESSAGE_LIMIT);
         }
         scrollToBottom();
     }
@@ -840,7 +840,7 @@ public class ChatRoomController implements ChatRoomHandler {
                     messages.size(),
                     wasLastVisible,
                     Platform.isFxApplicationThread());
-            trimRenderedMessages(true, 120);
+            trimRenderedMessages(true, SOFT_RENDERED_MESSAGE_LIMIT);
             if (suppressScroll) {
                 return;
             }
@@ -1149,7 +1149,7 @@ public class ChatRoomController implements ChatRoomHandler {
                 if (StringUtils.isBlank(dbLatestMsgId) || Objects.equals(dbLatestMsgId, expectedTailMsgId)) {
                     return LatestSyncDecision.none();
                 }
-                List<MessageBelieveModel> latestWindow = MessageBelieveDAO.findByRoomId(currentRoomId, 20);
+                List<MessageBelieveModel> latestWindow = MessageBelieveDAO.findByRoomId(currentRoomId, JUMP_TO_LATEST_WINDOW_SIZE);
                 // If the rendered tail is not among the newest 20 rows, the gap is wider than one
                 // window, so the view is replaced by that window instead of running a full history
                 // reload.
@@ -3055,10 +3055,10 @@ public class ChatRoomController implements ChatRoomHandler {
         // longer empty and no extra columns are added.
         if (pendingAttachmentFlow != null && pendingAttachmentScroll != null
                 && pendingAttachmentFlow.getColumnConstraints().isEmpty()) {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < PENDING_ATTACHMENT_COLUMNS; i++) {
                 ColumnConstraints column = new ColumnConstraints();
                 // Each of the three columns takes an equal third of the width.
-                column.setPercentWidth(100.0 / 3);
+                column.setPercentWidth(100.0 / PENDING_ATTACHMENT_COLUMNS);
                 column.setHgrow(Priority.ALWAYS);
                 column.setFillWidth(true);
                 pendingAttachmentFlow.getColumnConstraints().add(column);
@@ -3105,8 +3105,8 @@ public class ChatRoomController implements ChatRoomHandler {
         for (int i = 0; i < pendingAttachments.size(); i++) {
             PendingAttachmentItem item = pendingAttachments.get(i);
             // Cards fill a three-column grid row by row: index 4 goes to column 1, row 1.
-            int col = i % 3;
-            int row = i / 3;
+            int col = i % PENDING_ATTACHMENT_COLUMNS;
+            int row = i / PENDING_ATTACHMENT_COLUMNS;
             Node card = buildPendingAttachmentCard(item, i);
             pendingAttachmentFlow.add(card, col, row);
             GridPane.setHgrow(card, Priority.ALWAYS);
@@ -3171,9 +3171,9 @@ public class ChatRoomController implements ChatRoomHandler {
         // Rows are rounded up and at most three are shown before scrolling. Example: 7 items give
         // 3 rows; with a vgap of 8 the viewport is 3*64 + 2*8 + 22 = 230 and the scroll pane is
         // 244.
-        int rows = (int) Math.ceil(itemCount / 3.0);
-        int visibleRows = Math.min(rows, 3);
-        double tileHeight = 64.0;
+        int rows = (int) Math.ceil(itemCount / (double) PENDING_ATTACHMENT_COLUMNS);
+        int visibleRows = Math.min(rows, PENDING_ATTACHMENT_MAX_ROWS);
+        double tileHeight = PENDING_ATTACHMENT_CARD_HEIGHT;
         double vgap = Math.max(0, pendingAttachmentFlow.getVgap());
         double gridPadding = 22.0;
         double viewportHeight = visibleRows * tileHeight + Math.max(0, visibleRows - 1) * vgap + gridPadding;
@@ -4553,7 +4553,7 @@ public class ChatRoomController implements ChatRoomHandler {
                             break;
                         case "video":
                             // The video preview is always built at 400×300.
-                            StackPane videoBubble = MediaMessageBubbleSupport.buildVideoBubble(item, 400, 300, ChatRoomController.this::createImageView);
+                            StackPane videoBubble = MediaMessageBubbleSupport.buildVideoBubble(item, VIDEO_PREVIEW_WIDTH, VIDEO_PREVIEW_HEIGHT, ChatRoomController.this::createImageView);
                             attachMessageContextMenu(item, videoBubble, onRecall, () -> MessageForwardSupport.showForwardDialog(ChatRoomController.this, item), () -> handleSingleFavorite(item), () -> handleMultiSelectAction(item), true, new MenuItem[0]);
                             bubbleContent.getChildren().add(videoBubble);
                             highlightTarget = videoBubble;
@@ -7273,7 +7273,7 @@ public class ChatRoomController implements ChatRoomHandler {
                     int commaIdx = storedPreview.indexOf(',');
                     storedPreview = commaIdx >= 0 ? storedPreview.substring(commaIdx + 1) : storedPreview;
                 }
-                return ImageFromUrl.base64ToFxImage(storedPreview, 400.0, 300.0);
+                return ImageFromUrl.base64ToFxImage(storedPreview, VIDEO_PREVIEW_WIDTH, VIDEO_PREVIEW_HEIGHT);
             } catch (Exception ex) {
                 logger.warn("decodeStoredVideoPreview failed msgId={}", msg.getMsgId(), ex);
             }
@@ -7293,7 +7293,7 @@ public class ChatRoomController implements ChatRoomHandler {
             if (videoContent == null || !StringUtils.isNotBlank(videoContent.getBinval())) {
                 return null;
             }
-            return ImageFromUrl.base64ToFxImage(videoContent.getBinval(), 400.0, 300.0);
+            return ImageFromUrl.base64ToFxImage(videoContent.getBinval(), VIDEO_PREVIEW_WIDTH, VIDEO_PREVIEW_HEIGHT);
         } catch (Exception ex) {
             logger.warn("decodeStoredVideoPreview fallback failed msgId={}", msg.getMsgId(), ex);
             return null;
@@ -7790,17 +7790,17 @@ public class ChatRoomController implements ChatRoomHandler {
         Group rawIconGroup = new Group();
         if (useDarkTheme) {
             rawIconGroup.getChildren().add(createSvgPath(
-                    "M22.193,14.009C22.265,14.027 22.336,14.054 22.401,14.089C22.447,14.103 22.493,14.121 22.536,14.142L29.536,18.578C29.69,18.677 29.813,18.817 29.893,18.982C29.972,19.147 30.004,19.331 29.985,19.514C29.987,19.54 30.004,19.562 30,19.587V28.009C30,28.537 29.79,29.043 29.417,29.416C29.044,29.789 28.538,30 28.011,30H26V25C26,23.343 24.657,22 23,22H21C19.343,22 18,23.343 18,25V30H16C15.47,30 14.961,29.789 14.586,29.414C14.211,29.039 14,28.529 14,27.998V19.589C14,19.563 14.016,19.54 14.016,19.514C13.997,19.331 14.029,19.147 14.108,18.982C14.188,18.817 14.311,18.677 14.465,18.578L21.465,14.142C21.505,14.123 21.546,14.106 21.589,14.093C21.659,14.055 21.734,14.027 21.812,14.008C21.87,14 21.93,13.999 21.988,14.003C22.056,13.998 22.126,13.999 22.193,14.009ZM23,24C23.552,24 24,24.448 24,25V30H20V25C20,24.448 20.448,24 21,24H23Z",
+                    CHANNEL_HOME_DARK_PATH,
                     Color.WHITE));
         } else {
             Color frameColor = Color.web("#333333");
             rawIconGroup.getChildren().addAll(
-                    createSvgPath("M15,19.667L22,15L29,19.667V29H15V19.667Z", frameColor),
+                    createSvgPath(CHANNEL_HOME_LIGHT_BODY_PATH, frameColor),
                     createSvgPath(
-                            "M29.985,19.514C30.004,19.332 29.972,19.148 29.892,18.982C29.813,18.817 29.69,18.677 29.536,18.578L22.536,14.141C22.492,14.121 22.447,14.103 22.401,14.089C22.335,14.054 22.265,14.028 22.193,14.009C22.125,14 22.056,13.998 21.988,14.003C21.929,13.999 21.87,14 21.812,14.008C21.734,14.027 21.66,14.056 21.589,14.093C21.547,14.106 21.505,14.122 21.465,14.141L14.465,18.578C14.311,18.677 14.188,18.817 14.109,18.982C14.029,19.148 13.997,19.332 14.016,19.514C14.016,19.54 14,19.563 14,19.589V27.998C14,28.529 14.211,29.038 14.586,29.414C14.961,29.789 15.47,30 16,30H28.011C28.538,30 29.044,29.789 29.417,29.416C29.79,29.043 30,28.537 30,28.009V19.587C30.004,19.562 29.987,19.54 29.985,19.514ZM23.004,27.996H21.004V24.092H23.004V27.996ZM25.004,27.996V24.092C25.004,23.561 24.793,23.052 24.418,22.676C24.043,22.301 23.534,22.09 23.004,22.09H21.004C20.474,22.09 19.965,22.301 19.59,22.676C19.215,23.052 19.004,23.561 19.004,24.092V27.996H16.004V19.97L22.004,16.166L28.004,19.97L28.014,27.995L25.004,27.996Z",
+                            CHANNEL_HOME_LIGHT_FRAME_PATH,
                             frameColor),
                     createSvgPath(
-                            "M21,24C20.448,24 20,24.448 20,25V30H18V25C18,23.343 19.343,22 21,22H23C24.657,22 26,23.343 26,25V30H24V25C24,24.448 23.552,24 23,24H21Z",
+                            CHANNEL_HOME_LIGHT_DOOR_PATH,
                             Color.WHITE));
         }
 
@@ -7816,14 +7816,14 @@ public class ChatRoomController implements ChatRoomHandler {
         double scaledHeight = iconBounds.getHeight() * scale;
         rawIconGroup.setScaleX(scale);
         rawIconGroup.setScaleY(scale);
-        rawIconGroup.setTranslateX(1.5 + (availableSize - scaledWidth) / 2.0 - iconBounds.getMinX() * scale);
-        rawIconGroup.setTranslateY(1.5 + (availableSize - scaledHeight) / 2.0 - iconBounds.getMinY() * scale);
+        rawIconGroup.setTranslateX(CHANNEL_HOME_ICON_PADDING + (availableSize - scaledWidth) / 2.0 - iconBounds.getMinX() * scale);
+        rawIconGroup.setTranslateY(CHANNEL_HOME_ICON_PADDING + (availableSize - scaledHeight) / 2.0 - iconBounds.getMinY() * scale);
 
         Group iconGroup = new Group(rawIconGroup);
         SnapshotParameters parameters = new SnapshotParameters();
         // A transparent fill keeps the snapshot background clear instead of white.
         parameters.setFill(Color.TRANSPARENT);
-        return iconGroup.snapshot(parameters, new WritableImage(28, 28));
+        return iconGroup.snapshot(parameters, new WritableImage(CHANNEL_HOME_ICON_SIZE, CHANNEL_HOME_ICON_SIZE));
     }
 
     private SVGPath createSvgPath(String pathData, Color fillColor) {
@@ -7950,14 +7950,14 @@ public class ChatRoomController implements ChatRoomHandler {
             int lineCount = computeWrappedLineCount(groupAnnouncementLabel, wrappingWidth, lineHeight);
             // Text over three lines can be expanded. When collapsed, the label is capped at three
             // lines plus 2px. For example, a line height of 20 gives ceil(60) + 2 = 62.
-            boolean expandable = lineCount > 3;
+            boolean expandable = lineCount > GROUP_ANNOUNCEMENT_MAX_LINES;
             groupAnnouncementExpandButton.setManaged(expandable);
             groupAnnouncementExpandButton.setVisible(expandable);
             // The button is rotated -90 when expanded and 90 when collapsed.
             groupAnnouncementExpandButton.setRotate(groupAnnouncementExpanded ? -90 : 90);
             groupAnnouncementBanner.setCursor(expandable ? Cursor.HAND : Cursor.DEFAULT);
             if (expandable && !groupAnnouncementExpanded) {
-                groupAnnouncementLabel.setMaxHeight(Math.ceil(lineHeight * 3) + 2);
+                groupAnnouncementLabel.setMaxHeight(Math.ceil(lineHeight * GROUP_ANNOUNCEMENT_MAX_LINES) + 2);
             } else {
                 groupAnnouncementLabel.setMaxHeight(Region.USE_COMPUTED_SIZE);
             }
@@ -8006,7 +8006,7 @@ public class ChatRoomController implements ChatRoomHandler {
         // Composing is sent at most once per 5000 ms per controller. The timestamp advances only
         // after a send succeeds, so a skipped or failed send is retried on the next keystroke
         // instead of waiting out the window.
-        if (now - lastComposingSentAt < 5000L) {
+        if (now - lastComposingSentAt < COMPOSING_SEND_INTERVAL_MS) {
             return;
         }
         if (sendChatStateMessage(ChatState.composing)) {
@@ -8126,7 +8126,7 @@ public class ChatRoomController implements ChatRoomHandler {
 
     private void pruneExpiredTypingUsers() {
         long now = System.currentTimeMillis();
-        typingUsers.entrySet().removeIf(entry -> (now - entry.getValue()) > 5000L);
+        typingUsers.entrySet().removeIf(entry -> (now - entry.getValue()) > COMPOSING_VISIBLE_TIMEOUT_MS);
         // Names are trimmed to the remaining keys so the two maps always hold the same senders.
         typingUserDisplayNames.keySet().retainAll(typingUsers.keySet());
         updateTypingIndicator();
@@ -8194,7 +8194,7 @@ public class ChatRoomController implements ChatRoomHandler {
         // While the history overlay shows, top padding is at least 40 and the list is pushed down
         // by the overlay's height, so the first rows are not hidden under it.
         if (historyOverlayVisible) {
-            topPadding = Math.max(topPadding, 40d);
+            topPadding = Math.max(topPadding, HISTORY_OVERLAY_TOP_PADDING);
         }
         // The bottom padding grows from 8 to 64 while someone types, so the last message stays
         // above the indicator.
@@ -8212,7 +8212,7 @@ public class ChatRoomController implements ChatRoomHandler {
 
     private double resolveHistoryOverlayListOffset() {
         if (historyLoadingContainer == null) {
-            return 36d;
+            return HISTORY_OVERLAY_LIST_OFFSET_FALLBACK;
         }
         // CSS and layout are forced first so prefHeight reflects the overlay's current content on
         // first display.
@@ -8223,14 +8223,14 @@ public class ChatRoomController implements ChatRoomHandler {
             overlayHeight = historyLoadingContainer.getBoundsInParent().getHeight();
         }
         if (overlayHeight <= 0d || Double.isNaN(overlayHeight)) {
-            overlayHeight = 36d;
+            overlayHeight = HISTORY_OVERLAY_LIST_OFFSET_FALLBACK;
         }
         Insets overlayMargin = StackPane.getMargin(historyLoadingContainer);
         double marginTop = overlayMargin == null ? 0d : overlayMargin.getTop();
         double marginBottom = overlayMargin == null ? 0d : overlayMargin.getBottom();
         // Returns at least 36. For example, a 28-high overlay with margins 4 and 4 gives max(36,
         // 36) = 36, while a 40-high one gives 48.
-        return Math.max(36d, overlayHeight + marginTop + marginBottom);
+        return Math.max(HISTORY_OVERLAY_LIST_OFFSET_FALLBACK, overlayHeight + marginTop + marginBottom);
     }
 
     private void logLoadedMessageWindow(String stage) {
@@ -8740,8 +8740,8 @@ public class ChatRoomController implements ChatRoomHandler {
                 Media media = new Media(mediaSource);
                 MediaPlayer mediaPlayer = new MediaPlayer(media);
                 MediaView mediaView = new MediaView(mediaPlayer);
-                mediaView.setFitWidth(400);
-                mediaView.setFitHeight(300);
+                mediaView.setFitWidth(VIDEO_PREVIEW_WIDTH);
+                mediaView.setFitHeight(VIDEO_PREVIEW_HEIGHT);
                 mediaView.setPreserveRatio(true);
 
                 // Each call is guarded on its own, so dispose still runs when stop throws.
@@ -9427,23 +9427,23 @@ public class ChatRoomController implements ChatRoomHandler {
 
         // Before the first layout the size reads 0, so an estimate of 520 by 420 is used. That
         // matches roughly the 500 by 340 viewport plus the bars.
-        double menuWidth = menu.getWidth() > 0 ? menu.getWidth() : 520;
-        double menuHeight = menu.getHeight() > 0 ? menu.getHeight() : 420;
+        double menuWidth = menu.getWidth() > 0 ? menu.getWidth() : EMOJI_PICKER_FALLBACK_WIDTH;
+        double menuHeight = menu.getHeight() > 0 ? menu.getHeight() : EMOJI_PICKER_FALLBACK_HEIGHT;
         double x = anchorBounds.getMinX();
         // Clamps x so the menu keeps an 8 px margin on both screen edges. For example, on a screen
         // 0 to 1920 wide with a 520 px menu, x is limited to the range 8 to 1392.
-        x = Math.max(screenBounds.getMinX() + 8, Math.min(x, screenBounds.getMaxX() - menuWidth - 8));
+        x = Math.max(screenBounds.getMinX() + EMOJI_PICKER_SCREEN_PADDING, Math.min(x, screenBounds.getMaxX() - menuWidth - EMOJI_PICKER_SCREEN_PADDING));
         double spaceAbove = anchorBounds.getMinY() - screenBounds.getMinY();
-        double requiredHeight = menuHeight + 10;
+        double requiredHeight = menuHeight + EMOJI_PICKER_GAP;
         // The menu goes above the button only if it fits with a 10 px gap. Otherwise it drops
         // below, and is pulled up so that it does not run past the bottom edge.
         boolean placeAbove = spaceAbove >= requiredHeight;
         double y;
         if (placeAbove) {
-            y = anchorBounds.getMinY() - menuHeight - 10;
+            y = anchorBounds.getMinY() - menuHeight - EMOJI_PICKER_GAP;
         } else {
-            y = anchorBounds.getMaxY() + 10;
-            y = Math.min(y, screenBounds.getMaxY() - menuHeight - 8);
+            y = anchorBounds.getMaxY() + EMOJI_PICKER_GAP;
+            y = Math.min(y, screenBounds.getMaxY() - menuHeight - EMOJI_PICKER_SCREEN_PADDING);
         }
         menu.setX(x);
         menu.setY(y);
@@ -9491,12 +9491,12 @@ public class ChatRoomController implements ChatRoomHandler {
         HBox categoryBar = new HBox(14);
         categoryBar.getStyleClass().add("emoji-picker-category-bar");
         categoryBar.getChildren().addAll(
-                createEmojiCategoryButton(menu, "all", "☺", "emoji.category.all", "All"),
-                createEmojiCategoryButton(menu, "heart", "♥", "emoji.category.heart", "Symbols"),
-                createEmojiCategoryButton(menu, "cow", "🐮", "emoji.category.face", "Smile"),
-                createEmojiCategoryButton(menu, "panda", "🐼", "emoji.category.mood", "Mood"),
-                createEmojiCategoryButton(menu, "cat", "🐸", "emoji.category.misc", "Misc"),
-                createEmojiCategoryButton(menu, "recent", "↺", "emoji.category.recent", "Recent")
+                createEmojiCategoryButton(menu, EMOJI_CATEGORY_ALL, "☺", "emoji.category.all", "All"),
+                createEmojiCategoryButton(menu, EMOJI_CATEGORY_HEART, "♥", "emoji.category.heart", "Symbols"),
+                createEmojiCategoryButton(menu, EMOJI_CATEGORY_COW, "🐮", "emoji.category.face", "Smile"),
+                createEmojiCategoryButton(menu, EMOJI_CATEGORY_PANDA, "🐼", "emoji.category.mood", "Mood"),
+                createEmojiCategoryButton(menu, EMOJI_CATEGORY_CAT, "🐸", "emoji.category.misc", "Misc"),
+                createEmojiCategoryButton(menu, EMOJI_CATEGORY_RECENT, "↺", "emoji.category.recent", "Recent")
         );
 
         panelRoot.getChildren().addAll(emojiPickerRecentSection, emojiPickerScrollPane, categoryBar);
@@ -9545,7 +9545,7 @@ public class ChatRoomController implements ChatRoomHandler {
         Tooltip tooltip = new Tooltip(localized(tooltipKey, tooltipFallback));
         tooltip.getStyleClass().add("emoji-picker-tooltip");
         button.setTooltip(tooltip);
-        if (StringUtils.equals(categoryId, "all")) {
+        if (StringUtils.equals(categoryId, EMOJI_CATEGORY_ALL)) {
             button.getStyleClass().add("emoji-picker-category-button-active");
         }
         // Each button is stored by category id so that setActiveEmojiCategoryButton can move the
@@ -9600,7 +9600,7 @@ public class ChatRoomController implements ChatRoomHandler {
         emojiPickerActiveCategory = categoryId;
         refreshEmojiPickerAllPane(menu);
         setActiveEmojiCategoryButton(categoryId);
-        if (StringUtils.equals(categoryId, "recent")) {
+        if (StringUtils.equals(categoryId, EMOJI_CATEGORY_RECENT)) {
             scrollEmojiPickerTo(emojiPickerAllLabel);
         } else {
             scrollEmojiPickerTo(emojiPickerAllLabel);
@@ -9639,19 +9639,19 @@ public class ChatRoomController implements ChatRoomHandler {
 	}
 
 	private String[] resolveEmojiCategoryItems(String categoryId) {
-		if (StringUtils.equals(categoryId, "recent")) {
+		if (StringUtils.equals(categoryId, EMOJI_CATEGORY_RECENT)) {
 			return emojiRecentItems.toArray(new String[0]);
 		}
-		if (StringUtils.equals(categoryId, "heart")) {
+		if (StringUtils.equals(categoryId, EMOJI_CATEGORY_HEART)) {
 			return EMOJI_CATEGORY_HEART_ITEMS;
 		}
-		if (StringUtils.equals(categoryId, "cow")) {
+		if (StringUtils.equals(categoryId, EMOJI_CATEGORY_COW)) {
 			return EMOJI_CATEGORY_COW_ITEMS;
 		}
-		if (StringUtils.equals(categoryId, "panda")) {
+		if (StringUtils.equals(categoryId, EMOJI_CATEGORY_PANDA)) {
 			return EMOJI_CATEGORY_PANDA_ITEMS;
 		}
-		if (StringUtils.equals(categoryId, "cat")) {
+		if (StringUtils.equals(categoryId, EMOJI_CATEGORY_CAT)) {
 			return EMOJI_CATEGORY_CAT_ITEMS;
 		}
 		return EMOJI_PANEL_ITEMS;
@@ -9676,15 +9676,15 @@ public class ChatRoomController implements ChatRoomHandler {
 			emojiPickerRecentSection.setManaged(hasRecent);
 		}
 
-		Button recentButton = emojiPickerCategoryButtons.get("recent");
+		Button recentButton = emojiPickerCategoryButtons.get(EMOJI_CATEGORY_RECENT);
 		if (recentButton != null) {
 			recentButton.setDisable(!hasRecent);
 		}
 
-		if (!hasRecent && StringUtils.equals(emojiPickerActiveCategory, "recent")) {
-			emojiPickerActiveCategory = "all";
+		if (!hasRecent && StringUtils.equals(emojiPickerActiveCategory, EMOJI_CATEGORY_RECENT)) {
+			emojiPickerActiveCategory = EMOJI_CATEGORY_ALL;
 			refreshEmojiPickerAllPane(menu);
-			setActiveEmojiCategoryButton("all");
+			setActiveEmojiCategoryButton(EMOJI_CATEGORY_ALL);
 		}
 	}
 
@@ -9694,12 +9694,12 @@ public class ChatRoomController implements ChatRoomHandler {
 		}
 		emojiRecentItems.remove(emoji);
 		emojiRecentItems.add(0, emoji);
-		while (emojiRecentItems.size() > 12) {
+		while (emojiRecentItems.size() > EMOJI_RECENT_MAX_SIZE) {
 			emojiRecentItems.remove(emojiRecentItems.size() - 1);
 		}
 		saveEmojiRecentItems();
 		refreshEmojiRecentSection(menu);
-		if (StringUtils.equals(emojiPickerActiveCategory, "recent")) {
+		if (StringUtils.equals(emojiPickerActiveCategory, EMOJI_CATEGORY_RECENT)) {
 			refreshEmojiPickerAllPane(menu);
 		}
 	}
@@ -9708,7 +9708,7 @@ public class ChatRoomController implements ChatRoomHandler {
 		emojiRecentItems.clear();
 		try {
 			Preferences prefs = getEmojiRecentPreferences();
-			String raw = prefs.get("emoji_recent_v1", "");
+			String raw = prefs.get(EMOJI_RECENT_PREF_KEY, "");
 			if (StringUtils.isBlank(raw)) {
 				return;
 			}
@@ -9719,7 +9719,7 @@ public class ChatRoomController implements ChatRoomHandler {
 					continue;
 				}
 				emojiRecentItems.add(normalized);
-				if (emojiRecentItems.size() >= 12) {
+				if (emojiRecentItems.size() >= EMOJI_RECENT_MAX_SIZE) {
 					break;
 				}
 			}
@@ -9731,7 +9731,7 @@ public class ChatRoomController implements ChatRoomHandler {
 	private void saveEmojiRecentItems() {
 		try {
 			Preferences prefs = getEmojiRecentPreferences();
-			prefs.put("emoji_recent_v1", String.join("\n", emojiRecentItems));
+			prefs.put(EMOJI_RECENT_PREF_KEY, String.join("\n", emojiRecentItems));
 		} catch (Exception ex) {
 			logger.warn("saveEmojiRecentItems failed", ex);
 		}
@@ -12094,7 +12094,7 @@ public class ChatRoomController implements ChatRoomHandler {
             emojiPickerAllPane = null;
             emojiPickerScrollPane = null;
             emojiPickerCategoryButtons.clear();
-            emojiPickerActiveCategory = "all";
+            emojiPickerActiveCategory = EMOJI_CATEGORY_ALL;
             emojiRecentItems.clear();
             emojiRecentLoaded = false;
         }
