@@ -615,10 +615,10 @@ public class HomeController {
             logger.info("[AI_ASSISTANT] appFunction count={}", functions.size());
         }
 
-        JsonObject function = AppFunctionConfigUtil.findFunction(functions, "FOXGPT_PLUGIN");
-        String actionUri = AppFunctionConfigUtil.resolveActionUri(functions, "FOXGPT_PLUGIN");
+        JsonObject function = AppFunctionConfigUtil.findFunction(functions, FOXGPT_PLUGIN_FUNCTION_ID);
+        String actionUri = AppFunctionConfigUtil.resolveActionUri(functions, FOXGPT_PLUGIN_FUNCTION_ID);
         if (StringUtils.isBlank(actionUri)) {
-            logger.info("[AI_ASSISTANT] {} unavailable or actionURI is blank, hide entry", "FOXGPT_PLUGIN");
+            logger.info("[AI_ASSISTANT] {} unavailable or actionURI is blank, hide entry", FOXGPT_PLUGIN_FUNCTION_ID);
             return null;
         }
 
@@ -634,7 +634,7 @@ public class HomeController {
                 getJsonString(function, "eventType"),
                 getJsonString(function, "type")));
         logger.info("[AI_ASSISTANT] authorized entry found id={} functionId={} actionUriPresent=true appTypePresent={}",
-                item.getId(), "FOXGPT_PLUGIN", StringUtils.isNotBlank(item.getAPPType()));
+                item.getId(), FOXGPT_PLUGIN_FUNCTION_ID, StringUtils.isNotBlank(item.getAPPType()));
         return item;
     }
 
@@ -1224,7 +1224,7 @@ public class HomeController {
     static double calculateHomeBannerHeight(double bannerWidth) {
         // Keeps the 394:148 banner ratio; for example, a width of 328 gives a height of about
         // 123.2.
-        return bannerWidth * 148.0 / 394.0;
+        return bannerWidth * IOS_HOME_BANNER_HEIGHT / IOS_HOME_BANNER_WIDTH;
     }
 
     static void configureHomeBannerImageView(ImageView imageView) {
@@ -1432,16 +1432,16 @@ public class HomeController {
         for (int i = 0; i < icons.size(); i++) {
             VBox iconNode = createIcon(icons.get(i), flagMode);
             // Extreme stability: Lock height
-            iconNode.setPrefHeight(78);
-            iconNode.setMinHeight(78);
-            iconNode.setMaxHeight(78);
+            iconNode.setPrefHeight(HOME_ICON_CELL_HEIGHT);
+            iconNode.setMinHeight(HOME_ICON_CELL_HEIGHT);
+            iconNode.setMaxHeight(HOME_ICON_CELL_HEIGHT);
 
             StackPane cellWrapper = new StackPane(iconNode);
             cellWrapper.getStyleClass().add("home-icon-cell");
             // 鎖定 StackPane 高度
-            cellWrapper.setPrefHeight(78);
-            cellWrapper.setMinHeight(78);
-            cellWrapper.setMaxHeight(78);
+            cellWrapper.setPrefHeight(HOME_ICON_CELL_HEIGHT);
+            cellWrapper.setMinHeight(HOME_ICON_CELL_HEIGHT);
+            cellWrapper.setMaxHeight(HOME_ICON_CELL_HEIGHT);
             cellWrapper.setMaxWidth(Double.MAX_VALUE);
             cellWrapper.setAlignment(Pos.CENTER);
 
@@ -1496,7 +1496,7 @@ public class HomeController {
     private Node createSectionHeader(HomeModule homeModule, Label title) {
         // Only the ChannelService module, matched case-insensitively, gets the header with the
         // Edit button; other modules use the plain title.
-        if (homeModule == null || !"ChannelService".equalsIgnoreCase(homeModule.getModuleId())) {
+        if (homeModule == null || !MY_APPS_MODULE_ID.equalsIgnoreCase(homeModule.getModuleId())) {
             return title;
         }
         HBox header = new HBox(8);
@@ -1641,7 +1641,7 @@ public class HomeController {
                                     ContactsUtils.getComAvatarPath(channel.getImg())), MY_APPS_IMAGES)
                             .thenAcceptAsync(image -> {
                                 if (image != null && !image.isError()) {
-                                    icon.setImage(ImageFromUrl.createHighQualityRoundedImage(image, 43, 14));
+                                    icon.setImage(ImageFromUrl.createHighQualityRoundedImage(image, HOME_ICON_IMAGE_SIZE, 14));
                                 }
                             }, Platform::runLater);
                 }
@@ -1779,18 +1779,18 @@ public class HomeController {
         // the cache or the session. Null becomes an empty array.
         com.google.gson.JsonArray safeItems = items == null ? new com.google.gson.JsonArray() : items.deepCopy();
         try {
-            HomeOaCacheDAO.replaceFunctions("ChannelService", safeItems);
+            HomeOaCacheDAO.replaceFunctions(MY_APPS_MODULE_ID, safeItems);
         } catch (Exception e) {
             logger.warn("[OA_MY_APP] cache=save result=failed", e);
         }
         // The session is updated even when the cache write has failed, so the in-memory state
         // stays current for this run.
-        BelieveManager.getSessionManager().setHomeFunction("ChannelService", safeItems);
+        BelieveManager.getSessionManager().setHomeFunction(MY_APPS_MODULE_ID, safeItems);
     }
 
     private boolean isTyEventsH5Module(HomeModule homeModule) {
         return homeModule != null
-                && "TYevents_H5".equals(homeModule.getModuleId())
+                && TY_EVENTS_H5_MODULE_ID.equals(homeModule.getModuleId())
                 && homeModule.getH5List() != null
                 && !homeModule.getH5List().isEmpty();
     }
@@ -1922,7 +1922,7 @@ public class HomeController {
         container.getChildren().addAll(placeholder, webView, snapshotView, reloadButton);
         loadTyEventsH5(engine, url, index, "initial");
         logger.info("[HOME_H5] load start moduleId={} index={} height={} url={}",
-                "TYevents_H5", index, height, safeActionUriForLog(url));
+                TY_EVENTS_H5_MODULE_ID, index, height, safeActionUriForLog(url));
         return container;
     }
 
@@ -1930,14 +1930,14 @@ public class HomeController {
         try {
             String target = BrowserUtils.normalizeWebViewTargetUrlForJcef(url);
             String gatewayUrl = BrowserUtils.buildSsoGatewayUrlForJcef(target);
-            String postHtml = applyTyEventsH5BootstrapBackground(SsoRedirectServer.buildPostHtml(gatewayUrl, "OAInfo"));
+            String postHtml = applyTyEventsH5BootstrapBackground(SsoRedirectServer.buildPostHtml(gatewayUrl, EVENT_TYPE_OA_INFO));
             logger.info("[HOME_H5] sso bootstrap moduleId={} index={} reason={} target={} gateway={}",
-                    "TYevents_H5", index, StringUtils.defaultString(reason),
+                    TY_EVENTS_H5_MODULE_ID, index, StringUtils.defaultString(reason),
                     safeActionUriForLog(target), safeActionUriForLog(gatewayUrl));
             engine.loadContent(postHtml, "text/html");
         } catch (Exception e) {
             logger.warn("[HOME_H5] sso bootstrap failed moduleId={} index={} reason={} url={} fallback=direct",
-                    "TYevents_H5", index, StringUtils.defaultString(reason),
+                    TY_EVENTS_H5_MODULE_ID, index, StringUtils.defaultString(reason),
                     safeActionUriForLog(url), e);
             engine.load(url);
         }
@@ -1972,11 +1972,11 @@ public class HomeController {
         boolean shouldOpenRightPane = shouldOpenTyEventsH5RightPane(target, openedRightPaneTargets);
         if (shouldOpenRightPane) {
             logger.info("[HOME_H5] open_webview navigation intercepted moduleId={} index={} target={} action=right_pane",
-                    "TYevents_H5", index, safeActionUriForLog(target));
-            Platform.runLater(() -> BrowserUtils.openBelieveOaUrlEmbeddedInMainPane(target, "Holly", "OAInfo"));
+                    TY_EVENTS_H5_MODULE_ID, index, safeActionUriForLog(target));
+            Platform.runLater(() -> BrowserUtils.openBelieveOaUrlEmbeddedInMainPane(target, "Holly", EVENT_TYPE_OA_INFO));
         } else {
             logger.info("[HOME_H5] open_webview navigation debounce duplicate moduleId={} index={} target={}",
-                    "TYevents_H5", index, safeActionUriForLog(target));
+                    TY_EVENTS_H5_MODULE_ID, index, safeActionUriForLog(target));
         }
         // The home page is always reloaded after an intercepted open, even when the right-pane
         // open was debounced. This keeps the embedded view from staying on the target page.
@@ -2000,7 +2000,7 @@ public class HomeController {
         // Here 1200 ms is the debounce window. A target opened at t=1000 and again at t=2000 is
         // suppressed, because 1000 < 1200. At t=2300 it opens again, and the timestamp is
         // refreshed.
-        if (lastOpenAt != null && now - lastOpenAt.longValue() < 1200L) {
+        if (lastOpenAt != null && now - lastOpenAt.longValue() < TY_EVENTS_H5_OPEN_WEBVIEW_DEBOUNCE_MS) {
             return false;
         }
         openedRightPaneTargets.put(target, Long.valueOf(now));
@@ -2026,11 +2026,11 @@ public class HomeController {
             snapshotView.setImage(snapshot);
             snapshotView.setVisible(true);
             logger.info("[HOME_H5] snapshot pinned moduleId={} index={} target={} width={} height={}",
-                    "TYevents_H5", index, safeActionUriForLog(target),
+                    TY_EVENTS_H5_MODULE_ID, index, safeActionUriForLog(target),
                     snapshot.getWidth(), snapshot.getHeight());
         } catch (Exception e) {
             logger.debug("[HOME_H5] snapshot pin failed moduleId={} index={} target={}",
-                    "TYevents_H5", index, safeActionUriForLog(target), e);
+                    TY_EVENTS_H5_MODULE_ID, index, safeActionUriForLog(target), e);
         }
     }
 
@@ -2061,10 +2061,10 @@ public class HomeController {
                         """.formatted(color);
                 engine.executeScript(script);
                 logger.info("[HOME_H5] background applied moduleId={} index={} phase={} color={} url={}",
-                        "TYevents_H5", index, phase, color, safeActionUriForLog(url));
+                        TY_EVENTS_H5_MODULE_ID, index, phase, color, safeActionUriForLog(url));
             } catch (Exception e) {
                 logger.debug("[HOME_H5] background apply failed moduleId={} index={} phase={} url={}",
-                        "TYevents_H5", index, phase, safeActionUriForLog(url), e);
+                        TY_EVENTS_H5_MODULE_ID, index, phase, safeActionUriForLog(url), e);
             }
         });
     }
@@ -2096,13 +2096,13 @@ public class HomeController {
             return;
         }
         try {
-            String redirectUrl = BrowserUtils.buildSsoRedirectUrlForJcef(repostTarget, "OAInfo");
+            String redirectUrl = BrowserUtils.buildSsoRedirectUrlForJcef(repostTarget, EVENT_TYPE_OA_INFO);
             logger.info("[HOME_H5] oauth repost moduleId={} index={} target={} redirect={}",
-                    "TYevents_H5", index, safeActionUriForLog(repostTarget), safeActionUriForLog(redirectUrl));
+                    TY_EVENTS_H5_MODULE_ID, index, safeActionUriForLog(repostTarget), safeActionUriForLog(redirectUrl));
             engine.load(redirectUrl);
         } catch (Exception e) {
             logger.warn("[HOME_H5] oauth repost failed moduleId={} index={} target={}",
-                    "TYevents_H5", index, safeActionUriForLog(repostTarget), e);
+                    TY_EVENTS_H5_MODULE_ID, index, safeActionUriForLog(repostTarget), e);
         }
     }
 
@@ -2111,10 +2111,10 @@ public class HomeController {
             try {
                 WebViewBridgeInjector.injectBridgeJs(engine, bridge);
                 logger.info("[HOME_H5] bridge injected moduleId={} index={} phase={} url={}",
-                        "TYevents_H5", index, phase, safeActionUriForLog(url));
+                        TY_EVENTS_H5_MODULE_ID, index, phase, safeActionUriForLog(url));
             } catch (Exception e) {
                 logger.warn("[HOME_H5] bridge inject failed moduleId={} index={} phase={} url={}",
-                        "TYevents_H5", index, phase, safeActionUriForLog(url), e);
+                        TY_EVENTS_H5_MODULE_ID, index, phase, safeActionUriForLog(url), e);
             }
         });
     }
@@ -2167,7 +2167,7 @@ public class HomeController {
         bar.setMaxWidth(Double.MAX_VALUE);
         HBox.setHgrow(bar, Priority.ALWAYS);
         SVGPath locationIcon = new SVGPath();
-        locationIcon.setContent("M12,2C8.13,2 5,5.13 5,9C5,14.25 12,22 12,22C12,22 19,14.25 19,9C19,5.13 15.87,2 12,2ZM12,11.5C10.62,11.5 9.5,10.38 9.5,9C9.5,7.62 10.62,6.5 12,6.5C13.38,6.5 14.5,7.62 14.5,9C14.5,10.38 13.38,11.5 12,11.5Z");
+        locationIcon.setContent(PARK_LOCATION_PATH);
         locationIcon.getStyleClass().add("home-park-location-icon");
         locationIcon.setScaleX(0.78);
         locationIcon.setScaleY(0.78);
@@ -2346,7 +2346,7 @@ public class HomeController {
         HBox.setHgrow(title, Priority.ALWAYS);
 
         SVGPath arrow = new SVGPath();
-        arrow.setContent("M8.59,16.59L13.17,12L8.59,7.41L10,6L16,12L10,18L8.59,16.59Z");
+        arrow.setContent(PARK_HEADER_ARROW_PATH);
         arrow.getStyleClass().add("home-park-home-arrow");
         arrow.setScaleX(0.76);
         arrow.setScaleY(0.76);
@@ -2486,7 +2486,7 @@ public class HomeController {
         }
         // The open is posted to the FX thread because bridge callbacks may arrive off it, so the
         // log line can come before the page actually opens.
-        Platform.runLater(() -> BrowserUtils.openBelieveOaUrlEmbeddedInMainPane(url, "Holly", "OAInfo"));
+        Platform.runLater(() -> BrowserUtils.openBelieveOaUrlEmbeddedInMainPane(url, "Holly", EVENT_TYPE_OA_INFO));
         logger.info("[HOME_H5_JS] method={} action=open_webview_embedded_jcef_right_pane url={}",
                 methodName, safeActionUriForLog(url));
     }
@@ -2585,8 +2585,8 @@ public class HomeController {
 
         // 圖標 -43*43
         ImageView iv = new ImageView();
-        iv.setFitWidth(43);
-        iv.setFitHeight(43);
+        iv.setFitWidth(HOME_ICON_IMAGE_SIZE);
+        iv.setFitHeight(HOME_ICON_IMAGE_SIZE);
         iv.setPreserveRatio(true);
         iv.setSmooth(true);
 
@@ -2639,7 +2639,7 @@ public class HomeController {
                             return;
                         }
                         // 使用高质量圆角处理
-                        WritableImage rounded = ImageFromUrl.createHighQualityRoundedImage(image, 43, 14);
+                        WritableImage rounded = ImageFromUrl.createHighQualityRoundedImage(image, HOME_ICON_IMAGE_SIZE, 14);
                         iv.setImage(rounded);
                     });
                 }
@@ -2793,7 +2793,7 @@ public class HomeController {
             populateHomeModuleMetadata(homeModule, BelieveAPI.getHomeFunctionMetadata(moduleId));
             // The "TYevents_H5" module is kept only when it has H5 entries. Its function list is
             // ignored, and it is kept even when that list is empty.
-            boolean tyEventsH5Module = "TYevents_H5".equals(moduleId);
+            boolean tyEventsH5Module = TY_EVENTS_H5_MODULE_ID.equals(moduleId);
             if(tyEventsH5Module && homeModule.getH5List().isEmpty()) {
                 continue;
             }
@@ -2991,12 +2991,12 @@ public class HomeController {
     static double parseHomeH5Height(String height) {
         String normalized = StringUtils.trimToEmpty(height);
         if(StringUtils.isBlank(normalized)) {
-            return 100;
+            return TY_EVENTS_H5_DEFAULT_HEIGHT;
         }
         try {
             return Integer.parseInt(normalized);
         } catch(NumberFormatException ex) {
-            return 100;
+            return TY_EVENTS_H5_DEFAULT_HEIGHT;
         }
     }
 
@@ -3468,7 +3468,7 @@ public class HomeController {
 			// The TYevents_H5 module shows H5 pages instead of functions, so it is kept when it
 			// has at least one H5 entry even without functions, and skipped when its H5 list is
 			// empty.
-			boolean tyEventsH5Module = "TYevents_H5".equals(moduleId);
+			boolean tyEventsH5Module = TY_EVENTS_H5_MODULE_ID.equals(moduleId);
 			if (tyEventsH5Module && homeModule.getH5List().isEmpty()) {
 				logger.info("[HOME_H5] skip moduleId={} reason=empty_h5", moduleId);
 				continue;
@@ -3668,8 +3668,8 @@ public class HomeController {
 		String target = snapshotView.getUserData() == null ? "" : snapshotView.getUserData().toString();
 		if (StringUtils.isNotBlank(target) && shouldOpenTyEventsH5RightPane(target, openedRightPaneTargets)) {
 			logger.info("[HOME_H5] snapshot clicked moduleId={} index={} target={} action=right_pane",
-					"TYevents_H5", index, safeActionUriForLog(target));
-			BrowserUtils.openBelieveOaUrlEmbeddedInMainPane(target, "Holly", "OAInfo");
+					TY_EVENTS_H5_MODULE_ID, index, safeActionUriForLog(target));
+			BrowserUtils.openBelieveOaUrlEmbeddedInMainPane(target, "Holly", EVENT_TYPE_OA_INFO);
 		}
 		event.consume();
 	}
@@ -3680,7 +3680,7 @@ public class HomeController {
 		// A blank URL, or one that the action handler refuses, falls back to the
 		// unsupported-on-desktop dialog.
 		if (StringUtils.isBlank(homeUrl)
-				|| !handleActionUri(homeUrl, titleText, titleText, "OAInfo",
+				|| !handleActionUri(homeUrl, titleText, titleText, EVENT_TYPE_OA_INFO,
 				"ParkHomeClick", homeModule.getModuleId())) {
 			showDesktopUnsupportedDialog();
 		}
@@ -3693,7 +3693,7 @@ public class HomeController {
 		// is blank or unsupported.
 		pendingParkRefreshModuleId = StringUtils.trimToEmpty(homeModule.getModuleId());
 		if (StringUtils.isBlank(areaUrl)
-				|| !handleActionUri(areaUrl, areaTitle, areaTitle, "OAInfo",
+				|| !handleActionUri(areaUrl, areaTitle, areaTitle, EVENT_TYPE_OA_INFO,
 				"ParkLocationClick", homeModule.getModuleId())) {
 			showDesktopUnsupportedDialog();
 		}
@@ -3743,7 +3743,7 @@ public class HomeController {
 			applyTyEventsH5PageBackground(engine, index, url, "succeeded");
 			injectHomeH5Bridge(engine, bridge, index, url, "succeeded");
 			logger.info("[HOME_H5] load succeeded moduleId={} index={} url={}",
-					"TYevents_H5", index, safeActionUriForLog(url));
+					TY_EVENTS_H5_MODULE_ID, index, safeActionUriForLog(url));
 		} else if (newState == Worker.State.FAILED || newState == Worker.State.CANCELLED) {
 			// When a local snapshot is already on screen, a failed or cancelled load keeps showing
 			// it and offers no reload button.
@@ -3758,7 +3758,7 @@ public class HomeController {
 			reloadButton.setManaged(true);
 			Throwable error = engine.getLoadWorker().getException();
 			logger.warn("[HOME_H5] load failed moduleId={} index={} url={} state={} error={}",
-					"TYevents_H5", index, safeActionUriForLog(url), newState,
+					TY_EVENTS_H5_MODULE_ID, index, safeActionUriForLog(url), newState,
 					error == null ? "" : error.toString());
 		}
 	}
@@ -3771,7 +3771,7 @@ public class HomeController {
 			return;
 		}
 		logger.info("[HOME_H5] location moduleId={} index={} old={} new={}",
-				"TYevents_H5", index, safeActionUriForLog(oldLocation),
+				TY_EVENTS_H5_MODULE_ID, index, safeActionUriForLog(oldLocation),
 				safeActionUriForLog(newLocation));
 		// Navigation that opens in the right pane is handled there, and the OAuth repost is not
 		// attempted.
@@ -3849,9 +3849,9 @@ public class HomeController {
          */
         static HomeFunctionBadge fromLabel(int label) {
             switch (label) {
-                case 1:
+                case HOME_FUNCTION_LABEL_NEW:
                     return NEW;
-                case 2:
+                case HOME_FUNCTION_LABEL_HOT:
                     return HOT;
                 default:
                     return NONE;
@@ -3873,7 +3873,7 @@ public class HomeController {
          */
         @Override
         public void closeWindow() {
-            logger.info("[HOME_H5_JS] closeWindow ignored moduleId={}", "TYevents_H5");
+            logger.info("[HOME_H5_JS] closeWindow ignored moduleId={}", TY_EVENTS_H5_MODULE_ID);
         }
 
         /**
@@ -3881,7 +3881,7 @@ public class HomeController {
          */
         @Override
         public void closeApp() {
-            logger.info("[HOME_H5_JS] closeApp ignored moduleId={}", "TYevents_H5");
+            logger.info("[HOME_H5_JS] closeApp ignored moduleId={}", TY_EVENTS_H5_MODULE_ID);
         }
 
         /**
