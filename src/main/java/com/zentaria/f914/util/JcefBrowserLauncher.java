@@ -781,7 +781,7 @@ public final class JcefBrowserLauncher {
         }
         String preparedTarget;
         if (shouldForceSignedSsoForGenericOpen(resolvedTarget)) {
-            preparedTarget = prepareSignedSsoEntryUrlForOa(resolvedTarget, "1");
+            preparedTarget = prepareSignedSsoEntryUrlForOa(resolvedTarget, DEFAULT_OA_EVENT_TYPE);
             logger.info("[JCEF][OPEN_TRACE] traceId={} stage=openUrl.forceSignedSso target={} prepared={}",
                     traceId, resolvedTarget, preparedTarget);
         } else {
@@ -1203,7 +1203,7 @@ public final class JcefBrowserLauncher {
                 || "unknown".equalsIgnoreCase(normalized)
                 || "undefined".equalsIgnoreCase(normalized)
                 || "null".equalsIgnoreCase(normalized)) {
-            return "1";
+            return DEFAULT_OA_EVENT_TYPE;
         }
         return normalized;
     }
@@ -1251,7 +1251,7 @@ public final class JcefBrowserLauncher {
         String source = StringUtils.defaultString(triggerSource);
         // The marker may appear anywhere in the source, in any case. A null source counts as
         // empty.
-        return refreshRecommended && !StringUtils.containsIgnoreCase(source, "after_sso_token_check");
+        return refreshRecommended && !StringUtils.containsIgnoreCase(source, SSO_TOKEN_REFRESHED_TRIGGER_MARKER);
     }
 
     static boolean shouldDeferSsoTokenRefreshForTest(String triggerSource, boolean refreshRecommended) {
@@ -2294,7 +2294,7 @@ public final class JcefBrowserLauncher {
                     uiBundle.externalFallbackUrl());
             // Ids come from a process-wide counter and are never reused. The first popup is
             // "jcef-popup-1".
-            String windowId = "jcef-popup-" + POPUP_WINDOW_SEQ.incrementAndGet();
+            String windowId = POPUP_WINDOW_ID_PREFIX + POPUP_WINDOW_SEQ.incrementAndGet();
             String parentWindowId = resolvePopupParentWindowId();
             JFrame frame = new JFrame(StringUtils.defaultIfBlank(title, "Believe Popup"));
             // DISPOSE_ON_CLOSE lets windowClosed fire, and that event drives all popup cleanup
@@ -2346,11 +2346,11 @@ public final class JcefBrowserLauncher {
     private static String resolvePopupParentWindowId() {
         JFrame tabbed = tabbedHostFrame;
         if (tabbed != null && tabbed.isDisplayable()) {
-            return "jcef-window-tabbed-host";
+            return TABBED_HOST_WINDOW_ID;
         }
         JFrame baseline = baselineHostFrame;
         if (baseline != null && baseline.isDisplayable()) {
-            return "jcef-window-baseline-host";
+            return BASELINE_HOST_WINDOW_ID;
         }
         return "fx-main-stage";
     }
@@ -2424,19 +2424,19 @@ public final class JcefBrowserLauncher {
                 frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 frame.setLayout(new BorderLayout());
                 frame.setSize(980, 700);
-                frame.setMinimumSize(new Dimension(320, 220));
-                ScreenRect initialRect = resolveInitialBaselineRectOnFx(1200L);
+                frame.setMinimumSize(new Dimension(BASELINE_WINDOW_MIN_WIDTH, BASELINE_WINDOW_MIN_HEIGHT));
+                ScreenRect initialRect = resolveInitialBaselineRectOnFx(BASELINE_INITIAL_RECT_TIMEOUT_MS);
                 if (initialRect != null) {
                     frame.setBounds(initialRect.x, initialRect.y, initialRect.width, initialRect.height);
                 } else {
                     // Park the frame off screen until the dock binding can place it over the right pane.
-                    frame.setBounds(-10000, -10000, 320, 220);
+                    frame.setBounds(-10000, -10000, BASELINE_WINDOW_MIN_WIDTH, BASELINE_WINDOW_MIN_HEIGHT);
                     logger.warn("[JCEF][BASELINE_DOCK] initial right pane rect unavailable, keep offscreen until dock sync");
                 }
                 logger.info("[JCEF][BASELINE_DOCK] create frame initialRect={} displayable={}",
                         describeScreenRect(initialRect), frame.isDisplayable());
                 installWindowCloseShortcuts(frame, () -> closeManagedExternalWindowsForNavigation("baseline_window_shortcut_close"));
-                installManagedWindowListeners(frame, "jcef-window-baseline-host");
+                installManagedWindowListeners(frame, BASELINE_HOST_WINDOW_ID);
                 // On close, the shared fields are cleared under the lock so the next open builds a
                 // new frame. The last context is disposed afterwards, outside the lock.
                 frame.addWindowListener(new WindowAdapter() {
@@ -2454,7 +2454,7 @@ public final class JcefBrowserLauncher {
                             controller.markExternalJcefRightPaneInactive("baseline_window_closed");
                         }
                         disposeBaselineDockBinding("baseline_window_closed");
-                        WINDOW_MANAGER.unregisterWindow("jcef-window-baseline-host", "baseline_window_closed");
+                        WINDOW_MANAGER.unregisterWindow(BASELINE_HOST_WINDOW_ID, "baseline_window_closed");
                         disposeTabContext(lastContext);
                     }
                 });
@@ -2462,7 +2462,7 @@ public final class JcefBrowserLauncher {
                 // of creating a second one.
                 baselineHostFrame = frame;
                 WINDOW_MANAGER.registerWindow(
-                        ManagedBrowserWindow.forJFrame("jcef-window-baseline-host", "fx-main-stage", false, frame),
+                        ManagedBrowserWindow.forJFrame(BASELINE_HOST_WINDOW_ID, "fx-main-stage", false, frame),
                         "baseline_window_create"
                 );
             }
@@ -2483,9 +2483,9 @@ public final class JcefBrowserLauncher {
 
         ManagedBrowserWindow.restoreMacOffscreenWindow(frame);
         if (!frame.isVisible()) {
-            JcefWindowLifecycleTrace.trace(logger, "window.setVisibleTrue.before", "jcef-window-baseline-host", "baseline_window_show", frame);
+            JcefWindowLifecycleTrace.trace(logger, "window.setVisibleTrue.before", BASELINE_HOST_WINDOW_ID, "baseline_window_show", frame);
             frame.setVisible(true);
-            JcefWindowLifecycleTrace.trace(logger, "window.setVisibleTrue.after", "jcef-window-baseline-host", "baseline_window_show", frame);
+            JcefWindowLifecycleTrace.trace(logger, "window.setVisibleTrue.after", BASELINE_HOST_WINDOW_ID, "baseline_window_show", frame);
         }
         logger.info("[JCEF][BASELINE_DOCK] show frame beforeDock x={} y={} w={} h={} visible={}",
                 frame.getX(), frame.getY(), frame.getWidth(), frame.getHeight(), frame.isVisible());
@@ -2497,8 +2497,8 @@ public final class JcefBrowserLauncher {
             controller.markExternalJcefRightPaneActive("baseline_window_show");
         }
         scheduleBaselineOpenForegroundRecovery("baseline_window_show");
-        WINDOW_MANAGER.onWindowShown("jcef-window-baseline-host", "baseline_window_show");
-        WINDOW_MANAGER.focusWindow("jcef-window-baseline-host", "baseline_window_show");
+        WINDOW_MANAGER.onWindowShown(BASELINE_HOST_WINDOW_ID, "baseline_window_show");
+        WINDOW_MANAGER.focusWindow(BASELINE_HOST_WINDOW_ID, "baseline_window_show");
         // Passing the same context again does not dispose it.
         if (staleContext != null && staleContext != context) {
             disposeTabContext(staleContext);
@@ -2584,7 +2584,7 @@ public final class JcefBrowserLauncher {
                 }
                 return;
             }
-            PauseTransition retry = new PauseTransition(Duration.millis(60));
+            PauseTransition retry = new PauseTransition(Duration.millis(BASELINE_INITIAL_RECT_RETRY_MS));
             retry.setOnFinished(evt -> resolveInitialBaselineRectOnFx(deadline, rectRef, latch, completed));
             retry.play();
         } catch (Exception ex) {
@@ -2663,10 +2663,10 @@ public final class JcefBrowserLauncher {
     private static void scheduleBaselineOpenForegroundRecovery(String source) {
         Platform.runLater(() -> {
             PauseTransition p1 = new PauseTransition(Duration.millis(120));
-            p1.setOnFinished(evt -> WINDOW_MANAGER.focusWindow("jcef-window-baseline-host", source + "_recover_120ms"));
+            p1.setOnFinished(evt -> WINDOW_MANAGER.focusWindow(BASELINE_HOST_WINDOW_ID, source + "_recover_120ms"));
             p1.play();
             PauseTransition p2 = new PauseTransition(Duration.millis(300));
-            p2.setOnFinished(evt -> WINDOW_MANAGER.focusWindow("jcef-window-baseline-host", source + "_recover_300ms"));
+            p2.setOnFinished(evt -> WINDOW_MANAGER.focusWindow(BASELINE_HOST_WINDOW_ID, source + "_recover_300ms"));
             p2.play();
         });
     }
@@ -2679,8 +2679,8 @@ public final class JcefBrowserLauncher {
         if (stage == null || !stage.isShowing()) {
             return null;
         }
-        int width = Math.max(320, (int)Math.round(stage.getWidth()));
-        int height = Math.max(220, (int)Math.round(stage.getHeight()));
+        int width = Math.max(BASELINE_WINDOW_MIN_WIDTH, (int)Math.round(stage.getWidth()));
+        int height = Math.max(BASELINE_WINDOW_MIN_HEIGHT, (int)Math.round(stage.getHeight()));
         int x = (int)Math.round(stage.getX());
         int y = (int)Math.round(stage.getY());
         return new ScreenRect(x, y, width, height);
@@ -2702,9 +2702,9 @@ public final class JcefBrowserLauncher {
         if (screenBounds == null) {
             return null;
         }
-        int width = Math.max(320, (int)Math.round(screenBounds.getWidth()));
-        int height = Math.max(220, (int)Math.round(screenBounds.getHeight()));
-        if (width < 320 || height < 220) {
+        int width = Math.max(BASELINE_WINDOW_MIN_WIDTH, (int)Math.round(screenBounds.getWidth()));
+        int height = Math.max(BASELINE_WINDOW_MIN_HEIGHT, (int)Math.round(screenBounds.getHeight()));
+        if (width < BASELINE_WINDOW_MIN_WIDTH || height < BASELINE_WINDOW_MIN_HEIGHT) {
             return null;
         }
         int x = (int)Math.round(screenBounds.getMinX());
@@ -2724,9 +2724,9 @@ public final class JcefBrowserLauncher {
         if (ManagedBrowserWindow.isMacOffscreenHidden(frame)) {
             ManagedBrowserWindow.updateMacOffscreenRestoreBounds(frame, rect.toRectangle());
             if (Math.abs(frame.getWidth() - rect.width) > 1 || Math.abs(frame.getHeight() - rect.height) > 1) {
-                JcefWindowLifecycleTrace.trace(logger, "window.setSize.before", "jcef-window-baseline-host", source, frame, "deferred=mac_offscreen");
+                JcefWindowLifecycleTrace.trace(logger, "window.setSize.before", BASELINE_HOST_WINDOW_ID, source, frame, "deferred=mac_offscreen");
                 frame.setSize(rect.width, rect.height);
-                JcefWindowLifecycleTrace.trace(logger, "window.setSize.after", "jcef-window-baseline-host", source, frame, "deferred=mac_offscreen");
+                JcefWindowLifecycleTrace.trace(logger, "window.setSize.after", BASELINE_HOST_WINDOW_ID, source, frame, "deferred=mac_offscreen");
             }
             logger.info("[JCEF][BASELINE_DOCK] sync source={} deferred=mac_offscreen x={} y={} w={} h={}",
                     StringUtils.defaultIfBlank(source, "unknown"),
@@ -2750,17 +2750,17 @@ public final class JcefBrowserLauncher {
         }
         // The size is applied before the location.
         if (sizeChanged) {
-            JcefWindowLifecycleTrace.trace(logger, "window.setSize.before", "jcef-window-baseline-host", source, frame,
+            JcefWindowLifecycleTrace.trace(logger, "window.setSize.before", BASELINE_HOST_WINDOW_ID, source, frame,
                     "target=" + rect.x + "," + rect.y + "," + rect.width + "x" + rect.height);
             frame.setSize(rect.width, rect.height);
-            JcefWindowLifecycleTrace.trace(logger, "window.setSize.after", "jcef-window-baseline-host", source, frame,
+            JcefWindowLifecycleTrace.trace(logger, "window.setSize.after", BASELINE_HOST_WINDOW_ID, source, frame,
                     "target=" + rect.x + "," + rect.y + "," + rect.width + "x" + rect.height);
         }
         if (locationChanged) {
-            JcefWindowLifecycleTrace.trace(logger, "window.setLocation.before", "jcef-window-baseline-host", source, frame,
+            JcefWindowLifecycleTrace.trace(logger, "window.setLocation.before", BASELINE_HOST_WINDOW_ID, source, frame,
                     "target=" + rect.x + "," + rect.y + "," + rect.width + "x" + rect.height);
             frame.setLocation(rect.x, rect.y);
-            JcefWindowLifecycleTrace.trace(logger, "window.setLocation.after", "jcef-window-baseline-host", source, frame,
+            JcefWindowLifecycleTrace.trace(logger, "window.setLocation.after", BASELINE_HOST_WINDOW_ID, source, frame,
                     "target=" + rect.x + "," + rect.y + "," + rect.width + "x" + rect.height);
         }
         logger.info("[JCEF][BASELINE_DOCK] sync source={} x={} y={} w={} h={} locationChanged={} sizeChanged={}",
@@ -3325,7 +3325,7 @@ public final class JcefBrowserLauncher {
         for (String line : recentLogs) {
             // Null log entries are treated as empty and skipped.
             String logLine = StringUtils.defaultString(line);
-            if (!logLine.contains("[JCEF_MEDIA_NOTICE]")) {
+            if (!logLine.contains(MEDIA_NOTICE_MARKER)) {
                 continue;
             }
             String noticePage = normalizeNoticeUrlForCompare(extractMediaNoticePageUrl(logLine));
@@ -3379,7 +3379,7 @@ public final class JcefBrowserLauncher {
 
     // Evicts the oldest entries once the cache holds more than 128 URLs.
     private static void trimUnsupportedMediaNoticeCache() {
-        int overflow = UNSUPPORTED_MEDIA_NOTICE_URLS.size() - 128;
+        int overflow = UNSUPPORTED_MEDIA_NOTICE_URLS.size() - UNSUPPORTED_MEDIA_NOTICE_CACHE_MAX;
         if (overflow <= 0) {
             return;
         }
@@ -3983,11 +3983,11 @@ public final class JcefBrowserLauncher {
         tabContexts.put(tabRoot, context);
         JFrame frame = tabbedHostFrame;
         if (frame != null) {
-            JcefWindowLifecycleTrace.trace(logger, "window.setVisibleTrue.before", "jcef-window-tabbed-host", "tabbed_window_show", frame);
+            JcefWindowLifecycleTrace.trace(logger, "window.setVisibleTrue.before", TABBED_HOST_WINDOW_ID, "tabbed_window_show", frame);
             frame.setVisible(true);
-            JcefWindowLifecycleTrace.trace(logger, "window.setVisibleTrue.after", "jcef-window-tabbed-host", "tabbed_window_show", frame);
-            WINDOW_MANAGER.onWindowShown("jcef-window-tabbed-host", "tabbed_window_show");
-            WINDOW_MANAGER.focusWindow("jcef-window-tabbed-host", "tabbed_window_show");
+            JcefWindowLifecycleTrace.trace(logger, "window.setVisibleTrue.after", TABBED_HOST_WINDOW_ID, "tabbed_window_show", frame);
+            WINDOW_MANAGER.onWindowShown(TABBED_HOST_WINDOW_ID, "tabbed_window_show");
+            WINDOW_MANAGER.focusWindow(TABBED_HOST_WINDOW_ID, "tabbed_window_show");
         }
     }
 
@@ -4018,7 +4018,7 @@ public final class JcefBrowserLauncher {
             frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
             frame.getContentPane().setBackground(CHROME_FRAME_BG);
             installWindowCloseShortcuts(frame, frame::dispose);
-            installManagedWindowListeners(frame, "jcef-window-tabbed-host");
+            installManagedWindowListeners(frame, TABBED_HOST_WINDOW_ID);
             frame.addWindowListener(new WindowAdapter() {
                 @Override
                 public void windowClosed(WindowEvent e) {
@@ -4029,7 +4029,7 @@ public final class JcefBrowserLauncher {
                         tabbedHostTabs = null;
                         tabbedHostFrame = null;
                     }
-                    WINDOW_MANAGER.unregisterWindow("jcef-window-tabbed-host", "tabbed_window_closed");
+                    WINDOW_MANAGER.unregisterWindow(TABBED_HOST_WINDOW_ID, "tabbed_window_closed");
                 }
             });
 
@@ -4038,7 +4038,7 @@ public final class JcefBrowserLauncher {
             tabbedHostFrame = frame;
             tabbedHostTabs = tabs;
             WINDOW_MANAGER.registerWindow(
-                ManagedBrowserWindow.forJFrame("jcef-window-tabbed-host", "fx-main-stage", false, frame),
+                ManagedBrowserWindow.forJFrame(TABBED_HOST_WINDOW_ID, "fx-main-stage", false, frame),
                 "tabbed_window_create"
             );
             return tabs;
@@ -4085,7 +4085,7 @@ public final class JcefBrowserLauncher {
         frame.addWindowListener(new WindowAdapter() {
             @Override
             public void windowActivated(WindowEvent e) {
-                if ("jcef-window-baseline-host".equals(windowId)) {
+                if (BASELINE_HOST_WINDOW_ID.equals(windowId)) {
                     ensureBaselineDockAligned(frame, "baseline_window_activated");
                 }
                 WINDOW_MANAGER.onWindowActivatedByUser(windowId, "swing_window_activated");
@@ -4353,7 +4353,7 @@ public final class JcefBrowserLauncher {
     }
 
     private static boolean isJcefMavenBuilderEnabled() {
-        String raw = StringUtils.trimToEmpty(System.getProperty("believe.jcef.maven.builder.enabled"));
+        String raw = StringUtils.trimToEmpty(System.getProperty(JCEF_MAVEN_BUILDER_ENABLED_PROP));
         // An unset or blank property enables the builder. Any value other than 1, true, yes or on,
         // for example "false" or "0", disables it.
         if (StringUtils.isBlank(raw)) {
@@ -4511,7 +4511,7 @@ public final class JcefBrowserLauncher {
             logger.info("[JCEF][INSTALL_GUARD] action=skip_version_file reason=embedded_app_bundle dir={}", installDir.toPath().toAbsolutePath().normalize());
             return;
         }
-        Path versionFile = installDir.toPath().resolve("believe-jcef.version");
+        Path versionFile = installDir.toPath().resolve(JCEF_BUNDLE_VERSION_FILE);
         try {
             // A missing file reads as "", so any non-blank required version causes a write.
             // Trimming drops the line separator appended when the file is written.
@@ -4552,7 +4552,7 @@ public final class JcefBrowserLauncher {
      * "" rather than an exception.
      */
     private static String resolveJcefBundleVersion(File installDir) {
-        String required = StringUtils.trimToEmpty(System.getProperty("believe.jcef.required.version"));
+        String required = StringUtils.trimToEmpty(System.getProperty(JCEF_REQUIRED_VERSION_PROP));
         if (StringUtils.isNotBlank(required)) {
             return required;
         }
@@ -4609,7 +4609,7 @@ public final class JcefBrowserLauncher {
         }
         setLastOpenFailureReason("jcef_runtime_bundle_not_ready");
         logger.warn("[JCEF][INSTALL_GUARD] context={} traceId={} autoInstall=false action=block_open reason=runtime_bundle_not_ready dir={} enableProp={}",
-            context, traceId, installDir.getAbsolutePath(), "believe.jcef.auto.install.enabled");
+            context, traceId, installDir.getAbsolutePath(), JCEF_AUTO_INSTALL_ENABLED_PROP);
         return false;
     }
 
@@ -4781,7 +4781,7 @@ public final class JcefBrowserLauncher {
     private static boolean isJcefAutoInstallEnabled() {
         // Auto-install defaults to on only on Windows. An explicit false on Windows stays false,
         // because the development override below excludes Windows.
-        boolean enabled = resolveBooleanProperty("believe.jcef.auto.install.enabled", isWindowsOs());
+        boolean enabled = resolveBooleanProperty(JCEF_AUTO_INSTALL_ENABLED_PROP, isWindowsOs());
         if (enabled) {
             return true;
         }
@@ -4789,9 +4789,9 @@ public final class JcefBrowserLauncher {
         // development property is set to false.
         if (!isWindowsOs()
                 && isDevelopmentRuntime()
-                && resolveBooleanProperty("believe.jcef.dev.auto.install.enabled", true)) {
+                && resolveBooleanProperty(JCEF_DEV_AUTO_INSTALL_ENABLED_PROP, true)) {
             logger.info("[JCEF][INSTALL_GUARD] autoInstall=true reason=development_runtime overrideProp={}",
-                    "believe.jcef.dev.auto.install.enabled");
+                    JCEF_DEV_AUTO_INSTALL_ENABLED_PROP);
             return true;
         }
         return false;
@@ -4831,14 +4831,14 @@ public final class JcefBrowserLauncher {
     }
 
     private static boolean isJcefBundleVersionMatched(File installDir, String context) {
-        String required = StringUtils.trimToEmpty(System.getProperty("believe.jcef.required.version"));
+        String required = StringUtils.trimToEmpty(System.getProperty(JCEF_REQUIRED_VERSION_PROP));
         // With no required-version property, any installed version is accepted. The version
         // derived from build_meta.json is not consulted here.
         if (StringUtils.isBlank(required)) {
             logger.info("[JCEF][INSTALL_GUARD] context={} ready=true reason=required_version_empty dir={}", context, installDir.getAbsolutePath());
             return true;
         }
-        Path versionFile = installDir.toPath().resolve("believe-jcef.version");
+        Path versionFile = installDir.toPath().resolve(JCEF_BUNDLE_VERSION_FILE);
         try {
             String actual = Files.readString(versionFile).trim();
             boolean matched = required.equals(actual);
@@ -5459,14 +5459,14 @@ public final class JcefBrowserLauncher {
         String current = getCurrentUrl(cefBrowser);
         if (isEquivalentNavigationTarget(current, target)) {
             logger.info("{} action=loadUrl.skip_same current={} target={}",
-                    "[JCEF][OA_PATH_TRACE]",
+                    OA_PATH_TRACE_TAG,
                     safeUrlForJcefLog(current),
                     safeUrlForJcefLog(target));
             return;
         }
         if (isNavigationTraceRelevant(url)) {
             logger.info("{} action=loadUrl target={} stage={}",
-                    "[JCEF][OA_PATH_TRACE]",
+                    OA_PATH_TRACE_TAG,
                     safeUrlForJcefLog(target),
                     classifyOauthStage(target));
         }
@@ -5847,8 +5847,8 @@ public final class JcefBrowserLauncher {
         // Returns null when disabled or when the browser is null, so callers must accept a null
         // watcher.
         if (!isOauthRepostWatcherEnabled()) {
-            logger.warn("{} event=startWatcher skipped reason=disabled_by_property prop={}", "[JCEF][OA_PATH_TRACE]",
-                    "believe.jcef.oa.repost.watcher.enabled");
+            logger.warn("{} event=startWatcher skipped reason=disabled_by_property prop={}", OA_PATH_TRACE_TAG,
+                    OA_REPOST_WATCHER_ENABLED_PROP);
             return null;
         }
         if (cefBrowser == null) {
@@ -5876,7 +5876,7 @@ public final class JcefBrowserLauncher {
             thread.setDaemon(true);
             return thread;
         });
-        logger.info("{} event=startWatcher eventType={}", "[JCEF][OA_PATH_TRACE]", safeEventType);
+        logger.info("{} event=startWatcher eventType={}", OA_PATH_TRACE_TAG, safeEventType);
         // Ticks start 250 ms after creation and then run 350 ms after the previous one ends, so a
         // slow getCurrentUrl never makes ticks overlap.
         scheduler.scheduleWithFixedDelay(() -> {
@@ -5908,17 +5908,17 @@ public final class JcefBrowserLauncher {
                     logger.info("[JCEF][OA_TRACE] navChanged eventType={} from={} to={}",
                             safeEventType, safeUrlForJcefLog(previous), safeUrlForJcefLog(location));
                     logger.info("{} event=navChanged eventType={} stage={} from={} to={}",
-                            "[JCEF][OA_PATH_TRACE]", safeEventType, classifyOauthStage(location),
+                            OA_PATH_TRACE_TAG, safeEventType, classifyOauthStage(location),
                                     safeUrlForJcefLog(previous), safeUrlForJcefLog(location));
                     // Each log fires at most once per watcher. The missing-gateway warning fires
                     // only if an SSO login page is seen before any gateway relay URL.
                     if (isOauthGatewayRelayUrl(location) && oauthGatewayReached.compareAndSet(false, true)) {
                         logger.info("{} event=oauthGatewayReached value=true eventType={} location={}",
-                                "[JCEF][OA_PATH_TRACE]", safeEventType, safeUrlForJcefLog(location));
+                                OA_PATH_TRACE_TAG, safeEventType, safeUrlForJcefLog(location));
                     } else if (isSsoLoginLikeUrl(location) && !oauthGatewayReached.get()
                             && oauthGatewayMissingReported.compareAndSet(false, true)) {
                         logger.warn("{} event=oauthGatewayReached value=false eventType={} reason=entered_sso_before_gateway location={}",
-                                "[JCEF][OA_PATH_TRACE]", safeEventType, safeUrlForJcefLog(location));
+                                OA_PATH_TRACE_TAG, safeEventType, safeUrlForJcefLog(location));
                     }
                 }
                 // Reaching a callback clears the stuck timer and ends the tick, so a callback URL
@@ -5926,7 +5926,7 @@ public final class JcefBrowserLauncher {
                 if (BrowserUtils.isOauthCallbackLikeUrlForJcef(location)) {
                     if (navChanged) {
                         logger.info("{} event=callbackDetected eventType={} location={}",
-                                "[JCEF][OA_PATH_TRACE]", safeEventType, safeUrlForJcefLog(location));
+                                OA_PATH_TRACE_TAG, safeEventType, safeUrlForJcefLog(location));
                     }
                     intermediarySinceMs.set(0L);
                     lastIntermediaryWarnMs.set(0L);
@@ -5947,7 +5947,7 @@ public final class JcefBrowserLauncher {
                         logger.warn("[JCEF][OA_TRACE] oauthIntermediaryStuck eventType={} location={} stuckMs={} hint=legacy_oauth_intermediary_without_callback",
                                 safeEventType, safeUrlForJcefLog(location), stuckMs);
                         logger.warn("{} event=intermediaryStuck eventType={} stage={} stuckMs={} location={}",
-                                "[JCEF][OA_PATH_TRACE]", safeEventType, classifyOauthStage(location),
+                                OA_PATH_TRACE_TAG, safeEventType, classifyOauthStage(location),
                                         stuckMs, safeUrlForJcefLog(location));
                     }
                 } else {
@@ -5976,7 +5976,7 @@ public final class JcefBrowserLauncher {
                 }
                 if (!shouldRepostOauthTargetForFlow(originalTargetUrl, repostTarget)) {
                     logger.info("{} event=repostBypass reason=foxgpt_non_login_redirect eventType={} target={}",
-                            "[JCEF][OA_PATH_TRACE]", safeEventType, safeUrlForJcefLog(repostTarget));
+                            OA_PATH_TRACE_TAG, safeEventType, safeUrlForJcefLog(repostTarget));
                     return;
                 }
                 // 每个目标按冷却时间与时间窗口内次数限流
@@ -5998,7 +5998,7 @@ public final class JcefBrowserLauncher {
                         safeEventType, safeUrlForJcefLog(repostTarget), safeUrlForJcefLog(repostStateKey),
                                 safeUrlForJcefLog(repostRedirectUrl));
                 logger.info("{} event=repostTriggered eventType={} targetStage={} redirectStage={} target={} redirect={}",
-                        "[JCEF][OA_PATH_TRACE]", safeEventType, classifyOauthStage(repostTarget),
+                        OA_PATH_TRACE_TAG, safeEventType, classifyOauthStage(repostTarget),
                                 classifyOauthStage(repostRedirectUrl), safeUrlForJcefLog(repostTarget),
                                 safeUrlForJcefLog(repostRedirectUrl));
                 // Checked again right before loading, because logging and building the redirect
@@ -6059,7 +6059,7 @@ public final class JcefBrowserLauncher {
      * other value, including a typo, disables it.
      */
     private static boolean isOauthRepostWatcherEnabled() {
-        String raw = StringUtils.trimToEmpty(System.getProperty("believe.jcef.oa.repost.watcher.enabled"));
+        String raw = StringUtils.trimToEmpty(System.getProperty(OA_REPOST_WATCHER_ENABLED_PROP));
         if (StringUtils.isBlank(raw)) {
             return true;
         }
@@ -6096,7 +6096,7 @@ public final class JcefBrowserLauncher {
     private static boolean isReadinessGateEnabled() {
         // Boolean.parseBoolean accepts only "true", ignoring case, so "1" or "yes" turns the gate
         // off.
-        return Boolean.parseBoolean(System.getProperty("believe.jcef.readiness.gate.enabled", "true"));
+        return Boolean.parseBoolean(System.getProperty(READINESS_GATE_ENABLED_PROP, "true"));
     }
 
     /**
@@ -6104,39 +6104,39 @@ public final class JcefBrowserLauncher {
      * logged.
      */
     private static long resolveEmbeddedSetupTimeoutSeconds() {
-        String raw = StringUtils.trimToEmpty(System.getProperty("believe.jcef.embedded.setup.timeout.seconds"));
+        String raw = StringUtils.trimToEmpty(System.getProperty(EMBEDDED_SETUP_TIMEOUT_SECONDS_PROP));
         if (StringUtils.isBlank(raw)) {
-            return 45L;
+            return DEFAULT_EMBEDDED_SETUP_TIMEOUT_SECONDS;
         }
         try {
             long parsed = Long.parseLong(raw);
-            return parsed <= 0L ? 45L : parsed;
+            return parsed <= 0L ? DEFAULT_EMBEDDED_SETUP_TIMEOUT_SECONDS : parsed;
         } catch (NumberFormatException ex) {
             logger.warn("[JCEF][EMBEDDED] invalid timeout {}={} fallback={}",
-                    "believe.jcef.embedded.setup.timeout.seconds", raw, 45L);
-            return 45L;
+                    EMBEDDED_SETUP_TIMEOUT_SECONDS_PROP, raw, DEFAULT_EMBEDDED_SETUP_TIMEOUT_SECONDS);
+            return DEFAULT_EMBEDDED_SETUP_TIMEOUT_SECONDS;
         }
     }
 
     private static boolean isInitRetryEnabled() {
-        return Boolean.parseBoolean(System.getProperty("believe.jcef.init.retry.enabled", "true"));
+        return Boolean.parseBoolean(System.getProperty(INIT_RETRY_ENABLED_PROP, "true"));
     }
 
     /**
      * A blank, non-numeric, zero or negative value gives 30000 ms.
      */
     private static long resolveInitRetryCooldownMs() {
-        String raw = StringUtils.trimToEmpty(System.getProperty("believe.jcef.init.retry.cooldown.ms"));
+        String raw = StringUtils.trimToEmpty(System.getProperty(INIT_RETRY_COOLDOWN_MS_PROP));
         if (StringUtils.isBlank(raw)) {
-            return 30000L;
+            return DEFAULT_INIT_RETRY_COOLDOWN_MS;
         }
         try {
             long parsed = Long.parseLong(raw);
-            return parsed <= 0L ? 30000L : parsed;
+            return parsed <= 0L ? DEFAULT_INIT_RETRY_COOLDOWN_MS : parsed;
         } catch (NumberFormatException ex) {
             logger.warn("[JCEF][INIT] invalid cooldown {}={} fallback={}",
-                    "believe.jcef.init.retry.cooldown.ms", raw, 30000L);
-            return 30000L;
+                    INIT_RETRY_COOLDOWN_MS_PROP, raw, DEFAULT_INIT_RETRY_COOLDOWN_MS);
+            return DEFAULT_INIT_RETRY_COOLDOWN_MS;
         }
     }
 
@@ -6145,19 +6145,19 @@ public final class JcefBrowserLauncher {
      * Zero is passed through as 0. Example: "3" gives 3, "-2" gives 1, "abc" gives 1.
      */
     private static int resolveInitRetryMaxAttempts() {
-        String raw = StringUtils.trimToEmpty(System.getProperty("believe.jcef.init.retry.max"));
+        String raw = StringUtils.trimToEmpty(System.getProperty(INIT_RETRY_MAX_ATTEMPTS_PROP));
         if (StringUtils.isBlank(raw)) {
-            return 1;
+            return DEFAULT_INIT_RETRY_MAX_ATTEMPTS;
         }
         try {
             int parsed = Integer.parseInt(raw);
-            return parsed < 0 ? 1 : parsed;
+            return parsed < 0 ? DEFAULT_INIT_RETRY_MAX_ATTEMPTS : parsed;
         } catch (NumberFormatException ex) {
             logger.warn("[JCEF][INIT] invalid retry max {}={} fallback={}",
-                    "believe.jcef.init.retry.max",
+                    INIT_RETRY_MAX_ATTEMPTS_PROP,
                     raw,
-                    1);
-            return 1;
+                    DEFAULT_INIT_RETRY_MAX_ATTEMPTS);
+            return DEFAULT_INIT_RETRY_MAX_ATTEMPTS;
         }
     }
 
@@ -6238,7 +6238,7 @@ public final class JcefBrowserLauncher {
      * Only "true" in any letter case enables the click; absent or other values disable it.
      */
     private static boolean isSsoAutoContinueClickEnabled() {
-        return Boolean.parseBoolean(System.getProperty("believe.sso.autoContinue.click", "false"));
+        return Boolean.parseBoolean(System.getProperty(SSO_AUTO_CONTINUE_CLICK_PROP, "false"));
     }
 
     /**
@@ -6478,7 +6478,7 @@ public final class JcefBrowserLauncher {
         String lastKey = oaSwingLastOpenTargetKey;
         return StringUtils.equals(incomingKey, lastKey)
                 && lastAt > 0L
-                && now - lastAt <= 3000L
+                && now - lastAt <= OA_SWING_DUPLICATE_SUPPRESS_WINDOW_MS
                 && isBaselineHostReady();
     }
 
@@ -6695,20 +6695,20 @@ public final class JcefBrowserLauncher {
                 return;
             }
             if (!baseline.isVisible()) {
-                JcefWindowLifecycleTrace.trace(logger, "window.setVisibleTrue.before", "jcef-window-baseline-host", source, baseline);
+                JcefWindowLifecycleTrace.trace(logger, "window.setVisibleTrue.before", BASELINE_HOST_WINDOW_ID, source, baseline);
                 baseline.setVisible(true);
-                JcefWindowLifecycleTrace.trace(logger, "window.setVisibleTrue.after", "jcef-window-baseline-host", source, baseline);
+                JcefWindowLifecycleTrace.trace(logger, "window.setVisibleTrue.after", BASELINE_HOST_WINDOW_ID, source, baseline);
             }
-            JcefWindowLifecycleTrace.trace(logger, "window.toFront.before", "jcef-window-baseline-host", source, baseline);
+            JcefWindowLifecycleTrace.trace(logger, "window.toFront.before", BASELINE_HOST_WINDOW_ID, source, baseline);
             baseline.toFront();
             baseline.requestFocus();
-            JcefWindowLifecycleTrace.trace(logger, "window.toFront.after", "jcef-window-baseline-host", source, baseline);
+            JcefWindowLifecycleTrace.trace(logger, "window.toFront.after", BASELINE_HOST_WINDOW_ID, source, baseline);
             // Dock alignment, the nudge and foreground recovery apply only to the baseline host.
             ensureBaselineDockAligned(baseline, source);
             nudgeMacBaselineHostFrame(baseline, source);
             scheduleBaselineOpenForegroundRecovery(source);
-            WINDOW_MANAGER.onWindowShown("jcef-window-baseline-host", source);
-            WINDOW_MANAGER.focusWindow("jcef-window-baseline-host", source);
+            WINDOW_MANAGER.onWindowShown(BASELINE_HOST_WINDOW_ID, source);
+            WINDOW_MANAGER.focusWindow(BASELINE_HOST_WINDOW_ID, source);
             return;
         }
         JFrame tabbed = tabbedHostFrame;
@@ -6719,16 +6719,16 @@ public final class JcefBrowserLauncher {
                 return;
             }
             if (!tabbed.isVisible()) {
-                JcefWindowLifecycleTrace.trace(logger, "window.setVisibleTrue.before", "jcef-window-tabbed-host", source, tabbed);
+                JcefWindowLifecycleTrace.trace(logger, "window.setVisibleTrue.before", TABBED_HOST_WINDOW_ID, source, tabbed);
                 tabbed.setVisible(true);
-                JcefWindowLifecycleTrace.trace(logger, "window.setVisibleTrue.after", "jcef-window-tabbed-host", source, tabbed);
+                JcefWindowLifecycleTrace.trace(logger, "window.setVisibleTrue.after", TABBED_HOST_WINDOW_ID, source, tabbed);
             }
-            JcefWindowLifecycleTrace.trace(logger, "window.toFront.before", "jcef-window-tabbed-host", source, tabbed);
+            JcefWindowLifecycleTrace.trace(logger, "window.toFront.before", TABBED_HOST_WINDOW_ID, source, tabbed);
             tabbed.toFront();
             tabbed.requestFocus();
-            JcefWindowLifecycleTrace.trace(logger, "window.toFront.after", "jcef-window-tabbed-host", source, tabbed);
-            WINDOW_MANAGER.onWindowShown("jcef-window-tabbed-host", source);
-            WINDOW_MANAGER.focusWindow("jcef-window-tabbed-host", source);
+            JcefWindowLifecycleTrace.trace(logger, "window.toFront.after", TABBED_HOST_WINDOW_ID, source, tabbed);
+            WINDOW_MANAGER.onWindowShown(TABBED_HOST_WINDOW_ID, source);
+            WINDOW_MANAGER.focusWindow(TABBED_HOST_WINDOW_ID, source);
         }
     }
 
@@ -6739,12 +6739,12 @@ public final class JcefBrowserLauncher {
     private static void relayerExistingSwingHostWindow(String source) {
         JFrame baseline = baselineHostFrame;
         if (baseline != null && baseline.isDisplayable()) {
-            WINDOW_MANAGER.relayerWindowWithoutFocus("jcef-window-baseline-host", source);
+            WINDOW_MANAGER.relayerWindowWithoutFocus(BASELINE_HOST_WINDOW_ID, source);
             return;
         }
         JFrame tabbed = tabbedHostFrame;
         if (tabbed != null && tabbed.isDisplayable()) {
-            WINDOW_MANAGER.relayerWindowWithoutFocus("jcef-window-tabbed-host", source);
+            WINDOW_MANAGER.relayerWindowWithoutFocus(TABBED_HOST_WINDOW_ID, source);
         }
     }
   private static void nudgeMacBaselineHostFrame(JFrame frame, String source) {
@@ -6756,13 +6756,13 @@ public final class JcefBrowserLauncher {
     int x = frame.getX();
     int y = frame.getY();
     JcefWindowLifecycleTrace.trace(
-        logger, "window.macNudge.before", "jcef-window-baseline-host", source, frame);
+        logger, "window.macNudge.before", BASELINE_HOST_WINDOW_ID, source, frame);
     // Moving one pixel right and straight back leaves the frame where it started; keep the two
     // calls paired or the frame ends up shifted by a pixel.
     frame.setLocation(x + 1, y);
     frame.setLocation(x, y);
     JcefWindowLifecycleTrace.trace(
-        logger, "window.macNudge.after", "jcef-window-baseline-host", source, frame);
+        logger, "window.macNudge.after", BASELINE_HOST_WINDOW_ID, source, frame);
     logger.info(
         "[JCEF_WINDOW][FOREGROUND] mac baseline geometry nudge source={} x={} y={}",
         StringUtils.defaultIfBlank(source, "unknown"),
@@ -6897,7 +6897,7 @@ public final class JcefBrowserLauncher {
   private static String resolveNavigableInput(String rawInput) {
     String value = StringUtils.trimToEmpty(rawInput);
     if (StringUtils.isBlank(value)) {
-      return "https://www.google.com";
+      return DEFAULT_JCEF_HOME_URL;
     }
     String lower = value.toLowerCase(Locale.ROOT);
     if (lower.startsWith("http://")
@@ -6942,10 +6942,10 @@ public final class JcefBrowserLauncher {
   private static IntegrationMode resolveIntegrationMode() {
     String configured =
         StringUtils.trimToEmpty(
-            System.getProperty("believe.jcef.integration.mode"));
+            System.getProperty(INTEGRATION_MODE_PROP));
     String source = StringUtils.isBlank(configured) ? "env" : "sysprop";
     if (StringUtils.isBlank(configured)) {
-      configured = StringUtils.trimToEmpty(System.getenv("BELIEVE_JCEF_INTEGRATION_MODE"));
+      configured = StringUtils.trimToEmpty(System.getenv(INTEGRATION_MODE_ENV));
     }
     IntegrationMode parsed = parseIntegrationMode(configured);
     // AUTO, which means an unrecognised value, is resolved here to SWING_WINDOW, so callers never
@@ -6967,7 +6967,7 @@ public final class JcefBrowserLauncher {
           StringUtils.defaultString(configured),
           parsed,
           IntegrationMode.SWING_WINDOW,
-          "believe.jcef.mac.embedded.force.enabled");
+          MAC_EMBEDDED_FORCE_ENABLED_PROP);
       return IntegrationMode.SWING_WINDOW;
     }
     logger.info(
@@ -6981,7 +6981,7 @@ public final class JcefBrowserLauncher {
 
   private static boolean isMacEmbeddedForceEnabled() {
     return Boolean.parseBoolean(
-        StringUtils.trimToEmpty(System.getProperty("believe.jcef.mac.embedded.force.enabled")));
+        StringUtils.trimToEmpty(System.getProperty(MAC_EMBEDDED_FORCE_ENABLED_PROP)));
   }
 
   /**
@@ -7006,15 +7006,15 @@ public final class JcefBrowserLauncher {
    * the source in the log.
    */
   private static SwingWindowStyle resolveSwingWindowStyle() {
-    String configured = StringUtils.trimToEmpty(System.getProperty("believe.jcef.swing.window.style"));
+    String configured = StringUtils.trimToEmpty(System.getProperty(SWING_WINDOW_STYLE_PROP));
     if (StringUtils.isBlank(configured)) {
-      configured = StringUtils.trimToEmpty(System.getenv("BELIEVE_JCEF_SWING_WINDOW_STYLE"));
+      configured = StringUtils.trimToEmpty(System.getenv(SWING_WINDOW_STYLE_ENV));
     }
     SwingWindowStyle style = parseSwingWindowStyle(configured);
     if (style == SwingWindowStyle.BASELINE_SINGLE) {
       logger.info(
           "[JCEF][OPEN_TRACE] swingWindowStyle=BASELINE_SINGLE source={} value={}",
-          StringUtils.isNotBlank(System.getProperty("believe.jcef.swing.window.style"))
+          StringUtils.isNotBlank(System.getProperty(SWING_WINDOW_STYLE_PROP))
               ? "sysprop"
               : "env",
           configured);
@@ -7728,7 +7728,7 @@ public final class JcefBrowserLauncher {
                 if (!frame.isDisplayable()) {
                     return;
                 }
-                WINDOW_MANAGER.focusWindow("jcef-window-baseline-host", source);
+                WINDOW_MANAGER.focusWindow(BASELINE_HOST_WINDOW_ID, source);
             });
             pause.play();
         }
@@ -7780,13 +7780,13 @@ public final class JcefBrowserLauncher {
                 }
                 JcefWindowLifecycleTrace.trace(logger,
                         "window.baselineHide.before",
-                        "jcef-window-baseline-host",
+                        BASELINE_HOST_WINDOW_ID,
                         source,
                         frame);
                 if (ManagedBrowserWindow.hideMacWindowOffscreen(frame)) {
                     JcefWindowLifecycleTrace.trace(logger,
                             "window.baselineHide.after",
-                            "jcef-window-baseline-host",
+                            BASELINE_HOST_WINDOW_ID,
                             source,
                             frame,
                             "mode=mac_offscreen");
@@ -7796,13 +7796,13 @@ public final class JcefBrowserLauncher {
                 }
                 JcefWindowLifecycleTrace.trace(logger,
                         "window.setVisibleFalse.before",
-                        "jcef-window-baseline-host",
+                        BASELINE_HOST_WINDOW_ID,
                         source,
                         frame);
                 frame.setVisible(false);
                 JcefWindowLifecycleTrace.trace(logger,
                         "window.setVisibleFalse.after",
-                        "jcef-window-baseline-host",
+                        BASELINE_HOST_WINDOW_ID,
                         source,
                         frame);
                 logger.info("[JCEF][BASELINE_DOCK] hide host source={}", StringUtils.defaultIfBlank(source, "unknown"));
@@ -7820,13 +7820,13 @@ public final class JcefBrowserLauncher {
                 }
                 JcefWindowLifecycleTrace.trace(logger,
                         "window.baselineShow.before",
-                        "jcef-window-baseline-host",
+                        BASELINE_HOST_WINDOW_ID,
                         source,
                         frame);
                 if (ManagedBrowserWindow.restoreMacOffscreenWindow(frame)) {
                     JcefWindowLifecycleTrace.trace(logger,
                             "window.baselineShow.after",
-                            "jcef-window-baseline-host",
+                            BASELINE_HOST_WINDOW_ID,
                             source,
                             frame,
                             "mode=mac_offscreen_restore");
@@ -7837,13 +7837,13 @@ public final class JcefBrowserLauncher {
                 if (!frame.isVisible()) {
                     JcefWindowLifecycleTrace.trace(logger,
                             "window.setVisibleTrue.before",
-                            "jcef-window-baseline-host",
+                            BASELINE_HOST_WINDOW_ID,
                             source,
                             frame);
                     frame.setVisible(true);
                     JcefWindowLifecycleTrace.trace(logger,
                             "window.setVisibleTrue.after",
-                            "jcef-window-baseline-host",
+                            BASELINE_HOST_WINDOW_ID,
                             source,
                             frame);
                     logger.info("[JCEF][BASELINE_DOCK] show host source={}", StringUtils.defaultIfBlank(source, "unknown"));
