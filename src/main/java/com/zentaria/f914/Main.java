@@ -34,7 +34,7 @@ import javafx.stage.Screen;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
-import org.ixvetro.ui.util.StageUtil;
+import org.silentsoft.ui.util.StageUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

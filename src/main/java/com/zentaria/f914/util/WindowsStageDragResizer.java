@@ -7,7 +7,7 @@ import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 import javafx.util.Duration;
 
-import org.ixvetro.ui.model.Delta;
+import org.silentsoft.ui.model.Delta;
 
 /**
  * <p>DragResizer can be used to add mouse listeners to a {@link Region}

@@ -1,6 +1,6 @@
 package com.zentaria.f914.view.about;
 
-import org.ixvetro.ui.viewer.AbstractViewer;
+import org.silentsoft.ui.viewer.AbstractViewer;
 
 /**
  * A viewer with no state of its own; all behaviour comes from AbstractViewer.

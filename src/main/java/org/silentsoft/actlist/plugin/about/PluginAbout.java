@@ -1,9 +1,9 @@
-package org.ixvetro.actlist.plugin.about;
+package org.silentsoft.actlist.plugin.about;
 
 import java.net.URI;
 
-import org.ixvetro.actlist.plugin.ActlistPlugin;
-import org.ixvetro.ui.viewer.AbstractViewer;
+import org.silentsoft.actlist.plugin.ActlistPlugin;
+import org.silentsoft.ui.viewer.AbstractViewer;
 
 public class PluginAbout extends AbstractViewer {
 
