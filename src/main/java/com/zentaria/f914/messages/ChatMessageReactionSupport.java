@@ -121,8 +121,7 @@ public final class ChatMessageReactionSupport {
         }
 
         String senderJid = resolveReactionSenderJid(message);
-        String selfJid = com.zentaria.f914.util.MessageOwnershipResolver.canonicalizeParticipantJid(
-            BelieveManager.getSessionManager().getStrUserBareJid());
+        String selfJid = canonicalSelfJid();
         if (StringUtils.isBlank(senderJid)) {
             logger.warn("[BelieveTrace][MessageReaction] ignored missing sender stanzaId={} targetMsgId={}",
                 message == null ? null : message.getStanzaId(), payload.msgId());
@@ -241,8 +240,7 @@ public final class ChatMessageReactionSupport {
                 return null;
             }
 
-            String selfJid = com.zentaria.f914.util.MessageOwnershipResolver.canonicalizeParticipantJid(
-                BelieveManager.getSessionManager().getStrUserBareJid());
+            String selfJid = canonicalSelfJid();
             List<String> selfEmojiIds = MessageReactionDAO.findEmojiIdsByUser(roomId, item.getMsgId(), selfJid);
             HBox summary = new HBox(4);
             summary.setAlignment(item.isSelf() ? Pos.CENTER_RIGHT : Pos.CENTER_LEFT);
@@ -457,8 +455,7 @@ public final class ChatMessageReactionSupport {
                 selfEmojiIds = MessageReactionDAO.findEmojiIdsByUser(
                     roomId,
                     item.getMsgId(),
-                    com.zentaria.f914.util.MessageOwnershipResolver.canonicalizeParticipantJid(
-                        BelieveManager.getSessionManager().getStrUserBareJid()));
+                    canonicalSelfJid());
             }
         } catch (Exception ex) {
             logger.debug("[BelieveTrace][MessageReaction] load self state failed msgId={}",
@@ -547,6 +544,12 @@ public final class ChatMessageReactionSupport {
         return null;
     }
 
+    /** The user's own bare JID in the canonical form reactions are stored under. */
+    private static String canonicalSelfJid() {
+        return com.zentaria.f914.util.MessageOwnershipResolver.canonicalizeParticipantJid(
+            BelieveManager.getSessionManager().getStrUserBareJid());
+    }
+
     private static String resolveReactionSenderJid(final Message message) {
         String delayedSender = resolveDelayFromJid(message);
         if (StringUtils.isNotBlank(delayedSender)) {
@@ -605,8 +608,7 @@ public final class ChatMessageReactionSupport {
                 return com.zentaria.f914.util.MessageOwnershipResolver.canonicalizeRoomId(
                     message.getFrom().asBareJid().asUnescapedString());
             }
-            String selfJid = com.zentaria.f914.util.MessageOwnershipResolver.canonicalizeParticipantJid(
-                BelieveManager.getSessionManager().getStrUserBareJid());
+            String selfJid = canonicalSelfJid();
             // A reaction sent by this user (e.g. echoed from another device) belongs to the target message's room.
             if (StringUtils.equalsIgnoreCase(senderJid, selfJid)) {
                 if (StringUtils.isNotBlank(targetMsgId)) {
