@@ -7,6 +7,7 @@ import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * The element and field names here must match the names MessageReplyAdapter reads, because toXml
@@ -44,19 +45,11 @@ public class MessageReply {
            .append("<messageContent><![CDATA[")
            .append(content.toXml())
            .append("]]></messageContent>")
-           .append("<userName>").append(escapeXml(userName)).append("</userName>")
-           .append("<messageTo>").append(escapeXml(to)).append("</messageTo>")
-           .append("<messageFrom>").append(escapeXml(from)).append("</messageFrom>")
+           .append("<userName>").append(StringEscapeUtils.escapeXml11(userName)).append("</userName>")
+           .append("<messageTo>").append(StringEscapeUtils.escapeXml11(to)).append("</messageTo>")
+           .append("<messageFrom>").append(StringEscapeUtils.escapeXml11(from)).append("</messageFrom>")
            .append("</messageInfo>");
         return xml.toString();
-    }
-
-    private static String escapeXml(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     public static class MessageContent {
