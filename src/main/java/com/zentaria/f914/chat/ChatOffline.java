@@ -1459,9 +1459,8 @@ public class ChatOffline {
                                 TimestampConverter.convertToTimestamp(replyRevUser.getStamp()),
                                 "safe_parse:" + message.getStanzaId()
                         ));
-                    }
-                    // A peer's read notice says what the peer read, not the user.
-                    if (!peerReceipt) {
+                    } else {
+                        // Only the user's own read notice (from another device) moves their read state.
                         replyRoomId = ChatBelieve.extractReplyRoomId(message);
                         replyAt = ChatBelieve.extractReplyTimestamp(message);
                     }
