@@ -133,9 +133,8 @@ public class ChannelTabMenuDAO {
         SQLiteHelper.executeQuery(
             FIND_BY_PUBLIC_ID_SQL,
             rs -> {
-                while (rs.next()) {
-                    flatMenus.add(mapResultSet(rs));
-                }
+                // Called once per row; the helper has already moved to it.
+                flatMenus.add(mapResultSet(rs));
                 return flatMenus;
             },
             publicId
@@ -217,14 +216,12 @@ public class ChannelTabMenuDAO {
         SQLiteHelper.executeQuery(
             FIND_LATEST_UPDATE_SQL,
             rs -> {
-                if (rs.next()) {
-                    long lastUpdateTime = rs.getLong("menu_update_time");
-                    long currentTime = System.currentTimeMillis();
-                    boolean needRefresh = (currentTime - lastUpdateTime) > intervalMs;
-                    result.set(0, needRefresh);
-                    logger.debug("[ChannelTabMenu] isNeedRefresh publicId={} needRefresh={}", 
-                                publicId, needRefresh);
-                }
+                long lastUpdateTime = rs.getLong("menu_update_time");
+                long currentTime = System.currentTimeMillis();
+                boolean needRefresh = (currentTime - lastUpdateTime) > intervalMs;
+                result.set(0, needRefresh);
+                logger.debug("[ChannelTabMenu] isNeedRefresh publicId={} needRefresh={}", 
+                            publicId, needRefresh);
                 return null;
             },
             publicId
@@ -244,12 +241,10 @@ public class ChannelTabMenuDAO {
         SQLiteHelper.executeQuery(
                 HAS_BROKEN_HIERARCHY_SQL,
                 rs -> {
-                    if (rs.next()) {
-                        int count = rs.getInt("broken_count");
-                        broken[0] = count > 0;
-                        logger.info("[BelieveTrace][ChannelTabMenu][TAB_DIAG][dao.hasBrokenHierarchy] publicId={} brokenCount={}",
-                            publicId, count);
-                    }
+                    int count = rs.getInt("broken_count");
+                    broken[0] = count > 0;
+                    logger.info("[BelieveTrace][ChannelTabMenu][TAB_DIAG][dao.hasBrokenHierarchy] publicId={} brokenCount={}",
+                        publicId, count);
                     return null;
                 },
                 publicId
