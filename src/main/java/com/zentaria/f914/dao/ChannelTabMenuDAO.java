@@ -161,11 +161,12 @@ public class ChannelTabMenuDAO {
         String deleteSql = "DELETE FROM channel_tab_menu WHERE public_id = ?";
         // Rows from another publicId that share a menu_code are also replaced by INSERT OR
         // REPLACE, because menu_code is UNIQUE across the table.
-        SQLiteHelper.executeUpdate(deleteSql, publicId);
         
         // 批量插入
         SQLiteHelper.beginBatch();
         try {
+            // The delete is part of the batch, so a failed insert rolls it back with the rest.
+            SQLiteHelper.executeUpdate(deleteSql, publicId);
             for (ChannelTabMenu tab : tabs) {
                 upsert(tab);
             }
