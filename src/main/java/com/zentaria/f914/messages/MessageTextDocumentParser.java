@@ -16,14 +16,17 @@ final class MessageTextDocumentParser {
     private static final Pattern OPEN_PARAGRAPH_PATTERN = Pattern.compile("(?is)<p\\b[^>]*>");
     private static final Pattern REMAINING_TAG_PATTERN = Pattern.compile("(?is)<[^>]+>");
     private static final Pattern SUPPORTED_LINK_PATTERN = Pattern.compile("(?i)^https?://[^\\s]+$");
+    private static final Pattern MARKUP_TAG_PATTERN = Pattern.compile("(?is)(?:<|&(?:amp;)?lt;)/?(?:a|br|p)\\b.*?(?:>|&(?:amp;)?gt;)");
 
     private MessageTextDocumentParser() {
     }
 
     static MessageTextDocument parse(String source) {
-        // Entities are unescaped at most twice, so double-escaped anchor markup is found by the
-        // anchor pattern.
-        String normalized = unescapeAnchorMarkup(StringUtils.defaultString(source));
+        // Entities of anchor, break and paragraph tags are unescaped at most twice, so
+        // double-escaped anchor markup is found by the anchor pattern. Other text keeps its
+        // entities until its tags are removed, so escaped angle brackets stay visible text.
+        String normalized = MARKUP_TAG_PATTERN.matcher(StringUtils.defaultString(source))
+                .replaceAll(tag -> Matcher.quoteReplacement(unescapeAnchorMarkup(tag.group())));
         StringBuilder display = new StringBuilder(normalized.length());
         List<MessageTextLinkSpan> links = new ArrayList<>();
         Matcher anchorMatcher = HTML_ANCHOR_PATTERN.matcher(normalized);
@@ -94,7 +97,7 @@ final class MessageTextDocumentParser {
         // the line structure would be lost.
         normalized = BREAK_PATTERN.matcher(normalized).replaceAll("\n");
         normalized = OPEN_PARAGRAPH_PATTERN.matcher(normalized).replaceAll("");
-        return REMAINING_TAG_PATTERN.matcher(normalized).replaceAll("");
+        return unescapeAnchorMarkup(REMAINING_TAG_PATTERN.matcher(normalized).replaceAll(""));
     }
 
     private static String firstNonBlank(String... values) {

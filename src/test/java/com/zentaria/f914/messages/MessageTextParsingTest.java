@@ -46,6 +46,12 @@ class MessageTextParsingTest {
     }
 
     @Test
+    void escapedAngleBracketsInPlainTextStayVisible() {
+        assertEquals(new MessageTextDocument("Send <name> to https://a.example", List.of(new MessageTextLinkSpan(15, 32, "https://a.example"))),
+                MessageTextDocumentParser.parse("Send &lt;name&gt; to https://a.example"));
+    }
+
+    @Test
     void graphemeBoundariesNeverSplitACombinedCharacter() {
         String text = "ae\u0301b"; // graphemes [0,1) [1,3) [3,4)
         assertEquals(1, EmojiTextSegmentation.floorBoundary(text, 2));
