@@ -39,6 +39,7 @@ import javafx.fxml.FXML;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
@@ -53,6 +54,7 @@ import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
 import javafx.scene.shape.Polygon;
 import javafx.scene.shape.SVGPath;
+import javafx.stage.Window;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
@@ -126,6 +128,15 @@ public class ChatRoomAssetPanelController {
 
         LanguageSettingsEventBus.addListener(languageListener);
         updateLocaleAndFont();
+        // Each opening builds a new panel in a new overlay window that is not shown again once
+        // closed, so both bus listeners are removed when that window is hidden.
+        rootPane.sceneProperty().flatMap(Scene::windowProperty).flatMap(Window::showingProperty).orElse(false)
+                .addListener((obs, wasShowing, showing) -> {
+                    if (!showing) {
+                        ThemeEventBus.removeListener(themeListener);
+                        LanguageSettingsEventBus.removeListener(languageListener);
+                    }
+                });
 
         // 默认进入影像分页。
         switchTab(AssetTab.MEDIA);
