@@ -149,6 +149,7 @@ public class ChatOffline {
         final Set<String> changedRoomIds = new LinkedHashSet<>();
         final Map<String, Timestamp> pendingReplyReadStates = new HashMap<>();
         final List<PendingPeerReceipt> pendingPeerReceipts = new ArrayList<>();
+        final Set<String> failedMsgIds = new HashSet<>();
     }
 
     private static final class PendingPeerReceipt {
@@ -709,7 +710,8 @@ public class ChatOffline {
                 OfflineBatchResult batchResult;
                 try {
                     batchResult = finishOffline(offlineMsg, isReconnect, incrementalUiRefresh, runState);
-                    OffMsgIdDAO.insertBatch(batches.get(fi));
+                    // A message that failed to store keeps its id unrecorded, so a later sync fetches it again.
+                    OffMsgIdDAO.insertBatch(batches.get(fi).stream().filter(id -> !batchResult.failedMsgIds.contains(id)).toList());
                     SQLiteHelper.commitBatch();
                 } catch (Exception batchEx) {
                     SQLiteHelper.rollbackBatch();
@@ -1333,7 +1335,8 @@ public class ChatOffline {
         OfflineBatchResult batchResult;
         try {
             batchResult = finishOfflineSafe(offlineMsg, isReconnect, runState, schedulePatchUpdate);
-            OffMsgIdDAO.insertBatch(batchIds);
+            // A message that failed to store keeps its id unrecorded, so a later sync fetches it again.
+            OffMsgIdDAO.insertBatch(batchIds.stream().filter(id -> !batchResult.failedMsgIds.contains(id)).toList());
             SQLiteHelper.commitBatch();
         } catch (Exception batchEx) {
             SQLiteHelper.rollbackBatch();
@@ -1467,7 +1470,7 @@ public class ChatOffline {
                 }
                 parseResult.readyMessages.add(new OfflineSafeMessageEnvelope(
                         stableKey,
-                        msgId,
+                        item.getMsgID(),
                         message,
                         null,
                         replyRoomId,
@@ -1576,7 +1579,13 @@ public class ChatOffline {
                             (existing, candidate) -> existing.after(candidate) ? existing : candidate
                     );
                 }
-                ChatChannel chatChannel = offlineProcessing(envelope.getMessage(), true, isReconnect);
+                OfflineProcessingResult processing = offlineProcessingWithOutcome(envelope.getMessage(), true, isReconnect, null);
+                if (!processing.removable()) {
+                    BelieveManager.getMessageCacheManager().releaseDuplicateReservation(envelope.getMessage(), null);
+                    result.failedMsgIds.add(envelope.getMsgId());
+                    continue;
+                }
+                ChatChannel chatChannel = processing.chatChannel();
                 result.loadedMessages++;
                 if (chatChannel != null && StringUtils.isNotBlank(chatChannel.getId())) {
                     result.changedRoomIds.add(chatChannel.getId());
@@ -1686,7 +1695,13 @@ public class ChatOffline {
                         }
                     }
                     logger.debug("begin offlineProcessing(msg,isHistory:true,isReconnect:{})",isReconnect);
-                    ChatChannel chatChannel = offlineProcessing(message, true,isReconnect);
+                    OfflineProcessingResult processing = offlineProcessingWithOutcome(message, true, isReconnect, null);
+                    if (!processing.removable()) {
+                        BelieveManager.getMessageCacheManager().releaseDuplicateReservation(message, null);
+                        result.failedMsgIds.add(item.getMsgID());
+                        continue;
+                    }
+                    ChatChannel chatChannel = processing.chatChannel();
                     result.loadedMessages++;
                     if (chatChannel != null && !StringUtils.isEmpty(chatChannel.getId())) {
                         result.changedRoomIds.add(chatChannel.getId());
