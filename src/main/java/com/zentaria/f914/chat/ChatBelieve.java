@@ -209,6 +209,33 @@ public class ChatBelieve {
         }
     }
 
+    /**
+     * A recall notice counts only from the sender of the message it names, for the chat that
+     * message is in. A message not stored yet may only be recalled by the user's own account, in
+     * the chat with the sender, or in a group the sender is a member of.
+     */
+    private static boolean isRecallFromSender(String messageId, String roomId, String senderJid) throws SQLException {
+        String sender = MessageOwnershipResolver.canonicalizeParticipantJid(senderJid);
+        // A notice from a group's own address names no member as its sender.
+        if (StringUtils.isBlank(sender) || isConferenceRoomId(sender)) {
+            return false;
+        }
+        MessageBelieveModel target = MessageBelieveDAO.findByMsgId(messageId);
+        if (target == null) {
+            return sender.equalsIgnoreCase(BelieveManager.getSessionManager().getStrUserBareJid())
+                    || sender.equalsIgnoreCase(roomId) || isGroupMember(roomId, sender);
+        }
+        String owner = MessageOwnershipResolver.canonicalizeParticipantJid(target.getMsgfrom());
+        // A group message whose member was not known when it was stored has the room as its sender.
+        boolean fromSender = sender.equalsIgnoreCase(owner)
+                || owner.equalsIgnoreCase(target.getRoomId()) && isGroupMember(owner, sender);
+        return fromSender && (StringUtils.isBlank(roomId) || roomId.equalsIgnoreCase(target.getRoomId()));
+    }
+
+    private static boolean isGroupMember(String roomId, String jid) throws SQLException {
+        return isConferenceRoomId(roomId) && MUCItemMemberDAO.findByRoomAndJid(roomId, jid).isPresent();
+    }
+
     private static MessageBelieveModel buildRecallNoticeMessage(String messageId, String roomId, String recalledText, Timestamp recalledAt) {
         String selfJid = BelieveManager.getSessionManager().getStrUserBareJid();
         String recallMsgId = StringUtils.defaultIfBlank(messageId, "recall_" + UUID.randomUUID());
@@ -244,14 +271,17 @@ public class ChatBelieve {
         if (message == null) {
             return;
         }
-        handleRecallMessage(message.getBody(), extractMessageTimestamp(message));
+        handleRecallMessage(message.getBody(), extractMessageTimestamp(message),
+                message.getFrom() == null ? null : message.getFrom().asBareJid().asUnescapedString());
     }
 
+    /** Without the sender of the notice a recall cannot be checked, so it is not applied. */
     public static void handleRecallMessage(String msgBody) {
-        handleRecallMessage(msgBody, (Timestamp) null);
+        handleRecallMessage(msgBody, null, null);
     }
 
-    public static void handleRecallMessage(String msgBody, Timestamp fallbackDate) {
+    /** senderJid is the bare JID the recall notice came from. */
+    public static void handleRecallMessage(String msgBody, Timestamp fallbackDate, String senderJid) {
         try {
             Content content = getMsgContent(msgBody);
             if (content == null || !"operate".equals(content.getTYPE()) || !"0".equals(content.getOPTYPE()))
@@ -260,6 +290,11 @@ public class ChatBelieve {
             String roomId = content.getROOMID();
             if (StringUtils.isEmpty(messageId)) {
                 logger.warn("[BelieveTrace][ChatBelieve][recallWarn] missing MESSAGEID in body");
+                return;
+            }
+            if (!isRecallFromSender(messageId, roomId, senderJid)) {
+                logger.warn("[BelieveTrace][ChatBelieve][recallWarn] not from the message's sender msgId={}, roomId={}, from={}",
+                        messageId, roomId, senderJid);
                 return;
             }
             String senderNickname = content.getNICKNAME();

@@ -174,13 +174,15 @@ public class ChatOffline {
         private final String body;
         private final Timestamp recallAt;
         private final String traceSource;
+        private final String senderJid;
 
-        private PendingRecall(String messageId, String roomId, String body, Timestamp recallAt, String traceSource) {
+        private PendingRecall(String messageId, String roomId, String body, Timestamp recallAt, String traceSource, String senderJid) {
             this.messageId = messageId;
             this.roomId = roomId;
             this.body = body;
             this.recallAt = recallAt;
             this.traceSource = traceSource;
+            this.senderJid = senderJid;
         }
     }
 
@@ -1501,7 +1503,8 @@ public class ChatOffline {
                 StringUtils.trimToEmpty(content.getROOMID()),
                 message.getBody(),
                 ChatBelieve.extractMessageTimestamp(message),
-                traceSource
+                traceSource,
+                message.getFrom() == null ? null : message.getFrom().asBareJid().asUnescapedString()
         );
     }
 
@@ -1518,7 +1521,7 @@ public class ChatOffline {
                 if (!targetExists && !flushMissingTargets) {
                     continue;
                 }
-                ChatBelieve.handleRecallMessage(pendingRecall.body, pendingRecall.recallAt);
+                ChatBelieve.handleRecallMessage(pendingRecall.body, pendingRecall.recallAt, pendingRecall.senderJid);
                 runState.removePendingRecall(pendingRecall.messageId);
                 if (StringUtils.isNotBlank(pendingRecall.roomId)) {
                     changedRoomIds.add(pendingRecall.roomId);

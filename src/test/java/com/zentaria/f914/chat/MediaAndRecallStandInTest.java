@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.zentaria.f914.IQ.CreateMUCRequestIQ;
 import com.zentaria.f914.dao.ChatChannelDAO;
 import com.zentaria.f914.dao.MessageBelieveDAO;
 import com.zentaria.f914.dao.RoomReadDAO;
@@ -26,6 +27,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,14 +40,18 @@ import javax.imageio.ImageIO;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.junit.jupiter.api.Test;
 import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
 
 /**
  * alice logs in through the login window: files she uploads open at the address a receiver
  * builds from the message (https://media.example/...), and her recall reaches bob (another client)
  * as the recall notice the client reads; her read of carol's message reaches carol as the read
- * notice the client reads, and carol's read notice leaves alice's own unread count as it was.
+ * notice the client reads, and carol's read notice leaves alice's own unread count as it was; a
+ * recall notice alice receives counts only from the sender of the message it names.
  */
 class MediaAndRecallStandInTest {
 
@@ -164,6 +171,66 @@ class MediaAndRecallStandInTest {
             LoginStandInTest.closeWindowsAfterAttempt(login.getScene());
             alice.disconnect();
         }
+    }
+
+    @Test
+    void aRecallNoticeCountsOnlyFromTheSenderOfTheMessage() throws Exception {
+        assumeFalse("off".equals(System.getProperty("f914.standin")), "stand-in JVM options not given");
+        Stage login = LoginStandInTest.logInThroughWindow("alice", "Alice2026");
+        assertTrue(LoginStandInTest.waitFor(() -> !LoginStandInTest.onFx(login::isShowing)), "main window opened");
+        AbstractXMPPConnection alice = BelieveManager.getConnection();
+        XMPPTCPConnection bob = LoginStandInTest.otherClient("bob", "Bob2026");
+        XMPPTCPConnection carol = LoginStandInTest.otherClient("carol", "Carol2026");
+        try {
+            bob.connect().login();
+            carol.connect().login();
+            String chatText = "lunch at noon " + UUID.randomUUID();
+            Message chat = bob.getStanzaFactory().buildMessageStanza().to(JidCreate.entityBareFrom("alice@in.example"))
+                    .ofType(Message.Type.chat).setBody(ChatBelieve.signContentg("bob", chatText)).build();
+            bob.sendStanza(chat);
+            assertTrue(LoginStandInTest.waitFor(() -> MessageBelieveDAO.findByMsgId(chat.getStanzaId()) != null), "bob's message stored");
+
+            String room = ChatGroup.sendCreateMuc("", List.of(new CreateMUCRequestIQ.InviteItem("bob@in.example", "Bob")));
+            assertNotNull(room, "group created");
+            MultiUserChat bobRoom = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom(room));
+            bobRoom.join(bobRoom.getEnterConfigurationBuilder(Resourcepart.from("Bob")).requestNoHistory().build());
+            String groupText = "minutes are out " + UUID.randomUUID();
+            bobRoom.sendMessage(ChatBelieve.signContentg("bob", groupText));
+            assertTrue(LoginStandInTest.waitFor(() -> MessageBelieveDAO.findByRoomId(room, 50).stream()
+                    .anyMatch(m -> groupText.equals(m.getBody()))), "bob's group message stored");
+            String groupMsgId = MessageBelieveDAO.findByRoomId(room, 50).stream()
+                    .filter(m -> groupText.equals(m.getBody())).findFirst().get().getMsgId();
+
+            // carol names bob's messages in recall notices as the chat server words them for a sender.
+            sendChat(carol, recallNotice(chat.getStanzaId(), "bob@in.example", "Bob"));
+            sendChat(carol, recallNotice(groupMsgId, room, "Bob"));
+            Thread.sleep(2_000);
+            assertEquals(chatText, MessageBelieveDAO.findByMsgId(chat.getStanzaId()).getBody(), "bob's message kept");
+            assertEquals(groupText, MessageBelieveDAO.findByMsgId(groupMsgId).getBody(), "bob's group message kept");
+
+            // bob's own recalls go through.
+            sendChat(bob, recallNotice(chat.getStanzaId(), "bob@in.example", "Bob"));
+            sendChat(bob, recallNotice(groupMsgId, room, "Bob"));
+            assertTrue(LoginStandInTest.waitFor(() -> "notify".equals(MessageBelieveDAO.findByMsgId(chat.getStanzaId()).getMsgType())),
+                    "bob's message recalled");
+            assertTrue(LoginStandInTest.waitFor(() -> "notify".equals(MessageBelieveDAO.findByMsgId(groupMsgId).getMsgType())),
+                    "bob's group message recalled");
+        } finally {
+            carol.disconnect();
+            bob.disconnect();
+            LoginStandInTest.closeWindowsAfterAttempt(login.getScene());
+            alice.disconnect();
+        }
+    }
+
+    private static String recallNotice(String msgId, String roomId, String nickname) {
+        return "<content><TYPE>operate</TYPE><OPTYPE>0</OPTYPE><MESSAGEID>" + msgId + "</MESSAGEID><ROOMID>" + roomId
+                + "</ROOMID><NICKNAME>" + nickname + "</NICKNAME></content>";
+    }
+
+    private static void sendChat(XMPPTCPConnection from, String body) throws Exception {
+        from.sendStanza(from.getStanzaFactory().buildMessageStanza().to(JidCreate.entityBareFrom("alice@in.example"))
+                .ofType(Message.Type.chat).setBody(body).build());
     }
 
     /** The next message whose body contains the text (history from earlier runs is skipped). */
