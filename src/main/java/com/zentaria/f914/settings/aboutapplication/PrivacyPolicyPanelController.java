@@ -144,13 +144,11 @@ public class PrivacyPolicyPanelController implements Initializable {
                     String username = userNO;
                     String location = item.getLocation();
                     String country = item.getCounty();
-                    String key = ConfigSetJni.getZSF_ENCRYPT_KEY();
                     String version = "1.0.0";
                     // The values are placed inside single-quoted JS literals. Only the country
                     // goes through escapeJsString.
                     String script = "var civet_emp_no='" + MD5Tool.encryption(username, ConfigSetJni.getZSF_DES()) + "';" +
                                     "var civet_version='" + version + "';" +
-                                    "var encryptKey='" + key + "';" +
                                     "var ZSFApi='" + ConfigSetJni.getZSF_NEW_WS() + "';" +
                                     "var civet_emp_country='" + escapeJsString(country) + "';";
 

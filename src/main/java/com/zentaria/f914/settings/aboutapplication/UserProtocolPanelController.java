@@ -133,15 +133,11 @@ public class UserProtocolPanelController implements Initializable {
                     String username = userNO;
                     String location = item.getLocation();
                     String country = item.getCounty();
-                    // The encryptKey is passed to the page as a JavaScript global, so anything the
-                    // page runs can read it.
-                    String encryptKey = ConfigSetJni.getZSF_ENCRYPT_KEY();
                     String versionName = "1.0.0";
-                    // 通过 JavaScript 在 WebEngine 中执行一段脚本，将下面这五个 Java 变量的值设置为全局变量
+                    // 通过 JavaScript 在 WebEngine 中执行一段脚本，将下面这四个 Java 变量的值设置为全局变量
                     String script = new StringBuilder()
                             .append("var civet_emp_no='").append(escapeJs(MD5Tool.encryption(username, ConfigSetJni.getZSF_DES()))).append("';")
                             .append("var civet_version='").append(versionName).append("';")
-                            .append("var encryptKey='").append(escapeJs(encryptKey)).append("';")
                             .append("var ZSFApi='").append(escapeJs(ConfigSetJni.getZSF_NEW_WS())).append("';")
                             .append("var civet_emp_country='").append(escapeJs(country)).append("';")
                             .toString();
