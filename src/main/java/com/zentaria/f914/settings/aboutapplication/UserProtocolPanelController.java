@@ -141,7 +141,6 @@ public class UserProtocolPanelController implements Initializable {
                             .append("var ZSFApi='").append(escapeJs(ConfigSetJni.getZSF_NEW_WS())).append("';")
                             .append("var civet_emp_country='").append(escapeJs(country)).append("';")
                             .toString();
-                    webEngine.executeScript(script);
 
                     // A new state listener is added every time content is reloaded, so after
                     // several language changes more than one listener updates the title.
@@ -149,6 +148,9 @@ public class UserProtocolPanelController implements Initializable {
                             (obs, oldState, newState) -> {
                                 switch (newState) {
                                     case SUCCEEDED:
+                                        // The globals go into the loaded page; before load() they
+                                        // would land in the document it replaces.
+                                        webEngine.executeScript(script);
                                         // The page title replaces the localized title only when it
                                         // is non-empty; otherwise the label keeps the i18n text
                                         // set in reloadContent.
