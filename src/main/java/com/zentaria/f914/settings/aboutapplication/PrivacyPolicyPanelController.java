@@ -152,14 +152,13 @@ public class PrivacyPolicyPanelController implements Initializable {
                                     "var ZSFApi='" + ConfigSetJni.getZSF_NEW_WS() + "';" +
                                     "var civet_emp_country='" + escapeJsString(country) + "';";
 
-                    // 在网页中执行 JavaScript，然後注入 JavaScript 代碼
-                    webEngine.executeScript(script);
-
-
                     // 添加状态监听器
                     webEngine.getLoadWorker().stateProperty().addListener((observable, oldState, newState) -> {
                         switch (newState) {
                             case SUCCEEDED:
+                                // The variables go into the loaded page; before load() they would land
+                                // in the document it replaces.
+                                webEngine.executeScript(script);
                                 // 从 WebView 获取当前页面的标题
                                 String title = webView.getEngine().getTitle();
                                 // 设置 Label 的文本为页面的标题
