@@ -55,6 +55,12 @@ public class UserProtocolPanelController implements Initializable {
 
     private AboutApplicationPanelController aboutAppMainController;
 
+    private final ThemeEventBus.ThemeListener themeListener = this::applyTheme;
+    private final LanguageSettingsEventBus.LanguageListener languageListener = this::onLanguageChanged;
+    // Theme and language when the panel last left its scene; null until it first leaves it.
+    private String themeWhenHidden;
+    private String langWhenHidden;
+
     public void setAboutAppMainController(AboutApplicationPanelController aboutAppMainController) {
         this.aboutAppMainController = aboutAppMainController;
     }
@@ -75,11 +81,30 @@ public class UserProtocolPanelController implements Initializable {
             }
         });
 
-        // The listeners are registered on every initialize and are never removed here, so each
-        // panel instance stays reachable from the event buses.
-        ThemeEventBus.addListener(this::applyTheme);
+        ThemeEventBus.addListener(themeListener);
         // 语言切换监听
-        LanguageSettingsEventBus.addListener(this::onLanguageChanged);
+        LanguageSettingsEventBus.addListener(languageListener);
+        // The listeners follow the scene: the panel leaves the buses when it is hidden with its page
+        // or dropped by the back button, and joins them again when it is shown, then takes a theme
+        // or language that changed meanwhile.
+        rootPane.sceneProperty().addListener((obs, oldScene, newScene) -> {
+            if (newScene == null) {
+                ThemeEventBus.removeListener(themeListener);
+                LanguageSettingsEventBus.removeListener(languageListener);
+                themeWhenHidden = ThemeEventBus.getCurrentTheme();
+                langWhenHidden = BelieveManager.getSessionManager().getCurApiLanguage();
+            } else {
+                ThemeEventBus.addListener(themeListener);
+                LanguageSettingsEventBus.addListener(languageListener);
+                if (themeWhenHidden != null && !themeWhenHidden.equals(ThemeEventBus.getCurrentTheme())) {
+                    applyTheme(ThemeEventBus.getCurrentTheme());
+                }
+                String shownLang = BelieveManager.getSessionManager().getCurApiLanguage();
+                if (langWhenHidden != null && !langWhenHidden.equals(shownLang)) {
+                    reloadContent(shownLang);
+                }
+            }
+        });
     }
 
     private ImageView createIcon(Image Icon) {
