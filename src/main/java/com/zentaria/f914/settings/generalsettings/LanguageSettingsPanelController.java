@@ -48,6 +48,11 @@ public class LanguageSettingsPanelController implements Initializable {
 
   private GeneralSettingsPanelController generalSettingsController;
 
+  private final ThemeEventBus.ThemeListener themeListener = this::applyTheme;
+  private final LanguageSettingsEventBus.LanguageListener languageListener = this::onLanguageChanged;
+  // Theme when the panel last left its scene; null until it first leaves it.
+  private String themeWhenHidden;
+
   public void setGeneralSettingsController(GeneralSettingsPanelController generalSettingsController) {
     this.generalSettingsController = generalSettingsController;
   }
@@ -60,8 +65,28 @@ public class LanguageSettingsPanelController implements Initializable {
     titleLabel.setText(BelieveManager.getI18nUtil().get("language"));
     isLangFollowSystem = ((BelieveManager.getSessionManager().isLangFollowSystem()));
 
-    ThemeEventBus.addListener(this::applyTheme);
-    LanguageSettingsEventBus.addListener(this::onLanguageChanged);
+    ThemeEventBus.addListener(themeListener);
+    LanguageSettingsEventBus.addListener(languageListener);
+    // The listeners follow the scene: the panel leaves the buses when it is hidden with its page or
+    // dropped by the back button, and joins them again when it is shown, then takes a theme that
+    // changed meanwhile.
+    rootPane
+        .sceneProperty()
+        .addListener(
+            (obs, oldScene, newScene) -> {
+              if (newScene == null) {
+                ThemeEventBus.removeListener(themeListener);
+                LanguageSettingsEventBus.removeListener(languageListener);
+                themeWhenHidden = ThemeEventBus.getCurrentTheme();
+              } else {
+                ThemeEventBus.addListener(themeListener);
+                LanguageSettingsEventBus.addListener(languageListener);
+                if (themeWhenHidden != null
+                    && !themeWhenHidden.equals(ThemeEventBus.getCurrentTheme())) {
+                  applyTheme(ThemeEventBus.getCurrentTheme());
+                }
+              }
+            });
 
     // 設置內容
     setLanguageSettings();
