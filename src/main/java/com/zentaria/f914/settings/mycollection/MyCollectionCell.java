@@ -1,5 +1,6 @@
 package com.zentaria.f914.settings.mycollection;
 
+import com.zentaria.f914.dao.FavoriteUtils;
 import com.zentaria.f914.models.Favorite;
 import com.zentaria.f914.util.LocalizedFxmlLoader;
 import com.zentaria.f914.util.LogSanitizer;
@@ -29,6 +30,7 @@ public class MyCollectionCell extends ListCell<Favorite> {
 					root = (AnchorPane)loader.load();
 					controller = (FileMessageAvatarPanelUtilController) loader.getController();
 				}
+				controller.setDataAsync(colInfo, FavoriteUtils.extractType(colInfo.getMycontent()));
 				setGraphic(root);
 			} catch (IOException e) {
 				LogSanitizer.logException(e);
