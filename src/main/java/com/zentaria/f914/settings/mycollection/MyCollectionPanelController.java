@@ -316,9 +316,8 @@ public class MyCollectionPanelController implements Initializable, SettingsPanel
             favoriteList = result;
 
             masterList.setAll(result);
-            // Sorted newest first by date string; a favorite with a null date makes this
-            // comparator throw.
-            masterList.sort(Comparator.comparing(Favorite::getDate).reversed());
+            // Sorted newest first by date string; favorites with a null date go last.
+            masterList.sort(Comparator.comparing(Favorite::getDate, Comparator.nullsFirst(Comparator.<String>naturalOrder())).reversed());
             filteredList.setAll(masterList);
 
             updatePlaceholder();
@@ -638,7 +637,7 @@ public class MyCollectionPanelController implements Initializable, SettingsPanel
         this.favoriteList = list;
 
         masterList.setAll(list);
-        masterList.sort(Comparator.comparing(Favorite::getDate).reversed());
+        masterList.sort(Comparator.comparing(Favorite::getDate, Comparator.nullsFirst(Comparator.<String>naturalOrder())).reversed());
 
         filteredList.setAll(masterList);
 
