@@ -118,6 +118,7 @@ public class PersonalProfilePanelController implements Initializable {
     private Popup personalQrCodePopup;
     private Node qrPane;
     private StackPane qrContent;
+    private OverlayStage overlay;
     private boolean isUploading = false;
     private boolean isQRCodeVisible = false;
     DynamicTokenService tokenService = new DynamicTokenService();
@@ -188,9 +189,9 @@ public class PersonalProfilePanelController implements Initializable {
 
     private void togglePersonalQrCodePanel() {
 
-        // The visibility state flips before anything else, so every call alternates between the
-        // show branch and the hide branch.
-        isQRCodeVisible = !isQRCodeVisible;
+        // The panel is shown unless its overlay is still open, so a panel closed by a click
+        // beside it or by ESC shows again on the next call.
+        isQRCodeVisible = overlay == null || !overlay.getStage().isShowing();
         if (personalQrCodePopup == null) {
             setupQrCodePopup();
         }
@@ -204,14 +205,13 @@ public class PersonalProfilePanelController implements Initializable {
         double popupWidth = 420.0;
         double popupHeight = ((Stage)window).getHeight();
 
-        OverlayStage overlay = null;
-        qrContent = new StackPane();
         if (isQRCodeVisible) {
             // The panel is anchored to the right edge of rootPane and sits popupHeight above the
             // bottom button, with popupHeight taken from the window's current height.
             double x = window.getX() + rootPane.getWidth() - popupWidth;
             double y = window.getY() + bottomButton.localToScene(0, 0).getY() - popupHeight;
 
+            qrContent = new StackPane();
             qrContent.getChildren().add(qrPane);
             StackPane.setAlignment(qrContent, Pos.CENTER_RIGHT);
             this.rootPane.getChildren().add(qrContent);
@@ -226,6 +226,7 @@ public class PersonalProfilePanelController implements Initializable {
                 qrContent.getChildren().remove(qrPane);
             }
             if (overlay != null) {
+                overlay.closeWithAnimation();
                 this.rootPane.getChildren().remove(qrContent);
                 overlay = null;
             }
