@@ -39,8 +39,13 @@ public class DynamicTokenEditService {
         logger.info("update dynamic token: orderId={}, title={}", orderId, name);
 
         // The list is reloaded on each call, so edits made elsewhere since the last load are
-        // picked up, not overwritten.
+        // picked up, not overwritten. A list that did not load in full is not saved, since the
+        // save replaces every stored token.
         tokenList = tokenService.loadTokens();
+        if (!tokenService.isLastLoadComplete()) {
+            logger.error("update dynamic token not saved: the stored tokens did not load in full");
+            return;
+        }
 
         Iterator<DynamicToken> iter = tokenList.iterator();
         while (iter.hasNext()) {
@@ -61,6 +66,10 @@ public class DynamicTokenEditService {
         String tokenSecret = token.getSecret();
         logger.info("create dynamic token: orderId={}, title={}", orderId, name);
         tokenList = tokenService.loadTokens();
+        if (!tokenService.isLastLoadComplete()) {
+            logger.error("create dynamic token not saved: the stored tokens did not load in full");
+            return;
+        }
 
         // The new id is one past the highest loaded id. The built-in token always loads as id 1,
         // so a new token gets at least 2.

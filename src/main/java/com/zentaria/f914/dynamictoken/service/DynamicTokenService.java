@@ -25,15 +25,17 @@ import org.slf4j.LoggerFactory;
 public class DynamicTokenService {
 	private static final String TOKEN_KEY = "token_key";
 	public static final Logger logger = LoggerFactory.getLogger(DynamicTokenService.class);
+	private boolean lastLoadComplete;
 
 	/**
 	 * The built-in token is always first with order id 1 and a 60-second period, even when its
 	 * secret fetch returned null. A failure later in the fetch or parse is logged, and only the
-	 * tokens collected before it are returned.
+	 * tokens collected before it are returned; isLastLoadComplete then gives false.
 	 */
 	public List<DynamicToken> loadTokens() {
 		List<DynamicToken> tokenList = new ArrayList<>();
 		Set<Integer> seenOrderIds = new HashSet<>();
+		lastLoadComplete = false;
 
 		try {
 			String appName = BelieveManager.getI18nUtil().get("app.name");
@@ -87,12 +89,21 @@ public class DynamicTokenService {
 					logger.info("No data found or unauthorized access.");
 				}
 			}
+			lastLoadComplete = true;
 		} catch (Exception e) {
 			LogSanitizer.logException(e);
 			logger.info("loadTokens:" + e.getMessage());
 		}
 
 		return tokenList;
+	}
+
+	/**
+	 * Whether the last loadTokens call of this service read every token, so that its list may be
+	 * saved back without losing the tokens it could not read.
+	 */
+	public boolean isLastLoadComplete() {
+		return lastLoadComplete;
 	}
 
 	public List<DynamicToken> filterTokens(List<DynamicToken> tokenList, String searchText) {

@@ -457,6 +457,12 @@ public class DynamicTokenPanelController {
             }
             Node itemPanel = DynamicTokenItemPanelController.createPanel(token, code, this::refreshTokens,
                     deletedToken -> {
+                        // A list that did not load in full is not saved, since the save replaces
+                        // every stored token.
+                        if (!tokenService.isLastLoadComplete()) {
+                            LogSanitizer.err("dynamic token not deleted: the stored tokens did not load in full");
+                            return;
+                        }
                         // Deletion matches by orderId, so every stored token sharing that orderId
                         // is removed, including duplicates that were hidden from the list.
                         tokenList.removeIf(t -> t.getOrderId() == deletedToken.getOrderId());
