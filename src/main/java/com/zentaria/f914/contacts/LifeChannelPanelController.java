@@ -649,10 +649,11 @@ public class LifeChannelPanelController implements Initializable {
             return;
         }
 
-        // Only one channel load runs at a time; a second call returns at once without queuing,
-        // which also stops the scroll listener firing repeated next-page loads. Every path below
-        // must reset the flag or loading stops for good.
-        if (!isLoading.compareAndSet(false, true)) {
+        // Only one next-page load runs at a time; a second call returns at once without queuing,
+        // which also stops the scroll listener firing repeated next-page loads. A first-page load
+        // (new sort or retry) always starts; a running load of another sort is then discarded as
+        // stale when it answers. Every path below must reset the flag or loading stops for good.
+        if (!isLoading.compareAndSet(false, true) && !isFirst) {
             logger.info("[BelieveTrace][LifeChannelPanel][loadChannel] skip - already loading");
             return;
         }
@@ -704,14 +705,16 @@ public class LifeChannelPanelController implements Initializable {
                 return;
             }
 
-            isLoading.set(false);
-
             // 请求 ID 校验：确保只有最新请求的结果才更新 UI
+            // A stale response leaves the loading flag alone: the load that superseded it is still
+            // running.
             if (sortId != currentRequestSortId.get()) {
                 logger.info("[BelieveTrace][LifeChannelPanel][loadChannel] discard stale response sortId={} currentSortId={}",
                         sortId, currentRequestSortId.get());
                 return;
             }
+
+            isLoading.set(false);
 
             // An empty first page shows the empty pane; an empty later page only stops paging and
             // keeps the cards already shown.
