@@ -8,6 +8,7 @@ import com.zentaria.f914.messages.ChannelSettingOverlaySupport;
 import com.zentaria.f914.models.ChannelSort;
 import com.zentaria.f914.models.Channelnfor;
 import com.zentaria.f914.util.BelieveAPI;
+import com.zentaria.f914.util.DialogUtils;
 import com.zentaria.f914.util.LifecycleTokenGuard;
 import com.zentaria.f914.util.LocalizedFxmlLoader;
 import com.zentaria.f914.util.ThemeEventBus;
@@ -1060,12 +1061,12 @@ public class LifeChannelPanelController implements Initializable {
         });
     }
 
-    /** 关注操作失败时在 errorPane 中显示错误提示 */
+    /** 关注操作失败时以提示对话框显示错误提示 */
     private void showFollowError() {
-        // The follow error reuses the shared error label, so its text stays changed for later load
-        // errors too.
-        errorLabel.setText(BelieveManager.getI18nUtil().get("lifecycle.error.followFailed"));
-        showErrorPane();
+        // A dialog, not the errorPane: the channel list stays shown and the error label keeps the
+        // load-failed text for load errors.
+        DialogUtils.showWarningDialog(BelieveManager.getI18nUtil().get("lifecycle.error.followFailed"),
+                "dark".equals(BelieveManager.getSessionManager().getStyleMode()), resolveOwnerStage());
     }
 
     // ══════════════════════════════════════════
