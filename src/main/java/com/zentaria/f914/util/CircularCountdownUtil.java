@@ -8,14 +8,17 @@ import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.SimpleIntegerProperty;
+import javafx.beans.value.ObservableValue;
 import javafx.geometry.VPos;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.layout.StackPane;
+import javafx.scene.Scene;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.ArcType;
 import javafx.scene.text.Font;
 import javafx.scene.text.TextAlignment;
+import javafx.stage.Window;
 import javafx.util.Duration;
 
 /**
@@ -30,6 +33,9 @@ public class CircularCountdownUtil extends StackPane {
 	private Runnable onCountdownFinished;
 	private Canvas canvas;
 	private int size = 64;
+	/** True while the widget is in the scene of a showing window. */
+	private final ObservableValue<Boolean> showing = sceneProperty()
+			.flatMap(Scene::windowProperty).flatMap(Window::showingProperty).orElse(false);
 	
 	public CircularCountdownUtil(int seconds) {
 		totalValue = seconds;
@@ -39,6 +45,12 @@ public class CircularCountdownUtil extends StackPane {
 		this.getChildren().add(canvas);
 
 		startCountdown(seconds);
+		// A widget shown again (after a stop below) counts on, re-aligned to the clock.
+		showing.addListener((obs, wasShowing, isShowing) -> {
+			if (isShowing) {
+				startCountdown(totalValue);
+			}
+		});
 		// The theme is picked once when the widget is built; changing the style mode later does
 		// not switch the drawing.
 		if (BelieveManager.getSessionManager().getStyleMode().equalsIgnoreCase("light")) {
@@ -133,7 +145,11 @@ public class CircularCountdownUtil extends StackPane {
 		countdownValue.set(remaining);
 
 		timeline = new Timeline(new KeyFrame(Duration.seconds(1), e -> {
-			if (countdownValue.get() > 0) {
+			if (!showing.getValue()) {
+				// Removed from the scene or its window closed: the timeline stops, so the discarded
+				// widget and its callback are no longer held.
+				timeline.stop();
+			} else if (countdownValue.get() > 0) {
 				countdownValue.set(countdownValue.get() - 1);
 			} else {
 				// When the count reaches zero the callback runs, then a fresh timeline re-aligns
