@@ -1,5 +1,6 @@
 package com.zentaria.f914.util;
 
+import com.zentaria.f914.api.BusinessApiHttpClient;
 import com.zentaria.f914.manager.BelieveManager;
 
 import java.io.FileOutputStream;
@@ -36,6 +37,8 @@ public class FileDownloader {
         URL url = new URL(fileURL);
         HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
         httpConn.setRequestMethod("GET");
+        // A stalled server ends the download with a timeout instead of blocking it (and its cancel) forever.
+        BusinessApiHttpClient.applyTimeouts(httpConn);
         httpConn.setRequestProperty("User-Agent", DESKTOP_USER_AGENT);
         httpConn.setRequestProperty("Accept", "*/*");
         // Ask the server for the raw, uncompressed bytes.
