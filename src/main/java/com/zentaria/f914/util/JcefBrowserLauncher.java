@@ -549,6 +549,7 @@ public final class JcefBrowserLauncher {
             ATTENDANCE_REDIRECT_COORDINATOR.clearBrowser(browserId);
             JcefComponentRegistry.getInstance().markDetached(browserId);
             detachBrowserUiBeforeDispose(browser, "bridge_onBeforeClose");
+            JcefComponentRegistry.getInstance().unregister(browserId);
             logger.info("[JCEF_BRIDGE_CLOSE] phase=onBeforeClose browserId={}", browserId);
             closeHost.run();
         });
@@ -5587,7 +5588,7 @@ public final class JcefBrowserLauncher {
             detachBrowserUiBeforeDispose(cefBrowser, "disposeBrowserOnEdt");
             String browserId = JcefLoadTraceLogger.id(cefBrowser);
             ATTENDANCE_REDIRECT_COORDINATOR.clearBrowser(browserId);
-            JcefComponentRegistry.getInstance().markDetached(browserId);
+            JcefComponentRegistry.getInstance().unregister(browserId);
             if (cefBrowser != null) {
                 try {
                     Method closeMethod = cefBrowser.getClass().getMethod("close", boolean.class);

@@ -148,6 +148,7 @@ public final class BrowserFactory {
         if (!session.markDisposed()) {
             return;
         }
+        JcefComponentRegistry.getInstance().unregister(session.getBrowserId());
         disposeRaw(session.getBrowser(), session.getClient());
     }
 
@@ -201,6 +202,7 @@ public final class BrowserFactory {
         if (!session.markDisposed()) {
             return;
         }
+        JcefComponentRegistry.getInstance().unregister(session.getBrowserId());
         disposeClient(session.getClient());
         log.debug("[JCEF_RUNTIME][BROWSER] graceful close completed browserId={}", session.getBrowserId());
     }

@@ -59,6 +59,16 @@ public final class JcefComponentRegistry {
     }
 
     /**
+     * Drops the entry of a browser that is closed for good, so its component is no longer held.
+     */
+    public void unregister(String browserId) {
+        if (StringUtils.isBlank(browserId)) {
+            return;
+        }
+        entries.remove(browserId);
+    }
+
+    /**
      * Never returns null or blank; unknown ids and blank stored hosts both yield "unknown".
      */
     public String resolveHostId(String browserId) {
