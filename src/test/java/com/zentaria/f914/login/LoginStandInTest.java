@@ -126,6 +126,9 @@ public class LoginStandInTest {
     /** Logs the account in through a new login window and returns that window; XMPP must be authenticated. */
     public static Stage logInThroughWindow(String username, String password) throws Exception {
         startFx();
+        // Tests sign in one after another without signing out; a sign-out (BelieveManager.clear)
+        // empties the session's home function lists, which would otherwise pass to the next account.
+        BelieveManager.getSessionManager().getHomeFunction().clear();
         Stage login = showLoginWindow();
         logIn(login.getScene(), username, password);
         AbstractXMPPConnection connection = BelieveManager.getConnection();
